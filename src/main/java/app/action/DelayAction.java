@@ -1,0 +1,22 @@
+package app.action;
+
+import app.ble.ScannedDevice;
+
+public class DelayAction extends BluetoothAction {
+
+    public final long delay;
+    public DelayAction(ScannedDevice manager, float weight, long delay) {
+        super(manager, weight);
+        this.delay = delay;
+    }
+
+    @Override
+    public ActionResult performAction() {
+        try {
+            Thread.sleep(delay);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        return ActionResult.COMPLETED;
+    }
+}

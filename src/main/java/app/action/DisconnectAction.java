@@ -1,0 +1,55 @@
+package app.action;
+
+import app.ble.ScannedDevice;
+
+import android.bluetooth.BluetoothGatt;
+
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Requests a disconnect and waits up to timeout4 ms (4000 by default) for the disconnect callback.
+ */
+public class DisconnectAction extends BluetoothAction {
+    public static final TimeUnit timeUnit = TimeUnit.MILLISECONDS;
+    public final long timeout4;
+    public DisconnectAction(ScannedDevice manager){
+        super(manager, 40);
+        this.timeout4 = 4000;
+    }
+    /**
+     * The Long is unboxed, so passing null throws NullPointerException.
+     */
+    public DisconnectAction(ScannedDevice manager, Long timeout){
+        super(manager, 40);
+        this.timeout4 = timeout;
+    }
+
+    @Override
+    public ActionResult performAction() {
+        final Semaphore semaphore = new Semaphore(0);
+        // Registered before disconnect() so the callback cannot be missed.
+        manager.setDisconnectListener(new ScannedDevice.DisconnectListener() {
+            @Override
+            public void onDisconnected(BluetoothGatt gatt) {
+                semaphore.release();
+            }
+        });
+        manager.disconnect();
+        setProgress((float) 10);
+        try {
+            if(!semaphore.tryAcquire(timeout4, timeUnit)) {
+                ActionResult result = ActionResult.TIMED_OUT;
+            }
+            else{
+                ActionResult result = ActionResult.COMPLETED;
+                setProgress(100);
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            ActionResult result=ActionResult.FAILED;
+        }
+
+        return ActionResult.COMPLETED;
+    }
+}

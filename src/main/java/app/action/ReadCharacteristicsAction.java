@@ -1,0 +1,127 @@
+package app.action;
+
+import app.ble.GattCharacteristicWrapper;
+import app.ble.ScannedDevice;
+import util.bytes.ByteUtils;
+
+import android.bluetooth.BluetoothGattDescriptor;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+public class ReadCharacteristicsAction extends BluetoothAction {
+    // Reads the descriptors and readable characteristics; a null filter matches all of them
+
+    public final HashMap<UUID, List<UUID>> filter;
+    private static final TimeUnit timeUnit = TimeUnit.SECONDS;
+
+    public ReadListener readListener;
+    public int readCount;
+
+
+    /**
+     * The filter holds just one characteristic of one service.
+     */
+    public ReadCharacteristicsAction(ScannedDevice manager, UUID service, UUID characteristic) {
+        super(manager, 40);
+        filter = new HashMap<>();
+        ArrayList<UUID> list = new ArrayList<>();
+        list.add(characteristic);
+        filter.put(service, list);
+    }
+
+    public ReadCharacteristicsAction(ScannedDevice manager, HashMap<java.util.UUID, List<java.util.UUID>> characteristics) {
+        super(manager, 40);
+        // The map is stored as given, so later changes to it change which characteristics match.
+        filter = characteristics;
+    }
+
+    public ReadCharacteristicsAction(ScannedDevice manager) {
+        super(manager, 40);
+        filter = null;
+    }
+
+    public void setReadListener(ReadListener readListener) {
+        this.readListener = readListener;
+    }
+
+    public interface ReadListener {
+        void onValueRead(UUID service, UUID characteristic, byte[] value);
+    }
+
+    @Override
+    public ActionResult performAction() {
+        // These counts split the progress share. Empty service or characteristic maps skip their
+        // loops, so the divisions never divide by zero.
+        int serviceCount = manager.getServices().size();
+        readCount = 0;
+        for (Map.Entry<UUID, HashMap<UUID, GattCharacteristicWrapper>> service : manager.getServices().entrySet()) {
+            UUID serviceUuid = service.getKey();
+            final HashMap<UUID, GattCharacteristicWrapper> characteristics = service.getValue();
+            float characteristicCount = characteristics.size();
+            for (Map.Entry<UUID, GattCharacteristicWrapper> characteristic : characteristics.entrySet()) {
+                UUID charUuid = characteristic.getKey();
+                GattCharacteristicWrapper wrapper = characteristic.getValue();
+                // Matches only when the service is a filter key and that service's list contains
+                // this characteristic.
+                boolean readable = (filter == null || (filter.containsKey(serviceUuid) && filter.get(serviceUuid).contains(charUuid)));
+                if(readable){
+                    // Every descriptor of a matching characteristic is read, whether or not its
+                    // value is read.
+                    for (BluetoothGattDescriptor descriptor : wrapper.getCharacteristic().getDescriptors()) {
+                        manager.readDescriptor(serviceUuid, wrapper, descriptor);
+                    }
+                    // The value is read only when bit 0 of getMaxValueLength() is set.
+                    if ((wrapper.getMaxValueLength() & 1) != 0) {
+                        manager.readCharacteristic(serviceUuid, wrapper);
+                        String message = "Characteristic " + charUuid.toString() + "=>" + ByteUtils.toHex(wrapper.getCharacteristic().getValue());
+                        if(readListener != null) {
+                            // The listener gets the value held on the characteristic after
+                            // readCharacteristic returns.
+                            readListener.onValueRead(serviceUuid, wrapper.getUuid(), wrapper.getCharacteristic().getValue());
+                        }
+                    }
+                    else
+                    {
+                        new StringBuilder("Characteristic ").append(charUuid.toString()).append(" is not readable").toString();
+                    }
+                }
+
+
+                // Runs for every characteristic, matched or not. Example: 2 services of 4
+                // characteristics each give 40/4/2 = 5.
+                float charValue = 40f / characteristicCount / serviceCount;
+                readCount += Math.round(charValue);
+                if (readCount > 1) {
+                    readCount = 1;
+                }
+                setProgress(Math.round(readCount / 40f * 100f));
+            }
+        }
+        return ActionResult.COMPLETED;
+    }
+
+    @Override
+    public HashMap<UUID, List<UUID>> getCharacteristicMap() {
+        // Merges this action's filter into the base map, adding each characteristic once per
+        // service. this.filter must be non-null here.
+        HashMap<UUID,List<UUID>> filter = super.getCharacteristicMap();
+        for(UUID service : this.filter.keySet()) {
+            List<UUID> chars = new ArrayList<>();
+            if(filter.containsKey(service)){
+                chars = filter.get(service);
+            }
+            for(UUID uuid : this.filter.get(service)) {
+                if(!chars.contains(uuid)) {
+                    chars.add(uuid);
+                }
+            }
+            filter.put(service,chars);
+        }
+        return filter;
+    }
+}

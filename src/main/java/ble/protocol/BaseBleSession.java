@@ -1,0 +1,54 @@
+package ble.protocol;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+
+import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
+
+import keystore.TagKeyStore;
+
+public abstract class BaseBleSession implements EventSink{
+
+    protected Context context;
+    protected JustinBleService service;
+    /**
+     * Starts true for a fresh session.
+     */
+    protected boolean connected = true;
+    protected ConnectionState notifier;
+    protected BroadcastReceiver receiver;
+    protected TagKeyStore key;
+
+    public BaseBleSession(Context context, JustinBleService service, ConnectionState notifier) {
+        this.context = context;
+        this.service = service;
+        this.notifier =  notifier;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    /**
+     * Returns false instead of throwing when unregistering fails, such as for a receiver that was
+     * never registered.
+     */
+    protected boolean unregisterReceiver() {
+        try {
+            context.unregisterReceiver(receiver);
+            return true;
+        }
+        catch (Exception ex) {
+            return false;
+        }
+    }
+
+    /**
+     * Clears running and connected on the shared ConnectionState before dropping the receiver.
+     */
+    public void disconnect() {
+        notifier.setRunning(false);
+        notifier.setConnected(false);
+        unregisterReceiver();
+    }
+}

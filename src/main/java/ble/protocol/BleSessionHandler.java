@@ -1,0 +1,337 @@
+package ble.protocol;
+
+import android.annotation.TargetApi;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+
+import com.google.common.base.Optional;
+import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import exception.StatusException;
+import keystore.TagKeyStore;
+import result.ResultCodes;
+
+public class BleSessionHandler extends BaseBleSession {
+
+	private OperationListener callback;
+	
+	private static StateMachine<StateHolder> STATE_MACHINE;
+	private static StateHolder currentSession;
+	
+	private Logger log = LoggerFactory.getLogger(BleSessionHandler.class);
+	
+	public BleSessionHandler(Context context, JustinBleService service, OperationListener callback, ConnectionState connectionState) {
+		super(context, service, connectionState);
+		this.callback = callback;
+		
+		buildStateMachine();
+		
+		registerCallbacks();
+		
+		currentSession = new StateHolder();
+	}
+	
+	private void registerCallbacks() {
+		STATE_MACHINE.addListener(ConnectionState2.ENABLE_INDICATION, new StateListener<StateHolder>(){
+			@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
+			@Override public void onState(StateHolder holder) {
+				log.debug(String.format("CALLBACK RANDOM NONCE READ: %s", holder.name));
+				
+				Optional<List<BluetoothGattService>> listOptional = Optional.fromNullable(service.getGattServices());
+				if(listOptional.isPresent() && listOptional.get().size() == 1) {
+					BluetoothGattCharacteristic at = listOptional.get().get(0).getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"));
+					boolean isNotificationOk = service.setCharacteristicIndication(at, true);
+					
+					if(!isNotificationOk) {
+						log.debug("Impossible to enable indications, disconnecting...");
+						holder.dispatch(ProtocolEvent.disconnect);
+					}
+					else {
+						log.debug("NOTIFICATION SUCCESSFULLY ENABLED");
+					}
+				}
+				else {
+					log.debug("GATT services not found, disconnecting...");
+					holder.dispatch(ProtocolEvent.disconnect);
+				}
+			}
+		});
+		STATE_MACHINE.addListener(ConnectionState2.WRITE_IDD_AND_AT, new StateListener<StateHolder>() {
+
+			@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
+			@Override
+			public void onState(StateHolder holder) {
+				Optional<List<BluetoothGattService>> listOptional = Optional.fromNullable(service.getGattServices());
+				
+				CharacteristicUuid uuid = new CharacteristicUuid(CharacteristicUuid.IDD);
+				GattCharacteristic localIdd = key.get(uuid);
+				if(listOptional.isPresent() && listOptional.get().size() == 1 && localIdd != null) {
+					BluetoothGattCharacteristic at = listOptional.get().get(0).getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"));
+					at.setValue(ByteUtils.prepend(BinaryCodec.hexToByte("02"), localIdd.getValue()));
+
+					boolean result = service.writeCharacteristic(at);
+					if(!result) {
+						holder.dispatch(ProtocolEvent.disconnect);
+					}
+
+					log.debug("WROTE IDD AND AT: " + holder.getState().name());
+				}
+				else {
+					holder.dispatch(ProtocolEvent.disconnect);
+				}
+			}
+			
+		});
+		STATE_MACHINE.addListener(ConnectionState2.READ_RANDOM_NONCE, new StateListener<StateHolder>() {
+
+			@Override
+			public void onState(StateHolder holder) throws ProtocolException {
+				holder.perform(ProtocolEvent.writeRandomSigned);
+			}
+			
+		});
+		STATE_MACHINE.addListener(ConnectionState2.WRITE_SIGNED_RANDOM, new StateListener<StateHolder>() {
+
+			@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
+			@Override
+			public void onState(StateHolder holder) {
+				log.debug("NOTIFICATION WROTE CALLBACK RECEIVED");
+				
+				Optional<List<BluetoothGattService>> listOptional = Optional.fromNullable(service.getGattServices());
+				if(listOptional.isPresent() && listOptional.get().size() == 1) {
+					BluetoothGattCharacteristic at = listOptional.get().get(0).getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"));
+					
+					CharacteristicUuid charUuid = new CharacteristicUuid(CharacteristicUuid.NONCE);
+					GattCharacteristic localNonce = key.get(charUuid);
+					if(localNonce == null) {
+						return;
+					}
+					
+					byte[] localNonceBytes = localNonce.getValue();
+					byte[] toEncrypt = AesCipher.encrypt(BinaryCodec.hexToBytes(holder.name), localNonceBytes, AesCipher.getDefaultIv(), AesCipher.CipherMode.CBC);
+					
+					byte[] writable = ByteUtils.prepend(BinaryCodec.hexToByte("04"), toEncrypt);
+					at.setValue(writable);
+					
+					boolean result = service.writeCharacteristic(at);
+					if(!result) {
+						holder.dispatch(ProtocolEvent.disconnect);
+					}
+					log.debug("ENCRYPTED RANDOM WROTE");
+				}
+				else {
+					holder.dispatch(ProtocolEvent.disconnect);
+				}
+			}
+			
+		});
+		STATE_MACHINE.addListener(ConnectionState2.PROCESS_OK, new StateListener<StateHolder>() {
+			@Override
+			public void onState(StateHolder holder) {
+				log.debug("ENTER PROCESS_OK");
+				ResultCodes.Result status = ResultCodes.fromByte(holder.data.getStatus().byteValue());
+				if(status == ResultCodes.Result.ACCEPTED || status == ResultCodes.Result.REJECTED) {
+					callback.onSuccess(holder.data);
+				}
+				else {
+					StatusException toReturn;
+					
+					byte errorCode = holder.data.getStatus();
+					switch(errorCode) {
+						case 0x01:
+							toReturn = new StatusException(414);
+							callback.onFailure(toReturn, false);
+							break;
+						case 0x05:
+							toReturn = new StatusException(402);
+							callback.onFailure(toReturn, false);
+							break;
+						default:
+							toReturn = new StatusException(400);
+							callback.onFailure(toReturn, false);
+					}
+				}
+				unregisterReceiver();
+				connectionState.setRunning(false);
+				currentSession.setState(ConnectionState2.IDLE);
+				
+				key = null;
+			}
+		});
+		STATE_MACHINE.addListener(ProtocolEvent.disconnect, new StateListener<StateHolder>() {
+
+			@Override
+			public void onState(StateHolder holder) {
+				handleDisconnect();
+				key = null;
+			}
+			
+		});
+	}
+	
+	/**
+	 * Handle disconnect state.
+	 */
+	private void handleDisconnect() {
+		if(currentSession.getState() != ConnectionState2.IDLE) {
+			currentSession.setState(ConnectionState2.IDLE);
+			unregisterReceiver();
+			callback.onFailure(new StatusException(406), isConnected());
+		}
+	}
+	
+	/**
+	 * Builds the state machine.
+	 */
+	private void buildStateMachine() {
+		//Build the state machine if needed
+		if(STATE_MACHINE != null) {
+			return;
+		}
+		PipelineBuilder builder = PipelineBuilder.create(ConnectionState2.IDLE);
+		Transition enableIndication = PipelineBuilder.builderFor(ProtocolEvent.enableIndication).to(ConnectionState2.ENABLE_INDICATION);
+		Transition writeIddAndAt = PipelineBuilder.builderFor(ProtocolEvent.writeIddAndAt).to(ConnectionState2.WRITE_IDD_AND_AT);
+		Transition writeIddAndAtAck = PipelineBuilder.builderFor(ProtocolEvent.writeIddAndAtAck).to(ConnectionState2.WRITE_SIGNED_RANDOM);
+		Transition writeRandomSignedAck = PipelineBuilder.builderFor(ProtocolEvent.writeRandomSignedAck).to(ConnectionState2.PROCESS_OK);
+		writeRandomSignedAck.register(PipelineBuilder.builderFor(ProtocolEvent.disconnect).to(ConnectionState2.IDLE));
+		writeIddAndAtAck.chain(new Transition[]{
+				writeRandomSignedAck,
+				PipelineBuilder.builderFor(ProtocolEvent.unexpectedResponse).to(ConnectionState2.IDLE),
+				PipelineBuilder.builderFor(ProtocolEvent.disconnect).to(ConnectionState2.IDLE)
+		});
+		writeIddAndAt.chain(new Transition[]{
+				writeIddAndAtAck,
+				PipelineBuilder.builderFor(ProtocolEvent.disconnect).to(ConnectionState2.IDLE)
+		});
+		enableIndication.chain(new Transition[]{
+				writeIddAndAt,
+				PipelineBuilder.builderFor(ProtocolEvent.disconnect).to(ConnectionState2.IDLE)
+		});
+		StateMachine<StateHolder> stateMachine = builder.build(new Transition[]{enableIndication});
+		stateMachine.setExecutor(new SerialExecutor());
+		STATE_MACHINE = stateMachine;
+	}
+	
+	/**
+	 * Registers the broadcast receiver that implements the event data available given by the Bluetooth Service Application.
+	 */
+	private void registerReceiver() {
+        if(receiver == null) {
+            receiver = new BroadcastReceiver() {
+
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if(!connectionState.getRunning()) {
+                        StatusException toReturn;
+                        toReturn = new StatusException(407);
+                        callback.onFailure(toReturn, false);
+                    }
+                    else {
+                        final String action = intent.getAction();
+                        if ("com.saltosystems.bluetooth.ACTION_GATT_CONNECTED".equals(action)) {
+                            connectionState.setConnected(true);
+                        } else if ("com.saltosystems.bluetooth.ACTION_GATT_DISCONNECTED".equals(action)) {
+                            log.debug("ACTION_GATT_DISCONNECTED received");
+                            connectionState.setConnected(false);
+                            connected = false;
+                            handleDisconnect();
+                        } else if ("com.saltosystems.bluetooth.ACTION_GATT_WROTE_DESCRIPTOR".equals(action)) {
+                            log.debug("ACTION_GATT_WROTE_DESCRIPTOR received");
+                            currentSession.dispatch(ProtocolEvent.writeIddAndAt);
+                        } else if ("com.saltosystems.bluetooth.ACTION_DATA_AVAILABLE".equals(action)) {
+                            String data = intent.getStringExtra("com.saltosystems.bluetooth.EXTRA_DATA");
+                            log.debug("ACTION_DATA_AVAILABLE: " + data);
+                            if (currentSession.getState() == ConnectionState2.WRITE_IDD_AND_AT) {
+                                if (data.length() == 34 && (data.substring(0, 2).compareTo("03") == 0)) {
+                                    currentSession.name = data.substring(2);
+                                    currentSession.dispatch(ProtocolEvent.writeIddAndAtAck);
+                                } else {
+                                    currentSession.dispatch(ProtocolEvent.unexpectedResponse);
+                                }
+                            } else if (currentSession.getState() == ConnectionState2.WRITE_SIGNED_RANDOM) {
+                                // NOTIFICATION RECEIVED
+                                String serialNumber = currentSession.name;
+                                currentSession.name = null;
+                                if (data.length() >= 4 && (data.substring(0, 2).compareTo("05") == 0)) {
+                                    String statusByte = data.substring(2, 4);
+                                    Byte status = null;
+                                    if (BinaryCodec.isHex(statusByte)) {
+                                        status = BinaryCodec.hexToByte(statusByte);
+                                    }
+                                    if (status == null) {
+                                        return;
+                                    }
+                                    byte[] res = null;
+
+                                    List<TlvItem> tag = new ArrayList<>();
+                                    // Process audits if available
+                                    try {
+                                        if (data.length() >= 6) {
+                                            List<TlvItem> items = (new BerCodec()).decode(BinaryCodec.hexToBytes(data.substring(4)));
+                                            for (TlvItem item : items) {
+                                                if (item.getValue() == 1) {
+                                                    if (serialNumber.length() >= 26 && item.size() == 16) {
+                                                        TlvItem audit = new TlvItem(2, BinaryCodec.hexToBytes(serialNumber.substring(0, 26)));
+                                                        tag.add(item);
+                                                        tag.add(audit);
+
+                                                        res = (new BerCodec()).encode(tag);
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    } catch (Exception e) {
+                                        log.error("Error parsing audits: " + e.getLocalizedMessage());
+                                    }
+
+                                    currentSession.data = res == null ?
+                                            new ResponseFrame(new byte[]{status.byteValue()}) :
+                                            new ResponseFrame(ByteUtils.prepend(status.byteValue(), res));
+                                    currentSession.dispatch(ProtocolEvent.writeRandomSignedAck);
+                                }
+                            }
+                        } else if ("com.saltosystems.bluetooth.ACTION_DATA_WRITE_FINISHED".equals(action)) {
+                            connected = false;
+                            log.debug("ACTION_DATA_WRITE_FINISHED");
+                        }
+                    }
+                }
+            };
+        }
+		
+		IntentFilter filter = ProtocolUtils.createIntentFilter();
+		context.registerReceiver(receiver, filter);
+	}
+	
+	@Override
+	public void connect(TagKeyStore key) {
+		this.key = key;
+		
+		connected = true;
+		
+		unregisterReceiver();
+		registerReceiver();
+		
+		currentSession.reset();
+		currentSession.setState(ConnectionState2.IDLE);
+		STATE_MACHINE.start(true, currentSession);
+		
+		this.currentSession.dispatch(ProtocolEvent.enableIndication);
+	}
+
+	@Override
+	public void disconnect() {
+		super.disconnect();
+		currentSession.setState(ConnectionState2.IDLE);
+	}
+
+}

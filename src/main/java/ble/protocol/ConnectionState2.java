@@ -1,0 +1,17 @@
+package ble.protocol;
+
+public enum ConnectionState2 implements Named {
+
+    IDLE,
+    CONNECTING,
+    CONNECTED_WITH_SERVICES,
+    WRITE_APP_PROTOCOL,
+    READ_PROTOCOL_INFO,
+    HANDLE_PROTOCOL_VERSION,
+    WRITE_IDD_AND_AT,
+    READ_RANDOM_NONCE,
+    ENABLE_INDICATION,
+    WRITE_SIGNED_RANDOM,
+    PROCESS_OK
+
+}

@@ -1,0 +1,7 @@
+package bluetooth.scan;
+
+public interface PayloadFilter {
+    public boolean sameContent(PayloadFilter other);
+    public boolean matches(byte[] data);
+    public byte[] getPattern();
+}

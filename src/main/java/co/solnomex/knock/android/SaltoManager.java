@@ -1,0 +1,122 @@
+package co.solnomex.knock.android;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.facebook.react.bridge.ActivityEventListener;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.LifecycleEventListener;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+
+import strings.StringLookup;
+
+/**
+ * Bridge module with one door call. The call settles its promise by resolving with a map, on both
+ * the result path and the error path.
+ */
+public class SaltoManager extends ReactContextBaseJavaModule implements ActivityEventListener, LifecycleEventListener {
+
+  private static final String TAG = StringLookup.get(-163265428518886L);
+
+  @Override
+  public String getName() {
+    return StringLookup.get(-164541033805798L);
+  }
+
+  SaltoManager(ReactApplicationContext context) {
+    super(context);
+    context.addLifecycleEventListener(this);
+    context.addActivityEventListener(this);
+  }
+
+  @ReactMethod
+  public void openDoor(String model, final Promise promise) {
+    try {
+      StringLookup.get(-164493789165542L);
+      StringLookup.get(-164412184786918L);
+      df.a tagKeyStore = new df.a(model);
+      com.saltosystems.justinmobile.sdk.ble.e_2.a(getReactApplicationContext())
+        .a(tagKeyStore, new com.saltosystems.justinmobile.sdk.ble.b() {
+          @Override
+          public void a(df.b st) {
+            StringLookup.get(-164236091127782L);
+            // Statuses 3 and 2 get their own message. Any other status is formatted with its
+            // number.
+            String str = st.b() == 3 ? StringLookup.get(-164206026356710L) : st.b() == 2 ? StringLookup.get(-164137306879974L) : String
+              .format(StringLookup.get(-164098652174310L), st
+                .b());
+
+            StringLookup.get(-164025637730278L);
+            StringLookup.get(-163978393090022L);
+
+            WritableMap resp = Arguments.createMap();
+            resp.putInt(StringLookup.get(-163901083678694L), st.b());
+            // This flag is true only for status 2.
+            resp.putBoolean(StringLookup.get(-163862428973030L), st.b() == 2);
+            resp.putString(StringLookup.get(-163828069234662L), st.a());
+            promise.resolve(resp);
+
+          }
+
+          @Override
+          public void a() {
+            WritableMap params = Arguments.createMap();
+            params.putString(StringLookup.get(-164360645179366L), StringLookup.get(-164291925702630L));
+            getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+              .emit(StringLookup.get(-164283335768038L), params);
+          }
+
+
+          @Override
+          public void a(cf.b error) {
+            StringLookup.get(-164880336222182L);
+            StringLookup.get(-164833091581926L);
+            error.a();
+            error.getMessage();
+            WritableMap params = Arguments.createMap();
+            params.putInt(StringLookup.get(-164742897268710L), error.a());
+            params.putString(StringLookup.get(-164704242563046L), error.getMessage());
+            params.putBoolean(StringLookup.get(-164695652628454L), false);
+            // Errors resolve instead of rejecting, with the flag set to false, so callers read the
+            // map rather than catch a rejection.
+            promise.resolve(params);
+
+          }
+        });
+    } catch (cf.b st) {
+      // When the outer call throws, the promise is left unsettled on this path.
+      st.printStackTrace();
+    }
+  }
+
+  @Override
+  public void onHostResume() {
+
+  }
+
+  @Override
+  public void onHostPause() {
+
+  }
+
+  @Override
+  public void onHostDestroy() {
+
+  }
+
+  @Override
+  public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+
+  }
+
+  @Override
+  public void onNewIntent(Intent intent) {
+
+  }
+
+}

@@ -1,0 +1,24 @@
+package com.solravex.tesalocklibrary;
+
+import app.action.WriteAction;
+
+final class EncryptedMessage extends WriteAction
+{
+    private byte[] payload3;
+    private TesaLock session;
+
+    EncryptedMessage(TesaLock session, byte[] message)
+    {
+        super(session.getDevice(), TesaLock.lockService, TesaLock.dataCharacteristic);
+        this.session = session;
+        this.payload3 = message;
+    }
+
+    @Override
+    public byte[] buildPayload()
+    {
+        // The message is encrypted when the payload is built, not at construction. With no
+        // session, the bytes are sent as given.
+        return session != null ? session.encryptClientId(this.payload3) : this.payload3;
+    }
+}

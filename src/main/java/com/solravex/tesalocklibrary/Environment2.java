@@ -1,0 +1,11 @@
+package com.solravex.tesalocklibrary;
+
+/**
+ * Saved with the session after a successful device registration.
+ */
+public enum Environment2 {
+
+    PRODUCTION,
+    TEST
+
+}

@@ -1,0 +1,5 @@
+package maps.internal;
+
+import dynamic.LifecycleDelegate;
+
+public interface MapExtension extends LifecycleDelegate {}

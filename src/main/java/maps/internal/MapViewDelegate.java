@@ -1,0 +1,21 @@
+package maps.internal;
+
+import android.os.Bundle;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import dynamic.ObjectWrapper;
+
+public interface MapViewDelegate extends IInterface {
+    void onCreate(Bundle bundle) throws RemoteException;
+
+    void getMapAsync(MapReadyCallback callback) throws RemoteException;
+
+    void onResume() throws RemoteException;
+
+    ObjectWrapper getView();
+
+    void onDestroy() throws RemoteException;
+
+    void onPause() throws RemoteException;
+}
