@@ -3,14 +3,13 @@ package co.solnomex.knock.android;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.facebook.react.ReactActivity;
+import com.facebook.react.ReactActivityDelegate;
+import com.facebook.react.ReactRootView;
 import com.facebook.react.modules.network.OkHttpClientProvider;
-import com.swmansion.gesturehandler.react.a;
+import com.swmansion.gesturehandler.react.RNGestureHandlerEnabledRootView;
 
-import o7.l_2;
-import o7.m_2;
-import o7.y_2;
-
-public class MainActivity extends l_2 {
+public class MainActivity extends ReactActivity {
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
@@ -18,7 +17,7 @@ public class MainActivity extends l_2 {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    org.devio.rn.splashscreen.c_2.b(this);
+    org.devio.rn.splashscreen.SplashScreen.show(this);
     // The superclass gets null instead of the saved state, so it never restores state from a
     // previous instance.
     super.onCreate(null);
@@ -30,17 +29,17 @@ public class MainActivity extends l_2 {
   }
 
   @Override
-  protected m_2 s() {
-    return new m_2(this, t()) {
+  protected ReactActivityDelegate createReactActivityDelegate() {
+    return new ReactActivityDelegate(this, getMainComponentName()) {
       @Override
-      protected y_2 a() {
-        return new a(MainActivity.this);
+      protected ReactRootView createRootView() {
+        return new RNGestureHandlerEnabledRootView(MainActivity.this);
       }
     };
   }
 
   @Override
-  protected String t() {
+  protected String getMainComponentName() {
     return "knock";
   }
 }

@@ -2,39 +2,41 @@ package co.solnomex.knock.android;
 
 import android.content.Context;
 
+import androidx.multidex.MultiDexApplication;
+
+import com.facebook.react.PackageList;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
 import com.facebook.soloader.SoLoader;
 
 import java.util.List;
 
-import o7.o_2;
-import o7.t_2;
-import o7.u_2;
+public class MainApplication extends MultiDexApplication implements ReactApplication {
 
-public class MainApplication extends w0.b implements o_2 {
-
-  private final t_2 reactNativeHost = new t_2(this) {
+  private final ReactNativeHost reactNativeHost = new ReactNativeHost(this) {
     @Override
-    public boolean o() {
+    public boolean getUseDeveloperSupport() {
       return false;
     }
 
     @Override
-    protected List<u_2> h() {
+    protected List<ReactPackage> getPackages() {
       @SuppressWarnings("UnnecessaryLocalVariable")
-      List<u_2> packages = new o7.g_2(this).a();
+      List<ReactPackage> packages = new PackageList(this).getPackages();
       // The app's own modules are appended after the generated package list.
       packages.add(new AppPackage());
       return packages;
     }
 
     @Override
-    protected String f() {
+    protected String getJSMainModuleName() {
       return "index";
     }
   };
 
   @Override
-  public t_2 a() {
+  public ReactNativeHost getReactNativeHost() {
     return reactNativeHost;
   }
 

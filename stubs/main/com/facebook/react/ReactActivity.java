@@ -1,0 +1,52 @@
+package com.facebook.react;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+/** Stand-in for React Native's activity: everything goes through its delegate. */
+public abstract class ReactActivity extends Activity {
+  private final ReactActivityDelegate delegate;
+
+  protected ReactActivity() {
+    delegate = createReactActivityDelegate();
+  }
+
+  protected String getMainComponentName() {
+    return null;
+  }
+
+  protected ReactActivityDelegate createReactActivityDelegate() {
+    return new ReactActivityDelegate(this, getMainComponentName());
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    delegate.onCreate(savedInstanceState);
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    delegate.onResume();
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    delegate.onPause();
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    delegate.onDestroy();
+  }
+
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    delegate.onActivityResult(requestCode, resultCode, data);
+  }
+}

@@ -1,0 +1,141 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.ReactRootView;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Stand-in for the device and for React Native's JavaScript side: starts the app under Robolectric
+ * (its application, then its launcher activity, created and resumed), then reads bridge calls from
+ * standard input, one a line: module class name, method, JSON array of arguments. It prints each
+ * promise's resolved or rejected value and each event that the modules emit, until end of input.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+  private static final long ANSWER_TIMEOUT_MS = 20000;
+
+  public static void main(String[] args) {
+    Result result = new JUnitCore().run(Request.method(AppStart.class, "start"));
+    for (Failure failure : result.getFailures()) {
+      System.out.println("error: " + failure.getTrace());
+    }
+    System.exit(result.wasSuccessful() ? 0 : 1);
+  }
+
+  private int printedEvents;
+
+  /**
+   * Installs the app as a device would (signed) and starts its launcher activity: created, started
+   * and resumed.
+   */
+  public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+    Application application = RuntimeEnvironment.getApplication();
+    PackageManager packageManager = application.getPackageManager();
+    shadowOf(packageManager).getInternalMutablePackageInfo(application.getPackageName()).signatures =
+      new Signature[] {new Signature(application.getPackageName().getBytes(StandardCharsets.UTF_8))};
+    Intent launch = packageManager.getLaunchIntentForPackage(application.getPackageName());
+    Class<? extends Activity> activityClass =
+      Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+    return Robolectric.buildActivity(activityClass, launch).setup();
+  }
+
+  @Test
+  public void start() throws Exception {
+    ActivityController<? extends Activity> controller = launch();
+    Activity activity = controller.get();
+    Application application = activity.getApplication();
+    ReactInstanceManager manager = ((ReactApplication) application).getReactNativeHost().getReactInstanceManager();
+    ReactRootView rootView = (ReactRootView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    System.out.println("application: " + application.getClass().getName());
+    System.out.println("activity: " + activity.getClass().getName() + " (resumed)");
+    System.out.println("component: " + rootView.getJSModuleName() + ", bundle entry " + manager.getJSMainModuleName());
+    List<NativeModule> modules = manager.getNativeModules();
+    for (NativeModule module : modules) {
+      System.out.println("module: " + module.getClass().getSimpleName());
+    }
+    System.out.println(modules.size() + " modules; reading calls: <module> <method> <JSON array>");
+    ReactApplicationContext context = manager.getCurrentReactContext();
+    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+    for (String line; (line = in.readLine()) != null; ) {
+      if (!line.isBlank()) {
+        call(manager, line.trim());
+        printEvents(context);
+      }
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    printEvents(context);
+    controller.pause().stop().destroy();
+  }
+
+  private void call(ReactInstanceManager manager, String line) throws InterruptedException {
+    String[] parts = line.split("\\s+", 3);
+    String name = parts[0] + (parts.length > 1 ? "." + parts[1] : "");
+    String[] answer = new String[1];
+    Promise promise = new Promise() {
+      @Override
+      public void resolve(Object value) {
+        answer[0] = name + " resolved: " + value;
+      }
+
+      @Override
+      public void reject(Throwable throwable) {
+        answer[0] = name + " rejected: " + throwable;
+      }
+    };
+    try {
+      if (parts.length < 2) {
+        throw new IllegalArgumentException("expected: <module> <method> <JSON array>");
+      }
+      manager.callMethod(parts[0], parts[1], new JSONArray(parts.length > 2 ? parts[2] : "[]"), promise);
+    } catch (Exception e) {
+      System.out.println("error: " + e);
+      return;
+    }
+    long deadline = System.currentTimeMillis() + ANSWER_TIMEOUT_MS;
+    while (answer[0] == null && System.currentTimeMillis() < deadline) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
+    System.out.println(answer[0] != null ? answer[0] : name + " not settled");
+  }
+
+  private void printEvents(ReactApplicationContext context) {
+    List<Map.Entry<String, Object>> events = context.getEmittedEvents();
+    synchronized (events) {
+      for (; printedEvents < events.size(); printedEvents++) {
+        System.out.println("event " + events.get(printedEvents).getKey() + ": " + events.get(printedEvents).getValue());
+      }
+    }
+  }
+}
