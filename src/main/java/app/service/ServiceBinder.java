@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 
-import com.google.android.gms.common.internal.c2_2;
-import com.google.android.gms.common.internal.s_2;
-import com.google.android.gms.common.util.k_2;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.zzs;
+import com.google.android.gms.common.util.PlatformVersion;
 
 import java.util.NoSuchElementException;
 import java.util.concurrent.ConcurrentHashMap;
@@ -49,16 +49,16 @@ public class ServiceBinder {
             }
         }
         ServiceBinder result = instance;
-        s_2.a(result);
+        Preconditions.checkNotNull(result);
         return result;
     }
 
     private static final boolean bindWithExecutor(Context context, Intent intent, ServiceConnection serviceConnection,
                                                   int flags, Executor executor) {
         boolean isBackgroundResult;
-        // The executor overload of bindService is used only when k_2.j() is true and an executor
+        // The executor overload of bindService is used only when PlatformVersion.isAtLeastQ() is true and an executor
         // was given; otherwise the three-argument form is used.
-        if (!k_2.j() || executor == null) {
+        if (!PlatformVersion.isAtLeastQ() || executor == null) {
             isBackgroundResult = false;
         } else {
             isBackgroundResult = true;
@@ -86,7 +86,7 @@ public class ServiceBinder {
             } catch (PackageManager.NameNotFoundException e) {
             }
         }
-        // c2_2 connections are bound directly and never recorded, so unbind() also passes them
+        // zzs connections (Play services' own client connections) are bound directly and never recorded, so unbind() also passes them
         // straight through.
         if (!isTrackable(serviceConnection)) {
             return bindWithExecutor(context, intent, serviceConnection, flags, executor);
@@ -115,7 +115,7 @@ public class ServiceBinder {
     }
 
     private static boolean isTrackable(ServiceConnection serviceConnection) {
-        return !(serviceConnection instanceof c2_2);
+        return !(serviceConnection instanceof zzs);
     }
 
     /**

@@ -2,7 +2,7 @@ package log.wrapper;
 
 import android.util.Log;
 
-import com.google.android.gms.common.internal.k_2;
+import com.google.android.gms.common.internal.GmsLogger;
 
 import java.util.Locale;
 
@@ -40,7 +40,7 @@ public class TagLogger {
         }
         prefix = line.toString();
         this.tag = tag;
-        new k_2(tag);
+        new GmsLogger(tag);
         // lowest level that is loggable for this tag
         int minLoggingLevel = Log.VERBOSE;
         while (minLoggingLevel <= Log.ASSERT && !Log.isLoggable(this.tag, minLoggingLevel))

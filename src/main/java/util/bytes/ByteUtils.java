@@ -2,9 +2,11 @@ package util.bytes;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
+import java.util.Base64;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -113,6 +115,21 @@ public class ByteUtils {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         return buffer.getLong();
     }
+    /** Decodes UTF-8 text. */
+    public static String toText(byte[] bytes) {
+        return new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    /** Base64 text of the bytes, on one line. */
+    public static String encode(byte[] bytes) {
+        return Base64.getEncoder().encodeToString(bytes);
+    }
+
+    /** The bytes of Base64 text; text that isn't Base64 throws IllegalArgumentException. */
+    public static byte[] decode(String text) {
+        return Base64.getDecoder().decode(text);
+    }
+
     public static short bytesToShort(byte[] bytes) {
         byte[] temp = new byte[8];
         for ( int i = 0; i < bytes.length; i++) {
