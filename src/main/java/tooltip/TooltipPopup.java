@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler;
 import com.facebook.login.R;
 
 import java.lang.ref.WeakReference;
@@ -66,7 +67,7 @@ public class TooltipPopup {
             };
 
     private void attachScrollListener() {
-        if (f7.a.a(this)) {
+        if (CrashShieldHandler.isObjectCrashing(this)) {
             return;
         }
         try {
@@ -76,12 +77,12 @@ public class TooltipPopup {
                 this.anchorRef.get().getViewTreeObserver().addOnScrollChangedListener(this.scrollListener);
             }
         } catch (Throwable th2) {
-            f7.a.a(th2, this);
+            CrashShieldHandler.handleThrowable(th2, this);
         }
     }
 
     private void detachScrollListener() {
-        if (f7.a.a(this)) {
+        if (CrashShieldHandler.isObjectCrashing(this)) {
             return;
         }
         try {
@@ -89,12 +90,12 @@ public class TooltipPopup {
                 this.anchorRef.get().getViewTreeObserver().removeOnScrollChangedListener(this.scrollListener);
             }
         } catch (Throwable th2) {
-            f7.a.a(th2, this);
+            CrashShieldHandler.handleThrowable(th2, this);
         }
     }
 
     private void updateArrowPosition() {
-        if (f7.a.a(this)) {
+        if (CrashShieldHandler.isObjectCrashing(this)) {
             return;
         }
         try {
@@ -106,7 +107,7 @@ public class TooltipPopup {
                 }
             }
         } catch (Throwable th2) {
-            f7.a.a(th2, this);
+            CrashShieldHandler.handleThrowable(th2, this);
         }
     }
 
@@ -115,7 +116,7 @@ public class TooltipPopup {
      * popupWindow, so only the detach happens.
      */
     public void dismiss() {
-        if (f7.a.a(this)) {
+        if (CrashShieldHandler.isObjectCrashing(this)) {
             return;
         }
         try {
@@ -124,7 +125,7 @@ public class TooltipPopup {
                 this.popupWindow.dismiss();
             }
         } catch (Throwable th2) {
-            f7.a.a(th2, this);
+            CrashShieldHandler.handleThrowable(th2, this);
         }
     }
 
@@ -134,13 +135,13 @@ public class TooltipPopup {
      *          Length of time(in ms) the tooltip should exist on screen.The tooltip is dismissed after 6s by default
      */
     public void setDisplayDuration(long pauseDuration) {
-        if (f7.a.a(this)) {
+        if (CrashShieldHandler.isObjectCrashing(this)) {
             return;
         }
         try {
             this.displayDuration = pauseDuration;
         } catch (Throwable th2) {
-            f7.a.a(th2, this);
+            CrashShieldHandler.handleThrowable(th2, this);
         }
     }
 
@@ -148,18 +149,18 @@ public class TooltipPopup {
      * Any value other than BLUE, null included, gets the black drawables in show().
      */
     public void setStyle(TooltipStyle style) {
-        if (f7.a.a(this)) {
+        if (CrashShieldHandler.isObjectCrashing(this)) {
             return;
         }
         try {
             this.style = style;
         } catch (Throwable th2) {
-            f7.a.a(th2, this);
+            CrashShieldHandler.handleThrowable(th2, this);
         }
     }
 
     public void show() {
-        if (f7.a.a(this)) {
+        if (CrashShieldHandler.isObjectCrashing(this)) {
             return;
         }
         try {
@@ -206,13 +207,13 @@ public class TooltipPopup {
                     this.bubble.postDelayed(
                             new Runnable() {
                                 public void run() {
-                                    if (f7.a.a(this)) {
+                                    if (CrashShieldHandler.isObjectCrashing(this)) {
                                         return;
                                     }
                                     try {
                                         TooltipPopup.this.dismiss();
                                     } catch (Throwable th2) {
-                                        f7.a.a(th2, this);
+                                        CrashShieldHandler.handleThrowable(th2, this);
                                     }
                                 }
                             },
@@ -224,19 +225,19 @@ public class TooltipPopup {
                 this.bubble.setOnClickListener(
                         new View.OnClickListener() {
                             public void onClick(View v) {
-                                if (f7.a.a(this)) {
+                                if (CrashShieldHandler.isObjectCrashing(this)) {
                                     return;
                                 }
                                 try {
                                     TooltipPopup.this.dismiss();
                                 } catch (Throwable th2) {
-                                    f7.a.a(th2, this);
+                                    CrashShieldHandler.handleThrowable(th2, this);
                                 }
                             }
                         });
             }
         } catch (Throwable th2) {
-            f7.a.a(th2, this);
+            CrashShieldHandler.handleThrowable(th2, this);
         }
     }
 

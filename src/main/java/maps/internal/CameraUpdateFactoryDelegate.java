@@ -6,12 +6,12 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import dynamic.ObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 public interface CameraUpdateFactoryDelegate extends IInterface {
-    ObjectWrapper newCameraPosition(CameraPosition cameraPosition);
-    ObjectWrapper newLatLng(LatLng latLng);
-    ObjectWrapper newLatLngBounds(LatLngBounds latLngBounds, int padding);
-    ObjectWrapper newLatLngBoundsWithSize(LatLngBounds latLngBounds, int width, int height, int padding);
-    ObjectWrapper newLatLngZoom(LatLng latLng, float zoom);
+    IObjectWrapper newCameraPosition(CameraPosition cameraPosition);
+    IObjectWrapper newLatLng(LatLng latLng);
+    IObjectWrapper newLatLngBounds(LatLngBounds latLngBounds, int padding);
+    IObjectWrapper newLatLngBoundsWithSize(LatLngBounds latLngBounds, int width, int height, int padding);
+    IObjectWrapper newLatLngZoom(LatLng latLng, float zoom);
 }

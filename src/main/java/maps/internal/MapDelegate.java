@@ -6,7 +6,7 @@ import android.os.RemoteException;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import dynamic.ObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 import remote.CircleDelegate;
 import remote.GroundOverlayDelegate;
 import remote.IndoorBuildingDelegate;
@@ -20,17 +20,17 @@ public interface MapDelegate extends IInterface {
 
     IndoorBuildingDelegate getFocusedBuilding();
 
-    MarkerDelegate addMarker(com.google.android.gms.maps.model.p_2 options);
+    MarkerDelegate addMarker(com.google.android.gms.maps.model.MarkerOptions options);
 
-    PolygonDelegate addPolygon(com.google.android.gms.maps.model.t_2 options);
+    PolygonDelegate addPolygon(com.google.android.gms.maps.model.PolygonOptions options);
 
-    TileOverlayDelegate addTileOverlay(com.google.android.gms.maps.model.b0_2 options);
+    TileOverlayDelegate addTileOverlay(com.google.android.gms.maps.model.TileOverlayOptions options);
 
-    PolylineDelegate addPolyline(com.google.android.gms.maps.model.v_2 options);
+    PolylineDelegate addPolyline(com.google.android.gms.maps.model.PolylineOptions options);
 
-    CircleDelegate addCircle(com.google.android.gms.maps.model.f_2 options);
+    CircleDelegate addCircle(com.google.android.gms.maps.model.CircleOptions options);
 
-    GroundOverlayDelegate addGroundOverlay(com.google.android.gms.maps.model.k_2 options);
+    GroundOverlayDelegate addGroundOverlay(com.google.android.gms.maps.model.GroundOverlayOptions options);
 
     void setLatLngBoundsForCameraTarget(LatLngBounds latLngBounds) throws RemoteException;
 
@@ -48,7 +48,7 @@ public interface MapDelegate extends IInterface {
 
     void setOnPolylineClickListener(PolylineClickListener listener) throws RemoteException;
 
-    void snapshot(SnapshotReadyCallback callback, ObjectWrapper bitmap) throws RemoteException;
+    void snapshot(SnapshotReadyCallback callback, IObjectWrapper bitmap) throws RemoteException;
 
     void setOnInfoWindowClickListener(InfoWindowClickListener listener) throws RemoteException;
 
@@ -70,9 +70,9 @@ public interface MapDelegate extends IInterface {
 
     void setOnMyLocationChangeListener(MyLocationChangeListener listener) throws RemoteException;
 
-    void animateCameraWithDurationAndCallback(ObjectWrapper update, int durationMs, CancelableCallback callback) throws RemoteException;
+    void animateCameraWithDurationAndCallback(IObjectWrapper update, int durationMs, CancelableCallback callback) throws RemoteException;
 
-    boolean setMapStyle(com.google.android.gms.maps.model.n_2 style);
+    boolean setMapStyle(com.google.android.gms.maps.model.MapStyleOptions style);
 
     void setMinZoomPreference(float zoom) throws RemoteException;
 
@@ -80,11 +80,11 @@ public interface MapDelegate extends IInterface {
 
     void setMapType(int type) throws RemoteException;
 
-    void animateCamera(ObjectWrapper update) throws RemoteException;
+    void animateCamera(IObjectWrapper update) throws RemoteException;
 
     void setBuildingsEnabled(boolean enabled) throws RemoteException;
 
-    void moveCamera(ObjectWrapper update) throws RemoteException;
+    void moveCamera(IObjectWrapper update) throws RemoteException;
 
     boolean setIndoorEnabled(boolean enabled);
 

@@ -1,5 +1,5 @@
 package maps.internal;
 
-import dynamic.LifecycleDelegate;
+import com.google.android.gms.dynamic.LifecycleDelegate;
 
 public interface MapExtension extends LifecycleDelegate {}

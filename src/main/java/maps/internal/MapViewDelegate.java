@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import dynamic.ObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 public interface MapViewDelegate extends IInterface {
     void onCreate(Bundle bundle) throws RemoteException;
@@ -13,7 +13,7 @@ public interface MapViewDelegate extends IInterface {
 
     void onResume() throws RemoteException;
 
-    ObjectWrapper getView();
+    IObjectWrapper getView();
 
     void onDestroy() throws RemoteException;
 

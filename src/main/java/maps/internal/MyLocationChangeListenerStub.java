@@ -2,7 +2,7 @@ package maps.internal;
 
 import android.os.Parcel;
 
-import dynamic.ObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 import remote.BaseStub;
 
 public abstract class MyLocationChangeListenerStub extends BaseStub implements MyLocationChangeListener {
@@ -15,7 +15,7 @@ public abstract class MyLocationChangeListenerStub extends BaseStub implements M
         if (code != 1) {
             return false;
         }
-        onMyLocationChange(ObjectWrapper.Stub.asInterface(data.readStrongBinder()));
+        onMyLocationChange(IObjectWrapper.Stub.asInterface(data.readStrongBinder()));
         reply.writeNoException();
         return true;
     }

@@ -15,7 +15,7 @@ public abstract class PoiClickListenerStub extends BaseStub implements PoiClickL
         if (code != 1) {
             return false;
         }
-        onPoiClick(ParcelCodec.readParcelable(data, com.google.android.gms.maps.model.r_2.CREATOR));
+        onPoiClick(ParcelCodec.readParcelable(data, com.google.android.gms.maps.model.PointOfInterest.CREATOR));
         reply.writeNoException();
         return true;
     }

@@ -4,12 +4,12 @@ import android.os.IInterface;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import dynamic.ObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 public interface ProjectionDelegate extends IInterface {
-    ObjectWrapper toScreenLocation(LatLng latLng);
+    IObjectWrapper toScreenLocation(LatLng latLng);
 
-    LatLng fromScreenLocation(ObjectWrapper point);
+    LatLng fromScreenLocation(IObjectWrapper point);
 
-    com.google.android.gms.maps.model.e0_2 getVisibleRegion();
+    com.google.android.gms.maps.model.VisibleRegion getVisibleRegion();
 }

@@ -5,27 +5,34 @@ import android.os.Parcel;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import dynamic.ObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 import remote.BaseProxy;
 import remote.ParcelCodec;
 
 public final class ProjectionProxy extends BaseProxy implements ProjectionDelegate {
+    static final String DESCRIPTOR = "com.google.android.gms.maps.internal.IProjectionDelegate";
+
     ProjectionProxy(IBinder iBinder) {
-        super(iBinder, "com.google.android.gms.maps.internal.IProjectionDelegate");
+        super(iBinder, DESCRIPTOR);
+    }
+
+    /** The ProjectionDelegate behind binder: the local one in this process, else this proxy. */
+    public static ProjectionDelegate asInterface(IBinder binder) {
+        return asInterface(binder, DESCRIPTOR, ProjectionDelegate.class, ProjectionProxy::new);
     }
 
     @Override
-    public final ObjectWrapper toScreenLocation(LatLng latLng) {
+    public final IObjectWrapper toScreenLocation(LatLng latLng) {
         Parcel data = obtainParcel();
         ParcelCodec.writeParcelable(data, latLng);
         Parcel reply = transactWithReply(2, data);
-        ObjectWrapper result = ObjectWrapper.Stub.asInterface(reply.readStrongBinder());
+        IObjectWrapper result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return result;
     }
 
     @Override
-    public final LatLng fromScreenLocation(ObjectWrapper point) {
+    public final LatLng fromScreenLocation(IObjectWrapper point) {
         Parcel data = obtainParcel();
         ParcelCodec.writeInterface(data, point);
         Parcel reply = transactWithReply(1, data);
@@ -35,9 +42,9 @@ public final class ProjectionProxy extends BaseProxy implements ProjectionDelega
     }
 
     @Override
-    public final com.google.android.gms.maps.model.e0_2 getVisibleRegion() {
+    public final com.google.android.gms.maps.model.VisibleRegion getVisibleRegion() {
         Parcel reply = transactWithReply(3, obtainParcel());
-        com.google.android.gms.maps.model.e0_2 region = ParcelCodec.readParcelable(reply, com.google.android.gms.maps.model.e0_2.CREATOR);
+        com.google.android.gms.maps.model.VisibleRegion region = ParcelCodec.readParcelable(reply, com.google.android.gms.maps.model.VisibleRegion.CREATOR);
         reply.recycle();
         return region;
     }

@@ -3,10 +3,10 @@ package maps.internal;
 import android.graphics.Bitmap;
 import android.os.IInterface;
 
-import dynamic.ObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 public interface SnapshotReadyCallback extends IInterface {
     void onSnapshotReady(Bitmap bitmap);
 
-    void onSnapshotReadyWrapped(ObjectWrapper bitmap);
+    void onSnapshotReadyWrapped(IObjectWrapper bitmap);
 }

@@ -3,7 +3,7 @@ package maps.internal;
 import android.graphics.Bitmap;
 import android.os.Parcel;
 
-import dynamic.ObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 import remote.BaseStub;
 import remote.ParcelCodec;
 
@@ -18,7 +18,7 @@ public abstract class SnapshotReadyCallbackStub extends BaseStub implements Snap
             if (code != 2) {
                 return false;
             }
-            onSnapshotReadyWrapped(ObjectWrapper.Stub.asInterface(data.readStrongBinder()));
+            onSnapshotReadyWrapped(IObjectWrapper.Stub.asInterface(data.readStrongBinder()));
         } else {
             onSnapshotReady(ParcelCodec.readParcelable(data, Bitmap.CREATOR));
         }

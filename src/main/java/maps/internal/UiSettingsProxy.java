@@ -8,8 +8,15 @@ import remote.BaseProxy;
 import remote.ParcelCodec;
 
 public final class UiSettingsProxy extends BaseProxy implements UiSettingsDelegate {
+    static final String DESCRIPTOR = "com.google.android.gms.maps.internal.IUiSettingsDelegate";
+
     UiSettingsProxy(IBinder iBinder) {
-        super(iBinder, "com.google.android.gms.maps.internal.IUiSettingsDelegate");
+        super(iBinder, DESCRIPTOR);
+    }
+
+    /** The UiSettingsDelegate behind binder: the local one in this process, else this proxy. */
+    public static UiSettingsDelegate asInterface(IBinder binder) {
+        return asInterface(binder, DESCRIPTOR, UiSettingsDelegate.class, UiSettingsProxy::new);
     }
 
     @Override

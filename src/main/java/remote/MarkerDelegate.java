@@ -1,0 +1,7 @@
+package remote;
+
+import android.os.IInterface;
+
+/** A remote marker of the map, as its listeners are handed it; no call on it is made here. */
+public interface MarkerDelegate extends IInterface {
+}
