@@ -156,11 +156,11 @@ public abstract class ActionTask extends AsyncTask<ScannedDevice, Integer, Actio
             @SuppressWarnings("ConstantConditions") final String taskName = "Task[" + this.getClass().getName() + "] Action[" + actionIndex++ + "] " + action.getClass().getName();
 
             // While the device is disconnected, only skipped actions and connect, disconnect,
-            // delay or Characteristic actions may run; anything else ends the task as
+            // delay or wait-for-disconnect actions may run; anything else ends the task as
             // DISCONNECTED.
             if (!action.isSkipped() && device.getState() == ScannedDevice.State.DISCONNECTED
                 && !(action instanceof ConnectAction) && !(action instanceof DisconnectAction)
-                && !(action instanceof DelayAction) && !(action instanceof Characteristic)
+                && !(action instanceof DelayAction) && !(action instanceof WaitDisconnectAction)
                 ) {
                 String name = action.getClass().getName() + " WAS INTERRUPTED";
                 return Status.DISCONNECTED;

@@ -155,7 +155,7 @@ public abstract class AwaitResponseAction extends WriteAction {
                         } else if(result[0] == ActionResult.SEND_NEXT_CMD) {
                             break;
                         } else {
-                            result[0] = ActionResult.COMPLETED;
+                            // Any other answer ends the action with that result.
                             addProgress(getExtraWeight());
                         }
                     }

@@ -24,6 +24,8 @@ public class ConnectAction extends BluetoothAction {
 
     public final boolean autoConnect;
 
+    public ScannedDevice.Priority priority = ScannedDevice.Priority.HIGH;
+
     public int retryCount = 0;
 
     public HashMap<UUID, List<UUID>> characteristics;
@@ -55,6 +57,7 @@ public class ConnectAction extends BluetoothAction {
         this.context = context;
         this.timeout3 = connectTimeout;
         this.autoConnect =false;
+        this.priority = priority;
     }
 
     public ConnectAction(Context context, ScannedDevice device, long connectTimeout,boolean autoConnect) {
@@ -69,6 +72,7 @@ public class ConnectAction extends BluetoothAction {
         this.context = context;
         this.timeout3 = connectTimeout;
         this.autoConnect =autoConnect;
+        this.priority = priority;
     }
 
     public void setCharacteristics(HashMap<UUID, List<UUID>> characteristics) {
@@ -104,7 +108,7 @@ public class ConnectAction extends BluetoothAction {
             }
         });
 
-        manager.connect(context, this.autoConnect,characteristics);
+        manager.connect(context, this.autoConnect, priority, characteristics);
         setProgress((float) 10);
         try {
             // On timeout the pending connection is torn down and the result is TIMED_OUT, which is

@@ -58,14 +58,14 @@ public class EnableIndicateAction extends BluetoothAction {
                     for(BluetoothGattDescriptor desc : wrapper.getCharacteristic().getDescriptors()){
                         manager.readDescriptor(serviceUUID, wrapper, desc);
                     }
-                    manager.subscribeNotification(serviceUUID, wrapper);
+                    manager.subscribeIndication(serviceUUID, wrapper);
                 }
                 // Computed for every characteristic, matched or not. Example: 4 services of 1
                 // characteristic each give 20/1/4 = 5.
                 float charValue = 20f/characteristicCount/serviceCount;
                 count += Math.round(charValue);
-                if(count > 1)
-                    count = 1;
+                if(count > 20)
+                    count = 20;
                 setProgress(Math.round(((float)count)/20*100f));
             }
         }

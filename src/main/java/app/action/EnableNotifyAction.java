@@ -58,14 +58,14 @@ public class EnableNotifyAction extends BluetoothAction {
                     for(BluetoothGattDescriptor desc : wrapper.getCharacteristic().getDescriptors()){
                         manager.readDescriptor(serviceUUID, wrapper, desc);
                     }
-                    manager.subscribeIndication(serviceUUID, wrapper);
+                    manager.subscribeNotification(serviceUUID, wrapper);
                 }
                 // Runs for every characteristic, matched or not. Example: 2 services of 5
                 // characteristics each give 20/5/2 = 2.
                 float charValue = 20f/characteristicCount/serviceCount;
                 count += Math.round(charValue);
-                if(count > 1)
-                    count = 1;
+                if(count > 20)
+                    count = 20;
                 setProgress(Math.round(((float)count)/20*100f));
             }
         }

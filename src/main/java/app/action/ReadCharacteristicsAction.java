@@ -78,7 +78,7 @@ public class ReadCharacteristicsAction extends BluetoothAction {
                     // The value is read only when bit 0 of getMaxValueLength() is set.
                     if ((wrapper.getMaxValueLength() & 1) != 0) {
                         manager.readCharacteristic(serviceUuid, wrapper);
-                        String message = "Characteristic " + charUuid.toString() + "=>" + ByteUtils.toHex(wrapper.getCharacteristic().getValue());
+                        String message = "Characteristic " + charUuid.toString() + "=>" + ByteUtils.bytesToHex(wrapper.getCharacteristic().getValue());
                         if(readListener != null) {
                             // The listener gets the value held on the characteristic after
                             // readCharacteristic returns.
@@ -96,8 +96,8 @@ public class ReadCharacteristicsAction extends BluetoothAction {
                 // characteristics each give 40/4/2 = 5.
                 float charValue = 40f / characteristicCount / serviceCount;
                 readCount += Math.round(charValue);
-                if (readCount > 1) {
-                    readCount = 1;
+                if (readCount > 40) {
+                    readCount = 40;
                 }
                 setProgress(Math.round(readCount / 40f * 100f));
             }

@@ -273,7 +273,13 @@ public class BleManager {
         }
 
         if (listener != null) {
-            scanManager.completionListener = new ScanThread.ScanCompletionListener() {};
+            // The scan thread calls it at the end of each scan period, before the next one starts.
+            scanManager.completionListener = new ScanThread.ScanCompletionListener() {
+                @Override
+                public void onScanFinished() {
+                    listener.onStarted();
+                }
+            };
         }
 
         scanManager.startScan();

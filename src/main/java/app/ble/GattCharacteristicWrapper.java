@@ -20,21 +20,21 @@ public class GattCharacteristicWrapper {
     public static final UUID CLIENT_CONFIG_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final BluetoothGattCharacteristic characteristic;
-    public CharacteristicState state;
+    public GattConnection.SubscriptionState state;
 
     // cached btGattDescriptor values
     public BluetoothGattDescriptor notificationDescriptor;
 
     public GattCharacteristicWrapper(BluetoothGattCharacteristic characteristic) {
         this.characteristic = characteristic;
-        this.state = CharacteristicState.NOT_AVAILABLE;
+        this.state = GattConnection.SubscriptionState.NOT_AVAILABLE;
 
         notificationDescriptor = null;
 
         characteristic.getPermissions();
     }
 
-    public CharacteristicState getState() {
+    public GattConnection.SubscriptionState getState() {
         return state;
     }
 
@@ -45,16 +45,16 @@ public class GattCharacteristicWrapper {
             // Cached even when the value below is unrecognized and the state stays unchanged.
             this.notificationDescriptor = descriptor;
 
-            final CharacteristicState state;
+            final GattConnection.SubscriptionState state;
 
             // A null value means not subscribed. Any value other than the two enable values,
             // including the disable value, leaves the state as it was.
             if (descriptor.getValue() == null) {
-                state = CharacteristicState.NOT_SUBSCRIBED;
+                state = GattConnection.SubscriptionState.NOT_SUBSCRIBED;
             } else if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-                state = CharacteristicState.SUBSCRIBED_TO_NOTIFY;
+                state = GattConnection.SubscriptionState.SUBSCRIBED_TO_NOTIFY;
             } else if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)) {
-                state = CharacteristicState.SUBSCRIBED_TO_INDICATE;
+                state = GattConnection.SubscriptionState.SUBSCRIBED_TO_INDICATE;
             } else {
                 return;
             }
@@ -66,7 +66,7 @@ public class GattCharacteristicWrapper {
         }
     }
 
-    public void setState(CharacteristicState state) {
+    public void setState(GattConnection.SubscriptionState state) {
         this.state = state;
     }
 

@@ -95,6 +95,11 @@ public class GattConnection extends BluetoothGattCallback {
     public long connectStartTime;
 
     /**
+     * Auto-connect flag the connection was asked for.
+     */
+    public boolean autoConnect;
+
+    /**
      * Priority requested once connected
      */
     public ScannedDevice.Priority connectionPriority;
@@ -446,7 +451,7 @@ public class GattConnection extends BluetoothGattCallback {
     @Override
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         super.onCharacteristicChanged(gatt, characteristic);
-        "onCharacteristicChanged ".concat(characteristic.getUuid().toString()).concat("=>").concat(ByteUtils.bytesToString(characteristic.getValue()));
+        "onCharacteristicChanged ".concat(characteristic.getUuid().toString()).concat("=>").concat(ByteUtils.bytesToHex(characteristic.getValue()));
         dispatchCharacteristic(gatt, characteristic);
     }
 

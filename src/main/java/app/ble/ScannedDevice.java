@@ -136,7 +136,7 @@ public class ScannedDevice implements Parcelable {
     }
 
     public int writeWithType(UUID service, UUID chUUID, byte[] value, int type) throws GattException, BleException {
-        return connection.writeCharacteristic(service, chUUID, value, type);
+        return connection.writeCharacteristicTimed(service, chUUID, value, type);
     }
 
     public DefaultActionTask execute(DefaultActionTask task) {
@@ -186,11 +186,11 @@ public class ScannedDevice implements Parcelable {
 
         this.connection = new GattConnection();
         this.connection.autoConnect = autoConnect;
-        this.connection.filter = filters;
-        this.connection.priority = priority;
-        this.connection.changeListener = new GattConnection.ValueChangedListener() {
+        this.connection.expectedServices = filters;
+        this.connection.connectionPriority = priority;
+        this.connection.notificationListener = new GattConnection.NotificationListener() {
             @Override
-            public void onChanged(UUID service, UUID characteristic, byte[] value) {
+            public void onNotification(UUID service, UUID characteristic, byte[] value) {
                 // Each value is looked up first in the notify map and then in the indicate map.
                 // Each lookup happens under the same lock that add*Callback uses. A converter's
                 // encode runs only when decode returns non-null.
@@ -223,9 +223,10 @@ public class ScannedDevice implements Parcelable {
                 }
             }
         };
-        this.connection.connectListener = new GattConnection.ConnectedListener() {
+        // The device counts as connected once its services are discovered and ready.
+        this.connection.servicesListener = new GattConnection.ServicesDiscoveredListener() {
             @Override
-            public void onConnected(BluetoothGatt gatt) {
+            public void onServicesReady(BluetoothGatt gatt) {
                 String message = "Connected " + connection;
                 if (connectListener != null) connectListener.onConnected(gatt);
 
@@ -239,18 +240,20 @@ public class ScannedDevice implements Parcelable {
                 }
             }
         };
-        this.connection.serviceListener = new GattConnection.ServicesListener() {
+        // A link lost or closed from either side leaves the device DISCONNECTED.
+        this.connection.disconnectListener = new GattConnection.DisconnectListener() {
             @Override
-            public void onServicesDiscovered(BluetoothGatt gatt, GattConnection.Status status) {
+            public void onDisconnected(BluetoothGatt gatt) {
+                state = State.DISCONNECTED;
+                notifyStateChanged();
+                if (disconnectListener != null) disconnectListener.onDisconnected(gatt);
             }
         };
+        // The MTU reply goes to the RSSI listener, which MtuRequestAction waits on.
         this.connection.mtuListener = new GattConnection.MtuListener() {
             @Override
-            public void onMtuChanged(BluetoothGatt gatt, GattConnection.Status status) {
-            }
-
-            @Override
-            public void onRssiChecked(BluetoothGatt gatt, GattConnection.Status status, int rssi) {
+            public void onMtu(int mtu) {
+                if (rssiListener != null) rssiListener.onRssiChanged(mtu);
             }
         };
 
@@ -295,11 +298,11 @@ public class ScannedDevice implements Parcelable {
     /**
      * Can be used for descriptor notification
      */
-    public void setNotification(UUID service, UUID ch, boolean enable, GattConnection.DescriptorListener descriptorListener, GattConnection.ReadListener readListener) {
+    public void setNotification(UUID service, UUID ch, boolean enable, GattConnection.SubscriptionListener descriptorListener, GattConnection.ReadWaiter readListener) {
         // Both listeners are set before the notification state changes, so the first responses
         // reach them.
-        this.connection.setDescriptorListener(service, ch, descriptorListener);
-        this.connection.setReadListener(service, ch, readListener);
+        this.connection.putSubscriptionListener(service, ch, descriptorListener);
+        this.connection.putReadWaiter(service, ch, readListener);
         this.connection.setNotifyEnabled(service, ch, enable);
     }
 
@@ -311,24 +314,20 @@ public class ScannedDevice implements Parcelable {
         // This blocks the caller for up to 1500 ms. The listener is registered before the read is
         // issued, so a fast callback still releases the semaphore.
         final Semaphore semaphore = new Semaphore(0);
-        GattConnection.ReadListener readListener = new GattConnection.ReadListener() {
+        GattConnection.ReadWaiter readListener = new GattConnection.ReadWaiter() {
             @Override
-            public void onRead(BluetoothGatt gatt, GattConnection.Status status, BluetoothGattCharacteristic c) {
-
-                // Only a SUCCESS status forwards the value. Any status still ends the wait.
-                if (status == GattConnection.Status.SUCCESS) {
-                    characteristic.onCharacteristicChanged(gatt, c);
-                }
+            public void dispatch(byte[] value) {
+                // The value is already on the characteristic; any reply ends the wait.
                 semaphore.release();
             }
         };
-        connection.setReadListener(service, characteristic.getUuid(), readListener);
+        connection.putReadWaiter(service, characteristic.getUuid(), readListener);
         GattConnection readConnection = connection;
         UUID characteristicUuid = characteristic.getUuid();
         // When the service or characteristic is unknown, or gatt is null, no read is issued and
         // the full 1.5 s wait runs.
-        if (readConnection.characteristics.containsKey(service)) {
-            HashMap<UUID, GattCharacteristicWrapper> serviceCharacteristics = readConnection.characteristics.get(service);
+        if (readConnection.services.containsKey(service)) {
+            HashMap<UUID, GattCharacteristicWrapper> serviceCharacteristics = readConnection.services.get(service);
             if (serviceCharacteristics != null && serviceCharacteristics.containsKey(characteristicUuid)) {
                 BluetoothGattCharacteristic gattCharacteristic = serviceCharacteristics.get(characteristicUuid).getCharacteristic();
                 BluetoothGatt gatt = readConnection.gatt;
@@ -348,8 +347,8 @@ public class ScannedDevice implements Parcelable {
         // characteristic does not reach this one.
         GattConnection listenerConnection = connection;
         UUID listenerUuid = characteristic.getUuid();
-        if (listenerConnection.readListeners.containsKey(service)) {
-            HashMap<UUID, GattConnection.ReadListener> listeners = listenerConnection.readListeners.get(service);
+        if (listenerConnection.characteristicWaiters.containsKey(service)) {
+            HashMap<UUID, GattConnection.ReadWaiter> listeners = listenerConnection.characteristicWaiters.get(service);
             if (listeners.containsKey(listenerUuid)) {
                 listeners.remove(listenerUuid);
             }
@@ -361,16 +360,16 @@ public class ScannedDevice implements Parcelable {
      */
     public void readDescriptor(UUID service, final GattCharacteristicWrapper characteristic, final BluetoothGattDescriptor descriptor) {
         final Semaphore semaphore = new Semaphore(0);
-        GattConnection.DescriptorListener listener = new GattConnection.DescriptorListener() {
+        GattConnection.SubscriptionListener listener = new GattConnection.SubscriptionListener() {
             @Override
-            public void onDescriptorWritten(BluetoothGatt gatt, GattConnection.Status status) {
+            public void onSubscriptionChanged(BluetoothGatt gatt, GattConnection.SubscriptionState state) {
                 characteristic.onDescriptorChanged(descriptor);
                 semaphore.release();
             }
         };
         // The listener is keyed by the characteristic's UUID. Completion of the read is reported
-        // through onDescriptorWritten.
-        connection.setDescriptorListener(service, characteristic.getCharacteristic().getUuid(), listener);
+        // through onSubscriptionChanged.
+        connection.putSubscriptionListener(service, characteristic.getCharacteristic().getUuid(), listener);
         if (connection != null) {
             connection.gatt.readDescriptor(descriptor);
             try {
@@ -490,11 +489,11 @@ public class ScannedDevice implements Parcelable {
         final BluetoothGattDescriptor descriptor = characteristic.getNotificationDescriptor();
         // Returns at once without subscribing when the characteristic is NOT_AVAILABLE or has no
         // notification descriptor.
-        if (characteristic.getState() != GattConnection.Status.NOT_AVAILABLE && descriptor != null) {
+        if (characteristic.getState() != GattConnection.SubscriptionState.NOT_AVAILABLE && descriptor != null) {
 
-            GattConnection.DescriptorListener listener = new GattConnection.DescriptorListener() {
+            GattConnection.SubscriptionListener listener = new GattConnection.SubscriptionListener() {
                 @Override
-                public void onDescriptorWritten(BluetoothGatt gatt, GattConnection.Status status) {
+                public void onSubscriptionChanged(BluetoothGatt gatt, GattConnection.SubscriptionState state) {
                     characteristic.onDescriptorChanged(descriptor);
                     String message = "SUBSCRIBE TO CHARACTERISTIC " + characteristic.getUuid().toString() + " " + characteristic.getState();
                     semaphore.release();
@@ -502,8 +501,8 @@ public class ScannedDevice implements Parcelable {
             };
             // The listener is registered before enabling, so the descriptor-write callback cannot
             // arrive unobserved.
-            connection.setDescriptorListener(service, characteristic.getUuid(), listener);
-            connection.setIndicateEnabled(characteristic.getCharacteristic().getService().getUuid(), characteristic.getUuid(), true);
+            connection.putSubscriptionListener(service, characteristic.getUuid(), listener);
+            connection.writeCccd(characteristic.getCharacteristic().getService().getUuid(), characteristic.getUuid(), BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
             try {
                 semaphore.tryAcquire(1500, timeUnit);
             } catch (Exception e) {
@@ -544,11 +543,11 @@ public class ScannedDevice implements Parcelable {
         final BluetoothGattDescriptor descriptor = characteristic.getNotificationDescriptor();
         // Returns at once without subscribing when the characteristic is NOT_AVAILABLE or has no
         // notification descriptor.
-        if (characteristic.getState() != GattConnection.Status.NOT_AVAILABLE && descriptor != null) {
+        if (characteristic.getState() != GattConnection.SubscriptionState.NOT_AVAILABLE && descriptor != null) {
 
-            GattConnection.DescriptorListener listener = new GattConnection.DescriptorListener() {
+            GattConnection.SubscriptionListener listener = new GattConnection.SubscriptionListener() {
                 @Override
-                public void onDescriptorWritten(BluetoothGatt gatt, GattConnection.Status status) {
+                public void onSubscriptionChanged(BluetoothGatt gatt, GattConnection.SubscriptionState state) {
                     characteristic.onDescriptorChanged(descriptor);
                     String message = "SUBSCRIBE TO CHARACTERISTIC " + characteristic.getUuid().toString() + " " + characteristic.getState();
                     semaphore.release();
@@ -556,7 +555,7 @@ public class ScannedDevice implements Parcelable {
             };
             // The listener is registered before enabling, so the descriptor-write callback cannot
             // arrive unobserved.
-            connection.setDescriptorListener(service, characteristic.getUuid(), listener);
+            connection.putSubscriptionListener(service, characteristic.getUuid(), listener);
             connection.setNotifyEnabled(characteristic.getCharacteristic().getService().getUuid(), characteristic.getUuid(), true);
             try {
                 semaphore.tryAcquire(1500, timeUnit);
@@ -651,7 +650,7 @@ public class ScannedDevice implements Parcelable {
     public HashMap<UUID, HashMap<UUID, GattCharacteristicWrapper>> getServices() {
         // These reads go through connection and throw NullPointerException before connect has been
         // called.
-        return connection.characteristics;
+        return connection.services;
     }
 
 

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.ble.ScannedDevice;
-import app.ble.ScanController.LeDeviceFoundListener;
 
 public abstract class LegacyScanCallback implements BluetoothAdapter.LeScanCallback, ScanResultListener {
 
@@ -27,7 +26,7 @@ public abstract class LegacyScanCallback implements BluetoothAdapter.LeScanCallb
         scanning.set(false);
         synchronized (results) {
             for (ScannedDevice dev : results) {
-                ((LeDeviceFoundListener) this).onDeviceFound(dev);
+                onDeviceFound(dev);
             }
         }
     }
@@ -60,7 +59,7 @@ public abstract class LegacyScanCallback implements BluetoothAdapter.LeScanCallb
             }
         }
         if (foundScannedDevice != null) {
-            ((LeDeviceFoundListener) this).onDeviceFound(foundScannedDevice);
+            onDeviceFound(foundScannedDevice);
         }
     }
 }

@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothAdapter;
 
 import java.util.ArrayList;
 
-import app.ble.ScanController.ScanCompletionHandler;
 import util.Strings;
 
 public class LegacyScanThread extends ScanThread {
@@ -84,7 +83,7 @@ public class LegacyScanThread extends ScanThread {
                         adapter.stopLeScan(callback);
                     }
                 }
-                if (listener != null) ((ScanCompletionHandler) listener).val$a.onScanFinished();
+                if (listener != null) listener.onScanFinished();
                 synchronized (callbacks) {
                     for (LegacyScanCallback callback : callbacks) {
                         callback.deliverResults();

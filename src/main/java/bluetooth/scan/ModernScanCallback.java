@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.ble.ScannedDevice;
-import app.ble.ScanController.DeviceFoundListener;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public abstract class ModernScanCallback extends ScanCallback implements ScanResultListener {
@@ -29,7 +28,7 @@ public abstract class ModernScanCallback extends ScanCallback implements ScanRes
         scanning.set(false);
         synchronized (results) {
             for (ScannedDevice dev : results) {
-                ((DeviceFoundListener) this).onDeviceFound(dev);
+                onDeviceFound(dev);
             }
         }
     }
@@ -42,6 +41,6 @@ public abstract class ModernScanCallback extends ScanCallback implements ScanRes
 
         ScannedDevice dev = new ScannedDevice(result.getDevice(), result.getRssi(),
                 result.getScanRecord() != null ? result.getScanRecord().getBytes() : new byte[0]);
-        ((DeviceFoundListener) this).onDeviceFound(dev);
+        onDeviceFound(dev);
     }
 }

@@ -9,7 +9,6 @@ import android.os.Build;
 
 import java.util.ArrayList;
 
-import app.ble.ScanController.ScanCompletionHandler;
 import util.Strings;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -111,7 +110,7 @@ public class ModernScanThread extends ScanThread {
                         e.printStackTrace();
                     }
                 }
-                if (listener != null) ((ScanCompletionHandler) listener).val$a.onScanFinished();
+                if (listener != null) listener.onScanFinished();
                 synchronized (callbacks) {
                     for (ModernScanCallback callback : callbacks) {
                         callback.deliverResults();

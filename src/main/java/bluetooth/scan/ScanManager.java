@@ -47,6 +47,7 @@ public class ScanManager {
             scanThread.start();
         } else {
             Strings.builder("BluetoothScan[").append(scanThread.id).append("]").toString();
+            scanThread.listener = this.completionListener;
         }
     }
 

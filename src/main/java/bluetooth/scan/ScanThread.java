@@ -28,6 +28,7 @@ public abstract class ScanThread extends Thread {
     public abstract boolean isRunning();
 
     public interface ScanCompletionListener {
+        void onScanFinished();
     }
 
     @Override

@@ -1,0 +1,10 @@
+package util;
+
+public final class Strings {
+
+    private Strings() {}
+
+    public static StringBuilder builder(String text) {
+        return new StringBuilder(text);
+    }
+}
