@@ -8,7 +8,7 @@ import android.os.Handler;
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
 
 import errors.BleException;
-import keys.TagKeyStore;
+import keystore.TagKeyStore;
 
 /**
  * Base class for all device managers

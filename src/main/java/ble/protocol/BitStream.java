@@ -1,5 +1,7 @@
 package ble.protocol;
 
+import math.unsigned.UnsignedInteger;
+
 public class BitStream {
     public enum SeekMode {
         SET,
@@ -37,36 +39,36 @@ public class BitStream {
         return position;
     }
 
-    public int read(ob.b[] out, int offset, int length) {
+    public int read(UnsignedInteger[] out, int offset, int length) {
         int pos = position + offset;
-        ob.b outPos = ob.b.b(0);
-        ob.b outByPos = ob.b.b(0);
+        UnsignedInteger outPos = UnsignedInteger.valueOf(0);
+        UnsignedInteger outByPos = UnsignedInteger.valueOf(0);
 
-        ob.b wPos = ob.b.b(pos >> 3);
-        ob.b wByPos = ob.b.b(pos - (pos >> 3 << 3));
+        UnsignedInteger wPos = UnsignedInteger.valueOf(pos >> 3);
+        UnsignedInteger wByPos = UnsignedInteger.valueOf(pos - (pos >> 3 << 3));
 
         while(pos < position + offset + length && pos < this.size()) {
             if(((bits[wPos.intValue()]) & (1 << (7-wByPos.byteValue()))) != 0) {
                 int temp = ((out[outPos.intValue()]).intValue()) | (1 << (7-outByPos.intValue()));
-                out[outPos.intValue()] = ob.b.b(temp & 0xff);
+                out[outPos.intValue()] = UnsignedInteger.valueOf(temp & 0xff);
             } else {
                 int temp = (out[outPos.intValue()]).intValue() & (0xffffffff - (1 << (7-outByPos.byteValue())));
-                out[outPos.intValue()] = ob.b.b(temp & 0xff);
+                out[outPos.intValue()] = UnsignedInteger.valueOf(temp & 0xff);
             }
             pos++;
 
             if(wByPos.intValue() == 7) {
-                wByPos = ob.b.b(0);
-                wPos = wPos.b(ob.b.b(1));
+                wByPos = UnsignedInteger.valueOf(0);
+                wPos = wPos.plus(UnsignedInteger.valueOf(1));
             } else {
-                wByPos = wByPos.b(ob.b.b(1));
+                wByPos = wByPos.plus(UnsignedInteger.valueOf(1));
             }
 
             if(outByPos.intValue() == 7) {
-                outByPos = ob.b.b(0);
-                outPos = outPos.b(ob.b.b(1));
+                outByPos = UnsignedInteger.valueOf(0);
+                outPos = outPos.plus(UnsignedInteger.valueOf(1));
             } else {
-                outByPos = outByPos.b(ob.b.b(1));
+                outByPos = outByPos.plus(UnsignedInteger.valueOf(1));
             }
         }
         int read = pos - position - offset;

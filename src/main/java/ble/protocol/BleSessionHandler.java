@@ -198,23 +198,23 @@ public class BleSessionHandler extends BaseBleSession {
 			return;
 		}
 		PipelineBuilder builder = PipelineBuilder.create(ConnectionState2.IDLE);
-		Transition enableIndication = PipelineBuilder.builderFor(ProtocolEvent.enableIndication).to(ConnectionState2.ENABLE_INDICATION);
-		Transition writeIddAndAt = PipelineBuilder.builderFor(ProtocolEvent.writeIddAndAt).to(ConnectionState2.WRITE_IDD_AND_AT);
-		Transition writeIddAndAtAck = PipelineBuilder.builderFor(ProtocolEvent.writeIddAndAtAck).to(ConnectionState2.WRITE_SIGNED_RANDOM);
-		Transition writeRandomSignedAck = PipelineBuilder.builderFor(ProtocolEvent.writeRandomSignedAck).to(ConnectionState2.PROCESS_OK);
-		writeRandomSignedAck.register(PipelineBuilder.builderFor(ProtocolEvent.disconnect).to(ConnectionState2.IDLE));
+		Transition enableIndication = PipelineBuilder.builderFor(ProtocolEvent.enableIndication).optionalStep(ConnectionState2.ENABLE_INDICATION);
+		Transition writeIddAndAt = PipelineBuilder.builderFor(ProtocolEvent.writeIddAndAt).optionalStep(ConnectionState2.WRITE_IDD_AND_AT);
+		Transition writeIddAndAtAck = PipelineBuilder.builderFor(ProtocolEvent.writeIddAndAtAck).optionalStep(ConnectionState2.WRITE_SIGNED_RANDOM);
+		Transition writeRandomSignedAck = PipelineBuilder.builderFor(ProtocolEvent.writeRandomSignedAck).optionalStep(ConnectionState2.PROCESS_OK);
+		writeRandomSignedAck.chain(PipelineBuilder.builderFor(ProtocolEvent.disconnect).optionalStep(ConnectionState2.IDLE));
 		writeIddAndAtAck.chain(new Transition[]{
 				writeRandomSignedAck,
-				PipelineBuilder.builderFor(ProtocolEvent.unexpectedResponse).to(ConnectionState2.IDLE),
-				PipelineBuilder.builderFor(ProtocolEvent.disconnect).to(ConnectionState2.IDLE)
+				PipelineBuilder.builderFor(ProtocolEvent.unexpectedResponse).optionalStep(ConnectionState2.IDLE),
+				PipelineBuilder.builderFor(ProtocolEvent.disconnect).optionalStep(ConnectionState2.IDLE)
 		});
 		writeIddAndAt.chain(new Transition[]{
 				writeIddAndAtAck,
-				PipelineBuilder.builderFor(ProtocolEvent.disconnect).to(ConnectionState2.IDLE)
+				PipelineBuilder.builderFor(ProtocolEvent.disconnect).optionalStep(ConnectionState2.IDLE)
 		});
 		enableIndication.chain(new Transition[]{
 				writeIddAndAt,
-				PipelineBuilder.builderFor(ProtocolEvent.disconnect).to(ConnectionState2.IDLE)
+				PipelineBuilder.builderFor(ProtocolEvent.disconnect).optionalStep(ConnectionState2.IDLE)
 		});
 		StateMachine<StateHolder> stateMachine = builder.build(new Transition[]{enableIndication});
 		stateMachine.setExecutor(new SerialExecutor());

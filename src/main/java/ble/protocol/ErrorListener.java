@@ -1,6 +1,6 @@
 package ble.protocol;
 
-import model.TagKeyStore;
+import keystore.TagKeyStore;
 
 public interface ErrorListener extends ErrorListener2 {
 	void onEventWithMessage(TagKeyStore key, String message);

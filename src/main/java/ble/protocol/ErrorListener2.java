@@ -2,8 +2,8 @@ package ble.protocol;
 
 public interface ErrorListener2 {
 
-    void onError(errors.ErrorReason reason, String detail);
+    void onError(errors.ProtocolError reason, String detail);
 
-    void onError(keystore.KeystoreError reason, String detail);
+    void onError(keystore.AuditRecord reason, String detail);
 
 }

@@ -1,6 +1,6 @@
 package ble.protocol;
 
-import model.TagKeyStore;
+import keystore.TagKeyStore;
 
 /**
  * A simple callback which receives a {@link TagKeyStore} associated with an event

@@ -253,16 +253,16 @@ public class GattProtocolSession extends BaseDeviceManager {
         // three states, disconnect returns to IDLE.
         pipeline = pipelineBuilder.build(
             PipelineBuilder.builderFor(ProtocolEvent.connectedWithServices)
-                    .setStateTo(ConnectionState2.CONNECTED_WITH_SERVICES).chain(
+                    .optionalStep(ConnectionState2.CONNECTED_WITH_SERVICES).chain(
                             PipelineBuilder.builderFor(ProtocolEvent.readProtocolInfo)
-                                    .setStateTo(ConnectionState2.READ_PROTOCOL_INFO).chain(
+                                    .optionalStep(ConnectionState2.READ_PROTOCOL_INFO).chain(
                                             PipelineBuilder.builderFor(ProtocolEvent.receivedProtocolInfo)
-                                                    .setStateTo(ConnectionState2.HANDLE_PROTOCOL_VERSION)
-                                                    .chain(PipelineBuilder.builderFor(ProtocolEvent.disconnect).setStateTo(ConnectionState2.IDLE))
+                                                    .optionalStep(ConnectionState2.HANDLE_PROTOCOL_VERSION)
+                                                    .chain(PipelineBuilder.builderFor(ProtocolEvent.disconnect).optionalStep(ConnectionState2.IDLE))
                                             ,
-                                            PipelineBuilder.builderFor(ProtocolEvent.disconnect).setStateTo(ConnectionState2.IDLE)
+                                            PipelineBuilder.builderFor(ProtocolEvent.disconnect).optionalStep(ConnectionState2.IDLE)
                                     ),
-                                    PipelineBuilder.builderFor(ProtocolEvent.disconnect).setStateTo(ConnectionState2.IDLE)
+                                    PipelineBuilder.builderFor(ProtocolEvent.disconnect).optionalStep(ConnectionState2.IDLE)
                             )
         );
 

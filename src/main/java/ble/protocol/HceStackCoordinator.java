@@ -6,7 +6,7 @@ import com.saltosystems.justinmobile.sdk.hce.HceConfig;
 
 import errors.ProtocolError;
 import keystore.TagKeyStore;
-import result.Outcome;
+import result.ResultCodes;
 
 /**
  * Protocol stack coordinator which provides API comprehension and
@@ -82,9 +82,9 @@ public class HceStackCoordinator implements SessionSource, ConnectionListener {
         }
 
         GattCharacteristic characteristic =
-                key.getCharacteristic(new CharacteristicUuid(CharacteristicUuid.RESULT));
+                key.get(new CharacteristicUuid(CharacteristicUuid.RESULT));
 
-        // keyName was captured in selectKey. Only an ErrorListener is told when the key's name
+        // keyName was captured in openKeyStore. Only an ErrorListener is told when the key's name
         // differs now.
         if(!keyName.equalsIgnoreCase(key.getKeyName())) {
             if(listener instanceof ErrorListener) {
@@ -102,10 +102,10 @@ public class HceStackCoordinator implements SessionSource, ConnectionListener {
             ResponseFrame frame = new ResponseFrame(characteristic.getValue());
 
             Byte auditStatus = frame.getStatus();
-            Outcome.Kind outcome = Outcome.fromCode(auditStatus);
+            ResultCodes.Result outcome = ResultCodes.fromByte(auditStatus);
             // Accepted or rejected outcomes send the audit record. Other statuses map 5 to 402, 1
             // to 414, and anything else to defaultErrorCode.
-            if(outcome == Outcome.Kind.ACCEPTED || outcome == Outcome.Kind.REJECTED) {
+            if(outcome == ResultCodes.Result.ACCEPTED || outcome == ResultCodes.Result.REJECTED) {
                 listener.onError(frame.toPacket(), selectedKeyId);
             }
             else {
@@ -127,7 +127,7 @@ public class HceStackCoordinator implements SessionSource, ConnectionListener {
     }
 
     @Override
-    public Pair<TagKeyStore, Boolean> selectKey(String keyId) {
+    public Pair<TagKeyStore, Boolean> openKeyStore(String keyId) {
         // The id is recorded before retrieval; a null key throws instead of returning.
         selectedKeyId = keyId;
         key = keyRetriever.retrieveKey(keyId);
@@ -142,8 +142,8 @@ public class HceStackCoordinator implements SessionSource, ConnectionListener {
     }
 
     @Override
-    public TagKeyStore getKey() {
-        // Keys come only through selectKey; this always throws.
+    public TagKeyStore getKeyStore() {
+        // Keys come only through openKeyStore; this always throws.
         throw new UnsupportedOperationException("This version only supports rw keys");
     }
 

@@ -278,7 +278,7 @@ public class Iso7816Layer implements Channel {
         if (data.length < 6) {
             throw new StackException("Trying to extract data but it's not long enough to have data!");
         }
-        byte lc = data[4];
+        int lc = data[4] & 0xFF;
         if (lc < 1) {
             throw new StackException("Trying to extract data but size is invalid!");
         }
@@ -302,23 +302,23 @@ public class Iso7816Layer implements Channel {
 
         PipelineBuilder builder = PipelineBuilder.create(LayerState.SELECTED);
 
-        Transition multiReq = PipelineBuilder.builderFor(StateEvent.onMultiReq).transitionTo(LayerState.MULTI_RECV);
-        Transition multiRecvSimpleReq = PipelineBuilder.builderFor(StateEvent.onSimpleReq).transitionTo(LayerState.PROCESS);
+        Transition multiReq = PipelineBuilder.builderFor(StateEvent.onMultiReq).optionalStep(LayerState.MULTI_RECV);
+        Transition multiRecvSimpleReq = PipelineBuilder.builderFor(StateEvent.onSimpleReq).optionalStep(LayerState.PROCESS);
         multiRecvSimpleReq.chain(new Transition[0]);
-        Transition multiRecvDisconnected = PipelineBuilder.builderFor(StateEvent.onDisconnected).transitionTo(LayerState.SELECTED);
+        Transition multiRecvDisconnected = PipelineBuilder.builderFor(StateEvent.onDisconnected).optionalStep(LayerState.SELECTED);
         multiRecvDisconnected.chain(new Transition[0]);
         multiReq.chain(new Transition[]{multiRecvSimpleReq, multiRecvDisconnected});
 
-        Transition simpleReq = PipelineBuilder.builderFor(StateEvent.onSimpleReq).transitionTo(LayerState.PROCESS);
-        Transition simpleRsp = PipelineBuilder.builderFor(StateEvent.onSimpleRsp).transitionTo(LayerState.SELECTED);
+        Transition simpleReq = PipelineBuilder.builderFor(StateEvent.onSimpleReq).optionalStep(LayerState.PROCESS);
+        Transition simpleRsp = PipelineBuilder.builderFor(StateEvent.onSimpleRsp).optionalStep(LayerState.SELECTED);
         simpleRsp.chain(new Transition[0]);
-        Transition multiRsp = PipelineBuilder.builderFor(StateEvent.onMultiRsp).transitionTo(LayerState.MULTI_SEND);
-        Transition multiSendSimpleRsp = PipelineBuilder.builderFor(StateEvent.onSimpleRsp).transitionTo(LayerState.SELECTED);
+        Transition multiRsp = PipelineBuilder.builderFor(StateEvent.onMultiRsp).optionalStep(LayerState.MULTI_SEND);
+        Transition multiSendSimpleRsp = PipelineBuilder.builderFor(StateEvent.onSimpleRsp).optionalStep(LayerState.SELECTED);
         multiSendSimpleRsp.chain(new Transition[0]);
-        Transition multiSendDisconnected = PipelineBuilder.builderFor(StateEvent.onDisconnected).transitionTo(LayerState.SELECTED);
+        Transition multiSendDisconnected = PipelineBuilder.builderFor(StateEvent.onDisconnected).optionalStep(LayerState.SELECTED);
         multiSendDisconnected.chain(new Transition[0]);
         multiRsp.chain(new Transition[]{multiSendSimpleRsp, multiSendDisconnected});
-        Transition processDisconnected = PipelineBuilder.builderFor(StateEvent.onDisconnected).transitionTo(LayerState.SELECTED);
+        Transition processDisconnected = PipelineBuilder.builderFor(StateEvent.onDisconnected).optionalStep(LayerState.SELECTED);
         processDisconnected.chain(new Transition[0]);
         simpleReq.chain(new Transition[]{simpleRsp, multiRsp, processDisconnected});
 

@@ -4,7 +4,7 @@ import keystore.TagKeyStore;
 
 public interface KeyRetriever {
     /**
-     * A null return makes HceStackCoordinator.selectKey throw StackException.
+     * A null return makes HceStackCoordinator.openKeyStore throw StackException.
      */
     TagKeyStore retrieveKey(String id);
 }

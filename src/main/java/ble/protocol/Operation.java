@@ -27,7 +27,7 @@ public class Operation implements Serializable {
     private static volatile long idCounter = 1L;
 
     static {
-        LoggerProvider.getLogger(Operation.class);
+        LoggerFactory.getLogger(Operation.class);
     }
 
     private final AtomicBoolean finished = new AtomicBoolean(false);

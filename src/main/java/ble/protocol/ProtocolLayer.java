@@ -329,12 +329,12 @@ public class ProtocolLayer {
     private void initStateMachine() {
         PipelineBuilder builder = PipelineBuilder.create(ConnectionState.READY);
         Transition openTransition = PipelineBuilder.builderFor(ConnectionEvent.onOpen)
-                .setStateTo(ConnectionState.CONNECTED);
+                .optionalStep(ConnectionState.CONNECTED);
         Transition closeTransition = PipelineBuilder.builderFor(ConnectionEvent.onClose)
-                .setStateTo(ConnectionState.READY);
-        closeTransition.run();
-        openTransition.run(closeTransition);
-        stateMachine = builder.run(openTransition);
+                .optionalStep(ConnectionState.READY);
+        closeTransition.chain();
+        openTransition.chain(closeTransition);
+        stateMachine = builder.build(openTransition);
 
             /*
              * Set execution type to serial
@@ -345,14 +345,14 @@ public class ProtocolLayer {
              * Add the state handler operation to the stack.
              */
         stateHandler = new StateHandler();
-        stateMachine.addOperation(stateHandler);
+        stateMachine.attach(stateHandler);
 
         // If the transport is an HCE Stack Coordinator, the key is loaded on OPEN
         if (!(transport instanceof HceStackCoordinator)) {
             // Only non-HCE transports register this handler and load the key at construction, with
             // R/W enabled. For HCE transports the key stays null until processOpenCommand sets it.
             // A successful OPEN replaces the key in both cases.
-            stateMachine.addHandler(ConnectionEvent.onOpen, stateHandler);
+            stateMachine.handle(ConnectionEvent.onOpen, stateHandler);
 
             // If the transport is not HCE Stack Coordinator, initialize on creation
             try {
@@ -586,7 +586,7 @@ public class ProtocolLayer {
         // Open the session through the factory; the boolean indicates whether R/W is enabled.
         ResultCode rcode;
         try {
-            Pair<TagKeyStore, Boolean> entry = keyFactory.openSession(cacheUuid);
+            Pair<TagKeyStore, Boolean> entry = keyFactory.openKeyStore(cacheUuid);
             // A null store or a null R/W flag answers NOT_FOUND but leaves the previously loaded
             // key and rwEnabled in place. Only the exception path below clears the key.
             if (entry.first == null || null == entry.second) {
@@ -804,7 +804,7 @@ public class ProtocolLayer {
                                 "responding to OPEN command: " + ByteUtils.toHexString(response));
 
                         // Switch to connected.
-                        stateMachine.fire(ConnectionEvent.onOpen, stateHandler);
+                        stateMachine.process(ConnectionEvent.onOpen, stateHandler);
 
                     } else {
                         // Received something aside from OPEN: respond with a generic error.
@@ -874,7 +874,7 @@ public class ProtocolLayer {
                             logger.debug("Nexora Protocol layer, " +
                                     "responding to CLOSE command: " + ByteUtils.toHexString(response));
                             // Switch to ready state to receive another cycle of transactions.
-                            stateMachine.fire(ConnectionEvent.onClose, stateHandler);
+                            stateMachine.process(ConnectionEvent.onClose, stateHandler);
                             break;
 
                         default:

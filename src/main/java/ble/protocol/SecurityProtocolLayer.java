@@ -48,22 +48,22 @@ public class SecurityProtocolLayer {
     private void initStateMachine() {
         Transition step1 = PipelineBuilder
                 .builderFor(SessionEvent.openSessStep1)
-                .setStateTo(SessionStatus.AUTH_STEP_1);
+                .optionalStep(SessionStatus.AUTH_STEP_1);
         Transition sessionError = PipelineBuilder
                 .builderFor(SessionEvent.openSessError)
-                .setStateTo(SessionStatus.READY);
+                .optionalStep(SessionStatus.READY);
         sessionError.chain();
         step1.chain(
                 sessionError,
                 PipelineBuilder
                         .builderFor(SessionEvent.openSessCompleted)
-                        .setStateFrom(SessionStatus.IN_SESSION));
+                        .requiredStep(SessionStatus.IN_SESSION));
         machine = PipelineBuilder
                 .<SessionState>create(SessionStatus.READY)
                 .build(step1);
         machine.setExecutor(new SerialExecutor());
         sessionState = new SessionState();
-        machine.setOperation(sessionState);
+        machine.attach(sessionState);
     }
 
     private boolean isUnencrypted(byte[] packet) {
@@ -133,14 +133,14 @@ public class SecurityProtocolLayer {
                 System.arraycopy(packet, 18, randomBp, 0, 16);
                 log.debug("SSP layer, Step 2, RandomB' received");
 
-                byte[] tempRB = ByteUtils.rotate(randomB, RotateDirection.RIGHT);
+                byte[] tempRB = ByteUtils.rotate(randomB, Direction.RIGHT);
                 for(int i = 0; i < 16; i++) {
                     if(tempRB[i] != randomBp[i]) {
                         throw new StackException("SSP Error - RandomB' mismatch");
                     }
                 }
 
-                byte[] randomAp = ByteUtils.rotate(randomA, RotateDirection.RIGHT);
+                byte[] randomAp = ByteUtils.rotate(randomA, Direction.RIGHT);
                 log.debug("SSP layer, Step 2, built RandomA'");
 
                 byte[] payload2 = new byte[17];
@@ -205,7 +205,7 @@ public class SecurityProtocolLayer {
                 System.arraycopy(encPacket3, encPacket3.length - 16, this.iv, 0, 16);
                 log.debug("SSP layer, SetKeyValue, IV is now: " + ByteUtils.toHexString(this.iv));
 
-                res = new byte[33];
+                res = new byte[encPacket3.length + 1];
                 res[0] = 0x03;
                 System.arraycopy(encPacket3, 0, res, 1, encPacket3.length);
 

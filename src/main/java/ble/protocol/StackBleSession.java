@@ -13,9 +13,9 @@ import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
 import java.util.List;
 import java.util.UUID;
 
-import auth.AuthResult;
+import result.ResultCodes;
 import errors.BleException;
-import keys.TagKeyStore;
+import keystore.TagKeyStore;
 
 /**
  * Feeds hex notifications to a ProtocolStack and writes its replies to GATT. Any processing
@@ -127,14 +127,14 @@ public class StackBleSession extends BaseBleSession implements SessionSource, Co
     }
 
     @Override
-    public Pair<TagKeyStore, Boolean> resolveKey(String key_i) {
+    public Pair<TagKeyStore, Boolean> openKeyStore(String key_i) {
 
         // Always throws; only fixed keys are handled.
         throw new UnsupportedOperationException("This version only supports non rw keys");
     }
 
     @Override
-    public TagKeyStore getKey() {
+    public TagKeyStore getKeyStore() {
 
         return key;
     }
@@ -160,10 +160,10 @@ public class StackBleSession extends BaseBleSession implements SessionSource, Co
             this.callback.onFailure(error, disconnect);
 
         } else {
-            AuthResult.Status byteResult = AuthResult.fromByte(frame.getStatus().byteValue());
+            ResultCodes.Result byteResult = ResultCodes.fromByte(frame.getStatus().byteValue());
             // ACCEPTED and REJECTED both count as success; the listener reads the result from the
             // frame.
-            if(byteResult == AuthResult.Status.ACCEPTED || byteResult == AuthResult.Status.REJECTED){
+            if(byteResult == ResultCodes.Result.ACCEPTED || byteResult == ResultCodes.Result.REJECTED){
                 this.callback.onSuccess(frame);
             } else {
                 // Status 0x05 gives 402, 0x01 gives 414, anything else gives 400.

@@ -65,7 +65,7 @@ public class StackVersionDetector {
         byte[] stackReceived = lastTwoBytes(payload);
 
         // Compare with expected stack version
-        if (java.util.Arrays.equals(stackReceived, BinaryCodec.hexToBytes(StackVersion.STACK_0100.hexValue))) {
+        if (java.util.Arrays.equals(stackReceived, util.bytes.ByteUtils.hexToBytes(StackVersion.STACK_0100.hexValue))) {
             log.debug("Select stack version is 0100");
             return StackVersion.STACK_0100;
         }

@@ -42,11 +42,11 @@ public class TagCodec {
             TlvItem entry = null;
             if (gattCharacteristic.isSecured()) {
                 // Just create an item
-                entry = new TlvItem(ByteUtils.bytesToLong(gattCharacteristic.getOwner().bytes),
+                entry = new TlvItem(BitUtils.bytesToLong(gattCharacteristic.getOwner().bytes),
                         gattCharacteristic.getValue());
             } else {
                 // Create an item
-                TlvItem item = new TlvItem(ByteUtils.bytesToLong(gattCharacteristic.getOwner().bytes),
+                TlvItem item = new TlvItem(BitUtils.bytesToLong(gattCharacteristic.getOwner().bytes),
                         gattCharacteristic.getValue());
 
                 // Then create a list
@@ -57,14 +57,14 @@ public class TagCodec {
 
                 byte auxFlags = 0;
                 for (GattCharacteristic.Permission permission : gattCharacteristic.getPermissions()) {
-                    auxFlags |= permission.value;
+                    auxFlags |= permission.bits;
                 }
 
                 // Do a packet with it
                 byte[] packet = ByteUtils.prepend(auxFlags, bsItems);
 
                 entry = new TlvItem(
-                        ByteUtils.bytesToLong(CharacteristicUuid.ACCESS_FLAGS), packet
+                        BitUtils.bytesToLong(CharacteristicUuid.ACCESS_FLAGS), packet
                 );
             }
 
@@ -136,27 +136,27 @@ public class TagCodec {
                     // GET THE FLAG
                     byte flags = packet[0];
                     GattCharacteristic.Permission permission = GattCharacteristic.Permission.WRITE_WITHOUT_SECURITY;
-                    if ((permission.value & flags) == permission.value) {
+                    if ((permission.bits & flags) == permission.bits) {
                         permissions.add(permission);
                     }
                     permission = GattCharacteristic.Permission.READ_WITHOUT_SECURITY;
-                    if ((permission.value & flags) == permission.value) {
+                    if ((permission.bits & flags) == permission.bits) {
                         permissions.add(permission);
                     }
                     permission = GattCharacteristic.Permission.WRITABLE;
-                    if ((permission.value & flags) == permission.value) {
+                    if ((permission.bits & flags) == permission.bits) {
                         permissions.add(permission);
                     }
                     permission = GattCharacteristic.Permission.READABLE;
-                    if ((permission.value & flags) == permission.value) {
+                    if ((permission.bits & flags) == permission.bits) {
                         permissions.add(permission);
                     }
                     permission = GattCharacteristic.Permission.REMOVE_IF_ABSENT;
-                    if ((permission.value & flags) == permission.value) {
+                    if ((permission.bits & flags) == permission.bits) {
                         permissions.add(permission);
                     }
                     permission = GattCharacteristic.Permission.OVERWRITE_IF_PRESENT;
-                    if ((permission.value & flags) == permission.value) {
+                    if ((permission.bits & flags) == permission.bits) {
                         permissions.add(permission);
                     }
 

@@ -1,0 +1,7 @@
+package ble.protocol;
+
+/**
+ * Marker for the handlers a {@link StateMachine} calls.
+ */
+public interface Lifecycle {
+}
