@@ -349,7 +349,7 @@ public class ProtocolLayer {
 
         // If the transport is an HCE Stack Coordinator, the key is loaded on OPEN
         if (!(transport instanceof HceStackCoordinator)) {
-            // Only non-HCE transports register this handler and load the key at construction, with
+            // Only non-HCE transports move straight to CONNECTED and load the key at construction, with
             // R/W enabled. For HCE transports the key stays null until processOpenCommand sets it.
             // A successful OPEN replaces the key in both cases.
             stateMachine.handle(ConnectionEvent.onOpen, stateHandler);
@@ -774,7 +774,7 @@ public class ProtocolLayer {
         // StackException to the caller instead of producing an error response, whatever the state.
         CommandType command = identifyCommand(dataPacket);
         // The current ConnectionState is held by stateHandler and updated by the state machine
-        // when fire() is called.
+        // when process() is called.
         ConnectionState state = (ConnectionState) stateHandler.getEvent();
 
         try {

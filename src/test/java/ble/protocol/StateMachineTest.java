@@ -1,0 +1,66 @@
+package ble.protocol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+public class StateMachineTest {
+    private enum State implements Named { IDLE, WORKING, DONE }
+
+    private enum Step implements Event { start, again, finish }
+
+    private static StateMachine<VersionOperation> machine(boolean loop) {
+        StateMachine<VersionOperation> machine = PipelineBuilder.<VersionOperation>create(State.IDLE).buildWith(loop,
+                PipelineBuilder.builderFor(Step.start).optionalStep(State.WORKING).chain(
+                        PipelineBuilder.builderFor(Step.again).optionalStep(State.WORKING),
+                        PipelineBuilder.builderFor(Step.finish).requiredStep(State.DONE)));
+        machine.setExecutor(new SerialExecutor());
+        return machine;
+    }
+
+    @Test
+    public void pipelineMovesTheOperationThroughItsSteps() throws Exception {
+        final List<String> calls = new ArrayList<>();
+        StateMachine<VersionOperation> machine = machine(false);
+        machine.addExitListener(State.IDLE, op -> calls.add("leave IDLE"));
+        machine.addListener(Step.finish, op -> calls.add("finish"));
+        machine.addListener(State.WORKING, op -> {
+            calls.add("enter WORKING");
+            if (calls.size() == 2) {
+                op.perform(Step.again);
+            }
+        });
+        VersionOperation operation = new VersionOperation();
+        machine.attach(operation);
+        assertEquals(State.IDLE, operation.getEvent());
+
+        operation.perform(Step.start);
+        // the step fired from a listener runs once that listener is done
+        assertEquals(Arrays.asList("leave IDLE", "enter WORKING", "enter WORKING"), calls);
+        assertFalse(operation.dispatch(Step.start));
+        assertThrows(ProtocolException.class, () -> operation.perform(Step.start));
+
+        operation.perform(Step.finish);
+        assertEquals(State.DONE, operation.getEvent());
+        assertEquals("finish", calls.get(3));
+        assertTrue(operation.isFinished());
+        assertFalse(operation.dispatch(Step.again));
+    }
+
+    @Test
+    public void loopingPipelineGoesOnPastItsFinalStep() throws Exception {
+        VersionOperation operation = new VersionOperation();
+        machine(true).attach(operation);
+        operation.perform(Step.start);
+        operation.perform(Step.finish);
+        assertEquals(State.DONE, operation.getEvent());
+        assertFalse(operation.isFinished());
+    }
+}
