@@ -146,7 +146,7 @@ public abstract class BaseDeviceManager implements SessionCallbacks {
         disconnectGatt();
 
         if (stateMachine != null) {
-            stateMachine.setState(ConnectionState2.IDLE);
+            stateMachine.setEvent(ConnectionState2.IDLE);
         }
         if (session != null) {
             session.disconnect();
@@ -173,7 +173,7 @@ public abstract class BaseDeviceManager implements SessionCallbacks {
         key = null;
         this.unregisterIntentReceiver();
         if (stateMachine != null) {
-            stateMachine.setState(ConnectionState2.IDLE);
+            stateMachine.setEvent(ConnectionState2.IDLE);
         }
 
         if (disconnect) {
@@ -204,7 +204,7 @@ public abstract class BaseDeviceManager implements SessionCallbacks {
         this.prepareFlow();
 
         stateMachine.reset();
-        stateMachine.setState(ConnectionState2.IDLE);
+        stateMachine.setEvent(ConnectionState2.IDLE);
         pipeline.start(true, stateMachine);
 
         // After 3000 ms, if the connected flag is still false, the flow fails with 400 and GATT is

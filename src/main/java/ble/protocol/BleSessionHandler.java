@@ -83,7 +83,7 @@ public class BleSessionHandler extends BaseBleSession {
 						holder.dispatch(ProtocolEvent.disconnect);
 					}
 
-					log.debug("WROTE IDD AND AT: " + holder.getState().name());
+					log.debug("WROTE IDD AND AT: " + holder.getEvent().name());
 				}
 				else {
 					holder.dispatch(ProtocolEvent.disconnect);
@@ -162,7 +162,7 @@ public class BleSessionHandler extends BaseBleSession {
 				}
 				unregisterReceiver();
 				connectionState.setRunning(false);
-				currentSession.setState(ConnectionState2.IDLE);
+				currentSession.setEvent(ConnectionState2.IDLE);
 				
 				key = null;
 			}
@@ -182,8 +182,8 @@ public class BleSessionHandler extends BaseBleSession {
 	 * Handle disconnect state.
 	 */
 	private void handleDisconnect() {
-		if(currentSession.getState() != ConnectionState2.IDLE) {
-			currentSession.setState(ConnectionState2.IDLE);
+		if(currentSession.getEvent() != ConnectionState2.IDLE) {
+			currentSession.setEvent(ConnectionState2.IDLE);
 			unregisterReceiver();
 			callback.onFailure(new StatusException(406), isConnected());
 		}
@@ -250,14 +250,14 @@ public class BleSessionHandler extends BaseBleSession {
                         } else if ("com.saltosystems.bluetooth.ACTION_DATA_AVAILABLE".equals(action)) {
                             String data = intent.getStringExtra("com.saltosystems.bluetooth.EXTRA_DATA");
                             log.debug("ACTION_DATA_AVAILABLE: " + data);
-                            if (currentSession.getState() == ConnectionState2.WRITE_IDD_AND_AT) {
+                            if (currentSession.getEvent() == ConnectionState2.WRITE_IDD_AND_AT) {
                                 if (data.length() == 34 && (data.substring(0, 2).compareTo("03") == 0)) {
                                     currentSession.name = data.substring(2);
                                     currentSession.dispatch(ProtocolEvent.writeIddAndAtAck);
                                 } else {
                                     currentSession.dispatch(ProtocolEvent.unexpectedResponse);
                                 }
-                            } else if (currentSession.getState() == ConnectionState2.WRITE_SIGNED_RANDOM) {
+                            } else if (currentSession.getEvent() == ConnectionState2.WRITE_SIGNED_RANDOM) {
                                 // NOTIFICATION RECEIVED
                                 String serialNumber = currentSession.name;
                                 currentSession.name = null;
@@ -322,7 +322,7 @@ public class BleSessionHandler extends BaseBleSession {
 		registerReceiver();
 		
 		currentSession.reset();
-		currentSession.setState(ConnectionState2.IDLE);
+		currentSession.setEvent(ConnectionState2.IDLE);
 		STATE_MACHINE.start(true, currentSession);
 		
 		this.currentSession.dispatch(ProtocolEvent.enableIndication);
@@ -331,7 +331,7 @@ public class BleSessionHandler extends BaseBleSession {
 	@Override
 	public void disconnect() {
 		super.disconnect();
-		currentSession.setState(ConnectionState2.IDLE);
+		currentSession.setEvent(ConnectionState2.IDLE);
 	}
 
 }
