@@ -20,6 +20,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -34,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import server.TesaWebService;
 
 /**
  * Stand-in for the device and for React Native's JavaScript side: starts the app under Robolectric
@@ -72,6 +75,11 @@ public class AppStart {
 
   @Test
   public void start() throws Exception {
+    TesaWebService tesa = TesaWebService.start(Paths.get("stubs/robolectric/server/tesa-data.json"));
+    if (System.getProperty("knock.baseUrl") == null) {
+      System.setProperty("knock.baseUrl", tesa.baseUrl());
+    }
+    System.out.println("TESA web service: " + tesa.baseUrl() + ", base URL setting: " + System.getProperty("knock.baseUrl"));
     ActivityController<? extends Activity> controller = launch();
     Activity activity = controller.get();
     Application application = activity.getApplication();
@@ -96,6 +104,7 @@ public class AppStart {
     shadowOf(Looper.getMainLooper()).idle();
     printEvents(context);
     controller.pause().stop().destroy();
+    tesa.stop();
   }
 
   private void call(ReactInstanceManager manager, String line) throws InterruptedException {

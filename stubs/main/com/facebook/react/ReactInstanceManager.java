@@ -109,7 +109,7 @@ public class ReactInstanceManager {
     try {
       method.invoke(module, values);
     } catch (InvocationTargetException e) {
-      throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+      throw e.getCause() instanceof Exception ? (Exception) e.getCause() : new Exception(e.getCause());
     }
   }
 

@@ -54,7 +54,7 @@ class DeviceRegistrationRequest extends ServiceTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return request((JSONObject[]) params);
+    protected JSONObject doInBackground(JSONObject... params) {
+        return request(params);
     }
 }

@@ -257,9 +257,9 @@ final class DoorConnectionManager {
         };
 
 
-        scanner.startScanWithFilter(TesaLock.SERVICE_SEED, (byte) 18, TesaLock.SERVICE_OFFSET, new BleManager.ScanCallback2() {
+        scanner.startScanWithFilter(TesaLock.seed, (byte) 18, TesaLock.offset, new BleManager.ScanCallback() {
             @Override
-            public void onScanFailed2() {
+            public void onScanFailed() {
 
             }
 
@@ -280,9 +280,9 @@ final class DoorConnectionManager {
         }, true, listener);
 
         // DFU-mode hits go to the pending list and never raise add or remove events.
-        scanner.startScanWithFilter(TesaLock.DFU_MODE_NAME, new BleManager.ScanCallback2() {
+        scanner.startScanWithFilter(TesaLock.dfuModeName, new BleManager.ScanCallback() {
             @Override
-            public void onScanFailed2() {
+            public void onScanFailed() {
 
             }
 
@@ -292,9 +292,9 @@ final class DoorConnectionManager {
             }
         }, true);
 
-        scanner.startScanWithFilter(TesaLock.APP_LOADER_NAME, new BleManager.ScanCallback2() {
+        scanner.startScanWithFilter(TesaLock.appLoaderName, new BleManager.ScanCallback() {
             @Override
-            public void onScanFailed2() {
+            public void onScanFailed() {
 
             }
 

@@ -241,7 +241,7 @@ class FirmwareUpdateTask extends ItemListOperation {
             // This authentication connection is the first ConnectAction in the list, which the
             // counting below depends on.
             steps.add(new ConnectAction(context2, lock.getDevice(), 12000, true));
-            final Authenticator authenticator = new Authenticator(lock, ByteUtils.fromHex(keyString), secret);
+            final Authenticator authenticator = new Authenticator(lock, ByteUtils.hexToBytes(keyString), secret);
             ReadCharacteristicsAction infoAction = new ReadCharacteristicsAction(lock.getDevice(), readRequests);
             infoAction.setReadListener(new ReadCharacteristicsAction.ReadListener() {
                 @Override
@@ -249,7 +249,7 @@ class FirmwareUpdateTask extends ItemListOperation {
                     // This runs while the steps execute, after createItems has returned, so steps
                     // already holds the whole list when it is scanned.
                     if (service.equals(TesaLock.deviceInformationService) && characteristic.equals(TesaLock.firmwareRevisionCharacteristic)) {
-                        authResponse = ByteUtils.toHex(data);
+                        authResponse = ByteUtils.bytesToHex(data);
                         // A reading of "8900" is treated as "0510" for the version check.
                         if (authResponse.equals("8900")) {
                             authResponse = "0510";
@@ -435,7 +435,7 @@ class FirmwareUpdateTask extends ItemListOperation {
             @Override
             public void onValueRead(UUID service, UUID characteristic, byte[] data) {
                 if (service.equals(TesaLock.deviceInformationService) && characteristic.equals(TesaLock.firmwareRevisionCharacteristic)) {
-                    verifiedHash = ByteUtils.toHex(data);
+                    verifiedHash = ByteUtils.bytesToHex(data);
                 }
                 // Unlike the first read, the device name is not passed to onInfo here.
                 if (service.equals(TesaLock.genericAccessService) && characteristic.equals(TesaLock.deviceNameCharacteristic)) {

@@ -16,6 +16,7 @@ import util.bytes.ByteUtils;
 
 @DatabaseTable(tableName = "DatabaseSiteOpeningReports")
 class OpeningReport {
+    @DatabaseField(columnName = "id", generatedId = true) private int id;
     @DatabaseField(columnName = "site_id", canBeNull = false) private String siteId;
     @DatabaseField(columnName = "OpenResponseData", dataType = DataType.BYTE_ARRAY) private byte[] openResponseData;
     /**

@@ -13,7 +13,7 @@ class OpeningsUploadTask extends ServiceTask {
   OpeningsUploadTask(ArrayList<OpeningReport> openings) {
     // Zero or one report uses the plain path. Two or more add multiple=true, so three reports go
     // to "openings?multiple=true".
-    super(openings.size() <= 1 ? "openings" : "openings?multiple=true", WebRequest.HttpMethod.POST, true);
+    super(openings.size() <= 1 ? "openings" : "openings?multiple=true", WebServiceTask.HttpMethod.POST, true);
     this.openings = openings;
   }
 

@@ -78,7 +78,7 @@ class PlanRequest extends ServiceTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return request((JSONObject[]) params);
+    protected JSONObject doInBackground(JSONObject... params) {
+        return request(params);
     }
 }

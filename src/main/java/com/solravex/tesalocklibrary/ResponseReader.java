@@ -28,7 +28,7 @@ final class ResponseReader extends AwaitResponseAction
         super(session.getDevice(), TesaLock.lockService, TesaLock.statusCharacteristic, TesaLock.lockService, TesaLock.keyCharacteristic);
         this.session = session;
         // The file's path string is decoded as hex to form the request payload.
-        this.payload4 = ByteUtils.fromHex(file.getPath());
+        this.payload4 = ByteUtils.hexToBytes(file.getPath());
     }
 
     @Override
@@ -51,7 +51,7 @@ final class ResponseReader extends AwaitResponseAction
                         lengthKnown = true;
                         // Bytes 1 and 2 hold the body length, big-endian. For example, 0x01 0x2C
                         // gives 300.
-                        remaining = Long.parseLong(ByteUtils.toHex(Arrays.copyOfRange(data, 1, 3)), 16);
+                        remaining = Long.parseLong(ByteUtils.bytesToHex(Arrays.copyOfRange(data, 1, 3)), 16);
                         total = remaining;
                     }
                 }
@@ -76,14 +76,14 @@ final class ResponseReader extends AwaitResponseAction
                     newLength = remaining - data.length;
                 }
                 remaining = newLength;
-                buffer.append(ByteUtils.toHex(data));
+                buffer.append(ByteUtils.bytesToHex(data));
             }
             complete = remaining == null || remaining < 1;
         }
         if (listener5 != null && response != null && complete)
         {
             // The body is the hex-joined continuation packets, decoded back into bytes.
-            response.setResponse(ByteUtils.fromHex(buffer.toString()));
+            response.setResponse(ByteUtils.hexToBytes(buffer.toString()));
             if (response.getType() == RequestContext.DoorState.OPENED)
             {
                 int length = response.getResponse().length;

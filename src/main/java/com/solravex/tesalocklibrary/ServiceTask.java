@@ -9,8 +9,7 @@ import org.json.JSONObject;
  * <p>Provides access to a remote web service.
  * The response is parsed as a JSON object and returned to the caller.</p>
  */
-@SuppressWarnings("rawtypes")
-abstract class ServiceTask extends AsyncTask
+abstract class ServiceTask extends AsyncTask<JSONObject, Void, JSONObject>
 {
     private final WebServiceTask client;
     private static final int CONNECTION_TIMEOUT = 20000;
@@ -76,10 +75,9 @@ abstract class ServiceTask extends AsyncTask
     }
 
     @Override
-    protected Object doInBackground(Object[] objects)
+    protected JSONObject doInBackground(JSONObject... objects)
     {
-        // The runtime array must be a JSONObject[] for this cast to succeed. Its elements are
-        // passed on unchanged as the request parameters.
-        return request((JSONObject[]) objects);
+        // The elements are passed on unchanged as the request parameters.
+        return request(objects);
     }
 }

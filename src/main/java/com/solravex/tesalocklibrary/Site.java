@@ -293,9 +293,13 @@ class Site {
                 this.cardInfo = null;
             }
         }
-        // New sites reach this point with hidden null, and it defaults to false.
+        // New sites reach this point with hidden null, and it defaults to false; so does the logo
+        // flag of a new site without a logo.
         if (hidden == null) {
             hidden = false;
+        }
+        if (hasLoadedHeaderLogo == null) {
+            hasLoadedHeaderLogo = false;
         }
         return result;
     }

@@ -4,7 +4,7 @@ class SiteLogoRequest extends ServiceTask {
 
     SiteLogoRequest(Site site) {
         // Fetches by remote id, the same value SiteInfo exposes as its logo.
-        super("site/logo/" + site.getRemoteId(), HttpMethod.GET);
+        super("site/logo/" + site.getRemoteId(), WebServiceTask.HttpMethod.GET);
     }
 
 }

@@ -88,7 +88,7 @@ final class TesaLock {
 
         byte[] hash4 = digest2.digest();
 
-        uuid = ByteUtils.encrypt(hash4, uuid);
+        uuid = ByteUtils.encryptAes(hash4, uuid);
         return uuid;
     }
 
@@ -119,7 +119,7 @@ final class TesaLock {
                 if (response.getType() != RequestContext.DoorState.TIMED_OUT) {
                     if (response.getResponse() != null && response.getResponse().length > 0) {
                         LockDatabaseHelper.saveOpeningReport(context, file.getName(), response);
-                        final ArrayList reports = LockDatabaseHelper.getOpeningReports(context);
+                        final ArrayList reports = LockDatabaseHelper.getAllReports(context);
                         OpeningsUploadTask openingUploadTask = new OpeningsUploadTask(reports);
                         openingUploadTask.setUploadListener(new OpeningsUploadTask.UploadListener() {
                             @Override
@@ -223,8 +223,8 @@ final class TesaLock {
     }
 
     boolean isDfuMode() {
-        String name = ByteUtils.toHex(device.getScanRecord());
-        return name.contains(ByteUtils.toHex(dfuModeName));
+        String name = ByteUtils.bytesToHex(device.getScanRecord());
+        return name.contains(ByteUtils.bytesToHex(dfuModeName));
     }
 
     byte[] encryptClientId(byte[] uuid) {
@@ -236,7 +236,7 @@ final class TesaLock {
             ex.printStackTrace();
         }
         if (listener != null) {
-            listener.onClientIdData(ByteUtils.toHex(uuid));
+            listener.onClientIdData(ByteUtils.bytesToHex(uuid));
         }
         return uuid;
     }
@@ -298,7 +298,7 @@ final class TesaLock {
                     keyReady.set(true);
                 }
                 if (listener != null) {
-                    listener.onKeyData(ByteUtils.toHex(data));
+                    listener.onKeyData(ByteUtils.bytesToHex(data));
                 }
             }
         });
@@ -306,7 +306,7 @@ final class TesaLock {
         device.addNotifyCallback(TesaLock.lockService, TesaLock.statusCharacteristic, new Converter() {
             @Override
             public Object decode(byte[] data) {
-                return ByteUtils.toHex(data);
+                return ByteUtils.bytesToHex(data);
             }
 
             @Override
@@ -317,7 +317,7 @@ final class TesaLock {
         device.addNotifyCallback(TesaLock.lockService, TesaLock.dataCharacteristic, new Converter() {
             @Override
             public Object decode(byte[] data) {
-                String name = ByteUtils.toHex(data);
+                String name = ByteUtils.bytesToHex(data);
                 return name;
             }
 
@@ -330,7 +330,7 @@ final class TesaLock {
         device.addNotifyCallback(TesaLock.deviceInformationService, TesaLock.firmwareRevisionCharacteristic, new Converter() {
             @Override
             public Object decode(byte[] data) {
-                return ByteUtils.toHex(data);
+                return ByteUtils.bytesToHex(data);
             }
 
             @Override
@@ -341,8 +341,8 @@ final class TesaLock {
     }
 
     boolean isAppLoader() {
-        String name = ByteUtils.toHex(device.getScanRecord());
-        return name.contains(ByteUtils.toHex(appLoaderName));
+        String name = ByteUtils.bytesToHex(device.getScanRecord());
+        return name.contains(ByteUtils.bytesToHex(appLoaderName));
     }
 
     byte[] encryptClave(byte[] key) {
@@ -371,7 +371,7 @@ final class TesaLock {
             ex.printStackTrace();
         }
         if (listener != null)
-            listener.onCommandData(ByteUtils.toHex(result));
+            listener.onCommandData(ByteUtils.bytesToHex(result));
         return result;
     }
 
@@ -389,7 +389,7 @@ final class TesaLock {
             ex.printStackTrace();
         }
         if (listener != null)
-            listener.onCommandData(ByteUtils.toHex(result));
+            listener.onCommandData(ByteUtils.bytesToHex(result));
         return result;
     }
 

@@ -76,9 +76,9 @@ public abstract class TesaMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
         boolean handled = false;
         try {
-            JSONObject json = new JSONObject(remoteMessage.P());
+            JSONObject json = new JSONObject(remoteMessage.getData());
             boolean recognized = true;
-            if (NotificationParser.isValidSiteJson(json)) {
+            if (Site.isValidSiteJson(json)) {
                 ArrayList<SiteInfo> originalSites = TESALock.getAllCards(getBaseContext());
                 ArrayList<SiteInfo> newSites = LockDatabaseHelper.syncSites(getBaseContext(), json);
 
@@ -90,13 +90,13 @@ public abstract class TesaMessagingService extends FirebaseMessagingService {
                 // Sites that are no longer present
                 ArrayList<SiteInfo> cards = TESALock.getAllCards(getBaseContext());
                 ArrayList<SiteInfo> removedLocks = diffById(originalSites, cards);
-                TESALock.broadcastCardsSynced(getBaseContext(), removedLocks);
+                TESALock.broadcastCardsDeleted(getBaseContext(), removedLocks);
                 onLocksRemoved(removedLocks);
                 // Sites that were not present before
-                ArrayList<SiteInfo> deletedLocks = diffById(cards, originalSites);
-                TESALock.broadcastCardsDeleted(getBaseContext(), deletedLocks);
-                onLocksAdded(deletedLocks);
-            } else if (NotificationParser.shouldCleanDb(json)) {
+                ArrayList<SiteInfo> addedLocks = diffById(cards, originalSites);
+                TESALock.broadcastCardsSynced(getBaseContext(), addedLocks);
+                onLocksAdded(addedLocks);
+            } else if (Site.shouldCleanDb(json)) {
                 LockDatabaseHelper helper = new LockDatabaseHelper(getBaseContext().getApplicationContext());
                 helper.clearAll(getBaseContext());
                 TESALock.sendStopScan(getBaseContext());

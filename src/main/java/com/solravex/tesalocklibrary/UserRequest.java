@@ -30,7 +30,7 @@ class UserRequest extends ServiceTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return request((JSONObject[])params);
+    protected JSONObject doInBackground(JSONObject... params) {
+        return request(params);
     }
 }

@@ -98,6 +98,7 @@ final class WebServiceTask extends AsyncTask {
                     conn.setConnectTimeout(timeoutMillis);
                     conn.setRequestProperty("Content-Length", Integer.toString(postDataLength));
                     conn.setUseCaches(false);
+                    conn.setDoOutput(true);
                     // A failed write is only logged. The response code is still read afterwards.
                     try (DataOutputStream wr = new DataOutputStream(conn.getOutputStream())) {
                         wr.write(postData);

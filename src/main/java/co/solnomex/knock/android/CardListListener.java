@@ -1,7 +1,7 @@
 package co.solnomex.knock.android;
 
-import com.solravex.tesalocklibrary.f_2;
-import com.solravex.tesalocklibrary.j_2;
+import com.solravex.tesalocklibrary.SiteInfo;
+import com.solravex.tesalocklibrary.TesaMessagingService;
 
 import java.util.ArrayList;
 
@@ -9,19 +9,19 @@ import java.util.ArrayList;
  * The list callbacks do nothing. TESAManager uses this class only to pass received messages to
  * onMessageReceived.
  */
-public class CardListListener extends f_2 {
+public class CardListListener extends TesaMessagingService {
   @Override
-  public void a(ArrayList<j_2> locks) {
+  public void onLocksAdded(ArrayList<SiteInfo> locks) {
 
   }
 
   @Override
-  public void b(ArrayList<j_2> locks) {
+  public void onLocksRegistered(ArrayList<SiteInfo> locks) {
 
   }
 
   @Override
-  public void c(ArrayList<j_2> locks) {
+  public void onLocksRemoved(ArrayList<SiteInfo> locks) {
 
   }
 }

@@ -15,8 +15,8 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.google.firebase.messaging.RemoteMessage;
-import com.solravex.tesalocklibrary.j_2;
-import com.solravex.tesalocklibrary.l_2;
+import com.solravex.tesalocklibrary.SiteInfo;
+import com.solravex.tesalocklibrary.TESALock;
 
 import strings.StringLookup;
 
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class TESAManager extends ReactContextBaseJavaModule implements ActivityEventListener, LifecycleEventListener {
   private static final String TAG = StringLookup.get(-164940465764326L);
-  private l_2 mTesaLockLib = null;
+  private TESALock mTesaLockLib = null;
   private CardListListener mFbms = null;
 
   @Override
@@ -90,24 +90,24 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
 
   private void install(Activity activity) {
     // This replaces any earlier handle and listener; nothing is kept across calls.
-    mTesaLockLib = l_2.a(activity);
+    mTesaLockLib = TESALock.getInstance2(activity);
     createFirebaseMessagingServiceInstance();
   }
 
   @ReactMethod
   public void isLoggedIn(final Promise promise) {
-    promise.resolve(l_2.b(getReactApplicationContext()));
+    promise.resolve(TESALock.isSupported(getReactApplicationContext()));
   }
 
   @ReactMethod
   public void deleteCard(Integer siteId, final Promise promise) {
-    for (j_2 card : l_2.e(getReactApplicationContext())) {
+    for (SiteInfo card : TESALock.getAllCards(getReactApplicationContext())) {
       // A null siteId throws here. Every card with a matching site is deleted, and the promise
       // resolves true even when none match.
-      if (card.d() == siteId.intValue()) {
+      if (card.getSiteIdValue() == siteId.intValue()) {
         StringLookup.get(-166692812421094L);
         StringLookup.get(-166641272813542L);
-        l_2.a(getReactApplicationContext(), card);
+        TESALock.suspendCard(getReactApplicationContext(), card);
       }
     }
     promise.resolve(true);
@@ -115,12 +115,12 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
 
   @ReactMethod
   public void deleteAvailableCards(final Promise promise) {
-    ArrayList<j_2> cards = l_2.e(getReactApplicationContext());
-    for (j_2 card : cards) {
+    ArrayList<SiteInfo> cards = TESALock.getAllCards(getReactApplicationContext());
+    for (SiteInfo card : cards) {
       StringLookup.get(-165425797068774L);
       StringLookup.get(-165374257461222L);
-      card.d();
-      l_2.a(getReactApplicationContext(), card);
+      card.getSiteIdValue();
+      TESALock.suspendCard(getReactApplicationContext(), card);
     }
     // Resolves with the number of cards that were listed and deleted, for example 3 when three
     // cards were stored.
@@ -130,17 +130,17 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
   @ReactMethod
   public void getAvailableCards(final Promise promise) {
     try {
-      ArrayList<j_2> cards = l_2.e(getReactApplicationContext());
+      ArrayList<SiteInfo> cards = TESALock.getAllCards(getReactApplicationContext());
       JSONArray result = new JSONArray();
-      for (j_2 card : cards) {
+      for (SiteInfo card : cards) {
         JSONObject cardObject = new JSONObject();
-        cardObject.put(StringLookup.get(-166082927065062L), card.b());
-        cardObject.put(StringLookup.get(-166070042163174L), card.d());
-        cardObject.put(StringLookup.get(-166035682424806L), card.f());
-        cardObject.put(StringLookup.get(-167075064510438L), card.g());
-        cardObject.put(StringLookup.get(-167049294706662L), card.h());
-        cardObject.put(StringLookup.get(-167019229935590L), card.i());
-        cardObject.put(StringLookup.get(-166937625556966L), card.k());
+        cardObject.put(StringLookup.get(-166082927065062L), card.getDescription());
+        cardObject.put(StringLookup.get(-166070042163174L), card.getSiteIdValue());
+        cardObject.put(StringLookup.get(-166035682424806L), card.getLogo());
+        cardObject.put(StringLookup.get(-167075064510438L), card.getName());
+        cardObject.put(StringLookup.get(-167049294706662L), card.getType());
+        cardObject.put(StringLookup.get(-167019229935590L), card.getAddress());
+        cardObject.put(StringLookup.get(-166937625556966L), card.getEndDate());
         result.put(cardObject);
       }
       // The result is converted to a bridge array because JSONArray can't cross the bridge.
@@ -155,9 +155,9 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
 
   @ReactMethod
   public void requestCode(String email, final Promise promise) {
-    l_2.a(email, new l_2.q_2() {
+    TESALock.fetchStatus(email, new TESALock.BooleanCallback() {
       @Override
-      public void a(boolean status) {
+      public void onResult(boolean status) {
         StringLookup.get(-164661292890086L);
         StringLookup.get(-164609753282534L);
         Boolean.toString(status);
@@ -168,9 +168,9 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
 
   @ReactMethod
   public void responseCode(String email, String pin, final Promise promise) {
-    l_2.a(getReactApplicationContext(), email, pin, new l_2.q_2() {
+    TESALock.registerWithServer(getReactApplicationContext(), email, pin, new TESALock.BooleanCallback() {
       @Override
-      public void a(boolean status) {
+      public void onResult(boolean status) {
         StringLookup.get(-162758622377958L);
         StringLookup.get(-163806594398182L);
         Boolean.toString(status);
@@ -181,7 +181,7 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
 
   @ReactMethod
   public void setFCMToken(String fcmToken, final Promise promise) {
-    l_2.a(getReactApplicationContext(), fcmToken);
+    TESALock.storePushToken(getReactApplicationContext(), fcmToken);
     promise.resolve(true);
   }
 
@@ -200,11 +200,11 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
   @ReactMethod
   public void openDoor(Integer siteId, final Promise promise) {
     try {
-      for (j_2 card : l_2.e(getReactApplicationContext())) {
-        if (card.d() == siteId.intValue()) {
+      for (SiteInfo card : TESALock.getAllCards(getReactApplicationContext())) {
+        if (card.getSiteIdValue() == siteId.intValue()) {
           // Only the first matching card is used. The promise resolves once the request is issued,
           // and the outcome arrives later as an event.
-          mTesaLockLib.a(getReactApplicationContext(), card, (msg, result, detail) -> {
+          mTesaLockLib.openDoorWithCallback(getReactApplicationContext(), card, (msg, result, detail) -> {
 
             StringLookup.get(-165292653082598L);
             StringLookup.get(-165241113475046L);
@@ -246,9 +246,9 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
 
   @Override
   public void onHostResume() {
-    // Any existing handle gets c() before install replaces it.
+    // Any existing handle resumes scanning before install replaces it.
     if (mTesaLockLib != null) {
-      mTesaLockLib.c();
+      mTesaLockLib.resumeScanning();
     }
     install(getReactApplicationContext().getCurrentActivity());
   }
@@ -256,7 +256,7 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
   @Override
   public void onHostPause() {
     if (mTesaLockLib != null) {
-      mTesaLockLib.d();
+      mTesaLockLib.stopScanning();
     }
   }
 

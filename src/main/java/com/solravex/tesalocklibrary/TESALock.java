@@ -12,6 +12,8 @@ import android.os.Build;
 import android.util.Base64;
 import android.view.WindowManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -54,7 +56,7 @@ public final class TESALock {
     /**
      * Called when a door open signal has been performed
      */
-    void onDoorOpened(String id, ScanOutcome status, Characteristic.ResponseCode ctrCode);
+    void onDoorOpened(String id, ScanOutcome status, DoorMessage.ResponseCode ctrCode);
   }
 
   public interface ScanListener {
@@ -409,7 +411,7 @@ public final class TESALock {
     initialize(context);
     // All library broadcasts share the TAG action. The extras tell the events apart.
     IntentFilter filter = new IntentFilter(TAG);
-    v0.a.a(context).a(receiver, filter);
+    LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
   }
 
   /**
@@ -514,7 +516,7 @@ public final class TESALock {
     // which extra is present.
     Intent intent = new Intent(TAG);
     intent.putParcelableArrayListExtra(CARDS_ADDED_KEY, newCards);
-    v0.a.a(context).a(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 
   /**
@@ -526,7 +528,7 @@ public final class TESALock {
     initialize(context);
     Intent intent = new Intent(TAG);
     intent.putParcelableArrayListExtra(CARDS_CHANGED_KEY, changedCards);
-    v0.a.a(context).a(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 
   /**
@@ -538,7 +540,7 @@ public final class TESALock {
     initialize(context);
     Intent intent = new Intent(TAG);
     intent.putParcelableArrayListExtra(CARDS_DELETED_KEY, deletedCards);
-    v0.a.a(context).a(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 
   /**
@@ -550,7 +552,7 @@ public final class TESALock {
     initialize(context);
     Intent intent = new Intent(TAG);
     intent.putParcelableArrayListExtra(CARDS_SYNCED_KEY, syncedCards);
-    v0.a.a(context).a(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 
   /**
@@ -572,7 +574,12 @@ public final class TESALock {
   }
 
   static String getBaseUrl() {
-    // Any environment other than PRODUCTION selects the second base.
+    // The setting knock.baseUrl points every environment at another server. Without it, any
+    // environment other than PRODUCTION selects the second base.
+    String setting = System.getProperty("knock.baseUrl");
+    if (setting != null) {
+      return setting;
+    }
     return environments[0] == Environment2.PRODUCTION ? "https://api.example/" : "https://test.api.example/";
   }
 
@@ -710,7 +717,7 @@ public final class TESALock {
    */
   public static String getPushToken(Context context) {
     checkEnvironment(context);
-    return PreferencesStore.getSession(context);
+    return PreferencesStore.getSavedId(context);
   }
 
   /**
@@ -919,7 +926,7 @@ public final class TESALock {
       // The callback is invoked for every result. In STAY_SCANNING the scan is restarted first.
       deviceScanner.connect(credential, new DoorConnectionManager.ConnectionCallback() {
         @Override
-        public void onResult(String subname, ScanOutcome status, Characteristic.ResponseCode hardwareStatus) {
+        public void onResult(String subname, ScanOutcome status, DoorMessage.ResponseCode hardwareStatus) {
           if (mode == ScanMode.STAY_SCANNING) {
             deviceScanner.startScanning();
           }
@@ -969,7 +976,7 @@ public final class TESALock {
    */
   public static void unregisterReceiver(Context context, ScanEventReceiver receiver) {
     initialize(context);
-    v0.a.a(context).a(receiver);
+    LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
   }
 
   /**
@@ -985,6 +992,6 @@ public final class TESALock {
     Intent intent = new Intent(TAG);
     // Carries no card list. Receivers call onScanStopped but not onScanFinished.
     intent.putExtra(STOP_SCAN_KEY, true);
-    v0.a.a(context).a(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 }
