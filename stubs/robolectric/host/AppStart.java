@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -16,15 +17,26 @@ import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import device.TesaDoor;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
@@ -42,11 +54,14 @@ import server.TesaWebService;
  * Stand-in for the device and for React Native's JavaScript side: starts the app under Robolectric
  * (its application, then its launcher activity, created and resumed), then reads bridge calls from
  * standard input, one a line: module class name, method, JSON array of arguments. It prints each
- * promise's resolved or rejected value and each event that the modules emit, until end of input.
+ * promise's resolved or rejected value and each event that the modules emit, until the input has ended
+ * and nothing has happened for SETTLE_MS.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
   private static final long ANSWER_TIMEOUT_MS = 20000;
+  private static final long SETTLE_MS = 10000;
+  private static final String END_OF_INPUT = new String("end of input");
 
   public static void main(String[] args) {
     Result result = new JUnitCore().run(Request.method(AppStart.class, "start"));
@@ -73,6 +88,24 @@ public class AppStart {
     return Robolectric.buildActivity(activityClass, launch).setup();
   }
 
+  /** Hands a push message to the app's messaging service, as Firebase does. */
+  public static void deliverPush(JSONObject data) {
+    Application application = RuntimeEnvironment.getApplication();
+    Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(application.getPackageName());
+    try {
+      Class<? extends FirebaseMessagingService> service = Class.forName(application.getPackageManager()
+        .resolveService(event, 0).serviceInfo.name).asSubclass(FirebaseMessagingService.class);
+      RemoteMessage.Builder message = new RemoteMessage.Builder("tesa");
+      for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+        String key = keys.next();
+        message.addData(key, data.getString(key));
+      }
+      Robolectric.buildService(service).create().get().onMessageReceived(message.build());
+    } catch (ClassNotFoundException | JSONException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
   @Test
   public void start() throws Exception {
     TesaWebService tesa = TesaWebService.start(Paths.get("stubs/robolectric/server/tesa-data.json"));
@@ -80,6 +113,13 @@ public class AppStart {
       System.setProperty("knock.baseUrl", tesa.baseUrl());
     }
     System.out.println("TESA web service: " + tesa.baseUrl() + ", base URL setting: " + System.getProperty("knock.baseUrl"));
+    Handler main = new Handler(Looper.getMainLooper());
+    tesa.onPush((device, message) -> main.post(() -> deliverPush(message)));
+    JSONObject northGate = tesa.site("17");
+    TesaDoor door = new TesaDoor(RuntimeEnvironment.getApplication(), "C0:FF:EE:00:17:01", "TESA-0017", 0x0520,
+      northGate.getString("ota_key"), northGate.getString("tesa_key"));
+    door.advertise(-60);
+    System.out.println("TESA door TESA-0017 in range, opens for site 17");
     ActivityController<? extends Activity> controller = launch();
     Activity activity = controller.get();
     Application application = activity.getApplication();
@@ -94,16 +134,41 @@ public class AppStart {
     }
     System.out.println(modules.size() + " modules; reading calls: <module> <method> <JSON array>");
     ReactApplicationContext context = manager.getCurrentReactContext();
-    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-    for (String line; (line = in.readLine()) != null; ) {
-      if (!line.isBlank()) {
+    // Lines are read on their own thread, so that the app's main thread runs on while input waits.
+    BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+    Thread reader = new Thread(() -> {
+      try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+        for (String line; (line = in.readLine()) != null; ) {
+          lines.put(line);
+        }
+      } catch (IOException | InterruptedException e) {
+        System.out.println("error: " + e);
+      }
+      lines.add(END_OF_INPUT);
+    });
+    reader.setDaemon(true);
+    reader.start();
+    long lastActivity = System.currentTimeMillis();
+    boolean ended = false;
+    // After the input ends, the run goes on until nothing has happened for SETTLE_MS.
+    while (!ended || System.currentTimeMillis() - lastActivity < SETTLE_MS) {
+      String line = ended ? null : lines.poll(10, TimeUnit.MILLISECONDS);
+      if (line == END_OF_INPUT) {
+        ended = true;
+      } else if (line != null && !line.isBlank()) {
         call(manager, line.trim());
-        printEvents(context);
+        lastActivity = System.currentTimeMillis();
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+      if (printEvents(context)) {
+        lastActivity = System.currentTimeMillis();
+      }
+      if (ended) {
+        Thread.sleep(10);
       }
     }
-    shadowOf(Looper.getMainLooper()).idle();
-    printEvents(context);
     controller.pause().stop().destroy();
+    door.stopAdvertising();
     tesa.stop();
   }
 
@@ -139,12 +204,15 @@ public class AppStart {
     System.out.println(answer[0] != null ? answer[0] : name + " not settled");
   }
 
-  private void printEvents(ReactApplicationContext context) {
+  /** Prints the events emitted since the last call; true if there were any. */
+  private boolean printEvents(ReactApplicationContext context) {
     List<Map.Entry<String, Object>> events = context.getEmittedEvents();
     synchronized (events) {
+      boolean any = printedEvents < events.size();
       for (; printedEvents < events.size(); printedEvents++) {
         System.out.println("event " + events.get(printedEvents).getKey() + ": " + events.get(printedEvents).getValue());
       }
+      return any;
     }
   }
 }

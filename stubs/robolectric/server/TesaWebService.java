@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,10 +26,10 @@ import org.json.JSONTokener;
 
 /**
  * Stand-in for the TESA web service, on a loopback port: it mails (prints) a code to a known user,
- * registers a device that brings that code and pushes (prints) the user's sites to it, answers the
- * last-activity check of a registered user, serves the plans and logos of the sites it holds (from
- * tesa-data.json beside this file) and stores uploaded openings. Every call needs the service's
- * Basic credentials.
+ * registers a device that brings that code and pushes the user's sites to it (printed, and handed to
+ * {@link #onPush}), answers the last-activity check of a registered user, serves the plans and
+ * logos of the sites it holds (from tesa-data.json beside this file) and stores uploaded openings.
+ * Every call needs the service's Basic credentials.
  */
 public final class TesaWebService {
     private final JSONObject data;
@@ -37,6 +38,7 @@ public final class TesaWebService {
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, String> devices = new HashMap<>();
     private final List<JSONObject> openings = new ArrayList<>();
+    private volatile BiConsumer<String, JSONObject> pushes = (device, message) -> { };
 
     private TesaWebService(JSONObject data) throws IOException {
         this.data = data;
@@ -63,13 +65,23 @@ public final class TesaWebService {
         return codes.get(email);
     }
 
+    /** Hands each push, as the service sends it to a device, to pushes as well. */
+    public void onPush(BiConsumer<String, JSONObject> pushes) {
+        this.pushes = pushes;
+    }
+
     public synchronized List<JSONObject> openings() {
         return new ArrayList<>(openings);
     }
 
+    /** A site held here, as tesa-data.json gives it. */
+    public JSONObject site(String siteId) throws JSONException {
+        return data.getJSONObject("sites").getJSONObject(siteId);
+    }
+
     /** The push message that carries one of the sites held here, as a registered device gets it. */
     public JSONObject siteMessage(String siteId) throws JSONException {
-        JSONObject site = data.getJSONObject("sites").getJSONObject(siteId);
+        JSONObject site = site(siteId);
         JSONObject message = new JSONObject().put("site_id", siteId).put("type", "0")
             .put("timestamp", String.valueOf(System.currentTimeMillis()));
         for (Iterator<String> keys = site.keys(); keys.hasNext(); ) {
@@ -134,7 +146,9 @@ public final class TesaWebService {
             devices.put(email, device);
             JSONArray userSites = users.getJSONArray(email);
             for (int i = 0; i < userSites.length(); i++) {
-                System.out.println("[TESA web service] push to " + device + ": " + siteMessage(userSites.getString(i)));
+                JSONObject message = siteMessage(userSites.getString(i));
+                System.out.println("[TESA web service] push to " + device + ": " + message);
+                pushes.accept(device, message);
             }
             return new Object[] {200, result(true)};
         }
