@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -35,15 +37,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import device.SaltoLock;
+import util.bytes.ByteUtils;
+
 /**
  * Stand-in for the device and for React Native's JavaScript side: starts the app under Robolectric
- * (its application, then its launcher activity, created and resumed), then reads bridge calls from
+ * (its application, then its launcher activity, created and resumed) and a Salto lock in range
+ * ({@link SaltoLock}, set by {@link #SALTO_LOCK_SETTING}), then reads bridge calls from
  * standard input, one a line: module class name, method, JSON array of arguments. It prints each
  * promise's resolved or rejected value and each event that the modules emit, until end of input.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
   private static final long ANSWER_TIMEOUT_MS = 20000;
+  /** The protocol that the Salto lock stand-in speaks ("0100", "0200"), or "none" for no lock in range. */
+  public static final String SALTO_LOCK_SETTING = "knock.saltoLock";
+  public static final String SALTO_LOCK_ADDRESS = "5A:17:00:00:00:07";
+  public static final byte SALTO_LOCK_DOOR = 7;
+  public static final byte[] SALTO_LOCK_SECRET = ByteUtils.hexToBytes("000102030405060708090A0B0C0D0E0F");
 
   public static void main(String[] args) {
     Result result = new JUnitCore().run(Request.method(AppStart.class, "start"));
@@ -62,8 +73,11 @@ public class AppStart {
   public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
     Application application = RuntimeEnvironment.getApplication();
     PackageManager packageManager = application.getPackageManager();
-    shadowOf(packageManager).getInternalMutablePackageInfo(application.getPackageName()).signatures =
-      new Signature[] {new Signature(application.getPackageName().getBytes(StandardCharsets.UTF_8))};
+    PackageInfo installed = shadowOf(packageManager).getInternalMutablePackageInfo(application.getPackageName());
+    installed.signatures = new Signature[] {new Signature(application.getPackageName().getBytes(StandardCharsets.UTF_8))};
+    // the user allowed what the app asks for, and the system binds the app's own services for real
+    shadowOf(application).grantPermissions(installed.requestedPermissions);
+    System.setProperty("robolectric.bindRealServices", "true");
     Intent launch = packageManager.getLaunchIntentForPackage(application.getPackageName());
     Class<? extends Activity> activityClass =
       Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -83,6 +97,11 @@ public class AppStart {
     List<NativeModule> modules = manager.getNativeModules();
     for (NativeModule module : modules) {
       System.out.println("module: " + module.getClass().getSimpleName());
+    }
+    String lockVersion = System.getProperty(SALTO_LOCK_SETTING, "0200");
+    if (!lockVersion.equals("none")) {
+      new SaltoLock(application, SALTO_LOCK_ADDRESS, lockVersion, false, SALTO_LOCK_DOOR, SALTO_LOCK_SECRET).advertise(-60);
+      System.out.println("device: Salto lock stand-in " + SALTO_LOCK_ADDRESS + ", protocol " + lockVersion + ", door " + SALTO_LOCK_DOOR);
     }
     System.out.println(modules.size() + " modules; reading calls: <module> <method> <JSON array>");
     ReactApplicationContext context = manager.getCurrentReactContext();
@@ -124,7 +143,7 @@ public class AppStart {
     }
     long deadline = System.currentTimeMillis() + ANSWER_TIMEOUT_MS;
     while (answer[0] == null && System.currentTimeMillis() < deadline) {
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
       Thread.sleep(10);
     }
     System.out.println(answer[0] != null ? answer[0] : name + " not settled");

@@ -108,26 +108,32 @@ public class BlePeripheral {
    * is missed, as on the air).
    */
   public void advertise(int rssi) {
-    ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
     advertising = true;
     Thread air = new Thread(() -> {
       while (advertising) {
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(scanRecord), rssi, System.nanoTime());
-        try {
-          for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
-            List<ScanFilter> filters = scan.scanFilters();
-            if (inRange && scan.scanCallback() != null && (filters == null || filters.isEmpty() || filters.stream().anyMatch(f -> f.matches(result)))) {
-              scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-            }
-          }
-        } catch (ConcurrentModificationException missed) {
-          // a scan started or stopped meanwhile
+        if (inRange) {
+          deliver(adapter, new ScanResult(device, ScanRecord.parseFromBytes(scanRecord), rssi, System.nanoTime()));
         }
         pause(ADVERTISING_INTERVAL_MS);
       }
     });
     air.setDaemon(true);
     air.start();
+  }
+
+  /** Hands an advert heard on the air to each running LE scan of the adapter whose filters let it through. */
+  public static void deliver(BluetoothAdapter adapter, ScanResult result) {
+    ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+    try {
+      for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
+        List<ScanFilter> filters = scan.scanFilters();
+        if (scan.scanCallback() != null && (filters == null || filters.isEmpty() || filters.stream().anyMatch(f -> f.matches(result)))) {
+          scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+      }
+    } catch (ConcurrentModificationException missed) {
+      // a scan started or stopped meanwhile
+    }
   }
 
   public void stopAdvertising() {

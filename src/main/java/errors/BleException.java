@@ -3,16 +3,13 @@ package errors;
 /**
  * A failure of a lock operation, carrying its error code (400-414, 500-504).
  */
-public class BleException extends Exception {
-
-    private final int code;
+public class BleException extends LockException {
 
     public BleException(int code) {
-        super("Error " + code);
-        this.code = code;
+        super(code);
     }
 
     public int getCode() {
-        return code;
+        return getErrorCode();
     }
 }

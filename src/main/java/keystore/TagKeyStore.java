@@ -43,6 +43,15 @@ public class TagKeyStore {
     }
 
     /**
+     * Whether the key still holds what a lock session needs: its serial number, IDD and nonce.
+     */
+    public boolean isValid() {
+        return hasCharacteristic(new CharacteristicUuid(CharacteristicUuid.SERIAL_NUMBER))
+                && hasCharacteristic(new CharacteristicUuid(CharacteristicUuid.IDD))
+                && hasCharacteristic(new CharacteristicUuid(CharacteristicUuid.NONCE));
+    }
+
+    /**
      * The key's TLV hex without its per-session tags; it changes when a reader writes one of the
      * key's tags.
      */

@@ -8,6 +8,7 @@ import android.os.Handler;
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
 
 import errors.BleException;
+import errors.LockException;
 import keystore.TagKeyStore;
 
 /**
@@ -80,7 +81,7 @@ public abstract class BaseDeviceManager implements SessionCallbacks {
         // The running flag makes reporting one-shot: whichever of onFailure or onSuccess comes
         // first clears it, and later calls are dropped.
         @Override
-        public void onFailure(BleException error, boolean disconnect) {
+        public void onFailure(LockException error, boolean disconnect) {
             if (connectionState.getRunning()) {
                 connectionState.setRunning(false);
                 if (timeoutHandler != null) {
@@ -205,7 +206,7 @@ public abstract class BaseDeviceManager implements SessionCallbacks {
 
         stateMachine.reset();
         stateMachine.setEvent(ConnectionState2.IDLE);
-        pipeline.start(true, stateMachine);
+        pipeline.attach(stateMachine);
 
         // After 3000 ms, if the connected flag is still false, the flow fails with 400 and GATT is
         // disconnected.
@@ -224,7 +225,7 @@ public abstract class BaseDeviceManager implements SessionCallbacks {
         // Fails only if no connect could start (no settings, no address, or connect returned
         // false) and the state machine did not handle the disconnect event.
         if (!(this.settings != null && this.settings.getAddress() != null && bleService.connect(this.settings.getAddress()))
-            && !stateMachine.handleEvent(ProtocolEvent.disconnect)) {
+            && !stateMachine.dispatch(ProtocolEvent.disconnect)) {
 
             failWithDisconnect(new BleException(400));
         }

@@ -22,6 +22,10 @@ public class BleDevice {
         return device.getAddress();
     }
 
+    public AdvertisementFrame getSession() {
+        return session;
+    }
+
     public boolean isSessionOpen() {
         return session != null && session.isValidHeader();
     }

@@ -46,7 +46,7 @@ public class BleSessionHandler extends BaseBleSession {
 			@Override public void onState(StateHolder holder) {
 				log.debug(String.format("CALLBACK RANDOM NONCE READ: %s", holder.name));
 				
-				Optional<List<BluetoothGattService>> listOptional = Optional.fromNullable(service.getGattServices());
+				Optional<List<BluetoothGattService>> listOptional = Optional.fromNullable(service.getSupportedGattServices());
 				if(listOptional.isPresent() && listOptional.get().size() == 1) {
 					BluetoothGattCharacteristic at = listOptional.get().get(0).getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"));
 					boolean isNotificationOk = service.setCharacteristicIndication(at, true);
@@ -70,13 +70,13 @@ public class BleSessionHandler extends BaseBleSession {
 			@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 			@Override
 			public void onState(StateHolder holder) {
-				Optional<List<BluetoothGattService>> listOptional = Optional.fromNullable(service.getGattServices());
+				Optional<List<BluetoothGattService>> listOptional = Optional.fromNullable(service.getSupportedGattServices());
 				
 				CharacteristicUuid uuid = new CharacteristicUuid(CharacteristicUuid.IDD);
 				GattCharacteristic localIdd = key.get(uuid);
 				if(listOptional.isPresent() && listOptional.get().size() == 1 && localIdd != null) {
 					BluetoothGattCharacteristic at = listOptional.get().get(0).getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"));
-					at.setValue(ByteUtils.prepend(BinaryCodec.hexToByte("02"), localIdd.getValue()));
+					at.setValue(ByteUtils.prepend(util.bytes.ByteUtils.hexToByte("02"), localIdd.getValue()));
 
 					boolean result = service.writeCharacteristic(at);
 					if(!result) {
@@ -106,7 +106,7 @@ public class BleSessionHandler extends BaseBleSession {
 			public void onState(StateHolder holder) {
 				log.debug("NOTIFICATION WROTE CALLBACK RECEIVED");
 				
-				Optional<List<BluetoothGattService>> listOptional = Optional.fromNullable(service.getGattServices());
+				Optional<List<BluetoothGattService>> listOptional = Optional.fromNullable(service.getSupportedGattServices());
 				if(listOptional.isPresent() && listOptional.get().size() == 1) {
 					BluetoothGattCharacteristic at = listOptional.get().get(0).getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"));
 					
@@ -117,9 +117,9 @@ public class BleSessionHandler extends BaseBleSession {
 					}
 					
 					byte[] localNonceBytes = localNonce.getValue();
-					byte[] toEncrypt = AesCipher.encrypt(BinaryCodec.hexToBytes(holder.name), localNonceBytes, AesCipher.getDefaultIv(), AesCipher.CipherMode.CBC);
+					byte[] toEncrypt = AesCipher.encrypt(util.bytes.ByteUtils.hexToBytes(holder.name), localNonceBytes, AesCipher.getDefaultIv(), AesCipher.CipherMode.CBC);
 					
-					byte[] writable = ByteUtils.prepend(BinaryCodec.hexToByte("04"), toEncrypt);
+					byte[] writable = ByteUtils.prepend(util.bytes.ByteUtils.hexToByte("04"), toEncrypt);
 					at.setValue(writable);
 					
 					boolean result = service.writeCharacteristic(at);
@@ -161,7 +161,7 @@ public class BleSessionHandler extends BaseBleSession {
 					}
 				}
 				unregisterReceiver();
-				connectionState.setRunning(false);
+				notifier.setRunning(false);
 				currentSession.setEvent(ConnectionState2.IDLE);
 				
 				key = null;
@@ -230,7 +230,7 @@ public class BleSessionHandler extends BaseBleSession {
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if(!connectionState.getRunning()) {
+                    if(!notifier.getRunning()) {
                         StatusException toReturn;
                         toReturn = new StatusException(407);
                         callback.onFailure(toReturn, false);
@@ -238,10 +238,10 @@ public class BleSessionHandler extends BaseBleSession {
                     else {
                         final String action = intent.getAction();
                         if ("com.saltosystems.bluetooth.ACTION_GATT_CONNECTED".equals(action)) {
-                            connectionState.setConnected(true);
+                            notifier.setConnected(true);
                         } else if ("com.saltosystems.bluetooth.ACTION_GATT_DISCONNECTED".equals(action)) {
                             log.debug("ACTION_GATT_DISCONNECTED received");
-                            connectionState.setConnected(false);
+                            notifier.setConnected(false);
                             connected = false;
                             handleDisconnect();
                         } else if ("com.saltosystems.bluetooth.ACTION_GATT_WROTE_DESCRIPTOR".equals(action)) {
@@ -264,8 +264,8 @@ public class BleSessionHandler extends BaseBleSession {
                                 if (data.length() >= 4 && (data.substring(0, 2).compareTo("05") == 0)) {
                                     String statusByte = data.substring(2, 4);
                                     Byte status = null;
-                                    if (BinaryCodec.isHex(statusByte)) {
-                                        status = BinaryCodec.hexToByte(statusByte);
+                                    if (util.bytes.ByteUtils.isHex(statusByte)) {
+                                        status = util.bytes.ByteUtils.hexToByte(statusByte);
                                     }
                                     if (status == null) {
                                         return;
@@ -276,11 +276,11 @@ public class BleSessionHandler extends BaseBleSession {
                                     // Process audits if available
                                     try {
                                         if (data.length() >= 6) {
-                                            List<TlvItem> items = (new BerCodec()).decode(BinaryCodec.hexToBytes(data.substring(4)));
+                                            List<TlvItem> items = (new BerCodec()).decode(util.bytes.ByteUtils.hexToBytes(data.substring(4)));
                                             for (TlvItem item : items) {
                                                 if (item.getValue() == 1) {
                                                     if (serialNumber.length() >= 26 && item.size() == 16) {
-                                                        TlvItem audit = new TlvItem(2, BinaryCodec.hexToBytes(serialNumber.substring(0, 26)));
+                                                        TlvItem audit = new TlvItem(2, util.bytes.ByteUtils.hexToBytes(serialNumber.substring(0, 26)));
                                                         tag.add(item);
                                                         tag.add(audit);
 
@@ -313,7 +313,7 @@ public class BleSessionHandler extends BaseBleSession {
 	}
 	
 	@Override
-	public void connect(TagKeyStore key) {
+	public void onEvent(TagKeyStore key) {
 		this.key = key;
 		
 		connected = true;
@@ -323,7 +323,7 @@ public class BleSessionHandler extends BaseBleSession {
 		
 		currentSession.reset();
 		currentSession.setEvent(ConnectionState2.IDLE);
-		STATE_MACHINE.start(true, currentSession);
+		STATE_MACHINE.attach(currentSession);
 		
 		this.currentSession.dispatch(ProtocolEvent.enableIndication);
 	}

@@ -83,7 +83,7 @@ public class GattProtocolSession extends BaseDeviceManager {
                         // With a prefix other than "01" nothing is dispatched, so the flow stays
                         // in this state.
                         if(proxVal.compareTo("01") == 0) {
-                            byte[] protocols = BinaryCodec.fromHex(protocolVal);
+                            byte[] protocols = util.bytes.ByteUtils.hexToBytes(protocolVal);
                             ByteArrays.reverse(protocols);
                             String lockVersion = ByteUtils.toHexString(protocols);
                             stateMachine.lockVersion = lockVersion;
@@ -231,6 +231,7 @@ public class GattProtocolSession extends BaseDeviceManager {
 
                 if (session == null) {
                     operation.dispatch(ProtocolEvent.disconnect);
+                    return;
                 }
                 session.onEvent(key);
             }

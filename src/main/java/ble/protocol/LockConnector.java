@@ -96,7 +96,7 @@ public class LockConnector {
      * @param context the context
      * @throws LockException the open locks exception
      */
-    protected LockConnector(final Context context) throws LockException {
+    public LockConnector(final Context context) throws LockException {
         
         FrameOptions.Builder builder = new FrameOptions.Builder();
         builder.setValue(0);
@@ -325,9 +325,13 @@ public class LockConnector {
      * @param responseCallback the response callback
      * @param bleKey the frame options
      */
-    protected void startLockSession(com.saltosystems.justinmobile.sdk.ble.a keyStore, com.saltosystems.justinmobile.sdk.ble.c_2 responseCallback, FrameOptions bleKey) {
+    public void startLockSession(com.saltosystems.justinmobile.sdk.ble.a keyStore, com.saltosystems.justinmobile.sdk.ble.c_2 responseCallback, FrameOptions bleKey) {
 
         logger.debug("<START>");
+
+        callback = responseCallback;
+        // All results and notices are delivered on the main thread.
+        handler = new Handler(context.getMainLooper());
 
         // A second start while one is running is rejected with 401, which leaves the first session
         // untouched.
@@ -341,10 +345,7 @@ public class LockConnector {
         // starts.
         context.bindService(gatewayServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
-        callback = responseCallback;
         key = keyStore;
-        // All results and notices are delivered on the main thread.
-        handler = new Handler(context.getMainLooper());
 
         synchronized (this) {
             // The flag is set before the permission check. A failed check ends in onFailure with

@@ -59,7 +59,7 @@ final class LollipopScanner extends BaseScanner{
 
     @Override
     public void startScan(){
-        BluetoothLeScanner scanner=this.bluetoothManager.getBluetoothLeScanner();
+        BluetoothLeScanner scanner=this.bluetoothAdapter.getBluetoothLeScanner();
         ScanSettings.Builder builder=new ScanSettings.Builder();
         builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
         ScanSettings settings=builder.build();
@@ -70,7 +70,7 @@ final class LollipopScanner extends BaseScanner{
 
     @Override
     public void stopScan() {
-        BluetoothLeScanner scanner=this.bluetoothManager.getBluetoothLeScanner();
+        BluetoothLeScanner scanner=this.bluetoothAdapter.getBluetoothLeScanner();
         if (scanner!=null){
             scanner.stopScan(this.scanCallback);
         }

@@ -33,7 +33,7 @@ public class ProtocolSelector {
         if(bleDevice == null || bleDevice.isSessionOpen()) { //No device or a BLUEnet advert
 
         	logger.debug("BLUEnet advertisement");
-        	handlers.putIfAbsent(AdvertisementType.BLUENET, new BluenetProtocolSession(context, justinBleService, bleDevice));
+        	handlers.put(AdvertisementType.BLUENET, new BluenetProtocolSession(context, justinBleService, bleDevice));
         	SessionCallbacks handler = handlers.get(AdvertisementType.BLUENET);
         	handler.onEvent(bleDevice);
         	return handler;
@@ -41,7 +41,7 @@ public class ProtocolSelector {
         }
         else { //It's a Justin Legacy or a Legacy-looking Advert.
         	logger.debug("Legacy advertisement");
-        	handlers.putIfAbsent(AdvertisementType.LEGACY, new GattProtocolSession(context, justinBleService, bleDevice));
+        	handlers.put(AdvertisementType.LEGACY, new GattProtocolSession(context, justinBleService, bleDevice));
             SessionCallbacks handler = handlers.get(AdvertisementType.LEGACY);
         	handler.onEvent(bleDevice);
         	return handler;

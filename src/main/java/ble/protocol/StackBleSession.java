@@ -56,11 +56,11 @@ public class StackBleSession extends BaseBleSession implements SessionSource, Co
                 throw new StackException("StackCoordinator error: NO stack initialized");
             }
 
-            if (!HexUtils.isHex(data)) {
+            if (!util.bytes.ByteUtils.isHex(data)) {
                 throw new StackException("StackCoordinator error: Received non-hex data!");
             }
 
-            byte[] input = HexUtils.hexToBytes(data);
+            byte[] input = util.bytes.ByteUtils.hexToBytes(data);
             byte[] response = this.stack.process(input);
 
             byte[] value = response;
@@ -145,7 +145,7 @@ public class StackBleSession extends BaseBleSession implements SessionSource, Co
     public void processAuthResponse() {
 
         // Requires key set by start. Reads the RESPONSE record written during the exchange.
-        final byte[] response = key.getRecord(new CharacteristicUuid(CharacteristicUuid.RESPONSE)).getBytes();
+        final byte[] response = key.get(new CharacteristicUuid(CharacteristicUuid.RESPONSE)).getValue();
 
         final ResponseFrame frame = new ResponseFrame(response);
 
@@ -194,7 +194,7 @@ public class StackBleSession extends BaseBleSession implements SessionSource, Co
     }
 
     @Override
-    public void start(TagKeyStore key) {
+    public void onEvent(TagKeyStore key) {
 
         // The stack is created before the receiver is registered, so arriving data finds it.
         // unregisterReceiver first prevents a double registration.
@@ -208,12 +208,12 @@ public class StackBleSession extends BaseBleSession implements SessionSource, Co
 
     @Override
     public void disconnect() {
-        super.disconnect();
         // Resets only while a flow is running, so a disconnect after completion does not report
         // twice.
         if(this.notifier.getRunning()){
             reset();
         }
+        super.disconnect();
     }
 
     /**

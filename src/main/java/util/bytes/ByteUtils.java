@@ -45,6 +45,16 @@ public class ByteUtils {
         return bytes;
     }
 
+    /** Whether s is hex text of whole bytes (two digits each, either case). */
+    public static boolean isHex(String s) {
+        return s != null && s.length() % 2 == 0 && s.matches("[0-9A-Fa-f]*");
+    }
+
+    /** The byte of a two-digit hex text. */
+    public static byte hexToByte(String s) {
+        return (byte) Integer.parseInt(s, 16);
+    }
+
     public static byte[] decryptAes(byte[] key, byte[] bytes) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");

@@ -12,6 +12,7 @@ public class AppPackage implements ReactPackage {
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
     List<NativeModule> modules = new ArrayList<>();
+    modules.add(new SaltoManager(reactContext));
     return modules;
   }
 }

@@ -13,6 +13,10 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
+import ble.protocol.LockConnector;
+import errors.LockException;
+import keystore.AuditRecord;
+import keystore.TagKeyProvider;
 import strings.StringLookup;
 
 /**
@@ -36,61 +40,62 @@ public class SaltoManager extends ReactContextBaseJavaModule implements Activity
 
   @ReactMethod
   public void openDoor(String model, final Promise promise) {
+    com.saltosystems.justinmobile.sdk.ble.b callback = new com.saltosystems.justinmobile.sdk.ble.b() {
+      @Override
+      public void a(AuditRecord st) {
+        StringLookup.get(-164236091127782L);
+        // Statuses 3 and 2 get their own message. Any other status is formatted with its
+        // number.
+        String str = st.getStatus() == 3 ? StringLookup.get(-164206026356710L) : st.getStatus() == 2 ? StringLookup.get(-164137306879974L) : String
+          .format(StringLookup.get(-164098652174310L), st
+            .getStatus());
+
+        StringLookup.get(-164025637730278L);
+        StringLookup.get(-163978393090022L);
+
+        WritableMap resp = Arguments.createMap();
+        resp.putInt(StringLookup.get(-163901083678694L), st.getStatus());
+        // This flag is true only for status 2.
+        resp.putBoolean(StringLookup.get(-163862428973030L), st.getStatus() == 2);
+        resp.putString(StringLookup.get(-163828069234662L), st.getTrail());
+        promise.resolve(resp);
+
+      }
+
+      @Override
+      public void a() {
+        WritableMap params = Arguments.createMap();
+        params.putString(StringLookup.get(-164360645179366L), StringLookup.get(-164291925702630L));
+        getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+          .emit(StringLookup.get(-164283335768038L), params);
+      }
+
+
+      @Override
+      public void a(LockException error) {
+        StringLookup.get(-164880336222182L);
+        StringLookup.get(-164833091581926L);
+        error.getErrorCode();
+        error.getMessage();
+        WritableMap params = Arguments.createMap();
+        params.putInt(StringLookup.get(-164742897268710L), error.getErrorCode());
+        params.putString(StringLookup.get(-164704242563046L), error.getMessage());
+        params.putBoolean(StringLookup.get(-164695652628454L), false);
+        // Errors resolve instead of rejecting, with the flag set to false, so callers read the
+        // map rather than catch a rejection.
+        promise.resolve(params);
+
+      }
+    };
     try {
       StringLookup.get(-164493789165542L);
       StringLookup.get(-164412184786918L);
-      df.a tagKeyStore = new df.a(model);
-      com.saltosystems.justinmobile.sdk.ble.e_2.a(getReactApplicationContext())
-        .a(tagKeyStore, new com.saltosystems.justinmobile.sdk.ble.b() {
-          @Override
-          public void a(df.b st) {
-            StringLookup.get(-164236091127782L);
-            // Statuses 3 and 2 get their own message. Any other status is formatted with its
-            // number.
-            String str = st.b() == 3 ? StringLookup.get(-164206026356710L) : st.b() == 2 ? StringLookup.get(-164137306879974L) : String
-              .format(StringLookup.get(-164098652174310L), st
-                .b());
-
-            StringLookup.get(-164025637730278L);
-            StringLookup.get(-163978393090022L);
-
-            WritableMap resp = Arguments.createMap();
-            resp.putInt(StringLookup.get(-163901083678694L), st.b());
-            // This flag is true only for status 2.
-            resp.putBoolean(StringLookup.get(-163862428973030L), st.b() == 2);
-            resp.putString(StringLookup.get(-163828069234662L), st.a());
-            promise.resolve(resp);
-
-          }
-
-          @Override
-          public void a() {
-            WritableMap params = Arguments.createMap();
-            params.putString(StringLookup.get(-164360645179366L), StringLookup.get(-164291925702630L));
-            getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-              .emit(StringLookup.get(-164283335768038L), params);
-          }
-
-
-          @Override
-          public void a(cf.b error) {
-            StringLookup.get(-164880336222182L);
-            StringLookup.get(-164833091581926L);
-            error.a();
-            error.getMessage();
-            WritableMap params = Arguments.createMap();
-            params.putInt(StringLookup.get(-164742897268710L), error.a());
-            params.putString(StringLookup.get(-164704242563046L), error.getMessage());
-            params.putBoolean(StringLookup.get(-164695652628454L), false);
-            // Errors resolve instead of rejecting, with the flag set to false, so callers read the
-            // map rather than catch a rejection.
-            promise.resolve(params);
-
-          }
-        });
-    } catch (cf.b st) {
-      // When the outer call throws, the promise is left unsettled on this path.
+      TagKeyProvider tagKeyStore = new TagKeyProvider(model);
+      new LockConnector(getReactApplicationContext()).startLockSession(tagKeyStore, callback, null);
+    } catch (LockException st) {
+      // When the outer call throws, the error map settles the promise as on the callback's path.
       st.printStackTrace();
+      callback.a(st);
     }
   }
 

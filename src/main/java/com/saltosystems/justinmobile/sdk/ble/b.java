@@ -1,0 +1,9 @@
+package com.saltosystems.justinmobile.sdk.ble;
+
+/**
+ * Hears as well that a lock was found in range.
+ */
+public interface b extends d_2 {
+
+    void a();
+}
