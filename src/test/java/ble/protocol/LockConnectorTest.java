@@ -1,0 +1,91 @@
+package ble.protocol;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.saltosystems.justinmobile.sdk.ble.d_2;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import device.SaltoLock;
+import errors.LockException;
+import host.AppStart;
+import keystore.AuditRecord;
+import keystore.TagKeyProvider;
+
+@RunWith(RobolectricTestRunner.class)
+public class LockConnectorTest {
+    /** Serial number SERIAL01, doors 7 and 9, kN and nonce the lock's secret. */
+    private static final String KEY = "DF300504C1020709DF301300D010000102030405060708090A0B0C0D0E0FDF200853455249414C3031"
+            + "DF21021D01DF2210000102030405060708090A0B0C0D0E0F";
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppStart.launch().get().getApplication();
+    }
+
+    private SaltoLock lock(String version, boolean bluenet) {
+        return new SaltoLock(app, AppStart.SALTO_LOCK_ADDRESS, version, bluenet, AppStart.SALTO_LOCK_DOOR, AppStart.SALTO_LOCK_SECRET);
+    }
+
+    /** The lock's status, or the error code. */
+    private int open(SaltoLock lock) throws Exception {
+        final int[] result = new int[1];
+        lock.advertise(-60);
+        new LockConnector(app).startLockSession(new TagKeyProvider(KEY), new d_2() {
+            @Override
+            public void a(AuditRecord record) {
+                result[0] = record.getStatus();
+            }
+
+            @Override
+            public void a(LockException error) {
+                result[0] = error.getErrorCode();
+            }
+        }, null);
+        for (int i = 0; result[0] == 0 && i < 2000; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(1);
+        }
+        lock.stopAdvertising();
+        return result[0];
+    }
+
+    @Test
+    public void theProtocolIsChosenByTheLocksVersion() throws Exception {
+        assertEquals(2, open(lock("0100", false)));
+        assertEquals(2, open(lock("0200", false)));
+        assertEquals(412, open(lock("0300", false)));
+        // a BLUEnet advert names the version itself
+        assertEquals(2, open(lock("0200", true)));
+    }
+
+    @Test
+    public void aConnectionThatNeverComesUpIsTriedThreeTimes() throws Exception {
+        SaltoLock asleep = lock("0200", false);
+        asleep.missedConnections = 2;
+        assertEquals(2, open(asleep));
+        asleep.missedConnections = 3;
+        assertEquals(400, open(asleep));
+    }
+
+    @Test
+    public void noUsableLockInRangeTimesOut() throws Exception {
+        SaltoLock away = lock("0200", false);
+        away.inRange = false;
+        assertEquals(410, open(away));
+        SaltoLock far = lock("0200", true);
+        far.near = false;
+        assertEquals(410, open(far));
+    }
+}
