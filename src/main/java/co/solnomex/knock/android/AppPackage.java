@@ -13,6 +13,7 @@ public class AppPackage implements ReactPackage {
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
     List<NativeModule> modules = new ArrayList<>();
     modules.add(new TESAManager(reactContext));
+    modules.add(new SaltoManager(reactContext));
     return modules;
   }
 }
