@@ -91,9 +91,8 @@ final class FileTransfer extends ChunkedWriteAction
     public int getChunkCount(int chunkSize)
     {
         loadFile();
-        // The division is done on integers before ceil, so the count is the floor plus one. For
-        // example, 90 bytes in blocks of 20 gives 5 chunks.
-        return (int) Math.ceil(data.length/this.blockSize(chunkSize)) + 1;
+        // For example, 90 bytes in blocks of 20 give 5 chunks, and 80 bytes give 4.
+        return (int) Math.ceil((double) data.length / this.blockSize(chunkSize));
     }
 
     public void setListener(ProgressListener listener)

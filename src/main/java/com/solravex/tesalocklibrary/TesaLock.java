@@ -154,7 +154,7 @@ final class TesaLock {
 
     void sendFirmwareFile(final Context context, final String fileName, FirmwareInfo firmwareZip, FirmwareInfo components, final FirmwareFinder.UpdateCallback updateCallback, final FirmwareFinder.ResultCallback resultCallback) throws ConnectionException {
         resubscribe();
-        final FirmwareUpdateTask actionTask = new FirmwareUpdateTask(context, this, fileName, firmwareZip, components);
+        final FirmwareUpdateTask actionTask = new FirmwareUpdateTask(context, this, fileName, components, firmwareZip);
         actionTask.setListener(new FirmwareUpdateTask.Listener() {
             @Override
             public void onStackProgress(int progress, float speedInSeconds) {

@@ -20,11 +20,15 @@ import com.google.firebase.messaging.RemoteMessage;
 import co.solnomex.knock.android.CardListListener;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import server.TesaWebService;
 
@@ -46,6 +51,8 @@ public class TesaLibraryTest {
     public void startServer() throws Exception {
         server = TesaWebService.start(Paths.get("stubs/robolectric/server/tesa-data.json"));
         System.setProperty("knock.baseUrl", server.baseUrl());
+        // FirmwareFinder keeps the external storage directory it first saw, so every test uses the same one.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("target", "external-storage").toAbsolutePath());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         TESALock.registerReceiver(activity, new TESALock.ScanEventReceiver() {
             @Override
@@ -71,9 +78,20 @@ public class TesaLibraryTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
         System.clearProperty("knock.baseUrl");
+        removeFirmware();
+    }
+
+    /** Each test removes the firmware it stored. */
+    private static void removeFirmware() throws Exception {
+        File root = new File(Environment.getExternalStorageDirectory(), "Openow");
+        if (root.exists()) {
+            try (Stream<Path> files = Files.walk(root.toPath())) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
     }
 
     private static List<String> names(ArrayList<SiteInfo> cards) {

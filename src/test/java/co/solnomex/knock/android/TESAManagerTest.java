@@ -1,6 +1,7 @@
 package co.solnomex.knock.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,13 +10,18 @@ import android.os.Looper;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.Promise;
-import com.google.firebase.messaging.RemoteMessage;
+import com.solravex.tesalocklibrary.TESALock;
+
+import bluetooth.scan.ScanManager;
+import device.TesaDoor;
 
 import host.AppStart;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,8 +29,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import server.TesaWebService;
 
@@ -42,9 +48,17 @@ public class TESAManagerTest {
   }
 
   @After
-  public void stopServer() {
+  public void stopServer() throws Exception {
     server.stop();
     System.clearProperty("knock.baseUrl");
+    // The library keeps its scanner and its instance for the process; each test has a new one.
+    if (ScanManager.instance != null) {
+      ScanManager.instance.stopScan();
+    }
+    ScanManager.instance = null;
+    Field instance = TESALock.class.getDeclaredField("instance");
+    instance.setAccessible(true);
+    instance.set(null, null);
   }
 
   /** Calls a bridge method as JavaScript does and waits for its promise. */
@@ -70,14 +84,15 @@ public class TESAManagerTest {
     return answer[0];
   }
 
-  /** Delivers a push message to the app's messaging service, as Firebase does. */
-  private void push(JSONObject data) throws Exception {
-    RemoteMessage.Builder message = new RemoteMessage.Builder("tesa");
-    for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
-      String key = keys.next();
-      message.addData(key, data.getString(key));
+  /** The next event that the module emits. */
+  private String nextEvent() throws Exception {
+    List<Map.Entry<String, Object>> events = manager.getCurrentReactContext().getEmittedEvents();
+    int seen = events.size();
+    for (int i = 0; i < 2000 && events.size() == seen; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
     }
-    Robolectric.buildService(CardListListener.class).create().get().onMessageReceived(message.build());
+    return String.valueOf(events.get(seen).getValue());
   }
 
   @Test
@@ -94,8 +109,8 @@ public class TESAManagerTest {
 
   @Test
   public void listsPushedCardsForTheBridgeAndDeletesThem() throws Exception {
-    push(server.siteMessage("17"));
-    push(server.siteMessage("18"));
+    AppStart.deliverPush(server.siteMessage("17"));
+    AppStart.deliverPush(server.siteMessage("18"));
 
     JSONArray cards = new JSONArray((String) call("getAvailableCards"));
     assertEquals(2, cards.length());
@@ -106,6 +121,42 @@ public class TESAManagerTest {
     assertEquals("1", call("deleteAvailableCards"));
     assertEquals("[]", call("getAvailableCards"));
     assertEquals("false", call("openDoor", 1));
+  }
+
+  @Test
+  public void opensTheDoorOfACardsSiteAndReportsRefusedBusyAndAbsentDoors() throws Exception {
+    JSONObject northGate = server.site("17");
+    TesaDoor door = new TesaDoor(RuntimeEnvironment.getApplication(), "C0:FF:EE:00:17:01", "TESA-0017", 0x0520,
+        northGate.getString("ota_key"), northGate.getString("tesa_key"));
+    door.advertise(-60);
+    AppStart.deliverPush(server.siteMessage("17"));
+    AppStart.deliverPush(server.siteMessage("18"));
+    call("setFCMToken", "token-1");
+    String outcome = "{\"str165086494652390\":\"TESA-0017\",\"str165056429881318\":\"%s\",\"str165017775175654\":\"%s\"}";
+
+    // The site's plan is still on its way: the door can't be opened yet.
+    assertTrue(call("openDoor", 1) instanceof IllegalStateException);
+    Object answer;
+    do {
+      Thread.sleep(100);
+      shadowOf(Looper.getMainLooper()).idle();
+      answer = call("openDoor", 1);
+    } while (answer instanceof IllegalStateException);
+    assertEquals("true", answer);
+    assertEquals(String.format(outcome, "COMPLETED", "AUTHORIZED"), nextEvent());
+    for (int i = 0; i < 500 && server.openings().isEmpty(); i++) {
+      Thread.sleep(10);
+    }
+    assertEquals("17", server.openings().get(0).getString("SiteID"));
+    assertEquals("true", call("openDoor", 2));
+    assertEquals(String.format(outcome, "FAILED", "REJECTED_PERMISSION_LACK"), nextEvent());
+    door.busy = true;
+    call("openDoor", 1);
+    assertEquals(String.format(outcome, "INCOMPLETE", "ERROR_BUSY"), nextEvent());
+    door.stopAdvertising();
+    call("openDoor", 1);
+    assertEquals("{\"str165086494652390\":null,\"str165056429881318\":\"NO_DOORS_IN_RANGE\","
+        + "\"str165017775175654\":\"UNKNOWN_RESPONSE\"}", nextEvent());
   }
 
   @Test
