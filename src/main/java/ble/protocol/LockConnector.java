@@ -60,6 +60,11 @@ public class LockConnector {
     private JustinBleService lockService;
     
     /**
+     * The connection to a lock found before the lock service connected.
+     */
+    private Runnable pendingConnect;
+    
+    /**
      * Service connection lock service.
      */
     private final ServiceConnection serviceConnection = new ServiceConnection() {
@@ -69,6 +74,9 @@ public class LockConnector {
             lockService = ((JustinBleService.c_2) service).a();
             if (!lockService.d()) {
                 logger.error("Unable to initialize Bluetooth");
+            }
+            if (pendingConnect != null) {
+                pendingConnect.run();
             }
         }
 
@@ -178,6 +186,18 @@ public class LockConnector {
         // reconnecting.
         if (!isBleEnabled()) {
             logger.debug("Executed executeConnectPeripheral when Running = false");
+            return;
+        }
+
+        // A lock found before the service connected waits for it: the session needs the service.
+        pendingConnect = null;
+        if (lockService == null) {
+            pendingConnect = new Runnable() {
+                @Override
+                public void run() {
+                    openPeripheral(context, device, key);
+                }
+            };
             return;
         }
 
@@ -342,7 +362,7 @@ public class LockConnector {
 
         Intent gatewayServiceIntent = new Intent(context, JustinBleService.class);
         // The service connects asynchronously, so lockService may still be null while scanning
-        // starts.
+        // starts; a lock found meanwhile is connected to once it has.
         context.bindService(gatewayServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         key = keyStore;
@@ -406,6 +426,7 @@ public class LockConnector {
             logger.debug("Service not registered");
         } finally {
             lockService = null;
+            pendingConnect = null;
         }
         setBleFeatureEnabled(false);
         cancelTimeout();
