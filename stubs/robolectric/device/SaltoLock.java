@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Collections;
@@ -126,7 +127,8 @@ public class SaltoLock {
         if (bluenet) {
             return record.put(new byte[]{6, (byte) 0xFF, (byte) 0x99, 0x01, version[0], 0, (byte) (near ? 1 : 0)}).array();
         }
-        return record.put((byte) 17).put((byte) 0x07)
+        // The service UUID goes on the air least significant byte first.
+        return record.put((byte) 17).put((byte) 0x07).order(ByteOrder.LITTLE_ENDIAN)
                 .putLong(SERVICE.getLeastSignificantBits()).putLong(SERVICE.getMostSignificantBits()).array();
     }
 

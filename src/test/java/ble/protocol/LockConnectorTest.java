@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import device.SaltoLock;
 import errors.LockException;
 import host.AppStart;
+import host.BlePeripheral;
 import keystore.AuditRecord;
 import keystore.TagKeyProvider;
 
@@ -81,11 +82,15 @@ public class LockConnectorTest {
 
     @Test
     public void noUsableLockInRangeTimesOut() throws Exception {
+        // a device in range that is no lock is not taken for one
+        BlePeripheral other = new BlePeripheral(app, "C0:FF:EE:00:00:01", "Peripheral");
+        other.advertise(-50);
         SaltoLock away = lock("0200", false);
         away.inRange = false;
         assertEquals(410, open(away));
         SaltoLock far = lock("0200", true);
         far.near = false;
         assertEquals(410, open(far));
+        other.stopAdvertising();
     }
 }
