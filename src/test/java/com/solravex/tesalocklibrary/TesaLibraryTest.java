@@ -15,9 +15,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
-import com.google.firebase.messaging.RemoteMessage;
 
-import co.solnomex.knock.android.CardListListener;
+
+import host.AppStart;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,7 +25,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -110,13 +109,8 @@ public class TesaLibraryTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void push(JSONObject data) throws Exception {
-        RemoteMessage.Builder message = new RemoteMessage.Builder("tesa");
-        for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            message.addData(key, data.getString(key));
-        }
-        Robolectric.buildService(CardListListener.class).create().get().onMessageReceived(message.build());
+    private void push(JSONObject data) {
+        AppStart.deliverPush(data);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
