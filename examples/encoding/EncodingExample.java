@@ -10,6 +10,7 @@ public class EncodingExample {
         show(new C40Encoder(), "AB12CD34ef");
         show(new TextEncoder(), "hello world 42");
         show(new TextEncoder(), "Mixed Case!");
+        show(new TextEncoder(), "abcdefg");
         show(new C40Encoder(), "a lowercase start");
     }
 

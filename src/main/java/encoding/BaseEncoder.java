@@ -31,7 +31,8 @@ abstract class BaseEncoder {
     /**
      * Writes the buffered values as triplets. Characters whose values would leave one value alone
      * are given back to ASCII; two leftover values are padded with Shift 1. The mode is unlatched
-     * unless the message ends exactly at the symbol's capacity.
+     * unless the message ends exactly at the symbol's capacity, or one character that ASCII writes
+     * in one codeword is left for the symbol's one free codeword.
      */
     void finish(EncoderContext context, StringBuilder buffer) {
         while (buffer.length() % 3 == 1) {
@@ -45,7 +46,9 @@ abstract class BaseEncoder {
             writeNextTriplet(context, buffer);
         }
         context.updateSymbolInfo();
-        if (context.hasMoreCharacters() || context.getSymbolInfo().getDataCapacity() > context.getCodewordCount()) {
+        int available = context.getSymbolInfo().getDataCapacity() - context.getCodewordCount();
+        if (context.getRemainingCharacters() != available || available > 1
+                || available == 1 && context.getCurrentChar() > 127) {
             context.writeCodeword(HighLevelEncoder.C40_UNLATCH);
         }
         context.signalEncoderChange(HighLevelEncoder.ASCII_ENCODATION);

@@ -47,10 +47,17 @@ public class EncodingTest {
     }
 
     @Test
-    public void textGivesALoneLeftoverValueBackToAscii() {
-        EncoderContext context = encode(new TextEncoder(), "abcd");
-        assertEquals("89 233 254", codewords(context));
+    public void textGivesALoneLeftoverValueBackToAsciiAndUnlatchesUnlessItFitsTheLastFreeCodeword() {
+        EncoderContext context = encode(new TextEncoder(), "abcdefghij");
+        assertEquals("89 233 109 36 128 95 254", codewords(context));
+        assertEquals(9, context.pos);
+        // "d" takes the symbol's one free codeword in ASCII, with no unlatch.
+        context = encode(new TextEncoder(), "abcd");
+        assertEquals("89 233", codewords(context));
         assertEquals(3, context.pos);
+        assertEquals(3, context.getSymbolInfo().getDataCapacity());
+        // An extended character needs two ASCII codewords.
+        assertEquals("89 233 254", codewords(encode(new TextEncoder(), "abc\u00c9")));
     }
 
     @Test
