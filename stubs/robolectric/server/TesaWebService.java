@@ -39,6 +39,7 @@ public final class TesaWebService {
     private final Map<String, String> devices = new HashMap<>();
     private final List<JSONObject> openings = new ArrayList<>();
     private volatile BiConsumer<String, JSONObject> pushes = (device, message) -> { };
+    private volatile boolean plansHeld;
 
     private TesaWebService(JSONObject data) throws IOException {
         this.data = data;
@@ -68,6 +69,11 @@ public final class TesaWebService {
     /** Hands each push, as the service sends it to a device, to pushes as well. */
     public void onPush(BiConsumer<String, JSONObject> pushes) {
         this.pushes = pushes;
+    }
+
+    /** While held, no plan is ready yet: a plan request is answered 503 with no plan. */
+    public void holdPlans(boolean held) {
+        plansHeld = held;
     }
 
     public synchronized List<JSONObject> openings() {
@@ -164,6 +170,9 @@ public final class TesaWebService {
             return new Object[] {200, result(true).put("img", "data:image/png;base64," + site.getString("logo"))};
         }
         if (method.equals("GET") && path.startsWith("/plan/")) {
+            if (plansHeld) {
+                return new Object[] {503, new JSONArray()};
+            }
             String plan = path.substring("/plan/".length());
             for (Iterator<String> ids = sites.keys(); ids.hasNext(); ) {
                 JSONObject site = sites.getJSONObject(ids.next());

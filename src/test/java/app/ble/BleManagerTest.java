@@ -102,6 +102,10 @@ public class BleManagerTest {
         manager.startScanWithFilter(service, (byte) 0, (byte) 0, collect(byService, failures, "service"), true, periods::countDown);
 
         assertTrue(periods.await(5, TimeUnit.SECONDS));
+        // The peripherals advertise from their own threads: wait until each has been seen.
+        for (int i = 0; i < 1000 && (byService.size() < 2 || byName.isEmpty()); i++) {
+            Thread.sleep(10);
+        }
         ((ModernScanThread) ScanManager.instance.scanThread).callbacks.get(0).onScanFailed(2);
         manager.stopScan();
         lamp.stopAdvertising();

@@ -49,9 +49,10 @@ final class LockDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     /**
      * Merges one site entry into the database. Returns a one-element list holding the stored site
-     * if it was written, otherwise an empty list. Any exception also leaves the list empty.
+     * if it was written, otherwise an empty list. Any exception also leaves the list empty. Holds
+     * the class's lock, so the downloads that the merge starts find the site stored.
      */
-    static ArrayList<SiteInfo> syncSites(Context context, JSONObject siteJson) {
+    static synchronized ArrayList<SiteInfo> syncSites(Context context, JSONObject siteJson) {
         LockDatabaseHelper helper = new LockDatabaseHelper(context);
         ArrayList<SiteInfo> result = new ArrayList<>();
         try {
@@ -283,12 +284,14 @@ final class LockDatabaseHelper extends OrmLiteSqliteOpenHelper {
      * they were.
      */
     void clearAll(Context context) {
-        try {
-            TableUtils.clearTable(getSiteDao().getConnectionSource(), Site.class);
-            TableUtils.clearTable(getReportDao().getConnectionSource(), OpeningReport.class);
-            PreferencesStore.clearStores(context);
-        } catch (SQLException e) {
-            e.printStackTrace();
+        synchronized (LockDatabaseHelper.class) {
+            try {
+                TableUtils.clearTable(getSiteDao().getConnectionSource(), Site.class);
+                TableUtils.clearTable(getReportDao().getConnectionSource(), OpeningReport.class);
+                PreferencesStore.clearStores(context);
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
         }
     }
 

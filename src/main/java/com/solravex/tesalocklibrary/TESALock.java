@@ -337,22 +337,25 @@ public final class TESALock {
   public static void suspendCard(Context context, SiteInfo card) {
     checkEnvironment(context);
     initialize(context);
-    LockDatabaseHelper helper = new LockDatabaseHelper(context);
-    try {
-      Site site = helper.getSite(card);
-      if (site != null) {
-        site.setHidden(true);
-        helper.saveSite(site);
-      } else {
-        // Thrown inside the try, but not caught by the SQLException handler, so it reaches the
-        // caller.
-        throw new IllegalArgumentException("Could not find card on DB");
+    // Downloads update sites from their own threads; the lock keeps them from undoing this change.
+    synchronized (LockDatabaseHelper.class) {
+      LockDatabaseHelper helper = new LockDatabaseHelper(context);
+      try {
+        Site site = helper.getSite(card);
+        if (site != null) {
+          site.setHidden(true);
+          helper.saveSite(site);
+        } else {
+          // Thrown inside the try, but not caught by the SQLException handler, so it reaches the
+          // caller.
+          throw new IllegalArgumentException("Could not find card on DB");
+        }
+      } catch (SQLException e) {
+        e.printStackTrace();
+        // Database errors become unchecked IllegalArgumentException, so callers see one exception
+        // type for a missing card and for a failed query.
+        throw new IllegalArgumentException(e.getMessage());
       }
-    } catch (SQLException e) {
-      e.printStackTrace();
-      // Database errors become unchecked IllegalArgumentException, so callers see one exception
-      // type for a missing card and for a failed query.
-      throw new IllegalArgumentException(e.getMessage());
     }
   }
 
@@ -388,18 +391,20 @@ public final class TESALock {
   public static void setCardAlias(Context context, SiteInfo card, String alias) {
     checkEnvironment(context);
     initialize(context);
-    LockDatabaseHelper helper = new LockDatabaseHelper(context);
-    try {
-      Site device = helper.getSite(card);
-      if (device != null) {
-        device.setOverriddenName(alias);
-        helper.saveSite(device);
-      } else {
-        throw new IllegalArgumentException("Could not find card on DB");
+    synchronized (LockDatabaseHelper.class) {
+      LockDatabaseHelper helper = new LockDatabaseHelper(context);
+      try {
+        Site device = helper.getSite(card);
+        if (device != null) {
+          device.setOverriddenName(alias);
+          helper.saveSite(device);
+        } else {
+          throw new IllegalArgumentException("Could not find card on DB");
+        }
+      } catch (SQLException e) {
+        e.printStackTrace();
+        throw new IllegalArgumentException(e.getMessage());
       }
-    } catch (SQLException e) {
-      e.printStackTrace();
-      throw new IllegalArgumentException(e.getMessage());
     }
   }
 
@@ -427,35 +432,38 @@ public final class TESALock {
         super.onPostExecute(jsonObject);
         ArrayList<SiteInfo> siteInfos = new ArrayList<SiteInfo>();
         siteInfos.add(new SiteInfo(card));
-        LockDatabaseHelper helper = new LockDatabaseHelper(context);
-        try {
-          Site device = helper.findSiteByRemoteId(card.getRemoteId());
-          // Needs both an "img" entry and a site that is still stored. The value is split at
-          // commas and part 1 is Base64-decoded. For "data:image/png;base64,QUJD" that is "QUJD".
-          // Fewer than two parts throws an unchecked exception here.
-          if (jsonObject.has("img") && device != null) {
-            byte[] imageBytes = null;
-            String strImage = jsonObject.getString("img");
-            String[] parts = strImage.split(",");
-            imageBytes = Base64.decode(parts[1], Base64.DEFAULT);
-            // MODE_PRIVATE replaces any existing file of that name.
-            FileOutputStream outputStream = context.openFileOutput(card.getHeaderLogo(), Context.MODE_PRIVATE);
-            outputStream.write(imageBytes);
-            outputStream.close();
-            device.setHasLoadedHeaderLogo(true);
-            device.setHeaderLogo(card.getHeaderLogo());
-            helper.saveSite(device);
+        // The plan download updates the same row from its own thread, so both take the database lock.
+        synchronized (LockDatabaseHelper.class) {
+          LockDatabaseHelper helper = new LockDatabaseHelper(context);
+          try {
+            Site device = helper.findSiteByRemoteId(card.getRemoteId());
+            // Needs both an "img" entry and a site that is still stored. The value is split at
+            // commas and part 1 is Base64-decoded. For "data:image/png;base64,QUJD" that is "QUJD".
+            // Fewer than two parts throws an unchecked exception here.
+            if (jsonObject.has("img") && device != null) {
+              byte[] imageBytes = null;
+              String strImage = jsonObject.getString("img");
+              String[] parts = strImage.split(",");
+              imageBytes = Base64.decode(parts[1], Base64.DEFAULT);
+              // MODE_PRIVATE replaces any existing file of that name.
+              FileOutputStream outputStream = context.openFileOutput(card.getHeaderLogo(), Context.MODE_PRIVATE);
+              outputStream.write(imageBytes);
+              outputStream.close();
+              device.setHasLoadedHeaderLogo(true);
+              device.setHeaderLogo(card.getHeaderLogo());
+              helper.saveSite(device);
+            }
+            //Notify with update
+            broadcastCardsChanged(context, siteInfos);
+          } catch (SQLException e) {
+            e.printStackTrace();
+          } catch (JSONException e) {
+            e.printStackTrace();
+          } catch (FileNotFoundException e) {
+            e.printStackTrace();
+          } catch (IOException e) {
+            e.printStackTrace();
           }
-          //Notify with update
-          broadcastCardsChanged(context, siteInfos);
-        } catch (SQLException e) {
-          e.printStackTrace();
-        } catch (JSONException e) {
-          e.printStackTrace();
-        } catch (FileNotFoundException e) {
-          e.printStackTrace();
-        } catch (IOException e) {
-          e.printStackTrace();
         }
       }
     }.execute();
@@ -871,22 +879,26 @@ public final class TESALock {
       task.setCallback(new PlanRequest.PlanCallback() {
         @Override
         public void onPlanReceived(byte[] plan) {
-          LockDatabaseHelper helper = new LockDatabaseHelper(context1);
-          try {
-            Site device = helper.findSiteByRemoteId(card.getRemoteId());
-            // The stored site is re-read, and a cleared link means another call already finished
-            // it. An empty plan keeps any existing script but still marks it loaded and clears the
-            // link, so it is never fetched again.
-            if (device != null && device.getCrossScriptLink() != null) {
-              if (plan.length > 0) {
-                device.setCrossScr(plan);
+          // Runs on the download's thread: the lock keeps it from reading the row before the push
+          // that started it has stored the site, and from crossing the logo's update.
+          synchronized (LockDatabaseHelper.class) {
+            LockDatabaseHelper helper = new LockDatabaseHelper(context1);
+            try {
+              Site device = helper.findSiteByRemoteId(card.getRemoteId());
+              // The stored site is re-read, and a cleared link means another call already finished
+              // it. An empty plan keeps any existing script but still marks it loaded and clears the
+              // link, so it is never fetched again.
+              if (device != null && device.getCrossScriptLink() != null) {
+                if (plan.length > 0) {
+                  device.setCrossScr(plan);
+                }
+                device.setHasLoadedCrossScript(true);
+                device.setCrossScriptLink(null);
+                helper.saveSite(device);
               }
-              device.setHasLoadedCrossScript(true);
-              device.setCrossScriptLink(null);
-              helper.saveSite(device);
+            } catch (SQLException e) {
+              e.printStackTrace();
             }
-          } catch (SQLException e) {
-            e.printStackTrace();
           }
         }
 

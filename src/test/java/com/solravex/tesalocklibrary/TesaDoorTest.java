@@ -172,8 +172,7 @@ public class TesaDoorTest {
 
         server = serve();
         Robolectric.buildService(JobDownloadCrossScript.class).get().onStartJob(null);
-        await(() -> PlanRequest.getInProgress().get());
-        await(() -> !PlanRequest.getInProgress().get());
+        await(() -> LockDatabaseHelper.getPendingCrossScriptSite(activity) == null);
         server.stop();
         door(0x0520);
         List<String> outcomes = new ArrayList<>();

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +27,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -222,8 +224,10 @@ public class TesaLibraryTest {
         server.stop();
         LockDatabaseHelper.saveOpeningReport(activity, "17", opened);
         OpeningsUploadTask.uploadPendingOpenings(activity);
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The service's tasks run one at a time: once a task queued after the upload has run, the upload has failed.
+        CountDownLatch uploaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(uploaded::countDown);
+        uploaded.await();
         assertEquals(1, LockDatabaseHelper.getAllReports(activity).size());
     }
 

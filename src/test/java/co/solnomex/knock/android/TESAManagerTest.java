@@ -129,17 +129,18 @@ public class TESAManagerTest {
     TesaDoor door = new TesaDoor(RuntimeEnvironment.getApplication(), "C0:FF:EE:00:17:01", "TESA-0017", 0x0520,
         northGate.getString("ota_key"), northGate.getString("tesa_key"));
     door.advertise(-60);
+    server.holdPlans(true);
     AppStart.deliverPush(server.siteMessage("17"));
     AppStart.deliverPush(server.siteMessage("18"));
     call("setFCMToken", "token-1");
     String outcome = "{\"str165086494652390\":\"TESA-0017\",\"str165056429881318\":\"%s\",\"str165017775175654\":\"%s\"}";
 
-    // The site's plan is still on its way: the door can't be opened yet.
+    // The service holds the site's plan back: the door can't be opened yet, and each try asks for it again.
     assertTrue(call("openDoor", 1) instanceof IllegalStateException);
+    server.holdPlans(false);
     Object answer;
     do {
       Thread.sleep(100);
-      shadowOf(Looper.getMainLooper()).idle();
       answer = call("openDoor", 1);
     } while (answer instanceof IllegalStateException);
     assertEquals("true", answer);
