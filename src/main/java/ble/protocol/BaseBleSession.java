@@ -12,9 +12,9 @@ public abstract class BaseBleSession implements EventSink{
     protected Context context;
     protected JustinBleService service;
     /**
-     * Starts true for a fresh session.
+     * Set when the session starts on a connection; cleared on disconnect.
      */
-    protected boolean connected = true;
+    protected boolean connected;
     protected ConnectionState notifier;
     protected BroadcastReceiver receiver;
     protected TagKeyStore key;
@@ -44,9 +44,11 @@ public abstract class BaseBleSession implements EventSink{
     }
 
     /**
-     * Clears running and connected on the shared ConnectionState before dropping the receiver.
+     * Clears running and connected on the shared ConnectionState and the session before dropping
+     * the receiver.
      */
     public void disconnect() {
+        connected = false;
         notifier.setRunning(false);
         notifier.setConnected(false);
         unregisterReceiver();

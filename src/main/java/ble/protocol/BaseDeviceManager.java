@@ -211,6 +211,9 @@ public abstract class BaseDeviceManager implements SessionCallbacks {
         // After 3000 ms, if the connected flag is still false, the flow fails with 400 and GATT is
         // disconnected.
         final int TIMEOUT = 3000;
+        if (timeoutHandler != null) {
+            timeoutHandler.removeCallbacksAndMessages(null);
+        }
         timeoutHandler = new Handler(this.context.getMainLooper());
         timeoutHandler.postDelayed(new Runnable() {
             public void run() {
@@ -228,6 +231,7 @@ public abstract class BaseDeviceManager implements SessionCallbacks {
             && !stateMachine.dispatch(ProtocolEvent.disconnect)) {
 
             failWithDisconnect(new BleException(400));
+            return;
         }
 
         // The previous receiver is removed first, so at most one per manager receives intents.

@@ -41,7 +41,7 @@ abstract class BaseScanner {
         }
     }
 
-    public abstract void startScan();
+    public abstract void startScan() throws ScanException;
 
     public abstract void stopScan();
 

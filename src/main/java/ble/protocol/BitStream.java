@@ -33,7 +33,7 @@ public class BitStream {
                 position += offset;
                 break;
             case END:
-                position = bits.length + offset;
+                position = size() + offset;
                 break;
         }
         return position;

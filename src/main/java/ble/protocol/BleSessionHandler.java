@@ -24,8 +24,8 @@ public class BleSessionHandler extends BaseBleSession {
 
 	private OperationListener callback;
 	
-	private static StateMachine<StateHolder> STATE_MACHINE;
-	private static StateHolder currentSession;
+	private StateMachine<StateHolder> STATE_MACHINE;
+	private StateHolder currentSession;
 	
 	private Logger log = LoggerFactory.getLogger(BleSessionHandler.class);
 	
@@ -113,6 +113,7 @@ public class BleSessionHandler extends BaseBleSession {
 					CharacteristicUuid charUuid = new CharacteristicUuid(CharacteristicUuid.NONCE);
 					GattCharacteristic localNonce = key.get(charUuid);
 					if(localNonce == null) {
+						holder.dispatch(ProtocolEvent.disconnect);
 						return;
 					}
 					
@@ -268,6 +269,7 @@ public class BleSessionHandler extends BaseBleSession {
                                         status = util.bytes.ByteUtils.hexToByte(statusByte);
                                     }
                                     if (status == null) {
+                                        currentSession.dispatch(ProtocolEvent.disconnect);
                                         return;
                                     }
                                     byte[] res = null;
@@ -297,6 +299,8 @@ public class BleSessionHandler extends BaseBleSession {
                                             new ResponseFrame(new byte[]{status.byteValue()}) :
                                             new ResponseFrame(ByteUtils.prepend(status.byteValue(), res));
                                     currentSession.dispatch(ProtocolEvent.writeRandomSignedAck);
+                                } else {
+                                    currentSession.dispatch(ProtocolEvent.disconnect);
                                 }
                             }
                         } else if ("com.saltosystems.bluetooth.ACTION_DATA_WRITE_FINISHED".equals(action)) {

@@ -345,20 +345,27 @@ public class LockConnector {
      * @param responseCallback the response callback
      * @param bleKey the frame options
      */
-    public void startLockSession(com.saltosystems.justinmobile.sdk.ble.a keyStore, com.saltosystems.justinmobile.sdk.ble.c_2 responseCallback, FrameOptions bleKey) {
+    public void startLockSession(com.saltosystems.justinmobile.sdk.ble.a keyStore, final com.saltosystems.justinmobile.sdk.ble.c_2 responseCallback, FrameOptions bleKey) {
 
         logger.debug("<START>");
+
+        // A second start while one is running is rejected with 401 to its own callback, which
+        // leaves the first session and its callback untouched.
+        if (isBleEnabled()) {
+            new Handler(context.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (responseCallback != null) {
+                        responseCallback.a(new LockException(401));
+                    }
+                }
+            });
+            return;
+        }
 
         callback = responseCallback;
         // All results and notices are delivered on the main thread.
         handler = new Handler(context.getMainLooper());
-
-        // A second start while one is running is rejected with 401, which leaves the first session
-        // untouched.
-        if (isBleEnabled()) {
-            onFailure(new LockException(401));
-            return;
-        }
 
         Intent gatewayServiceIntent = new Intent(context, JustinBleService.class);
         // The service connects asynchronously, so lockService may still be null while scanning

@@ -58,8 +58,12 @@ final class LollipopScanner extends BaseScanner{
     }
 
     @Override
-    public void startScan(){
+    public void startScan() throws ScanException {
         BluetoothLeScanner scanner=this.bluetoothAdapter.getBluetoothLeScanner();
+        if (scanner == null) {
+            // Bluetooth is off: there is no LE scanner to start.
+            throw new ScanException(400);
+        }
         ScanSettings.Builder builder=new ScanSettings.Builder();
         builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
         ScanSettings settings=builder.build();

@@ -31,9 +31,9 @@ public class Operation implements Serializable {
     }
 
     private final AtomicBoolean finished = new AtomicBoolean(false);
-    private final CountDownLatch doneLatch = new CountDownLatch(1);
+    private final transient CountDownLatch doneLatch = new CountDownLatch(1);
     private final String identifier;
-    private StateMachine stateMachine;
+    private transient StateMachine stateMachine;
 
     {
         // Runs before any constructor body and gives ids like "3:VersionOperation".

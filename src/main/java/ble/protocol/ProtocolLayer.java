@@ -795,7 +795,8 @@ public class ProtocolLayer {
                         if (status == ResultCode.SUCCESS) {
                             // The OPEN outcome is a single status byte, and OPEN never carries
                             // data.
-                            response = encodeStatus(processOpenCommand(dataPacket));
+                            status = processOpenCommand(dataPacket);
+                            response = encodeStatus(status);
                         } else {
                             // A malformed OPEN answers with the single GENERIC_ERROR byte.
                             response = encodeResponse(new Pair<>(status, new byte[0]));
@@ -803,8 +804,10 @@ public class ProtocolLayer {
                         logger.debug("Nexora Protocol layer, " +
                                 "responding to OPEN command: " + ByteUtils.toHexString(response));
 
-                        // Switch to connected.
-                        stateMachine.process(ConnectionEvent.onOpen, stateHandler);
+                        // Switch to connected once the key is open.
+                        if (status == ResultCode.SUCCESS) {
+                            stateMachine.process(ConnectionEvent.onOpen, stateHandler);
+                        }
 
                     } else {
                         // Received something aside from OPEN: respond with a generic error.

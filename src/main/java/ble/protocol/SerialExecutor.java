@@ -15,7 +15,7 @@ public class SerialExecutor implements Executor {
             return;
         }
         while (!tasks.isEmpty()) {
-            Runnable item = tasks.remove(tasks.size() - 1);
+            Runnable item = tasks.remove(0);
             running = true;
             item.run();
             running = false;

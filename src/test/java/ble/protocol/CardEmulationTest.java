@@ -107,6 +107,15 @@ public class CardEmulationTest {
         reader.deactivate();
         assertEquals(Arrays.asList((Object) 400), results);
 
+        // after a session with a key, an OPEN of an unknown id connects nothing: no tag of that key is read
+        assertTrue(reader.select(LockReader.AID));
+        assertEquals(0, reader.open(KEY_ID));
+        assertArrayEquals(new byte[]{0, 0x42}, reader.readTag(0x02));
+        reader.close((byte) 2);
+        assertEquals(2, reader.open(new byte[8]));
+        assertArrayEquals(new byte[]{1}, reader.readTag(0x02));
+        reader.deactivate();
+
         // the phone's side: a step 2 made with another key fails its checks
         ProtocolStack stack = new ProtocolStack(new ConnectionListener() { }, new SessionSource() {
             @Override

@@ -41,9 +41,11 @@ public class LockConnectorTest {
 
     /** The lock's status, or the error code. */
     private int open(SaltoLock lock) throws Exception {
-        final int[] result = new int[1];
-        lock.advertise(-60);
-        new LockConnector(app).startLockSession(new TagKeyProvider(KEY), new d_2() {
+        return open(lock, new LockConnector(app), new int[0]);
+    }
+
+    private static d_2 resultInto(final int[] result) {
+        return new d_2() {
             @Override
             public void a(AuditRecord record) {
                 result[0] = record.getStatus();
@@ -53,8 +55,18 @@ public class LockConnectorTest {
             public void a(LockException error) {
                 result[0] = error.getErrorCode();
             }
-        }, null);
-        for (int i = 0; result[0] == 0 && i < 2000; i++) {
+        };
+    }
+
+    /** Opens through the connector, and meanwhile starts it again with a callback filling second[0]. */
+    private int open(SaltoLock lock, LockConnector connector, int[] second) throws Exception {
+        final int[] result = new int[1];
+        lock.advertise(-60);
+        connector.startLockSession(new TagKeyProvider(KEY), resultInto(result), null);
+        if (second.length > 0) {
+            connector.startLockSession(new TagKeyProvider(KEY), resultInto(second), null);
+        }
+        for (int i = 0; (result[0] == 0 || second.length > 0 && second[0] == 0) && i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(1);
         }
@@ -69,6 +81,13 @@ public class LockConnectorTest {
         assertEquals(412, open(lock("0300", false)));
         // a BLUEnet advert names the version itself
         assertEquals(2, open(lock("0200", true)));
+    }
+
+    @Test
+    public void aSecondStartWhileOneRunsIsRefusedToItsOwnCaller() throws Exception {
+        int[] second = new int[1];
+        assertEquals(2, open(lock("0200", false), new LockConnector(app), second));
+        assertEquals(401, second[0]);
     }
 
     @Test

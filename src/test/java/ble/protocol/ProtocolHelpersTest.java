@@ -75,5 +75,9 @@ public class ProtocolHelpersTest {
         assertTrue(BitUtils2.testBit((byte) 0x80, 7));
         assertFalse(BitUtils2.testBit((byte) 0x7F, 7));
         assertTrue(PermissionUtils.usesRuntimePermissions(RuntimeEnvironment.getApplication()));
+        // positions count bits, from the end as from the start
+        BitStream stream = new BitStream(new byte[]{1, 2});
+        assertEquals(12, stream.seek(-4, BitStream.SeekMode.END));
+        assertEquals(4, stream.seek(4, BitStream.SeekMode.SET));
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,6 +54,20 @@ public class StateMachineTest {
         assertEquals("finish", calls.get(3));
         assertTrue(operation.isFinished());
         assertFalse(operation.dispatch(Step.again));
+        // an operation that has run is serializable, as it declares
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(operation);
+    }
+
+    @Test
+    public void tasksQueuedByARunningTaskRunInTheOrderGiven() {
+        final List<Integer> order = new ArrayList<>();
+        final SerialExecutor executor = new SerialExecutor();
+        executor.execute(() -> {
+            executor.execute(() -> order.add(1));
+            executor.execute(() -> order.add(2));
+            executor.execute(() -> order.add(3));
+        });
+        assertEquals(Arrays.asList(1, 2, 3), order);
     }
 
     @Test
