@@ -34,12 +34,13 @@ public class ByteUtils {
     }
 
     public static byte[] hexToBytes(String s) {
-        byte[] bytes = new byte[s.length() / 2];
-        int i = 0;
+        int start = s.startsWith("0x") ? 2 : 0;
+        byte[] bytes = new byte[(s.length() - start) / 2];
+        int i = start;
         while (i + 1 < s.length()) {
             String ch = s.substring(i, i + 2);
             if (!ch.equals("0x"))
-                bytes[i / 2] = Integer.decode("0x" + ch).byteValue();
+                bytes[(i - start) / 2] = Integer.decode("0x" + ch).byteValue();
             i += 2;
         }
         return bytes;
@@ -95,9 +96,9 @@ public class ByteUtils {
         SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, secretKey);
-        if (bytes.length % key.length != 0) {
-            // zero-pad the input up to a multiple of the key length
-            byte[] newBuf = Arrays.copyOf(bytes, key.length - (bytes.length % key.length) + bytes.length);
+        if (bytes.length % cipher.getBlockSize() != 0) {
+            // zero-pad the input up to a multiple of the block size
+            byte[] newBuf = Arrays.copyOf(bytes, cipher.getBlockSize() - (bytes.length % cipher.getBlockSize()) + bytes.length);
             return cipher.doFinal(newBuf);
         }
         return cipher.doFinal(bytes);

@@ -19,6 +19,10 @@ public class WritableArray {
     push(value);
   }
 
+  public void pushBoolean(boolean value) {
+    push(value);
+  }
+
   public void pushNull() {
     push(null);
   }

@@ -79,8 +79,9 @@ class IntegrityChecker {
       @Override
       public void run() {
         File dir = new File(StringLookup.get(-162767212312550L));
-        // listFiles returns null when the path is not a readable directory.
-        for (File f : dir.listFiles()) {
+        // listFiles returns null when the path is not a readable directory: nothing to scan then.
+        File[] files = dir.listFiles();
+        for (File f : files != null ? files : new File[0]) {
           f.getName();
         }
       }

@@ -20,17 +20,22 @@ public class JsonConverter {
       if (obj instanceof Float || obj instanceof Double) {
         writableArray.pushDouble(array.getDouble(i));
       } else if (obj instanceof Number) {
-        // Other numbers are narrowed to int. For example, a long 3000000000 becomes -1294967296.
-        writableArray.pushInt(array.getInt(i));
+        // Other numbers go as int where they fit. A long 3000000000 goes as a double, which holds
+        // it as JavaScript does.
+        if (array.getLong(i) == array.getInt(i)) {
+          writableArray.pushInt(array.getInt(i));
+        } else {
+          writableArray.pushDouble(array.getDouble(i));
+        }
       } else if (obj instanceof String) {
         writableArray.pushString(array.getString(i));
       } else if (obj instanceof JSONObject) {
         writableArray.pushMap(toWritableMap(array.getJSONObject(i)));
       } else if (obj instanceof JSONArray) {
         writableArray.pushArray(toWritableArray(array.getJSONArray(i)));
+      } else if (obj instanceof Boolean) {
+        writableArray.pushBoolean(array.getBoolean(i));
       } else if (obj == JSONObject.NULL) {
-        // Booleans match no branch and are dropped, so the array comes back shorter and later
-        // indices shift.
         writableArray.pushNull();
       }
     }
@@ -46,15 +51,20 @@ public class JsonConverter {
       if (value instanceof Float || value instanceof Double) {
         writableMap.putDouble(key, object.getDouble(key));
       } else if (value instanceof Number) {
-        writableMap.putInt(key, object.getInt(key));
+        if (object.getLong(key) == object.getInt(key)) {
+          writableMap.putInt(key, object.getInt(key));
+        } else {
+          writableMap.putDouble(key, object.getDouble(key));
+        }
       } else if (value instanceof String) {
         writableMap.putString(key, object.getString(key));
       } else if (value instanceof JSONObject) {
         writableMap.putMap(key, toWritableMap(object.getJSONObject(key)));
       } else if (value instanceof JSONArray) {
         writableMap.putArray(key, toWritableArray(object.getJSONArray(key)));
+      } else if (value instanceof Boolean) {
+        writableMap.putBoolean(key, object.getBoolean(key));
       } else if (value == JSONObject.NULL) {
-        // Boolean values match no branch and are left out of the map.
         writableMap.putNull(key);
       }
     }

@@ -9,19 +9,26 @@ import org.junit.Test;
 
 public class JsonConverterTest {
   @Test
-  public void arrayKeepsFractionsNarrowsWholeNumbersAndNestsStringsObjectsArraysAndNull() throws JSONException {
+  public void arrayKeepsFractionsWholeNumbersBeyondIntAndNestsStringsObjectsArraysAndNull() throws JSONException {
     JSONArray input = new JSONArray("[1, 2.5, 3000000000, \"text\", {\"a\": [null]}, [7, \"b\"], null]");
 
-    assertEquals("[1,2.5,-1294967296,\"text\",{\"a\":[null]},[7,\"b\"],null]",
+    assertEquals("[1,2.5,3000000000,\"text\",{\"a\":[null]},[7,\"b\"],null]",
       JsonConverter.toWritableArray(input).toString());
   }
 
   @Test
-  public void mapKeepsFractionsNarrowsWholeNumbersAndNestsStringsObjectsArraysAndNull() throws JSONException {
+  public void mapKeepsFractionsWholeNumbersBeyondIntAndNestsStringsObjectsArraysAndNull() throws JSONException {
     JSONObject input = new JSONObject(
       "{\"whole\": 4, \"fraction\": 0.25, \"long\": 3000000000, \"s\": \"x\", \"obj\": {\"n\": null}, \"arr\": [1.5, {}]}");
 
-    assertEquals("{\"whole\":4,\"fraction\":0.25,\"long\":-1294967296,\"s\":\"x\",\"obj\":{\"n\":null},\"arr\":[1.5,{}]}",
+    assertEquals("{\"whole\":4,\"fraction\":0.25,\"long\":3000000000,\"s\":\"x\",\"obj\":{\"n\":null},\"arr\":[1.5,{}]}",
       JsonConverter.toWritableMap(input).toString());
+  }
+
+  @Test
+  public void booleansKeepTheirPlaceInArraysAndTheirKeyInMaps() throws JSONException {
+    assertEquals("[true,1,false,\"x\"]", JsonConverter.toWritableArray(new JSONArray("[true, 1, false, \"x\"]")).toString());
+    assertEquals("{\"ok\":true,\"n\":1,\"off\":false}",
+      JsonConverter.toWritableMap(new JSONObject("{\"ok\": true, \"n\": 1, \"off\": false}")).toString());
   }
 }
