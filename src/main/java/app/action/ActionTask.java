@@ -163,6 +163,7 @@ public abstract class ActionTask extends AsyncTask<ScannedDevice, Integer, Actio
                 && !(action instanceof DelayAction) && !(action instanceof WaitDisconnectAction)
                 ) {
                 String name = action.getClass().getName() + " WAS INTERRUPTED";
+                executorService.shutdown();
                 return Status.DISCONNECTED;
             }
             action.setProgressListener(new BluetoothAction.ProgressListener() {
@@ -182,6 +183,8 @@ public abstract class ActionTask extends AsyncTask<ScannedDevice, Integer, Actio
                     try {
                         result = resultFuture.get(action.getTimeout(), TimeUnit.MILLISECONDS);
                     } catch (TimeoutException e) {
+                        // The action is interrupted, so that its thread does not stay blocked.
+                        resultFuture.cancel(true);
                         result = BluetoothAction.ActionResult.TIMED_OUT;
                         e.printStackTrace();
                     }
@@ -198,14 +201,21 @@ public abstract class ActionTask extends AsyncTask<ScannedDevice, Integer, Actio
                     if (connectedDisconnectOffset != 0 || result == BluetoothAction.ActionResult.FAILED) {
                         device.disconnect();
                     }
+                    executorService.shutdown();
                     return resultStatus;
                 } else {
                     resultStatus = Status.COMPLETED;
                 }
             } catch (InterruptedException | ExecutionException e) {
                 e.printStackTrace();
+                // An action that threw, or a wait that was interrupted, ends the task as FAILED.
+                resultFuture.cancel(true);
+                device.disconnect();
+                executorService.shutdown();
+                return Status.FAILED;
             }
         }
+        executorService.shutdown();
         publishProgress(100);
         return resultStatus;
     }

@@ -123,6 +123,9 @@ public class ConnectAction extends BluetoothAction {
         } catch (InterruptedException e) {
             e.printStackTrace();
             result=ActionResult.FAILED;
+            // A cancelled wait is not retried, and the thread stays interrupted.
+            Thread.currentThread().interrupt();
+            return result;
         }
         // Retries recurse for up to 3 extra attempts, 4 in total. retryCount is never reset, so a
         // reused instance gets fewer retries. Once the retries are used up, FAILED is reported as

@@ -16,6 +16,9 @@ public class DelayAction extends BluetoothAction {
             Thread.sleep(delay);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            // A cancelled delay fails, and the thread stays interrupted.
+            Thread.currentThread().interrupt();
+            return ActionResult.FAILED;
         }
         return ActionResult.COMPLETED;
     }

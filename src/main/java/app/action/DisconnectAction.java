@@ -35,21 +35,26 @@ public class DisconnectAction extends BluetoothAction {
                 semaphore.release();
             }
         });
+        // A device already disconnected has no callback to wait for.
+        if (manager.getState() == ScannedDevice.State.DISCONNECTED) {
+            semaphore.release();
+        }
         manager.disconnect();
         setProgress((float) 10);
+        ActionResult result;
         try {
             if(!semaphore.tryAcquire(timeout4, timeUnit)) {
-                ActionResult result = ActionResult.TIMED_OUT;
+                result = ActionResult.TIMED_OUT;
             }
             else{
-                ActionResult result = ActionResult.COMPLETED;
+                result = ActionResult.COMPLETED;
                 setProgress(100);
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
-            ActionResult result=ActionResult.FAILED;
+            result=ActionResult.FAILED;
         }
 
-        return ActionResult.COMPLETED;
+        return result;
     }
 }

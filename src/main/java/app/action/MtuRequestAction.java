@@ -39,8 +39,8 @@ public class MtuRequestAction extends BluetoothAction {
         manager.setRssiListener(new app.ble.ScannedDevice.RssiListener(){
             @Override
             public void onRssiChanged(int mtu) {
-                semaphore.release();
                 mtuResult = mtu;
+                semaphore.release();
                 long endTime = System.currentTimeMillis();
                 new StringBuilder("Total time ").append(endTime - startTime).append("ms").toString();
             }

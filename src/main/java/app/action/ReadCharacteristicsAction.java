@@ -4,6 +4,7 @@ import app.ble.GattCharacteristicWrapper;
 import app.ble.ScannedDevice;
 import util.bytes.ByteUtils;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
 import java.util.ArrayList;
@@ -75,8 +76,8 @@ public class ReadCharacteristicsAction extends BluetoothAction {
                     for (BluetoothGattDescriptor descriptor : wrapper.getCharacteristic().getDescriptors()) {
                         manager.readDescriptor(serviceUuid, wrapper, descriptor);
                     }
-                    // The value is read only when bit 0 of getMaxValueLength() is set.
-                    if ((wrapper.getMaxValueLength() & 1) != 0) {
+                    // The value is read only when the characteristic has the read property.
+                    if ((wrapper.getCharacteristic().getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
                         manager.readCharacteristic(serviceUuid, wrapper);
                         String message = "Characteristic " + charUuid.toString() + "=>" + ByteUtils.bytesToHex(wrapper.getCharacteristic().getValue());
                         if(readListener != null) {
@@ -108,8 +109,11 @@ public class ReadCharacteristicsAction extends BluetoothAction {
     @Override
     public HashMap<UUID, List<UUID>> getCharacteristicMap() {
         // Merges this action's filter into the base map, adding each characteristic once per
-        // service. this.filter must be non-null here.
+        // service. A null filter (every characteristic) adds nothing.
         HashMap<UUID,List<UUID>> filter = super.getCharacteristicMap();
+        if (this.filter == null) {
+            return filter;
+        }
         for(UUID service : this.filter.keySet()) {
             List<UUID> chars = new ArrayList<>();
             if(filter.containsKey(service)){

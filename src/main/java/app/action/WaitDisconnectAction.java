@@ -18,7 +18,7 @@ public class WaitDisconnectAction extends BluetoothAction {
     @Override
     public ActionResult performAction() {
         long startTime = System.currentTimeMillis();
-        // Stays TIMED_OUT when time runs out or the sleep is interrupted.
+        // Stays TIMED_OUT when time runs out; an interrupted sleep gives FAILED.
         ActionResult result = ActionResult.TIMED_OUT;
         try {
             while ((System.currentTimeMillis() - startTime) < timeout6) {
@@ -31,6 +31,8 @@ public class WaitDisconnectAction extends BluetoothAction {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            result = ActionResult.FAILED;
+            Thread.currentThread().interrupt();
         }
         return result;
     }

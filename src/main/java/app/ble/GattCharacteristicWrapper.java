@@ -40,16 +40,18 @@ public class GattCharacteristicWrapper {
 
     public void onDescriptorChanged(BluetoothGattDescriptor descriptor) {
         if (descriptor.getUuid().equals(USER_DESCRIPTION_UUID)) {
-            byte value = descriptor.getValue()[0];
+            byte[] value = descriptor.getValue();
         } else if (descriptor.getUuid().equals(CLIENT_CONFIG_DESCRIPTOR_UUID)) {
             // Cached even when the value below is unrecognized and the state stays unchanged.
             this.notificationDescriptor = descriptor;
 
             final GattConnection.SubscriptionState state;
 
-            // A null value means not subscribed. Any value other than the two enable values,
-            // including the disable value, leaves the state as it was.
+            // A null value or the disable value means not subscribed. Any value other than these
+            // and the two enable values leaves the state as it was.
             if (descriptor.getValue() == null) {
+                state = GattConnection.SubscriptionState.NOT_SUBSCRIBED;
+            } else if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) {
                 state = GattConnection.SubscriptionState.NOT_SUBSCRIBED;
             } else if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 state = GattConnection.SubscriptionState.SUBSCRIBED_TO_NOTIFY;

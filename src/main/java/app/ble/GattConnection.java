@@ -137,9 +137,9 @@ public class GattConnection extends BluetoothGattCallback {
     /**
      * Waits with no timeout, so the only BleException in writeCharacteristicTimed, the timeout
      * one, is never thrown here. Blocks until onCharacteristicWrite arrives for this
-     * characteristic.
+     * characteristic, unless the stack refuses the write (GattException).
      */
-    public final int writeCharacteristic(UUID sUUID, UUID cUUID, byte[] value) throws AttributeNotFoundException {
+    public final int writeCharacteristic(UUID sUUID, UUID cUUID, byte[] value) throws GattException {
         try {
             return writeCharacteristicTimed(sUUID, cUUID, value, null);
         } catch (BleException e) {  // never happens :)
@@ -152,10 +152,11 @@ public class GattConnection extends BluetoothGattCallback {
     /**
      * Blocks until onCharacteristicWrite releases the waiter and returns the reported status,
      * where GATT_SUCCESS is 0. Returns -1 if interrupted before a status arrives. The timeout is
-     * in milliseconds, and null waits forever. Precondition: services was filled by
-     * onServicesDiscovered; while it is still null the lookup throws NullPointerException.
+     * in milliseconds, and null waits forever; a write the stack refuses throws GattException.
+     * Precondition: services was filled by onServicesDiscovered; while it is still null the
+     * lookup throws NullPointerException.
      */
-    public final int writeCharacteristicTimed(UUID sUUID, UUID cUUID, byte[] value, Integer timeout) throws AttributeNotFoundException, BleException {
+    public final int writeCharacteristicTimed(UUID sUUID, UUID cUUID, byte[] value, Integer timeout) throws GattException, BleException {
 
         // Starts with no permits, so acquiring waits for the release from onCharacteristicWrite.
         final Semaphore semaphore = new Semaphore(0);
@@ -225,8 +226,11 @@ public class GattConnection extends BluetoothGattCallback {
                 // latest write's waiter gets released.
                 waitersByCharacteristic.put(cUUID,w2);
 
-                // Trigger the write to the remote peripheral
-                gatt.writeCharacteristic(characteristic);
+                // Trigger the write to the remote peripheral. A write the stack refuses gets no
+                // callback, so it fails here instead of waiting.
+                if (!gatt.writeCharacteristic(characteristic)) {
+                    throw new GattException("Writing characteristic " + sUUID.toString() + "/" + cUUID.toString() + " refused");
+                }
 
                 try {
                     if (timeout == null) { // Wait forever
@@ -320,7 +324,7 @@ public class GattConnection extends BluetoothGattCallback {
                     state = SubscriptionState.SUBSCRIBED_TO_NOTIFY;
                 } else if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)) {
                     state = SubscriptionState.SUBSCRIBED_TO_INDICATE;
-                } else if (descriptor.getValue()[0] == (BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE[0] | BluetoothGattDescriptor.ENABLE_INDICATION_VALUE[0])) {
+                } else if (descriptor.getValue().length > 0 && descriptor.getValue()[0] == (BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE[0] | BluetoothGattDescriptor.ENABLE_INDICATION_VALUE[0])) {
                     state = SubscriptionState.SUBSCRIBED_TO_NOTIFY_AND_INDICATE;
                 }
                 // Keeps the cached wrapper state the same as the state reported to the listener.
@@ -641,9 +645,9 @@ public class GattConnection extends BluetoothGattCallback {
             gatt.discoverServices();
         } else {
             "Could not discover services ERROR ".concat(String.valueOf(status)).concat(" disconnecting");
-            // servicesListener is never called on this path.
+            // servicesListener is never called on this path. The disconnection callback closes the
+            // gatt and tells the disconnect listener; closing here would unregister that callback.
             gatt.disconnect();
-            gatt.close();
 
         }
     }

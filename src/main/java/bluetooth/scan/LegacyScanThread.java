@@ -9,7 +9,7 @@ import util.Strings;
 public class LegacyScanThread extends ScanThread {
 
     public final ArrayList<LegacyScanCallback> callbacks = new ArrayList<>();
-    public boolean running = true;
+    public volatile boolean running = true;
 
     public LegacyScanThread(BluetoothAdapter adapter, ArrayList<LegacyScanCallback> legCallbacks) {
         super(adapter);

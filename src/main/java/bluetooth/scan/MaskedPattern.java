@@ -28,7 +28,7 @@ public class MaskedPattern implements PayloadFilter {
 
     @Override
     public boolean matches(byte[] data) {
-        boolean first = false;
+        boolean first = data.length > 0 && data[0] == pattern[0];
         int next;
         for (int i = 0; i < data.length; i = next + 1) {
             if (first) {

@@ -15,7 +15,7 @@ import util.Strings;
 public class ModernScanThread extends ScanThread {
 
     public final ArrayList<ModernScanCallback> callbacks = new ArrayList<>();
-    public boolean running = true;
+    public volatile boolean running = true;
 
     public ModernScanThread(BluetoothAdapter adapter, ModernScanCallback callback) {
         super(adapter);
@@ -124,6 +124,12 @@ public class ModernScanThread extends ScanThread {
                 break;
             } catch (IllegalStateException | NullPointerException e) {
                 e.printStackTrace();
+                // e.g. the adapter was switched off: pause as between scan periods before the next try
+                try {
+                    Thread.sleep(pauseDurationMs);
+                } catch (InterruptedException interrupted) {
+                    break;
+                }
             }
         }
         running = false;

@@ -22,7 +22,13 @@ import host.BlePeripheral;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
@@ -221,5 +227,59 @@ public class ActionTaskTest {
         assertEquals(ActionTask.Status.DISCONNECTED, task(app, new ConnectAction(app, device), new DisconnectAction(device),
             write("Alost")).doInBackground(device));
         assertEquals(0, peripheral.memory().length);
+    }
+
+    @Test
+    public void aThrowingActionFailsTheTaskAndNoPoolThreadOutlivesItsTask() throws Exception {
+        List<Thread> used = Collections.synchronizedList(new ArrayList<>());
+        WriteAction broken = new WriteAction(device, BlePeripheral.SERVICE, BlePeripheral.COMMAND) {
+            @Override
+            public byte[] buildPayload() {
+                used.add(Thread.currentThread());
+                throw new IllegalStateException("no payload");
+            }
+        };
+        assertEquals(ActionTask.Status.FAILED, task(app, broken, write("Aafter")).doInBackground(device));
+        assertEquals(0, peripheral.memory().length);
+        assertFalse(device.isConnected());
+
+        DelayAction slow = new DelayAction(device, 10, 60000) {
+            @Override
+            public ActionResult performAction() {
+                used.add(Thread.currentThread());
+                return super.performAction();
+            }
+        };
+        slow.timeout = 100;
+        assertEquals(ActionTask.Status.TIMED_OUT, task(app, slow).doInBackground(device));
+        for (Thread thread : used) {
+            thread.join(10000);
+            assertFalse(thread.isAlive());
+        }
+    }
+
+    @Test
+    public void readingEveryCharacteristicReadsTheReadableOnesOnly() {
+        Map<UUID, byte[]> read = Collections.synchronizedMap(new HashMap<>());
+        ReadCharacteristicsAction all = new ReadCharacteristicsAction(device);
+        all.setReadListener((service, characteristic, value) -> read.put(characteristic, value));
+        assertEquals(ActionTask.Status.COMPLETED, task(app, all).doInBackground(device));
+        assertEquals(Set.of(BlePeripheral.STATUS, BlePeripheral.REPLY), read.keySet());
+    }
+
+    @Test
+    public void disconnectTimesOutWhenNoDisconnectionArrivesAndCompletesWhenAlreadyDisconnected() throws Exception {
+        peripheral.inRange = false;
+        device.connect(app, false);
+        FutureTask<BluetoothAction.ActionResult> disconnecting = new FutureTask<>(new DisconnectAction(device, 200L));
+        Thread worker = new Thread(disconnecting);
+        worker.start();
+        // the device's own wait for the disconnection, which the interrupt ends early
+        while (worker.getState() != Thread.State.TIMED_WAITING) {
+            Thread.yield();
+        }
+        worker.interrupt();
+        assertEquals(BluetoothAction.ActionResult.TIMED_OUT, disconnecting.get(10, TimeUnit.SECONDS));
+        assertEquals(BluetoothAction.ActionResult.COMPLETED, new DisconnectAction(device, 200L).call());
     }
 }

@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothStatusCodes;
 
 import host.BlePeripheral;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -130,5 +133,42 @@ public class ScannedDeviceTest {
         assertEquals(BlePeripheral.MAX_MTU, device.getMtu());
         device.requestMtu(100);
         assertEquals(100, device.getMtu());
+    }
+
+    @Test
+    public void writesTheStackRefusesFailAtOnce() throws Exception {
+        shadowOf(device.connection.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        CompletableFuture<Object> plain = CompletableFuture.supplyAsync(() -> {
+            try {
+                return device.write(BlePeripheral.SERVICE, BlePeripheral.COMMAND, command('A', "ab"));
+            } catch (GattException e) {
+                return e;
+            }
+        });
+        assertTrue(plain.get(10, TimeUnit.SECONDS) instanceof GattException);
+        long start = System.currentTimeMillis();
+        assertThrows(GattException.class, () -> device.writeWithType(BlePeripheral.SERVICE, BlePeripheral.COMMAND, command('A', "cd"), 5000));
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        assertEquals(0, peripheral.memory().length);
+    }
+
+    @Test
+    public void emptyOrUnreadDescriptionsAndUnsubscribingKeepTheWrapperRight() {
+        GattCharacteristicWrapper status = characteristic(BlePeripheral.STATUS);
+        BluetoothGattDescriptor description = new BluetoothGattDescriptor(GattCharacteristicWrapper.USER_DESCRIPTION_UUID,
+            BluetoothGattDescriptor.PERMISSION_READ);
+        status.getCharacteristic().addDescriptor(description);
+        status.onDescriptorChanged(description);
+        description.setValue(new byte[0]);
+        device.readDescriptor(BlePeripheral.SERVICE, status, description);
+
+        GattCharacteristicWrapper reply = characteristic(BlePeripheral.REPLY);
+        BluetoothGattDescriptor config = reply.getCharacteristic().getDescriptor(BlePeripheral.CLIENT_CONFIG);
+        device.readDescriptor(BlePeripheral.SERVICE, reply, config);
+        device.subscribeIndication(BlePeripheral.SERVICE, reply);
+        assertEquals(GattConnection.SubscriptionState.SUBSCRIBED_TO_INDICATE, reply.getState());
+        config.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+        reply.onDescriptorChanged(config);
+        assertEquals(GattConnection.SubscriptionState.NOT_SUBSCRIBED, reply.getState());
     }
 }
