@@ -645,9 +645,13 @@ public class GattConnection extends BluetoothGattCallback {
             gatt.discoverServices();
         } else {
             "Could not discover services ERROR ".concat(String.valueOf(status)).concat(" disconnecting");
-            // servicesListener is never called on this path. The disconnection callback closes the
-            // gatt and tells the disconnect listener; closing here would unregister that callback.
+            // servicesListener is never called on this path. Closing unregisters the callback, so
+            // no disconnection callback follows: the disconnect listener is told here.
             gatt.disconnect();
+            gatt.close();
+            if(this.disconnectListener != null) {
+                this.disconnectListener.onDisconnected(gatt);
+            }
 
         }
     }
