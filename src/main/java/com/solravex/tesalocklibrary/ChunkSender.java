@@ -73,7 +73,7 @@ final class ChunkSender extends ChunkedWriteAction
         to = from + reqChunkSize;
 
         // The last chunk holds whatever remains of data, which may be shorter than reqChunkSize.
-        if (to >= data.length-1)
+        if (to >= data.length)
         {
             len = data.length - from;
             chunk = new byte[len];

@@ -72,8 +72,11 @@ final class FileLogger {
                 logFile.createNewFile();
                 FileOutputStream outputStream = new FileOutputStream(logFile, true);
                 String row = timestamp + " " + message + "\r\n";
-                outputStream.write(row.getBytes("UTF-8"));
-                outputStream.close();
+                try {
+                    outputStream.write(row.getBytes("UTF-8"));
+                } finally {
+                    outputStream.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

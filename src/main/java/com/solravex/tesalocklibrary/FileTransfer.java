@@ -58,8 +58,8 @@ final class FileTransfer extends ChunkedWriteAction
 
     private void loadFile()
     {
-        // The file is loaded only once, on the first call. State leaves STARTING even if reading
-        // fails, in which case data stays null for a path-based transfer.
+        // The file is loaded only once, on the first call. A file that cannot be read fails the
+        // transfer with the read error, and state stays STARTING.
         if (state == TransferState.STARTING)
         {
             byte[] data = null;
@@ -78,7 +78,7 @@ final class FileTransfer extends ChunkedWriteAction
                 }
                 catch (Exception e)
                 {
-                    e.printStackTrace();
+                    throw new IllegalStateException("Could not read " + filePath, e);
                 }
 
                 this.data = data;
@@ -118,7 +118,8 @@ final class FileTransfer extends ChunkedWriteAction
         to = from + chunkSize;
         if (to > data.length-1)
         {
-            len = data.length - from;
+            // Rounded up to a multiple of 4, like every block before it
+            len = (data.length - from + 3) / 4 * 4;
             chunk = new byte[len];
             for (int i = from, j = 0; i < from + len; i++, j++)
             {
@@ -127,7 +128,8 @@ final class FileTransfer extends ChunkedWriteAction
                     chunk[j] = (byte) 0xFF;
                 else chunk[j] = data[i];
             }
-            progress = ((float)(from + len) / (data.length-1)) * 100;
+            progress = 100;
+            from += len;
             // ENDING is set after the final chunk. Since state is no longer STARTING, loadFile
             // will not reload the data.
             state = TransferState.ENDING;
@@ -138,7 +140,7 @@ final class FileTransfer extends ChunkedWriteAction
             for (int i = from, j = 0; i < to; i++, j++)
                 chunk[j] = data[i];
 
-            progress = ((float)(to) / (data.length-1)) * 100;
+            progress = ((float)(to) / data.length) * 100;
             from = to;
         }
 

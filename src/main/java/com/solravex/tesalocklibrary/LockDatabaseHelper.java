@@ -88,6 +88,7 @@ final class LockDatabaseHelper extends OrmLiteSqliteOpenHelper {
                 if (isTypeOne) {
                     changesMade = false;
                 } else if (isDeleted) {
+                    helper.close();
                     return result;
                 } else {
                     changesMade = true;

@@ -56,8 +56,8 @@ class OpeningReport {
     private static final SimpleDateFormat DATE_FORMAT;
     static {
         // The literal 'Z' is accurate only because the zone is set to GMT below. The formatter is
-        // shared, so toJson synchronizes on it.
-        DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        // shared, so toJson synchronizes on it. Locale.US keeps the digits Latin for the server.
+        DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT+0"));
     }
 }

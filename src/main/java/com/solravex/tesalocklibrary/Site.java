@@ -162,7 +162,7 @@ class Site {
                 if (json.has("app_id") && !json.isNull("app_id") && json.getInt("app_id") != -1) {
                     type = (json.has("app_id"))? json.getInt("app_id") : null;
                 }
-                result |= ((oldType == null && type != null) || (oldType != null && type == null) || !oldType.equals(type));
+                result |= ((oldType == null && type != null) || (oldType != null && !oldType.equals(type)));
             } catch (NumberFormatException e) {
                 result |= type != null;
                 type = null;
@@ -230,7 +230,7 @@ class Site {
                 this.tesaKey = null;
             }
 
-            if (json.has("ota_key")) {
+            if (json.has("ota_key") && !json.isNull("ota_key")) {
                 String newKey = json.getString("ota_key");
                 result |= otaKey == null || !otaKey.equals(newKey);
                 this.otaKey = newKey;

@@ -29,7 +29,7 @@ public class SiteInfo implements Parcelable {
 
     /**
      * Fields are read in exactly the order writeToParcel writes them. A flag byte of 0 before
-     * siteId and type means null; otherwise an int follows.
+     * siteId, type and each date means null; otherwise an int, or a date's long, follows.
      */
     protected SiteInfo(Parcel in) {
         if (in.readByte() == 0) {
@@ -48,6 +48,8 @@ public class SiteInfo implements Parcelable {
             type = in.readInt();
         }
         active = in.readByte() != 0;
+        startDate = (in.readByte() == 0) ? null : new Date(in.readLong());
+        endDate = (in.readByte() == 0) ? null : new Date(in.readLong());
     }
 
     public static final Creator<SiteInfo> CREATOR = new Creator<SiteInfo>() {
@@ -89,8 +91,12 @@ public class SiteInfo implements Parcelable {
         ByteArrayOutputStream imageOutput = new ByteArrayOutputStream();
 
         int bytesRead;
-        while ((bytesRead = inputStream.read(imageBuffer)) > 0) {
-            imageOutput.write(imageBuffer, 0, bytesRead);
+        try {
+            while ((bytesRead = inputStream.read(imageBuffer)) > 0) {
+                imageOutput.write(imageBuffer, 0, bytesRead);
+            }
+        } finally {
+            inputStream.close();
         }
         // Fallback dimensions when the view has not been laid out yet
         int maxWidth = 1362;
@@ -144,7 +150,7 @@ public class SiteInfo implements Parcelable {
      * @return true if the ids match (i.e. this is the site with the provided id), false otherwise.
      */
     public boolean matchesSiteId(int id) {
-        return siteId == id;
+        return siteId != null && siteId == id;
     }
 
     /**
@@ -210,8 +216,8 @@ public class SiteInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // This order must match the Parcel constructor. Each nullable Integer is preceded by a
-        // presence byte.
+        // This order must match the Parcel constructor. Each nullable Integer and Date is preceded
+        // by a presence byte.
         if (siteId == null) {
             dest.writeByte((byte) 0);
         } else {
@@ -230,5 +236,17 @@ public class SiteInfo implements Parcelable {
             dest.writeInt(type);
         }
         dest.writeByte((byte) (active ? 1 : 0));
+        if (startDate == null) {
+            dest.writeByte((byte) 0);
+        } else {
+            dest.writeByte((byte) 1);
+            dest.writeLong(startDate.getTime());
+        }
+        if (endDate == null) {
+            dest.writeByte((byte) 0);
+        } else {
+            dest.writeByte((byte) 1);
+            dest.writeLong(endDate.getTime());
+        }
     }
 }

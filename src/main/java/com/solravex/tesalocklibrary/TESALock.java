@@ -280,7 +280,7 @@ public final class TESALock {
   private CardChangeListener cardListener;
   private final ArrayList<FirmwareInfo2> cards = new ArrayList<FirmwareInfo2>();
   private DoorConnectionManager deviceScanner = null;
-  private boolean inRange = false;
+  private volatile boolean inRange = false;
   private final ScanMode mode;
 
   /**
@@ -355,6 +355,8 @@ public final class TESALock {
         // Database errors become unchecked IllegalArgumentException, so callers see one exception
         // type for a missing card and for a failed query.
         throw new IllegalArgumentException(e.getMessage());
+      } finally {
+        helper.close();
       }
     }
   }
@@ -378,6 +380,8 @@ public final class TESALock {
     } catch (SQLException e) {
       e.printStackTrace();
       throw new IllegalArgumentException("Could not find the card");
+    } finally {
+      helper.close();
     }
 
   }
@@ -404,6 +408,8 @@ public final class TESALock {
       } catch (SQLException e) {
         e.printStackTrace();
         throw new IllegalArgumentException(e.getMessage());
+      } finally {
+        helper.close();
       }
     }
   }
@@ -447,8 +453,11 @@ public final class TESALock {
               imageBytes = Base64.decode(parts[1], Base64.DEFAULT);
               // MODE_PRIVATE replaces any existing file of that name.
               FileOutputStream outputStream = context.openFileOutput(card.getHeaderLogo(), Context.MODE_PRIVATE);
-              outputStream.write(imageBytes);
-              outputStream.close();
+              try {
+                outputStream.write(imageBytes);
+              } finally {
+                outputStream.close();
+              }
               device.setHasLoadedHeaderLogo(true);
               device.setHeaderLogo(card.getHeaderLogo());
               helper.saveSite(device);
@@ -795,8 +804,13 @@ public final class TESALock {
           }
         }
         // Runs on the worker thread, so exceptions thrown inside scanWithToken do not reach the
-        // caller of openDoor.
-        scanWithToken(activity, card, doorListener, cardListener, updateListener, finalResultListener1);
+        // caller of openDoor: the listener hears of them as a failure.
+        try {
+          scanWithToken(activity, card, doorListener, cardListener, updateListener, finalResultListener1);
+        } catch (IllegalArgumentException | IllegalStateException e) {
+          e.printStackTrace();
+          finalResultListener1.onComplete(ActionTask.Status.FAILED, new ScanResult2(ActionTask.Status.FAILED, null, null, null));
+        }
       }
     }).start();
 
@@ -827,6 +841,8 @@ public final class TESALock {
     } catch (SQLException e) {
       e.printStackTrace();
       throw new IllegalArgumentException("Could not find the card");
+    } finally {
+      helper.close();
     }
     if (mode == ScanMode.STAY_SCANNING) {
       scanAndOpen(context, site, callback);
@@ -860,7 +876,14 @@ public final class TESALock {
               e.printStackTrace();
             }
           }
-          scanAndOpen(context, site, callback);
+          // A card or token that can't be had, or an opening already under way, is told to the
+          // callback as a failure.
+          try {
+            scanAndOpen(context, site, callback);
+          } catch (IllegalArgumentException | IllegalStateException e) {
+            e.printStackTrace();
+            callback.onDoorOpened(null, ScanOutcome.FAILED, DoorMessage.ResponseCode.UNKNOWN_RESPONSE);
+          }
         }
       }).start();
     }
@@ -951,6 +974,8 @@ public final class TESALock {
     } catch (ConnectionException e) {
       e.printStackTrace();
       throw new IllegalArgumentException("There is no notification token available. The acquisition of this token requires Internet Connection");
+    } finally {
+      helper.close();
     }
   }
 

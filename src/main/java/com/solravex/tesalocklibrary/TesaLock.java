@@ -93,11 +93,16 @@ final class TesaLock {
     }
 
     private void waitForKey() {
-        while (!keyReady.get()) {
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+        synchronized (sessionKey) {
+            while (!keyReady.get()) {
+                try {
+                    sessionKey.wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    // The task was cancelled: stop waiting and keep the interrupt for the caller.
+                    Thread.currentThread().interrupt();
+                    return;
+                }
             }
         }
     }
@@ -296,6 +301,7 @@ final class TesaLock {
                     else
                         System.arraycopy(data, 0, sessionKey, 0, data.length);
                     keyReady.set(true);
+                    sessionKey.notifyAll();
                 }
                 if (listener != null) {
                     listener.onKeyData(ByteUtils.bytesToHex(data));

@@ -1,6 +1,8 @@
 package com.solravex.tesalocklibrary;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +12,10 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.WindowManager;
 
 import app.action.ActionTask;
+import app.ble.ScannedDevice;
 import bluetooth.scan.ScanManager;
 import device.TesaDoor;
 import host.AppStart;
@@ -158,6 +162,49 @@ public class TesaDoorTest {
     public void aTransferSendsNoEmptyChunk() {
         assertEquals(4, new FileTransfer(null, new byte[80]).getChunkCount(23));
         assertEquals(5, new FileTransfer(null, new byte[81]).getChunkCount(23));
+    }
+
+    @Test
+    public void theLastChunkIsPaddedWith0xFFToAMultipleOfFourBytes() {
+        FileTransfer transfer = new FileTransfer(null, new byte[] {1, 2, 3, 4, 5, 6});
+        assertEquals(2, transfer.getChunkCount(7));
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, transfer.buildChunk(0, 7));
+        assertArrayEquals(new byte[] {5, 6, (byte) 0xFF, (byte) 0xFF}, transfer.buildChunk(1, 7));
+    }
+
+    @Test
+    public void openingsThatCannotStartWithoutAPushTokenAreReportedAsFailures() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppStart.deliverPush(server.siteMessage("17"));
+        await(() -> LockDatabaseHelper.getPendingCrossScriptSite(activity) == null);
+        File dir = new File(Environment.getExternalStorageDirectory(), "Openow/R5BLE/v0512");
+        dir.mkdirs();
+        firmwareFile(dir, "R5BLE.05.12.app.ebl", 0x0512, 400);
+        firmwareFile(dir, "R5BLE.05.12.stack.ebl", 0x0511, 240);
+        door(0x0510);
+        // Firebase has not handed over a token (yet).
+        activity.getSharedPreferences("2GABVxgMbq8UQvvS", Context.MODE_PRIVATE).edit().clear().commit();
+        List<String> outcomes = new ArrayList<>();
+        TESALock.getInstance2(activity).openDoorWithCallback(activity, TESALock.getAllCards(activity).get(0),
+            (id, status, code) -> outcomes.add(status + " " + code));
+        await(() -> !outcomes.isEmpty());
+        assertEquals(List.of("FAILED UNKNOWN_RESPONSE"), outcomes);
+
+        ScanResult2 result = update(new ArrayList<>());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ScanResult2.ResultCode.FAILED, result.getCode());
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Test
+    public void anEncryptionWaitingForTheDoorsKeyEndsWhenItsTaskIsCancelled() throws Exception {
+        TesaLock lock = new TesaLock(new ScannedDevice(activity, "C0:FF:EE:00:17:01"));
+        Thread worker = new Thread(() -> lock.encryptClave(new byte[16]));
+        worker.setDaemon(true);
+        worker.start();
+        worker.interrupt();
+        worker.join(30000);
+        assertFalse(worker.isAlive());
     }
 
     @Test

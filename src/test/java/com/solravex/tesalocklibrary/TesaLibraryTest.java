@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 
 
@@ -142,6 +143,26 @@ public class TesaLibraryTest {
         assertEquals(List.of("added [North Gate]", "deleted []", "synced [North Gate]", "added [Front door]", "deleted []",
             "synced []", "deleted []", "synced []", "added [North Gate B]", "deleted []", "synced []",
             "added [North Gate B]", "deleted [North Gate B]", "synced []"), events);
+    }
+
+    @Test
+    public void anEntryWithNullAppIdAndOtaKeyIsStoredWithNoTypeAndNoOtaKey() throws Exception {
+        JSONObject entry = update("19", "0", 100, "East Gate").put("app_id", JSONObject.NULL).put("ota_key", JSONObject.NULL);
+        assertEquals(1, LockDatabaseHelper.syncSites(activity, entry).size());
+        assertEquals(SiteInfo.SiteType.UNKNOWN, cards().get(0).getType());
+        assertEquals(0, TESALock.getPendingCards(activity).size());
+    }
+
+    @Test
+    public void aCardKeepsItsDatesThroughAParcel() throws Exception {
+        push(server.siteMessage("18"));
+        SiteInfo card = cards().get(0);
+        Parcel parcel = Parcel.obtain();
+        card.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        SiteInfo copy = SiteInfo.CREATOR.createFromParcel(parcel);
+        assertEquals(card.getStartDate().getTime(), copy.getStartDate().getTime());
+        assertEquals(card.getEndDate().getTime(), copy.getEndDate().getTime());
     }
 
     @Test
