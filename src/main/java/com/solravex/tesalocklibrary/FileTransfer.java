@@ -118,8 +118,8 @@ final class FileTransfer extends ChunkedWriteAction
         to = from + chunkSize;
         if (to > data.length-1)
         {
-            // Rounded up to a multiple of 4, like every block before it
-            len = (data.length - from + 3) / 4 * 4;
+            // A whole block, whose rest is padded below
+            len = chunkSize;
             chunk = new byte[len];
             for (int i = from, j = 0; i < from + len; i++, j++)
             {

@@ -148,8 +148,9 @@ public class TesaDoorTest {
         ScanResult2 result = update(states);
 
         assertEquals(ScanResult2.ResultCode.SUCCESS, result.getCode());
-        assertEquals(List.of("firmware 0512 authentication answered 0", "firmware 0511 installed (240 bytes)",
-            "firmware 0512 installed (400 bytes)"), door.events());
+        // each file is sent in whole blocks of 244 bytes, the last one padded with 0xFF
+        assertEquals(List.of("firmware 0512 authentication answered 0", "firmware 0511 installed (244 bytes)",
+            "firmware 0512 installed (488 bytes)"), door.events());
         assertEquals(List.of("CONNECTING", "AUTHENTICATING", "SENDING_STACK_FILE", "WRITING_STACK_FILE", "SENDING_APP_FILE",
             "WRITING_APP_FILE", "100%"), states);
         assertEquals(0x0512, door.firmware());
@@ -165,11 +166,12 @@ public class TesaDoorTest {
     }
 
     @Test
-    public void theLastChunkIsPaddedWith0xFFToAMultipleOfFourBytes() {
-        FileTransfer transfer = new FileTransfer(null, new byte[] {1, 2, 3, 4, 5, 6});
-        assertEquals(2, transfer.getChunkCount(7));
-        assertArrayEquals(new byte[] {1, 2, 3, 4}, transfer.buildChunk(0, 7));
-        assertArrayEquals(new byte[] {5, 6, (byte) 0xFF, (byte) 0xFF}, transfer.buildChunk(1, 7));
+    public void theLastChunkIsPaddedWith0xFFToAWholeBlock() {
+        FileTransfer transfer = new FileTransfer(null, new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10});
+        assertEquals(2, transfer.getChunkCount(11));
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, transfer.buildChunk(0, 11));
+        byte ff = (byte) 0xFF;
+        assertArrayEquals(new byte[] {9, 10, ff, ff, ff, ff, ff, ff}, transfer.buildChunk(1, 11));
     }
 
     @Test
