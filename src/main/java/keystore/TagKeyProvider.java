@@ -1,10 +1,12 @@
 package keystore;
 
+import com.saltosystems.justinmobile.sdk.ble.KeyProvider;
+
 /**
  * A key given as its TLV hex, read into a {@link TagKeyStore} when a lock session asks for it; null
  * when the text is not a key.
  */
-public class TagKeyProvider implements com.saltosystems.justinmobile.sdk.ble.a {
+public class TagKeyProvider implements KeyProvider {
 
     private final String hex;
 
@@ -13,7 +15,7 @@ public class TagKeyProvider implements com.saltosystems.justinmobile.sdk.ble.a {
     }
 
     @Override
-    public TagKeyStore a() {
+    public TagKeyStore getKey() {
         try {
             return new TagKeyStore(hex);
         } catch (Exception e) {

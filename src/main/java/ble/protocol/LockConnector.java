@@ -13,6 +13,10 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
+import com.saltosystems.justinmobile.sdk.ble.KeyProvider;
+import com.saltosystems.justinmobile.sdk.ble.LockErrorListener;
+import com.saltosystems.justinmobile.sdk.ble.LockResultListener;
+import com.saltosystems.justinmobile.sdk.ble.LockSessionListener;
 import errors.LockException;
 import keystore.TagKeyStore;
 import options.FrameOptions;
@@ -27,7 +31,7 @@ public class LockConnector {
     /**
      * The callback that receives the session results.
      */
-    private com.saltosystems.justinmobile.sdk.ble.c_2 callback;
+    private LockErrorListener callback;
     
     /**
      * The Retry count.
@@ -70,9 +74,9 @@ public class LockConnector {
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName componentName, final IBinder service) {
-            // The session continues even when d() returns false; that result is only logged.
-            lockService = ((JustinBleService.c_2) service).a();
-            if (!lockService.d()) {
+            // The session continues even when initialize() returns false; that result is only logged.
+            lockService = ((JustinBleService.LocalBinder) service).getService();
+            if (!lockService.initialize()) {
                 logger.error("Unable to initialize Bluetooth");
             }
             if (pendingConnect != null) {
@@ -91,7 +95,7 @@ public class LockConnector {
     /**
      * The key provider.
      */
-    private com.saltosystems.justinmobile.sdk.ble.a key;
+    private KeyProvider key;
     
     /**
      * The Context.
@@ -165,10 +169,10 @@ public class LockConnector {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // Only callbacks that are also of type b receive this notice. Other callback types
+                // Only callbacks that are also LockSessionListeners receive this notice. Other callback types
                 // get only the final result.
-                if (callback != null && callback instanceof com.saltosystems.justinmobile.sdk.ble.b) {
-                    ((com.saltosystems.justinmobile.sdk.ble.b) callback).a();
+                if (callback != null && callback instanceof LockSessionListener) {
+                    ((LockSessionListener) callback).onLockFound();
                 }
             }
         });
@@ -260,7 +264,7 @@ public class LockConnector {
                     
                     notifyLocksFound();
 
-                    final TagKeyStore keyStore = key.a();
+                    final TagKeyStore keyStore = key.getKey();
                     // An explicit defaultKey takes precedence. Otherwise the instance default,
                     // built with value 0, is used.
                     TagCodec.respond(keyStore, defaultKey != null ? defaultKey.getValue() : LockConnector.this.defaultKey.getValue());
@@ -294,7 +298,7 @@ public class LockConnector {
                 // The finally block makes cleanup run even if the callback throws.
                 try {
                     if (callback != null) {
-                        callback.a(e);
+                        callback.onError(e);
                     }
                 } finally {
                     // Code 401 means a session is already running. Skipping cleanup here keeps
@@ -327,8 +331,8 @@ public class LockConnector {
             @Override
             public void run() {
                 if (callback != null) {
-                    if (callback instanceof com.saltosystems.justinmobile.sdk.ble.d_2) {
-                        ((com.saltosystems.justinmobile.sdk.ble.d_2) callback).a(response.toPacket());
+                    if (callback instanceof LockResultListener) {
+                        ((LockResultListener) callback).onResult(response.toPacket());
                     }
                     // The callback is cleared only on success, so later posts for this session
                     // find nothing to call.
@@ -345,7 +349,7 @@ public class LockConnector {
      * @param responseCallback the response callback
      * @param bleKey the frame options
      */
-    public void startLockSession(com.saltosystems.justinmobile.sdk.ble.a keyStore, final com.saltosystems.justinmobile.sdk.ble.c_2 responseCallback, FrameOptions bleKey) {
+    public void startLockSession(KeyProvider keyStore, final LockErrorListener responseCallback, FrameOptions bleKey) {
 
         logger.debug("<START>");
 
@@ -356,7 +360,7 @@ public class LockConnector {
                 @Override
                 public void run() {
                     if (responseCallback != null) {
-                        responseCallback.a(new LockException(401));
+                        responseCallback.onError(new LockException(401));
                     }
                 }
             });
@@ -423,7 +427,7 @@ public class LockConnector {
         logger.debug("finishExecutionTasks");
         if (lockService != null) {
             // This call is made while the service reference is still held, before unbinding.
-            lockService.b();
+            lockService.release();
         }
         try {
             // Unbinding an unbound connection throws, for example on a second cleanup. The finally

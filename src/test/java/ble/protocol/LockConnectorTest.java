@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.saltosystems.justinmobile.sdk.ble.d_2;
+import com.saltosystems.justinmobile.sdk.ble.LockResultListener;
 
 import java.time.Duration;
 
@@ -44,15 +44,15 @@ public class LockConnectorTest {
         return open(lock, new LockConnector(app), new int[0]);
     }
 
-    private static d_2 resultInto(final int[] result) {
-        return new d_2() {
+    private static LockResultListener resultInto(final int[] result) {
+        return new LockResultListener() {
             @Override
-            public void a(AuditRecord record) {
+            public void onResult(AuditRecord record) {
                 result[0] = record.getStatus();
             }
 
             @Override
-            public void a(LockException error) {
+            public void onError(LockException error) {
                 result[0] = error.getErrorCode();
             }
         };

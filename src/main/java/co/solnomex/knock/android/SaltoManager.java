@@ -12,6 +12,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.saltosystems.justinmobile.sdk.ble.LockSessionListener;
 
 import ble.protocol.LockConnector;
 import errors.LockException;
@@ -40,9 +41,9 @@ public class SaltoManager extends ReactContextBaseJavaModule implements Activity
 
   @ReactMethod
   public void openDoor(String model, final Promise promise) {
-    com.saltosystems.justinmobile.sdk.ble.b callback = new com.saltosystems.justinmobile.sdk.ble.b() {
+    LockSessionListener callback = new LockSessionListener() {
       @Override
-      public void a(AuditRecord st) {
+      public void onResult(AuditRecord st) {
         StringLookup.get(-164236091127782L);
         // Statuses 3 and 2 get their own message. Any other status is formatted with its
         // number.
@@ -63,7 +64,7 @@ public class SaltoManager extends ReactContextBaseJavaModule implements Activity
       }
 
       @Override
-      public void a() {
+      public void onLockFound() {
         WritableMap params = Arguments.createMap();
         params.putString(StringLookup.get(-164360645179366L), StringLookup.get(-164291925702630L));
         getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
@@ -72,7 +73,7 @@ public class SaltoManager extends ReactContextBaseJavaModule implements Activity
 
 
       @Override
-      public void a(LockException error) {
+      public void onError(LockException error) {
         StringLookup.get(-164880336222182L);
         StringLookup.get(-164833091581926L);
         error.getErrorCode();
@@ -95,7 +96,7 @@ public class SaltoManager extends ReactContextBaseJavaModule implements Activity
     } catch (LockException st) {
       // When the outer call throws, the error map settles the promise as on the callback's path.
       st.printStackTrace();
-      callback.a(st);
+      callback.onError(st);
     }
   }
 

@@ -34,15 +34,15 @@ public class JustinBleService extends Service {
     private static final String EXTRA_DATA = "com.saltosystems.bluetooth.EXTRA_DATA";
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    private final IBinder binder = new c_2();
+    private final IBinder binder = new LocalBinder();
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothGatt bluetoothGatt;
 
     /**
      * The binder handed to clients; gives the service itself.
      */
-    public class c_2 extends Binder {
-        public JustinBleService a() {
+    public class LocalBinder extends Binder {
+        public JustinBleService getService() {
             return JustinBleService.this;
         }
     }
@@ -104,7 +104,7 @@ public class JustinBleService extends Service {
     /**
      * Initializes the service; false when the device has no Bluetooth adapter.
      */
-    public boolean d() {
+    public boolean initialize() {
         BluetoothManager manager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
         bluetoothAdapter = manager == null ? null : manager.getAdapter();
         return bluetoothAdapter != null;
@@ -113,7 +113,7 @@ public class JustinBleService extends Service {
     /**
      * Ends the session's connection and releases it.
      */
-    public void b() {
+    public void release() {
         disconnect();
         close();
     }

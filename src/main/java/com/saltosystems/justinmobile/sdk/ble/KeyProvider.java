@@ -5,7 +5,7 @@ import keystore.TagKeyStore;
 /**
  * Gives a lock session its key, or null when there is no valid one.
  */
-public interface a {
+public interface KeyProvider {
 
-    TagKeyStore a();
+    TagKeyStore getKey();
 }

@@ -5,7 +5,7 @@ import errors.LockException;
 /**
  * Hears how a lock session failed.
  */
-public interface c_2 {
+public interface LockErrorListener {
 
-    void a(LockException error);
+    void onError(LockException error);
 }

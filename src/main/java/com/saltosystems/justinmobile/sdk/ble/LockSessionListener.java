@@ -3,7 +3,7 @@ package com.saltosystems.justinmobile.sdk.ble;
 /**
  * Hears as well that a lock was found in range.
  */
-public interface b extends d_2 {
+public interface LockSessionListener extends LockResultListener {
 
-    void a();
+    void onLockFound();
 }

@@ -5,7 +5,7 @@ import keystore.AuditRecord;
 /**
  * Hears a lock session's result as well: the lock's status and audit trail.
  */
-public interface d_2 extends c_2 {
+public interface LockResultListener extends LockErrorListener {
 
-    void a(AuditRecord record);
+    void onResult(AuditRecord record);
 }
