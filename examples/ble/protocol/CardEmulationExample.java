@@ -44,14 +44,14 @@ public class CardEmulationExample {
                 return requested.equals(id) ? key : null;
             }
         });
-        HceConfig.setErrorListener(new ErrorListener2() {
+        HceConfig.setResultListener(new HceResultListener() {
             @Override
             public void onError(ProtocolError reason, String detail) {
                 System.out.println("result for " + detail + ": error " + reason.getCode());
             }
 
             @Override
-            public void onError(AuditRecord record, String detail) {
+            public void onResult(AuditRecord record, String detail) {
                 System.out.println("result for " + detail + ": status " + record.getStatus() + ", trail "
                         + new String(Base64.decode(record.getTrail(), Base64.NO_WRAP), StandardCharsets.UTF_8));
             }

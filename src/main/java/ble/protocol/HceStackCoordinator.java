@@ -70,7 +70,7 @@ public class HceStackCoordinator implements SessionSource, ConnectionListener {
             return;
         }
 
-        ErrorListener2 listener = HceConfig.getErrorListener();
+        HceResultListener listener = HceConfig.getResultListener();
         if(listener == null) {
             log.error("HceStackCoordinator error: No user callback defined!");
             return;
@@ -84,11 +84,11 @@ public class HceStackCoordinator implements SessionSource, ConnectionListener {
         GattCharacteristic characteristic =
                 key.get(new CharacteristicUuid(CharacteristicUuid.RESULT));
 
-        // keyName was captured in openKeyStore. Only an ErrorListener is told when the key's name
+        // keyName was captured in openKeyStore. Only an HceKeyChangeListener is told when the key's name
         // differs now.
         if(!keyName.equalsIgnoreCase(key.getKeyName())) {
-            if(listener instanceof ErrorListener) {
-                ((ErrorListener) listener).onEventWithMessage(key, selectedKeyId);
+            if(listener instanceof HceKeyChangeListener) {
+                ((HceKeyChangeListener) listener).onKeyChanged(key, selectedKeyId);
             }
         }
 
@@ -106,7 +106,7 @@ public class HceStackCoordinator implements SessionSource, ConnectionListener {
             // Accepted or rejected outcomes send the audit record. Other statuses map 5 to 402, 1
             // to 414, and anything else to defaultErrorCode.
             if(outcome == ResultCodes.Result.ACCEPTED || outcome == ResultCodes.Result.REJECTED) {
-                listener.onError(frame.toPacket(), selectedKeyId);
+                listener.onResult(frame.toPacket(), selectedKeyId);
             }
             else {
                 switch (auditStatus) {
@@ -131,14 +131,14 @@ public class HceStackCoordinator implements SessionSource, ConnectionListener {
         // The id is recorded before retrieval; a null key throws instead of returning.
         selectedKeyId = keyId;
         key = keyRetriever.retrieveKey(keyId);
-        Boolean debug = HceConfig.getFlag();
+        Boolean rwEnabled = HceConfig.isRwEnabled();
         if(key != null) {
             keyName = key.getKeyName();
         }
         else {
             throw new StackException("Cannot retrieve Key: KeyRetriever returned null");
         }
-        return new Pair<>(key, debug);
+        return new Pair<>(key, rwEnabled);
     }
 
     @Override

@@ -60,10 +60,10 @@ public class CardEmulationTest {
                 return requested.equals(id) ? key : null;
             }
         });
-        HceConfig.setFlag(false);
-        HceConfig.setErrorListener(new ErrorListener() {
+        HceConfig.setRwEnabled(false);
+        HceConfig.setResultListener(new HceKeyChangeListener() {
             @Override
-            public void onEventWithMessage(TagKeyStore changed, String keyId) {
+            public void onKeyChanged(TagKeyStore changed, String keyId) {
                 results.add(changed.getKeyName());
             }
 
@@ -73,7 +73,7 @@ public class CardEmulationTest {
             }
 
             @Override
-            public void onError(AuditRecord record, String detail) {
+            public void onResult(AuditRecord record, String detail) {
                 results.add(record);
             }
         });
@@ -150,7 +150,7 @@ public class CardEmulationTest {
         assertArrayEquals(new byte[]{2}, reader.readTag(0x55));
         // writes need R/W enabled and WRITABLE
         assertEquals(2, reader.writeTag(LockReader.DOORS_TAG, new byte[]{5}));
-        HceConfig.setFlag(true);
+        HceConfig.setRwEnabled(true);
         reader.select(LockReader.AID);
         reader.open(KEY_ID);
         reader.openSession(KN);

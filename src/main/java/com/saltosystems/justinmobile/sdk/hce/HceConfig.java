@@ -1,6 +1,6 @@
 package com.saltosystems.justinmobile.sdk.hce;
 
-import ble.protocol.ErrorListener2;
+import ble.protocol.HceResultListener;
 import ble.protocol.KeyRetriever;
 
 /**
@@ -10,8 +10,8 @@ import ble.protocol.KeyRetriever;
 public class HceConfig {
 
     private static KeyRetriever keyRetriever;
-    private static ErrorListener2 errorListener;
-    private static Boolean flag = false;
+    private static HceResultListener resultListener;
+    private static Boolean rwEnabled = false;
 
     public static KeyRetriever getKeyRetriever() {
         return keyRetriever;
@@ -21,22 +21,22 @@ public class HceConfig {
         keyRetriever = retriever;
     }
 
-    public static ErrorListener2 getErrorListener() {
-        return errorListener;
+    public static HceResultListener getResultListener() {
+        return resultListener;
     }
 
-    public static void setErrorListener(ErrorListener2 listener) {
-        errorListener = listener;
+    public static void setResultListener(HceResultListener listener) {
+        resultListener = listener;
     }
 
     /**
      * Whether readers may write the keys' tags (R/W enabled).
      */
-    public static Boolean getFlag() {
-        return flag;
+    public static Boolean isRwEnabled() {
+        return rwEnabled;
     }
 
-    public static void setFlag(Boolean rwEnabled) {
-        flag = rwEnabled;
+    public static void setRwEnabled(Boolean enabled) {
+        rwEnabled = enabled;
     }
 }
