@@ -147,7 +147,7 @@ public abstract class BaseDeviceManager implements SessionCallbacks {
         disconnectGatt();
 
         if (stateMachine != null) {
-            stateMachine.setEvent(ConnectionState2.IDLE);
+            stateMachine.setEvent(ProtocolState.IDLE);
         }
         if (session != null) {
             session.disconnect();
@@ -174,7 +174,7 @@ public abstract class BaseDeviceManager implements SessionCallbacks {
         key = null;
         this.unregisterIntentReceiver();
         if (stateMachine != null) {
-            stateMachine.setEvent(ConnectionState2.IDLE);
+            stateMachine.setEvent(ProtocolState.IDLE);
         }
 
         if (disconnect) {
@@ -205,7 +205,7 @@ public abstract class BaseDeviceManager implements SessionCallbacks {
         this.prepareFlow();
 
         stateMachine.reset();
-        stateMachine.setEvent(ConnectionState2.IDLE);
+        stateMachine.setEvent(ProtocolState.IDLE);
         pipeline.attach(stateMachine);
 
         // After 3000 ms, if the connected flag is still false, the flow fails with 400 and GATT is

@@ -1,5 +1,7 @@
 package ble.protocol;
 
+import android.util.Pair;
+
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,7 +82,7 @@ public class BerCodec {
      * @param startingIndex the starting index
      * @return the length bytes and the next index
      */
-    private Pair2<byte[], Integer> readLength(byte[] raw, int startingIndex) {
+    private Pair<byte[], Integer> readLength(byte[] raw, int startingIndex) {
         int cursor = startingIndex;
         if (cursor >= raw.length) {
             throw new IllegalArgumentException("Missing length at index " + cursor);
@@ -93,7 +95,7 @@ public class BerCodec {
         byte lengthType = (byte) ((length & (0b10000000)) >> 7);
 
         if (lengthType == 0) {
-            return new Pair2<>(new byte[]{content}, cursor);
+            return new Pair<>(new byte[]{content}, cursor);
         } else {
             int valueLength = content;
             // The bounds are checked before copying, so a truncated frame throws instead of
@@ -107,7 +109,7 @@ public class BerCodec {
                 cursor++;
             }
 
-            return new Pair2<>(value, cursor);
+            return new Pair<>(value, cursor);
         }
     }
 
@@ -119,7 +121,7 @@ public class BerCodec {
      * @param ptr         the ptr
      * @return the byte [ ]
      */
-    private Pair2<byte[], Integer> readValue(byte[] value, long valueLength, int ptr) {
+    private Pair<byte[], Integer> readValue(byte[] value, long valueLength, int ptr) {
         // Negative lengths and overruns are rejected. ptr equal to value.length is allowed only
         // with a zero length.
         if (valueLength < 0 || ptr > value.length || valueLength > value.length - ptr) {
@@ -127,7 +129,7 @@ public class BerCodec {
         }
         int newPtr = ptr + (int) valueLength;
         byte[] bytes = Arrays.copyOfRange(value, ptr, newPtr);
-        return new Pair2<>(bytes, newPtr);
+        return new Pair<>(bytes, newPtr);
     }
 
     /**
@@ -237,7 +239,7 @@ public class BerCodec {
      * @param startingAtIndex the starting at index
      * @return the tlv item
      */
-    private Pair2<TlvItem, Integer> decodeTlv(byte[] raw, int startingAtIndex) {
+    private Pair<TlvItem, Integer> decodeTlv(byte[] raw, int startingAtIndex) {
         byte[] input = raw;
         int ptr = startingAtIndex;
 
@@ -247,27 +249,27 @@ public class BerCodec {
         TlvType type = typeOf(input[ptr]);
 
         // Get tag number..
-        Pair2<byte[], Integer> tagNumberPair = readTagNumber(input, ptr);
+        Pair<byte[], Integer> tagNumberPair = readTagNumber(input, ptr);
 
-        ptr = tagNumberPair.getSecond();
-        long tagNumber = toLongUnsigned(tagNumberPair.getFirst());
+        ptr = tagNumberPair.second;
+        long tagNumber = toLongUnsigned(tagNumberPair.first);
 
         // Get length..
-        Pair2<byte[], Integer> lengthBytes = readLength(input, ptr);
+        Pair<byte[], Integer> lengthBytes = readLength(input, ptr);
 
         // Get value..
-        ptr = lengthBytes.getSecond();
-        long lengthNumber = toLong(lengthBytes.getFirst());
-        Pair2<byte[], Integer> bytes = readValue(input, lengthNumber, ptr);
+        ptr = lengthBytes.second;
+        long lengthNumber = toLong(lengthBytes.first);
+        Pair<byte[], Integer> bytes = readValue(input, lengthNumber, ptr);
 
-        byte[] value = bytes.getFirst();
+        byte[] value = bytes.first;
 
         TlvItem tlvItem = new TlvItem(tagClass, type, tagNumber, value);
 
         // This returns the number of bytes consumed, not an end index. decode adds it to its
         // cursor.
-        int consumedBytes = bytes.getSecond() - startingAtIndex;
-        return new Pair2<>(tlvItem, consumedBytes);
+        int consumedBytes = bytes.second - startingAtIndex;
+        return new Pair<>(tlvItem, consumedBytes);
     }
 
     /**
@@ -333,15 +335,15 @@ public class BerCodec {
      *
      * @param raw           the raw
      * @param startingIndex the starting index
-     * @return the pair 2
+     * @return the tag number bytes and the next index
      */
-    private Pair2<byte[], Integer> readTagNumber(byte[] raw, int startingIndex) {
+    private Pair<byte[], Integer> readTagNumber(byte[] raw, int startingIndex) {
         int ptr = startingIndex;
         // If the low five bits are not 0x1f, they are the tag number itself (0-30). Otherwise
         // 7-bit groups follow, and a set high bit means another group follows.
         byte oldTag = (byte) (raw[ptr++] & 0x1f);
         if (oldTag != (byte) 0x1f) {
-            return new Pair2<>(new byte[]{oldTag}, ptr);
+            return new Pair<>(new byte[]{oldTag}, ptr);
         }
         List<Byte> tagBytes = new ArrayList<>();
         do {
@@ -358,7 +360,7 @@ public class BerCodec {
             str[i] = tagBytes.get(i);
         }
 
-        return new Pair2<>(str, ptr);
+        return new Pair<>(str, ptr);
     }
 
     /**
@@ -412,20 +414,20 @@ public class BerCodec {
     }
 
     /**
-     * Try decode at pair 2.
+     * Decodes the item at the index, if any.
      *
      * @param data  the data
      * @param index the index
-     * @return the pair 2
+     * @return whether an item was there, with the item and the bytes it took
      */
-    private Pair2<Boolean, Pair2<TlvItem, Integer>> tryDecodeAt(byte[] data, int index) {
+    private Pair<Boolean, Pair<TlvItem, Integer>> tryDecodeAt(byte[] data, int index) {
         // Running out of input is the normal way decoding stops, not an error.
         if (index >= data.length) {
-            return new Pair2<>(false, new Pair2<>(null, 0));
+            return new Pair<>(false, new Pair<>(null, 0));
         }
-        Pair2<TlvItem, Integer> item = decodeTlv(data, index);
+        Pair<TlvItem, Integer> item = decodeTlv(data, index);
 
-        return new Pair2<>(true, item);
+        return new Pair<>(true, item);
     }
 
     /**
@@ -497,15 +499,15 @@ public class BerCodec {
             if (expectedCount > 0 && expectedCount == results.size()) {
                 break;
             }
-            Pair2<Boolean, Pair2<TlvItem, Integer>> pair = tryDecodeAt(input, cursor);
-            boolean success = pair.getFirst();
+            Pair<Boolean, Pair<TlvItem, Integer>> pair = tryDecodeAt(input, cursor);
+            boolean success = pair.first;
 
             if (!success) {
                 break;
             }
 
-            int consumed = pair.getSecond().getSecond();
-            TlvItem tlvItem = pair.getSecond().getFirst();
+            int consumed = pair.second.second;
+            TlvItem tlvItem = pair.second.first;
             cursor += consumed;
             results.add(tlvItem);
         }

@@ -221,4 +221,11 @@ public class BitUtils {
 		return result;
 	}
 
+	/**
+	 * Position 0 is the lowest bit; negative bytes sign-extend above bit 7.
+	 */
+	public static boolean testBit(byte val, int position) {
+		return ((val >> position) & 1) == 1;
+	}
+
 }

@@ -41,7 +41,7 @@ public class BleSessionHandler extends BaseBleSession {
 	}
 	
 	private void registerCallbacks() {
-		STATE_MACHINE.addListener(ConnectionState2.ENABLE_INDICATION, new StateListener<StateHolder>(){
+		STATE_MACHINE.addListener(ProtocolState.ENABLE_INDICATION, new StateListener<StateHolder>(){
 			@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 			@Override public void onState(StateHolder holder) {
 				log.debug(String.format("CALLBACK RANDOM NONCE READ: %s", holder.name));
@@ -65,7 +65,7 @@ public class BleSessionHandler extends BaseBleSession {
 				}
 			}
 		});
-		STATE_MACHINE.addListener(ConnectionState2.WRITE_IDD_AND_AT, new StateListener<StateHolder>() {
+		STATE_MACHINE.addListener(ProtocolState.WRITE_IDD_AND_AT, new StateListener<StateHolder>() {
 
 			@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 			@Override
@@ -91,7 +91,7 @@ public class BleSessionHandler extends BaseBleSession {
 			}
 			
 		});
-		STATE_MACHINE.addListener(ConnectionState2.READ_RANDOM_NONCE, new StateListener<StateHolder>() {
+		STATE_MACHINE.addListener(ProtocolState.READ_RANDOM_NONCE, new StateListener<StateHolder>() {
 
 			@Override
 			public void onState(StateHolder holder) throws ProtocolException {
@@ -99,7 +99,7 @@ public class BleSessionHandler extends BaseBleSession {
 			}
 			
 		});
-		STATE_MACHINE.addListener(ConnectionState2.WRITE_SIGNED_RANDOM, new StateListener<StateHolder>() {
+		STATE_MACHINE.addListener(ProtocolState.WRITE_SIGNED_RANDOM, new StateListener<StateHolder>() {
 
 			@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 			@Override
@@ -135,7 +135,7 @@ public class BleSessionHandler extends BaseBleSession {
 			}
 			
 		});
-		STATE_MACHINE.addListener(ConnectionState2.PROCESS_OK, new StateListener<StateHolder>() {
+		STATE_MACHINE.addListener(ProtocolState.PROCESS_OK, new StateListener<StateHolder>() {
 			@Override
 			public void onState(StateHolder holder) {
 				log.debug("ENTER PROCESS_OK");
@@ -163,7 +163,7 @@ public class BleSessionHandler extends BaseBleSession {
 				}
 				unregisterReceiver();
 				notifier.setRunning(false);
-				currentSession.setEvent(ConnectionState2.IDLE);
+				currentSession.setEvent(ProtocolState.IDLE);
 				
 				key = null;
 			}
@@ -183,8 +183,8 @@ public class BleSessionHandler extends BaseBleSession {
 	 * Handle disconnect state.
 	 */
 	private void handleDisconnect() {
-		if(currentSession.getEvent() != ConnectionState2.IDLE) {
-			currentSession.setEvent(ConnectionState2.IDLE);
+		if(currentSession.getEvent() != ProtocolState.IDLE) {
+			currentSession.setEvent(ProtocolState.IDLE);
 			unregisterReceiver();
 			callback.onFailure(new StatusException(406), isConnected());
 		}
@@ -198,24 +198,24 @@ public class BleSessionHandler extends BaseBleSession {
 		if(STATE_MACHINE != null) {
 			return;
 		}
-		PipelineBuilder builder = PipelineBuilder.create(ConnectionState2.IDLE);
-		Transition enableIndication = PipelineBuilder.builderFor(ProtocolEvent.enableIndication).optionalStep(ConnectionState2.ENABLE_INDICATION);
-		Transition writeIddAndAt = PipelineBuilder.builderFor(ProtocolEvent.writeIddAndAt).optionalStep(ConnectionState2.WRITE_IDD_AND_AT);
-		Transition writeIddAndAtAck = PipelineBuilder.builderFor(ProtocolEvent.writeIddAndAtAck).optionalStep(ConnectionState2.WRITE_SIGNED_RANDOM);
-		Transition writeRandomSignedAck = PipelineBuilder.builderFor(ProtocolEvent.writeRandomSignedAck).optionalStep(ConnectionState2.PROCESS_OK);
-		writeRandomSignedAck.chain(PipelineBuilder.builderFor(ProtocolEvent.disconnect).optionalStep(ConnectionState2.IDLE));
+		PipelineBuilder builder = PipelineBuilder.create(ProtocolState.IDLE);
+		Transition enableIndication = PipelineBuilder.builderFor(ProtocolEvent.enableIndication).optionalStep(ProtocolState.ENABLE_INDICATION);
+		Transition writeIddAndAt = PipelineBuilder.builderFor(ProtocolEvent.writeIddAndAt).optionalStep(ProtocolState.WRITE_IDD_AND_AT);
+		Transition writeIddAndAtAck = PipelineBuilder.builderFor(ProtocolEvent.writeIddAndAtAck).optionalStep(ProtocolState.WRITE_SIGNED_RANDOM);
+		Transition writeRandomSignedAck = PipelineBuilder.builderFor(ProtocolEvent.writeRandomSignedAck).optionalStep(ProtocolState.PROCESS_OK);
+		writeRandomSignedAck.chain(PipelineBuilder.builderFor(ProtocolEvent.disconnect).optionalStep(ProtocolState.IDLE));
 		writeIddAndAtAck.chain(new Transition[]{
 				writeRandomSignedAck,
-				PipelineBuilder.builderFor(ProtocolEvent.unexpectedResponse).optionalStep(ConnectionState2.IDLE),
-				PipelineBuilder.builderFor(ProtocolEvent.disconnect).optionalStep(ConnectionState2.IDLE)
+				PipelineBuilder.builderFor(ProtocolEvent.unexpectedResponse).optionalStep(ProtocolState.IDLE),
+				PipelineBuilder.builderFor(ProtocolEvent.disconnect).optionalStep(ProtocolState.IDLE)
 		});
 		writeIddAndAt.chain(new Transition[]{
 				writeIddAndAtAck,
-				PipelineBuilder.builderFor(ProtocolEvent.disconnect).optionalStep(ConnectionState2.IDLE)
+				PipelineBuilder.builderFor(ProtocolEvent.disconnect).optionalStep(ProtocolState.IDLE)
 		});
 		enableIndication.chain(new Transition[]{
 				writeIddAndAt,
-				PipelineBuilder.builderFor(ProtocolEvent.disconnect).optionalStep(ConnectionState2.IDLE)
+				PipelineBuilder.builderFor(ProtocolEvent.disconnect).optionalStep(ProtocolState.IDLE)
 		});
 		StateMachine<StateHolder> stateMachine = builder.build(new Transition[]{enableIndication});
 		stateMachine.setExecutor(new SerialExecutor());
@@ -251,14 +251,14 @@ public class BleSessionHandler extends BaseBleSession {
                         } else if ("com.saltosystems.bluetooth.ACTION_DATA_AVAILABLE".equals(action)) {
                             String data = intent.getStringExtra("com.saltosystems.bluetooth.EXTRA_DATA");
                             log.debug("ACTION_DATA_AVAILABLE: " + data);
-                            if (currentSession.getEvent() == ConnectionState2.WRITE_IDD_AND_AT) {
+                            if (currentSession.getEvent() == ProtocolState.WRITE_IDD_AND_AT) {
                                 if (data.length() == 34 && (data.substring(0, 2).compareTo("03") == 0)) {
                                     currentSession.name = data.substring(2);
                                     currentSession.dispatch(ProtocolEvent.writeIddAndAtAck);
                                 } else {
                                     currentSession.dispatch(ProtocolEvent.unexpectedResponse);
                                 }
-                            } else if (currentSession.getEvent() == ConnectionState2.WRITE_SIGNED_RANDOM) {
+                            } else if (currentSession.getEvent() == ProtocolState.WRITE_SIGNED_RANDOM) {
                                 // NOTIFICATION RECEIVED
                                 String serialNumber = currentSession.name;
                                 currentSession.name = null;
@@ -326,7 +326,7 @@ public class BleSessionHandler extends BaseBleSession {
 		registerReceiver();
 		
 		currentSession.reset();
-		currentSession.setEvent(ConnectionState2.IDLE);
+		currentSession.setEvent(ProtocolState.IDLE);
 		STATE_MACHINE.attach(currentSession);
 		
 		this.currentSession.dispatch(ProtocolEvent.enableIndication);
@@ -335,7 +335,7 @@ public class BleSessionHandler extends BaseBleSession {
 	@Override
 	public void disconnect() {
 		super.disconnect();
-		currentSession.setEvent(ConnectionState2.IDLE);
+		currentSession.setEvent(ProtocolState.IDLE);
 	}
 
 }

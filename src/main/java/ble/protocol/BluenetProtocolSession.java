@@ -29,7 +29,7 @@ public class BluenetProtocolSession extends GattProtocolSession {
     protected void prepareFlow() {
         super.prepareFlow();
 
-        pipeline.addListener(ConnectionState2.READ_PROTOCOL_INFO, new StateListener<VersionOperation>() {
+        pipeline.addListener(ProtocolState.READ_PROTOCOL_INFO, new StateListener<VersionOperation>() {
             @Override
             public void onState(VersionOperation operation) throws ProtocolException {
                 operation.lockVersion = String.format("%02X00", device.getSession().getCommand());

@@ -43,7 +43,7 @@ public class GattProtocolSession extends BaseDeviceManager {
                 connectionState.setConnected(false);
                 // A disconnect while idle is expected. In any other state it is recorded as error
                 // 406 and ends the flow.
-                if(stateMachine.getEvent() != ConnectionState2.IDLE) {
+                if(stateMachine.getEvent() != ProtocolState.IDLE) {
                     log2.debug("ACTION_GATT_DISCONNECTED received");
                     stateMachine.status = new ProtocolError(406);
                     stateMachine.dispatch(ProtocolEvent.disconnect);
@@ -71,7 +71,7 @@ public class GattProtocolSession extends BaseDeviceManager {
 
                 // Protocol info is consumed only in READ_PROTOCOL_INFO; data in other states is
                 // logged and dropped.
-                if (stateMachine.getEvent() == ConnectionState2.READ_PROTOCOL_INFO) {
+                if (stateMachine.getEvent() == ProtocolState.READ_PROTOCOL_INFO) {
                     // Expects 6 hex chars: a 2-char prefix, then a 2-byte version stored
                     // byte-reversed. Example: "010001" gives prefix "01" and bytes {00,01},
                     // reversed to lockVersion "0100". Any other length dispatches
@@ -110,7 +110,7 @@ public class GattProtocolSession extends BaseDeviceManager {
 
         // Defines the actions for the intermediate states
         // IDLE state
-        pipeline.addListener(ConnectionState2.IDLE, new StateListener<VersionOperation>() {
+        pipeline.addListener(ProtocolState.IDLE, new StateListener<VersionOperation>() {
             @Override
             public void onState(VersionOperation operation) {
 
@@ -148,7 +148,7 @@ public class GattProtocolSession extends BaseDeviceManager {
         });
 
         // There are no actions to execute on this state
-        pipeline.addExitListener(ConnectionState2.CONNECTING, new StateListener<VersionOperation>() {
+        pipeline.addExitListener(ProtocolState.CONNECTING, new StateListener<VersionOperation>() {
             @Override
             public void onState(VersionOperation operation) {
             }
@@ -159,7 +159,7 @@ public class GattProtocolSession extends BaseDeviceManager {
          */
 
         // On connected with services, we kick in firs action
-        pipeline.addListener(ConnectionState2.CONNECTED_WITH_SERVICES, new StateListener<VersionOperation>() {
+        pipeline.addListener(ProtocolState.CONNECTED_WITH_SERVICES, new StateListener<VersionOperation>() {
             @Override
             public void onState(VersionOperation operation) throws ProtocolException {
                 log2.debug("CONNECTED AND GOT SERVICES");
@@ -168,7 +168,7 @@ public class GattProtocolSession extends BaseDeviceManager {
             }
         });
 
-        pipeline.addListener(ConnectionState2.READ_PROTOCOL_INFO, new StateListener<VersionOperation>() {
+        pipeline.addListener(ProtocolState.READ_PROTOCOL_INFO, new StateListener<VersionOperation>() {
             @Override
             public void onState(VersionOperation operation) {
                 log2.debug("READ_PROTOCOL_INFO");
@@ -197,7 +197,7 @@ public class GattProtocolSession extends BaseDeviceManager {
             }
         });
 
-        pipeline.addListener(ConnectionState2.HANDLE_PROTOCOL_VERSION, new StateListener<VersionOperation>() {
+        pipeline.addListener(ProtocolState.HANDLE_PROTOCOL_VERSION, new StateListener<VersionOperation>() {
 
             @Override
             public void onState(VersionOperation operation) {
@@ -246,7 +246,7 @@ public class GattProtocolSession extends BaseDeviceManager {
             return;
 
         PipelineBuilder<VersionOperation> pipelineBuilder = PipelineBuilder.create(
-                    ConnectionState2.IDLE
+                    ProtocolState.IDLE
         );
 
         // Transitions: connectedWithServices to CONNECTED_WITH_SERVICES, readProtocolInfo to
@@ -254,16 +254,16 @@ public class GattProtocolSession extends BaseDeviceManager {
         // three states, disconnect returns to IDLE.
         pipeline = pipelineBuilder.build(
             PipelineBuilder.builderFor(ProtocolEvent.connectedWithServices)
-                    .optionalStep(ConnectionState2.CONNECTED_WITH_SERVICES).chain(
+                    .optionalStep(ProtocolState.CONNECTED_WITH_SERVICES).chain(
                             PipelineBuilder.builderFor(ProtocolEvent.readProtocolInfo)
-                                    .optionalStep(ConnectionState2.READ_PROTOCOL_INFO).chain(
+                                    .optionalStep(ProtocolState.READ_PROTOCOL_INFO).chain(
                                             PipelineBuilder.builderFor(ProtocolEvent.receivedProtocolInfo)
-                                                    .optionalStep(ConnectionState2.HANDLE_PROTOCOL_VERSION)
-                                                    .chain(PipelineBuilder.builderFor(ProtocolEvent.disconnect).optionalStep(ConnectionState2.IDLE))
+                                                    .optionalStep(ProtocolState.HANDLE_PROTOCOL_VERSION)
+                                                    .chain(PipelineBuilder.builderFor(ProtocolEvent.disconnect).optionalStep(ProtocolState.IDLE))
                                             ,
-                                            PipelineBuilder.builderFor(ProtocolEvent.disconnect).optionalStep(ConnectionState2.IDLE)
+                                            PipelineBuilder.builderFor(ProtocolEvent.disconnect).optionalStep(ProtocolState.IDLE)
                                     ),
-                                    PipelineBuilder.builderFor(ProtocolEvent.disconnect).optionalStep(ConnectionState2.IDLE)
+                                    PipelineBuilder.builderFor(ProtocolEvent.disconnect).optionalStep(ProtocolState.IDLE)
                             )
         );
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * Utility class which adds support for listening to app lifecycle events
  *
  */
-public class LifecycleDispatcher implements ActivityLifecycleListener2 {
+public class LifecycleDispatcher implements ActivityLifecycleCallbacksCompat {
 
     /**
      * Dispatcher
@@ -19,14 +19,14 @@ public class LifecycleDispatcher implements ActivityLifecycleListener2 {
     /**
      * Maintained list of listeners
      */
-    private ArrayList<ActivityLifecycleListener2> listeners;
+    private ArrayList<ActivityLifecycleCallbacksCompat> listeners;
 
     /**
      * Constructor. Instantiates the listeners
      */
     private LifecycleDispatcher() {
         // Single instance. Every access to the list synchronizes on the list itself.
-        this.listeners = new ArrayList<ActivityLifecycleListener2>();
+        this.listeners = new ArrayList<ActivityLifecycleCallbacksCompat>();
     }
 
     /**
@@ -63,7 +63,7 @@ public class LifecycleDispatcher implements ActivityLifecycleListener2 {
      * @param listener
      *            The listener
      */
-    void addListener(ActivityLifecycleListener2 listener) {
+    void addListener(ActivityLifecycleCallbacksCompat listener) {
         synchronized (this.listeners) {
             // No duplicate check: adding a listener twice delivers each event twice. The class has
             // no way to remove one.
@@ -76,7 +76,7 @@ public class LifecycleDispatcher implements ActivityLifecycleListener2 {
         final Object[] listeners = this.snapshotListeners();
         if (listeners != null) {
             for (Object listener : listeners) {
-                ((ActivityLifecycleListener2) listener).onActivityCreated(activity, savedInstanceState);
+                ((ActivityLifecycleCallbacksCompat) listener).onActivityCreated(activity, savedInstanceState);
             }
         }
     }
@@ -86,7 +86,7 @@ public class LifecycleDispatcher implements ActivityLifecycleListener2 {
         final Object[] listeners = this.snapshotListeners();
         if (listeners != null) {
             for (Object listener : listeners) {
-                ((ActivityLifecycleListener2) listener).onActivityDestroyed(activity);
+                ((ActivityLifecycleCallbacksCompat) listener).onActivityDestroyed(activity);
             }
         }
     }
@@ -96,7 +96,7 @@ public class LifecycleDispatcher implements ActivityLifecycleListener2 {
         final Object[] listeners = this.snapshotListeners();
         if (listeners != null) {
             for (Object listener : listeners) {
-                ((ActivityLifecycleListener2) listener).onActivityPaused(activity);
+                ((ActivityLifecycleCallbacksCompat) listener).onActivityPaused(activity);
             }
         }
     }
@@ -106,7 +106,7 @@ public class LifecycleDispatcher implements ActivityLifecycleListener2 {
         final Object[] listeners = this.snapshotListeners();
         if (listeners != null) {
             for (Object listener : listeners) {
-                ((ActivityLifecycleListener2) listener).onActivityResumed(activity);
+                ((ActivityLifecycleCallbacksCompat) listener).onActivityResumed(activity);
             }
         }
     }
@@ -116,7 +116,7 @@ public class LifecycleDispatcher implements ActivityLifecycleListener2 {
         final Object[] listeners = this.snapshotListeners();
         if (listeners != null) {
             for (Object listener : listeners) {
-                ((ActivityLifecycleListener2) listener).onActivitySaveInstanceState(activity, outState);
+                ((ActivityLifecycleCallbacksCompat) listener).onActivitySaveInstanceState(activity, outState);
             }
         }
     }
@@ -126,7 +126,7 @@ public class LifecycleDispatcher implements ActivityLifecycleListener2 {
         final Object[] listeners = this.snapshotListeners();
         if (listeners != null) {
             for (Object listener : listeners) {
-                ((ActivityLifecycleListener2) listener).onActivityStarted(activity);
+                ((ActivityLifecycleCallbacksCompat) listener).onActivityStarted(activity);
             }
         }
     }
@@ -136,7 +136,7 @@ public class LifecycleDispatcher implements ActivityLifecycleListener2 {
         final Object[] listeners = this.snapshotListeners();
         if (listeners != null) {
             for (Object listener : listeners) {
-                ((ActivityLifecycleListener2) listener).onActivityStopped(activity);
+                ((ActivityLifecycleCallbacksCompat) listener).onActivityStopped(activity);
             }
         }
     }

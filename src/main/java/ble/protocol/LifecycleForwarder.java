@@ -9,9 +9,9 @@ import android.os.Bundle;
  *
  */
 class LifecycleForwarder implements Application.ActivityLifecycleCallbacks {
-	private ActivityLifecycleListener2 target;
+	private ActivityLifecycleCallbacksCompat target;
 	
-	public LifecycleForwarder(ActivityLifecycleListener2 target) {
+	public LifecycleForwarder(ActivityLifecycleCallbacksCompat target) {
 		this.target = target;
 	}
 	

@@ -9,15 +9,15 @@ public class LifecycleRegistrar {
     public static final boolean isLegacyDevice = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-    private static void registerCallbacks(Application application, ActivityLifecycleListener2 listener) {
+    private static void registerCallbacks(Application application, ActivityLifecycleCallbacksCompat listener) {
         application.registerActivityLifecycleCallbacks(new LifecycleForwarder(listener));
     }
 
-    private static void registerLegacy(ActivityLifecycleListener2 listener) {
+    private static void registerLegacy(ActivityLifecycleCallbacksCompat listener) {
         LifecycleDispatcher.getInstance().addListener(listener);
     }
 
-    public static void register(Application application, ActivityLifecycleListener2 listener) {
+    public static void register(Application application, ActivityLifecycleCallbacksCompat listener) {
         if (isLegacyDevice) {
             registerLegacy(listener);
         } else {

@@ -26,7 +26,7 @@ public class ProtocolHelpersTest {
     @Test
     public void lifecycleHooksForwardActivityEvents() {
         final List<String> events = new ArrayList<>();
-        ActivityLifecycleListener2 listener = new ActivityLifecycleListener2() {
+        ActivityLifecycleCallbacksCompat listener = new ActivityLifecycleCallbacksCompat() {
             public void onActivityCreated(Activity a, Bundle b) { events.add("created"); }
             public void onActivityStarted(Activity a) { events.add("started"); }
             public void onActivityResumed(Activity a) { events.add("resumed"); }
@@ -72,8 +72,8 @@ public class ProtocolHelpersTest {
         ByteArrays.reverseRange(bytes, 1, 3);
         assertArrayEquals(new byte[]{4, 2, 3, 1}, bytes);
         assertTrue(ListEquality.sameElements(Arrays.asList(1, 2, 2), Arrays.asList(2, 1)));
-        assertTrue(BitUtils2.testBit((byte) 0x80, 7));
-        assertFalse(BitUtils2.testBit((byte) 0x7F, 7));
+        assertTrue(BitUtils.testBit((byte) 0x80, 7));
+        assertFalse(BitUtils.testBit((byte) 0x7F, 7));
         assertTrue(PermissionUtils.usesRuntimePermissions(RuntimeEnvironment.getApplication()));
         // positions count bits, from the end as from the start
         BitStream stream = new BitStream(new byte[]{1, 2});

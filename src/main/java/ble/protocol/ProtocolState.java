@@ -1,6 +1,6 @@
 package ble.protocol;
 
-public enum ConnectionState2 implements Named {
+public enum ProtocolState implements Named {
 
     IDLE,
     CONNECTING,

@@ -6,7 +6,7 @@ import android.os.Bundle;
 /**
  * Receives the activity lifecycle events of an application.
  */
-public interface ActivityLifecycleListener2 {
+public interface ActivityLifecycleCallbacksCompat {
 
     void onActivityCreated(Activity activity, Bundle savedInstanceState);
 
