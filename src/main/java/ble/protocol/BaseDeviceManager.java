@@ -20,7 +20,7 @@ public abstract class BaseDeviceManager implements SessionCallbacks {
     /**
      * Type of operation to perform
      */
-    VersionOperation stateMachine;
+    VersionOperation versionOperation;
 
     /**
      * Instance of custom StateMachine class, which wraps the State Pattern
@@ -146,8 +146,8 @@ public abstract class BaseDeviceManager implements SessionCallbacks {
         }
         disconnectGatt();
 
-        if (stateMachine != null) {
-            stateMachine.setEvent(ProtocolState.IDLE);
+        if (versionOperation != null) {
+            versionOperation.setState(ProtocolState.IDLE);
         }
         if (session != null) {
             session.disconnect();
@@ -173,8 +173,8 @@ public abstract class BaseDeviceManager implements SessionCallbacks {
         // true.
         key = null;
         this.unregisterIntentReceiver();
-        if (stateMachine != null) {
-            stateMachine.setEvent(ProtocolState.IDLE);
+        if (versionOperation != null) {
+            versionOperation.setState(ProtocolState.IDLE);
         }
 
         if (disconnect) {
@@ -204,9 +204,9 @@ public abstract class BaseDeviceManager implements SessionCallbacks {
         this.startFlow();
         this.prepareFlow();
 
-        stateMachine.reset();
-        stateMachine.setEvent(ProtocolState.IDLE);
-        pipeline.attach(stateMachine);
+        versionOperation.reset();
+        versionOperation.setState(ProtocolState.IDLE);
+        pipeline.attach(versionOperation);
 
         // After 3000 ms, if the connected flag is still false, the flow fails with 400 and GATT is
         // disconnected.
@@ -228,7 +228,7 @@ public abstract class BaseDeviceManager implements SessionCallbacks {
         // Fails only if no connect could start (no settings, no address, or connect returned
         // false) and the state machine did not handle the disconnect event.
         if (!(this.settings != null && this.settings.getAddress() != null && bleService.connect(this.settings.getAddress()))
-            && !stateMachine.dispatch(ProtocolEvent.disconnect)) {
+            && !versionOperation.dispatch(ProtocolEvent.disconnect)) {
 
             failWithDisconnect(new BleException(400));
             return;
@@ -269,7 +269,7 @@ public abstract class BaseDeviceManager implements SessionCallbacks {
         this.bleService = service;
         this.connectionState = new ConnectionState();
         this.settings = settings;
-        this.stateMachine = new VersionOperation();
+        this.versionOperation = new VersionOperation();
     }
 
     /**

@@ -24,7 +24,7 @@ public class BleSessionHandler extends BaseBleSession {
 
 	private OperationListener callback;
 	
-	private StateMachine<StateHolder> STATE_MACHINE;
+	private StateMachine<StateHolder> stateMachine;
 	private StateHolder currentSession;
 	
 	private Logger log = LoggerFactory.getLogger(BleSessionHandler.class);
@@ -41,7 +41,7 @@ public class BleSessionHandler extends BaseBleSession {
 	}
 	
 	private void registerCallbacks() {
-		STATE_MACHINE.addListener(ProtocolState.ENABLE_INDICATION, new StateListener<StateHolder>(){
+		stateMachine.addListener(ProtocolState.ENABLE_INDICATION, new StateListener<StateHolder>(){
 			@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 			@Override public void onState(StateHolder holder) {
 				log.debug(String.format("CALLBACK RANDOM NONCE READ: %s", holder.name));
@@ -65,7 +65,7 @@ public class BleSessionHandler extends BaseBleSession {
 				}
 			}
 		});
-		STATE_MACHINE.addListener(ProtocolState.WRITE_IDD_AND_AT, new StateListener<StateHolder>() {
+		stateMachine.addListener(ProtocolState.WRITE_IDD_AND_AT, new StateListener<StateHolder>() {
 
 			@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 			@Override
@@ -83,7 +83,7 @@ public class BleSessionHandler extends BaseBleSession {
 						holder.dispatch(ProtocolEvent.disconnect);
 					}
 
-					log.debug("WROTE IDD AND AT: " + holder.getEvent().name());
+					log.debug("WROTE IDD AND AT: " + holder.getState().name());
 				}
 				else {
 					holder.dispatch(ProtocolEvent.disconnect);
@@ -91,7 +91,7 @@ public class BleSessionHandler extends BaseBleSession {
 			}
 			
 		});
-		STATE_MACHINE.addListener(ProtocolState.READ_RANDOM_NONCE, new StateListener<StateHolder>() {
+		stateMachine.addListener(ProtocolState.READ_RANDOM_NONCE, new StateListener<StateHolder>() {
 
 			@Override
 			public void onState(StateHolder holder) throws ProtocolException {
@@ -99,7 +99,7 @@ public class BleSessionHandler extends BaseBleSession {
 			}
 			
 		});
-		STATE_MACHINE.addListener(ProtocolState.WRITE_SIGNED_RANDOM, new StateListener<StateHolder>() {
+		stateMachine.addListener(ProtocolState.WRITE_SIGNED_RANDOM, new StateListener<StateHolder>() {
 
 			@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 			@Override
@@ -135,7 +135,7 @@ public class BleSessionHandler extends BaseBleSession {
 			}
 			
 		});
-		STATE_MACHINE.addListener(ProtocolState.PROCESS_OK, new StateListener<StateHolder>() {
+		stateMachine.addListener(ProtocolState.PROCESS_OK, new StateListener<StateHolder>() {
 			@Override
 			public void onState(StateHolder holder) {
 				log.debug("ENTER PROCESS_OK");
@@ -163,12 +163,12 @@ public class BleSessionHandler extends BaseBleSession {
 				}
 				unregisterReceiver();
 				notifier.setRunning(false);
-				currentSession.setEvent(ProtocolState.IDLE);
+				currentSession.setState(ProtocolState.IDLE);
 				
 				key = null;
 			}
 		});
-		STATE_MACHINE.addListener(ProtocolEvent.disconnect, new StateListener<StateHolder>() {
+		stateMachine.addListener(ProtocolEvent.disconnect, new StateListener<StateHolder>() {
 
 			@Override
 			public void onState(StateHolder holder) {
@@ -183,8 +183,8 @@ public class BleSessionHandler extends BaseBleSession {
 	 * Handle disconnect state.
 	 */
 	private void handleDisconnect() {
-		if(currentSession.getEvent() != ProtocolState.IDLE) {
-			currentSession.setEvent(ProtocolState.IDLE);
+		if(currentSession.getState() != ProtocolState.IDLE) {
+			currentSession.setState(ProtocolState.IDLE);
 			unregisterReceiver();
 			callback.onFailure(new StatusException(406), isConnected());
 		}
@@ -195,31 +195,30 @@ public class BleSessionHandler extends BaseBleSession {
 	 */
 	private void buildStateMachine() {
 		//Build the state machine if needed
-		if(STATE_MACHINE != null) {
+		if(stateMachine != null) {
 			return;
 		}
 		PipelineBuilder builder = PipelineBuilder.create(ProtocolState.IDLE);
-		Transition enableIndication = PipelineBuilder.builderFor(ProtocolEvent.enableIndication).optionalStep(ProtocolState.ENABLE_INDICATION);
-		Transition writeIddAndAt = PipelineBuilder.builderFor(ProtocolEvent.writeIddAndAt).optionalStep(ProtocolState.WRITE_IDD_AND_AT);
-		Transition writeIddAndAtAck = PipelineBuilder.builderFor(ProtocolEvent.writeIddAndAtAck).optionalStep(ProtocolState.WRITE_SIGNED_RANDOM);
-		Transition writeRandomSignedAck = PipelineBuilder.builderFor(ProtocolEvent.writeRandomSignedAck).optionalStep(ProtocolState.PROCESS_OK);
-		writeRandomSignedAck.chain(PipelineBuilder.builderFor(ProtocolEvent.disconnect).optionalStep(ProtocolState.IDLE));
+		Transition enableIndication = PipelineBuilder.builderFor(ProtocolEvent.enableIndication).to(ProtocolState.ENABLE_INDICATION);
+		Transition writeIddAndAt = PipelineBuilder.builderFor(ProtocolEvent.writeIddAndAt).to(ProtocolState.WRITE_IDD_AND_AT);
+		Transition writeIddAndAtAck = PipelineBuilder.builderFor(ProtocolEvent.writeIddAndAtAck).to(ProtocolState.WRITE_SIGNED_RANDOM);
+		Transition writeRandomSignedAck = PipelineBuilder.builderFor(ProtocolEvent.writeRandomSignedAck).to(ProtocolState.PROCESS_OK);
+		writeRandomSignedAck.chain(PipelineBuilder.builderFor(ProtocolEvent.disconnect).to(ProtocolState.IDLE));
 		writeIddAndAtAck.chain(new Transition[]{
 				writeRandomSignedAck,
-				PipelineBuilder.builderFor(ProtocolEvent.unexpectedResponse).optionalStep(ProtocolState.IDLE),
-				PipelineBuilder.builderFor(ProtocolEvent.disconnect).optionalStep(ProtocolState.IDLE)
+				PipelineBuilder.builderFor(ProtocolEvent.unexpectedResponse).to(ProtocolState.IDLE),
+				PipelineBuilder.builderFor(ProtocolEvent.disconnect).to(ProtocolState.IDLE)
 		});
 		writeIddAndAt.chain(new Transition[]{
 				writeIddAndAtAck,
-				PipelineBuilder.builderFor(ProtocolEvent.disconnect).optionalStep(ProtocolState.IDLE)
+				PipelineBuilder.builderFor(ProtocolEvent.disconnect).to(ProtocolState.IDLE)
 		});
 		enableIndication.chain(new Transition[]{
 				writeIddAndAt,
-				PipelineBuilder.builderFor(ProtocolEvent.disconnect).optionalStep(ProtocolState.IDLE)
+				PipelineBuilder.builderFor(ProtocolEvent.disconnect).to(ProtocolState.IDLE)
 		});
-		StateMachine<StateHolder> stateMachine = builder.build(new Transition[]{enableIndication});
+		stateMachine = builder.build(enableIndication);
 		stateMachine.setExecutor(new SerialExecutor());
-		STATE_MACHINE = stateMachine;
 	}
 	
 	/**
@@ -251,14 +250,14 @@ public class BleSessionHandler extends BaseBleSession {
                         } else if ("com.saltosystems.bluetooth.ACTION_DATA_AVAILABLE".equals(action)) {
                             String data = intent.getStringExtra("com.saltosystems.bluetooth.EXTRA_DATA");
                             log.debug("ACTION_DATA_AVAILABLE: " + data);
-                            if (currentSession.getEvent() == ProtocolState.WRITE_IDD_AND_AT) {
+                            if (currentSession.getState() == ProtocolState.WRITE_IDD_AND_AT) {
                                 if (data.length() == 34 && (data.substring(0, 2).compareTo("03") == 0)) {
                                     currentSession.name = data.substring(2);
                                     currentSession.dispatch(ProtocolEvent.writeIddAndAtAck);
                                 } else {
                                     currentSession.dispatch(ProtocolEvent.unexpectedResponse);
                                 }
-                            } else if (currentSession.getEvent() == ProtocolState.WRITE_SIGNED_RANDOM) {
+                            } else if (currentSession.getState() == ProtocolState.WRITE_SIGNED_RANDOM) {
                                 // NOTIFICATION RECEIVED
                                 String serialNumber = currentSession.name;
                                 currentSession.name = null;
@@ -326,8 +325,8 @@ public class BleSessionHandler extends BaseBleSession {
 		registerReceiver();
 		
 		currentSession.reset();
-		currentSession.setEvent(ProtocolState.IDLE);
-		STATE_MACHINE.attach(currentSession);
+		currentSession.setState(ProtocolState.IDLE);
+		stateMachine.attach(currentSession);
 		
 		this.currentSession.dispatch(ProtocolEvent.enableIndication);
 	}
@@ -335,7 +334,7 @@ public class BleSessionHandler extends BaseBleSession {
 	@Override
 	public void disconnect() {
 		super.disconnect();
-		currentSession.setEvent(ProtocolState.IDLE);
+		currentSession.setState(ProtocolState.IDLE);
 	}
 
 }

@@ -10,7 +10,7 @@ public class ErrorReporter implements ProtocolHandler<Operation> {
 	
 	@Override
 	public void handle(StateMachineException error, Operation context) {
-		String msg = "Execution Error in StateHolder [" + error.getStatus() + "] ";
+		String msg = "Execution Error in StateHolder [" + error.getState() + "] ";
 		if (error.getEvent()!=null) {
 			msg += "on EventHolder [" + error.getEvent() + "] ";
 		}

@@ -31,7 +31,7 @@ public class GattProtocolSession extends BaseDeviceManager {
         if(action == null)
             return;
 
-        log2.debug("Action: " + action + " State: " + stateMachine.getEvent());
+        log2.debug("Action: " + action + " State: " + versionOperation.getState());
 
         switch (action) {
             case "com.saltosystems.bluetooth.ACTION_GATT_CONNECTED":
@@ -43,10 +43,10 @@ public class GattProtocolSession extends BaseDeviceManager {
                 connectionState.setConnected(false);
                 // A disconnect while idle is expected. In any other state it is recorded as error
                 // 406 and ends the flow.
-                if(stateMachine.getEvent() != ProtocolState.IDLE) {
+                if(versionOperation.getState() != ProtocolState.IDLE) {
                     log2.debug("ACTION_GATT_DISCONNECTED received");
-                    stateMachine.status = new ProtocolError(406);
-                    stateMachine.dispatch(ProtocolEvent.disconnect);
+                    versionOperation.status = new ProtocolError(406);
+                    versionOperation.dispatch(ProtocolEvent.disconnect);
                 }
                 break;
             case "com.saltosystems.bluetooth.ACTION_GATT_SERVICES_DISCOVERED":
@@ -54,8 +54,8 @@ public class GattProtocolSession extends BaseDeviceManager {
                 // connected; otherwise it is just logged.
                 if(connectionState.getRunning() && connectionState.getConnected()) {
                     log2.debug("Triggering connectedWithServices when: " +
-                            stateMachine.getEvent().name());
-                    stateMachine.dispatch(ProtocolEvent.connectedWithServices);
+                            versionOperation.getState().name());
+                    versionOperation.dispatch(ProtocolEvent.connectedWithServices);
                 }
                 else {
                     log2.warn(String.format("Triggered connectedWithServices when" +
@@ -71,7 +71,7 @@ public class GattProtocolSession extends BaseDeviceManager {
 
                 // Protocol info is consumed only in READ_PROTOCOL_INFO; data in other states is
                 // logged and dropped.
-                if (stateMachine.getEvent() == ProtocolState.READ_PROTOCOL_INFO) {
+                if (versionOperation.getState() == ProtocolState.READ_PROTOCOL_INFO) {
                     // Expects 6 hex chars: a 2-char prefix, then a 2-byte version stored
                     // byte-reversed. Example: "010001" gives prefix "01" and bytes {00,01},
                     // reversed to lockVersion "0100". Any other length dispatches
@@ -86,12 +86,12 @@ public class GattProtocolSession extends BaseDeviceManager {
                             byte[] protocols = util.bytes.ByteUtils.hexToBytes(protocolVal);
                             ByteArrays.reverse(protocols);
                             String lockVersion = ByteUtils.toHexString(protocols);
-                            stateMachine.lockVersion = lockVersion;
+                            versionOperation.lockVersion = lockVersion;
                             log2.debug("trigger receivedProtocolInfo");
-                            stateMachine.dispatch(ProtocolEvent.receivedProtocolInfo);
+                            versionOperation.dispatch(ProtocolEvent.receivedProtocolInfo);
                         }
                     } else {
-                        stateMachine.dispatch(ProtocolEvent.unexpectedResponse);
+                        versionOperation.dispatch(ProtocolEvent.unexpectedResponse);
                     }
                 } else {
                     log2.debug("New data and not in READ_PROTOCOL_INFO");
@@ -128,8 +128,8 @@ public class GattProtocolSession extends BaseDeviceManager {
                 // 409 falls through into 406, so it always sets disconnectSession; 406 sets it
                 // only while a session is connected. Other codes finish the flow without it. With
                 // no status recorded, the flow fails with 400.
-                if (stateMachine.status != null) {
-                    int code = stateMachine.status.getCode();
+                if (versionOperation.status != null) {
+                    int code = versionOperation.status.getCode();
                     switch (code) {
                         case 409:
                             disconnectSession = true;
@@ -140,7 +140,7 @@ public class GattProtocolSession extends BaseDeviceManager {
                             break;
                     }
 
-                    finishFlow(stateMachine.status, true, disconnectSession);
+                    finishFlow(versionOperation.status, true, disconnectSession);
                 } else {
                     fail(new ProtocolError(400), true);
                 }
@@ -202,8 +202,8 @@ public class GattProtocolSession extends BaseDeviceManager {
             @Override
             public void onState(VersionOperation operation) {
                 log2.debug("HANDLE_PROTOCOL_VERSION");
-                log2.debug("lock version: " + stateMachine.lockVersion);
-                String lockingVersion = stateMachine.lockVersion;
+                log2.debug("lock version: " + versionOperation.lockVersion);
+                String lockingVersion = versionOperation.lockVersion;
 
                 boolean error = false;
                 // An empty or unlisted version is error 412.
@@ -223,7 +223,7 @@ public class GattProtocolSession extends BaseDeviceManager {
                     return;
                 }
 
-                session = ProtocolUtils.createProtocol(stateMachine.lockVersion,
+                session = ProtocolUtils.createProtocol(versionOperation.lockVersion,
                     context,
                     bleService,
                     resultCallback,
@@ -254,16 +254,16 @@ public class GattProtocolSession extends BaseDeviceManager {
         // three states, disconnect returns to IDLE.
         pipeline = pipelineBuilder.build(
             PipelineBuilder.builderFor(ProtocolEvent.connectedWithServices)
-                    .optionalStep(ProtocolState.CONNECTED_WITH_SERVICES).chain(
+                    .to(ProtocolState.CONNECTED_WITH_SERVICES).chain(
                             PipelineBuilder.builderFor(ProtocolEvent.readProtocolInfo)
-                                    .optionalStep(ProtocolState.READ_PROTOCOL_INFO).chain(
+                                    .to(ProtocolState.READ_PROTOCOL_INFO).chain(
                                             PipelineBuilder.builderFor(ProtocolEvent.receivedProtocolInfo)
-                                                    .optionalStep(ProtocolState.HANDLE_PROTOCOL_VERSION)
-                                                    .chain(PipelineBuilder.builderFor(ProtocolEvent.disconnect).optionalStep(ProtocolState.IDLE))
+                                                    .to(ProtocolState.HANDLE_PROTOCOL_VERSION)
+                                                    .chain(PipelineBuilder.builderFor(ProtocolEvent.disconnect).to(ProtocolState.IDLE))
                                             ,
-                                            PipelineBuilder.builderFor(ProtocolEvent.disconnect).optionalStep(ProtocolState.IDLE)
+                                            PipelineBuilder.builderFor(ProtocolEvent.disconnect).to(ProtocolState.IDLE)
                                     ),
-                                    PipelineBuilder.builderFor(ProtocolEvent.disconnect).optionalStep(ProtocolState.IDLE)
+                                    PipelineBuilder.builderFor(ProtocolEvent.disconnect).to(ProtocolState.IDLE)
                             )
         );
 

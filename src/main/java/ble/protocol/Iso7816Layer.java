@@ -3,7 +3,7 @@ package ble.protocol;
 public class Iso7816Layer implements Channel {
 
     private Logger log = LoggerFactory.getLogger(Iso7816Layer.class);
-    private Iso7816StateMachine stateMachine;
+    private Iso7816Operation operation;
     public HceStackCoordinator transport;
 
     private byte[] pendingData;
@@ -26,7 +26,7 @@ public class Iso7816Layer implements Channel {
         MULTI_REQ
     }
 
-    private class Iso7816StateMachine extends Operation {
+    private class Iso7816Operation extends Operation {
     }
 
     public Iso7816Layer(StackVersionDetector.StackVersion stackVersion) {
@@ -51,7 +51,7 @@ public class Iso7816Layer implements Channel {
     public void close() {
         log.info("ISO-7816-4 layer, performing full-stack cleanUp");
         this.transport.releaseStack();
-        stateMachine.setEvent(LayerState.SELECTED);
+        operation.setState(LayerState.SELECTED);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class Iso7816Layer implements Channel {
 
         boolean finished = false;
         while (!finished) {
-            LayerState state = (LayerState) stateMachine.getEvent();
+            LayerState state = (LayerState) operation.getState();
 
             ApduType apduType;
             try {
@@ -81,7 +81,7 @@ public class Iso7816Layer implements Channel {
                                 this.pendingData = new byte[lc1];
                                 System.arraycopy(data, 5, this.pendingData, 0, lc1);
                                 returnValue = this.successResponse();
-                                stateMachine.perform(StateEvent.onMultiReq);
+                                operation.perform(StateEvent.onMultiReq);
                                 break;
                             case SIMPLE_REQ:
                                 log.debug("ISO-7816-4 layer (SELECTED), got SIMPLE_REQ");
@@ -91,7 +91,7 @@ public class Iso7816Layer implements Channel {
                                 }
                                 this.maxLe = le < 196 ? le : 196;
                                 this.commandData = this.extractData(data);
-                                stateMachine.perform(StateEvent.onSimpleReq);
+                                operation.perform(StateEvent.onSimpleReq);
                                 // Loop again to process the request in the PROCESS state
                                 continue;
                             case GET_RESP:
@@ -130,7 +130,7 @@ public class Iso7816Layer implements Channel {
                                 System.arraycopy(data, 5, newData2, pendingData.length, lc3);
                                 this.commandData = newData2;
                                 this.pendingData = null;
-                                stateMachine.perform(StateEvent.onSimpleReq);
+                                operation.perform(StateEvent.onSimpleReq);
                                 // Loop again to process the request in the PROCESS state
                                 continue;
                             case GET_RESP:
@@ -147,10 +147,10 @@ public class Iso7816Layer implements Channel {
                             this.pendingResponse = new byte[select.length - this.maxLe];
                             System.arraycopy(select, this.maxLe, this.pendingResponse, 0, select.length - this.maxLe);
                             returnValue = this.appendGetResponse(datas, select.length - this.maxLe);
-                            stateMachine.perform(StateEvent.onMultiRsp);
+                            operation.perform(StateEvent.onMultiRsp);
                         } else {
                             returnValue = this.appendSuccess(select);
-                            stateMachine.perform(StateEvent.onSimpleRsp);
+                            operation.perform(StateEvent.onSimpleRsp);
                         }
                         log.debug("ISO-7816-4 layer (PROCESS), responding data: " + ByteUtils.toHexString(returnValue));
                         break;
@@ -165,7 +165,7 @@ public class Iso7816Layer implements Channel {
                             this.pendingResponse = newPending;
                         } else {
                             returnValue = this.appendSuccess(this.pendingResponse);
-                            stateMachine.perform(StateEvent.onSimpleRsp);
+                            operation.perform(StateEvent.onSimpleRsp);
                         }
                         log.debug("ISO-7816-4 layer (MULTI_SEND), responding data: " + ByteUtils.toHexString(returnValue));
                         break;
@@ -292,7 +292,7 @@ public class Iso7816Layer implements Channel {
     }
 
     private void resetState() {
-        stateMachine.setEvent(LayerState.SELECTED);
+        operation.setState(LayerState.SELECTED);
         this.pendingData = null;
         this.pendingResponse = null;
         this.maxLe = -1;
@@ -302,31 +302,31 @@ public class Iso7816Layer implements Channel {
 
         PipelineBuilder builder = PipelineBuilder.create(LayerState.SELECTED);
 
-        Transition multiReq = PipelineBuilder.builderFor(StateEvent.onMultiReq).optionalStep(LayerState.MULTI_RECV);
-        Transition multiRecvSimpleReq = PipelineBuilder.builderFor(StateEvent.onSimpleReq).optionalStep(LayerState.PROCESS);
+        Transition multiReq = PipelineBuilder.builderFor(StateEvent.onMultiReq).to(LayerState.MULTI_RECV);
+        Transition multiRecvSimpleReq = PipelineBuilder.builderFor(StateEvent.onSimpleReq).to(LayerState.PROCESS);
         multiRecvSimpleReq.chain(new Transition[0]);
-        Transition multiRecvDisconnected = PipelineBuilder.builderFor(StateEvent.onDisconnected).optionalStep(LayerState.SELECTED);
+        Transition multiRecvDisconnected = PipelineBuilder.builderFor(StateEvent.onDisconnected).to(LayerState.SELECTED);
         multiRecvDisconnected.chain(new Transition[0]);
         multiReq.chain(new Transition[]{multiRecvSimpleReq, multiRecvDisconnected});
 
-        Transition simpleReq = PipelineBuilder.builderFor(StateEvent.onSimpleReq).optionalStep(LayerState.PROCESS);
-        Transition simpleRsp = PipelineBuilder.builderFor(StateEvent.onSimpleRsp).optionalStep(LayerState.SELECTED);
+        Transition simpleReq = PipelineBuilder.builderFor(StateEvent.onSimpleReq).to(LayerState.PROCESS);
+        Transition simpleRsp = PipelineBuilder.builderFor(StateEvent.onSimpleRsp).to(LayerState.SELECTED);
         simpleRsp.chain(new Transition[0]);
-        Transition multiRsp = PipelineBuilder.builderFor(StateEvent.onMultiRsp).optionalStep(LayerState.MULTI_SEND);
-        Transition multiSendSimpleRsp = PipelineBuilder.builderFor(StateEvent.onSimpleRsp).optionalStep(LayerState.SELECTED);
+        Transition multiRsp = PipelineBuilder.builderFor(StateEvent.onMultiRsp).to(LayerState.MULTI_SEND);
+        Transition multiSendSimpleRsp = PipelineBuilder.builderFor(StateEvent.onSimpleRsp).to(LayerState.SELECTED);
         multiSendSimpleRsp.chain(new Transition[0]);
-        Transition multiSendDisconnected = PipelineBuilder.builderFor(StateEvent.onDisconnected).optionalStep(LayerState.SELECTED);
+        Transition multiSendDisconnected = PipelineBuilder.builderFor(StateEvent.onDisconnected).to(LayerState.SELECTED);
         multiSendDisconnected.chain(new Transition[0]);
         multiRsp.chain(new Transition[]{multiSendSimpleRsp, multiSendDisconnected});
-        Transition processDisconnected = PipelineBuilder.builderFor(StateEvent.onDisconnected).optionalStep(LayerState.SELECTED);
+        Transition processDisconnected = PipelineBuilder.builderFor(StateEvent.onDisconnected).to(LayerState.SELECTED);
         processDisconnected.chain(new Transition[0]);
         simpleReq.chain(new Transition[]{simpleRsp, multiRsp, processDisconnected});
 
-        StateMachine statemachineIso = builder.build(new Transition[]{multiReq, simpleReq});
+        StateMachine stateMachine = builder.build(new Transition[]{multiReq, simpleReq});
 
-        statemachineIso.setExecutor(new SerialExecutor());
+        stateMachine.setExecutor(new SerialExecutor());
 
-        statemachineIso.attach(stateMachine = new Iso7816StateMachine());
+        stateMachine.attach(operation = new Iso7816Operation());
 
     }
 

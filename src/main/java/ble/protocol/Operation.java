@@ -9,14 +9,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class Operation implements Serializable {
 
-    private Named event;
+    private Named state;
     public Operation(){ }
-    public Named getEvent() {
-        return event;
+    public Named getState() {
+        return state;
     }
 
-    public void setEvent(Named event) {
-        this.event = event;
+    public void setState(Named state) {
+        this.state = state;
     }
 
     private static final long serialVersionUID = 2324535129909715649L;
@@ -67,8 +67,8 @@ public class Operation implements Serializable {
         doneLatch.countDown();
     }
 
-    public void perform(Event context) throws ProtocolException {
-        stateMachine.process(context, this);
+    public void perform(Event event) throws ProtocolException {
+        stateMachine.process(event, this);
     }
 
     public boolean isFinished() {

@@ -104,26 +104,26 @@ public class PipelineBuilder<C extends Operation> {
         }
 
         /**
-         * Creates a new required step on the pipeline
+         * Creates a new step on the pipeline whose state ends it
          *
          * @param step
-         *            Protocol step to add (required)
+         *            Protocol step to add (final)
          * @return A new Transition instance
          */
-        public Transition requiredStep(Named step) {
+        public Transition toFinal(Named step) {
 
-            // Required steps carry true; optionalStep passes false.
+            // Final steps carry true; to passes false.
             return new Transition(source, step, true);
         }
 
         /**
-         * Creates a new optional step on the pipeline
+         * Creates a new step on the pipeline
          *
          * @param step
-         *            Protocol step to add (optional)
+         *            Protocol step to add
          * @return A new Transition instance
          */
-        public Transition optionalStep(Named step) {
+        public Transition to(Named step) {
 
             return new Transition(source, step, false);
         }

@@ -329,9 +329,9 @@ public class ProtocolLayer {
     private void initStateMachine() {
         PipelineBuilder builder = PipelineBuilder.create(ConnectionState.READY);
         Transition openTransition = PipelineBuilder.builderFor(ConnectionEvent.onOpen)
-                .optionalStep(ConnectionState.CONNECTED);
+                .to(ConnectionState.CONNECTED);
         Transition closeTransition = PipelineBuilder.builderFor(ConnectionEvent.onClose)
-                .optionalStep(ConnectionState.READY);
+                .to(ConnectionState.READY);
         closeTransition.chain();
         openTransition.chain(closeTransition);
         stateMachine = builder.build(openTransition);
@@ -775,7 +775,7 @@ public class ProtocolLayer {
         CommandType command = identifyCommand(dataPacket);
         // The current ConnectionState is held by stateHandler and updated by the state machine
         // when process() is called.
-        ConnectionState state = (ConnectionState) stateHandler.getEvent();
+        ConnectionState state = (ConnectionState) stateHandler.getState();
 
         try {
             // Check the system's current state, then execute the current state's command.

@@ -48,16 +48,16 @@ public class SecurityProtocolLayer {
     private void initStateMachine() {
         Transition step1 = PipelineBuilder
                 .builderFor(SessionEvent.openSessStep1)
-                .optionalStep(SessionStatus.AUTH_STEP_1);
+                .to(SessionStatus.AUTH_STEP_1);
         Transition sessionError = PipelineBuilder
                 .builderFor(SessionEvent.openSessError)
-                .optionalStep(SessionStatus.READY);
+                .to(SessionStatus.READY);
         sessionError.chain();
         step1.chain(
                 sessionError,
                 PipelineBuilder
                         .builderFor(SessionEvent.openSessCompleted)
-                        .requiredStep(SessionStatus.IN_SESSION));
+                        .toFinal(SessionStatus.IN_SESSION));
         machine = PipelineBuilder
                 .<SessionState>create(SessionStatus.READY)
                 .build(step1);
@@ -76,7 +76,7 @@ public class SecurityProtocolLayer {
         byte opCode = packet[1];
         switch (opCode) {
             case 0x01:
-                if((SessionStatus) sessionState.getEvent() != SessionStatus.READY) {
+                if((SessionStatus) sessionState.getState() != SessionStatus.READY) {
                     throw new StackException("SSP Error - Inconsistent machine state");
                 }
 
@@ -117,7 +117,7 @@ public class SecurityProtocolLayer {
                 }
                 break;
             case 0x02:
-                if((SessionStatus) sessionState.getEvent() != SessionStatus.AUTH_STEP_1) {
+                if((SessionStatus) sessionState.getState() != SessionStatus.AUTH_STEP_1) {
                     throw new StackException("SSP Error - Inconsistent machine state");
                 }
 
@@ -179,7 +179,7 @@ public class SecurityProtocolLayer {
 
                 break;
             case 0x03:
-                if((SessionStatus) sessionState.getEvent() != SessionStatus.IN_SESSION) {
+                if((SessionStatus) sessionState.getState() != SessionStatus.IN_SESSION) {
                     throw new StackException("SSP Error - Inconsistent machine state");
                 }
 
@@ -238,7 +238,7 @@ public class SecurityProtocolLayer {
 
     private byte[] processDataPacket(byte[] packet, boolean isEncrypted) {
         byte[] processedPacket = null;
-        if(!isEncrypted || sessionState.getEvent() == SessionStatus.IN_SESSION) {
+        if(!isEncrypted || sessionState.getState() == SessionStatus.IN_SESSION) {
             if(isEncrypted) {
                 byte header = packet[0];
                 byte[] data = new byte[packet.length - 1];

@@ -70,7 +70,7 @@ public class StateMachine<C extends Operation> {
      */
     public void attach(final C operation) {
         operation.setStateMachine(this);
-        if (operation.getEvent() == null) {
+        if (operation.getState() == null) {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -86,7 +86,7 @@ public class StateMachine<C extends Operation> {
     public void process(Event event, C operation) throws ProtocolException {
         if (!handle(event, operation)) {
             throw new ProtocolException("Invalid event " + event.name() + " in state "
-                    + operation.getEvent() + " for " + operation);
+                    + operation.getState() + " for " + operation);
         }
     }
 
@@ -99,7 +99,7 @@ public class StateMachine<C extends Operation> {
         if (operation.isFinished()) {
             return false;
         }
-        final Named from = operation.getEvent();
+        final Named from = operation.getState();
         for (final Transition transition : transitions) {
             Named source = transition.getStateFrom() == null ? initialState : transition.getStateFrom();
             if (transition.getEvent().equals(event) && source.equals(from)) {
@@ -124,7 +124,7 @@ public class StateMachine<C extends Operation> {
             if (from != null && exitListeners.containsKey(from)) {
                 exitListeners.get(from).onState(operation);
             }
-            operation.setEvent(to);
+            operation.setState(to);
             if (enterListeners.containsKey(to)) {
                 enterListeners.get(to).onState(operation);
             }
@@ -132,7 +132,7 @@ public class StateMachine<C extends Operation> {
                 operation.markFinished();
             }
         } catch (Exception e) {
-            errorHandler.handle(new StateMachineException(operation.getEvent(), event, e,
+            errorHandler.handle(new StateMachineException(operation.getState(), event, e,
                     "Execution error on entering " + to.name(), operation), operation);
         }
     }

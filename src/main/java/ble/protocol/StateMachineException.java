@@ -4,19 +4,19 @@ public class StateMachineException extends Exception {
 
 	private static final long serialVersionUID = 4362053831847081229L;
 
-	private Named status;
+	private Named state;
 	private Event event;
 	private Operation context;
 	
 	public StateMachineException(Named state, Event event, Exception cause, String message, Operation context) {	        
 		super(message, cause);
-		this.status = state;
+		this.state = state;
 		this.event = event;
 		this.context = context;
 	}
 	
-	public Named getStatus() {
-		return status;
+	public Named getState() {
+		return state;
 	}
 	
 	public <C extends Operation> C getContext() {

@@ -20,9 +20,9 @@ public class StateMachineTest {
 
     private static StateMachine<VersionOperation> machine(boolean loop) {
         StateMachine<VersionOperation> machine = PipelineBuilder.<VersionOperation>create(State.IDLE).buildWith(loop,
-                PipelineBuilder.builderFor(Step.start).optionalStep(State.WORKING).chain(
-                        PipelineBuilder.builderFor(Step.again).optionalStep(State.WORKING),
-                        PipelineBuilder.builderFor(Step.finish).requiredStep(State.DONE)));
+                PipelineBuilder.builderFor(Step.start).to(State.WORKING).chain(
+                        PipelineBuilder.builderFor(Step.again).to(State.WORKING),
+                        PipelineBuilder.builderFor(Step.finish).toFinal(State.DONE)));
         machine.setExecutor(new SerialExecutor());
         return machine;
     }
@@ -41,7 +41,7 @@ public class StateMachineTest {
         });
         VersionOperation operation = new VersionOperation();
         machine.attach(operation);
-        assertEquals(State.IDLE, operation.getEvent());
+        assertEquals(State.IDLE, operation.getState());
 
         operation.perform(Step.start);
         // the step fired from a listener runs once that listener is done
@@ -50,7 +50,7 @@ public class StateMachineTest {
         assertThrows(ProtocolException.class, () -> operation.perform(Step.start));
 
         operation.perform(Step.finish);
-        assertEquals(State.DONE, operation.getEvent());
+        assertEquals(State.DONE, operation.getState());
         assertEquals("finish", calls.get(3));
         assertTrue(operation.isFinished());
         assertFalse(operation.dispatch(Step.again));
@@ -76,7 +76,7 @@ public class StateMachineTest {
         machine(true).attach(operation);
         operation.perform(Step.start);
         operation.perform(Step.finish);
-        assertEquals(State.DONE, operation.getEvent());
+        assertEquals(State.DONE, operation.getState());
         assertFalse(operation.isFinished());
     }
 }
