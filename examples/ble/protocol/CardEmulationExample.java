@@ -47,7 +47,7 @@ public class CardEmulationExample {
         HceConfig.setResultListener(new HceResultListener() {
             @Override
             public void onError(ProtocolError reason, String detail) {
-                System.out.println("result for " + detail + ": error " + reason.getCode());
+                System.out.println("result for " + detail + ": error " + reason.getErrorCode());
             }
 
             @Override

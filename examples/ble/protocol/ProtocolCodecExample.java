@@ -42,7 +42,7 @@ public class ProtocolCodecExample {
                 + key.hasCharacteristic(new CharacteristicUuid(CharacteristicUuid.RESERVED_THIRD)));
 
         ResponseFrame frame = new ResponseFrame(util.bytes.ByteUtils.hexToBytes("02C20403AABBCCC10102"));
-        AuditRecord record = frame.toPacket();
+        AuditRecord record = frame.toAuditRecord();
         System.out.println("audit frame 02C20403AABBCCC10102: status " + record.getStatus() + ", trail "
                 + ByteUtils.toHexString(frame.getAuditTrail()) + ", record " + record.getTrail());
 

@@ -8,8 +8,4 @@ public class BleException extends LockException {
     public BleException(int code) {
         super(code);
     }
-
-    public int getCode() {
-        return getErrorCode();
-    }
 }

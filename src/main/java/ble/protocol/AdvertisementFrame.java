@@ -25,7 +25,7 @@ public class AdvertisementFrame {
         return frameBytes[2];
     }
 
-    public Flags getProximity() {
+    public Flags getFlags() {
         return new Flags(frameBytes[4]);
     }
 
@@ -34,6 +34,6 @@ public class AdvertisementFrame {
     }
 
     public boolean isNear() {
-        return getProximity().getProximity() == Flags.Proximity.NEAR;
+        return getFlags().getProximity() == Flags.Proximity.NEAR;
     }
 }

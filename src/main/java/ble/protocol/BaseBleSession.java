@@ -15,14 +15,14 @@ public abstract class BaseBleSession implements EventSink{
      * Set when the session starts on a connection; cleared on disconnect.
      */
     protected boolean connected;
-    protected ConnectionState notifier;
+    protected ConnectionState connectionState;
     protected BroadcastReceiver receiver;
     protected TagKeyStore key;
 
-    public BaseBleSession(Context context, JustinBleService service, ConnectionState notifier) {
+    public BaseBleSession(Context context, JustinBleService service, ConnectionState connectionState) {
         this.context = context;
         this.service = service;
-        this.notifier =  notifier;
+        this.connectionState =  connectionState;
     }
 
     public boolean isConnected() {
@@ -49,8 +49,8 @@ public abstract class BaseBleSession implements EventSink{
      */
     public void disconnect() {
         connected = false;
-        notifier.setRunning(false);
-        notifier.setConnected(false);
+        connectionState.setRunning(false);
+        connectionState.setConnected(false);
         unregisterReceiver();
     }
 }

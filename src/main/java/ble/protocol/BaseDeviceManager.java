@@ -58,9 +58,9 @@ public abstract class BaseDeviceManager implements SessionCallbacks {
     private BroadcastReceiver intentReceiver;
 
     /**
-     * Device Settings object
+     * The lock to connect to
      */
-    private BleDevice settings;
+    private BleDevice device;
 
     /**
      * Connection status flags
@@ -225,9 +225,9 @@ public abstract class BaseDeviceManager implements SessionCallbacks {
             }
         }, TIMEOUT);
 
-        // Fails only if no connect could start (no settings, no address, or connect returned
+        // Fails only if no connect could start (no device, no address, or connect returned
         // false) and the state machine did not handle the disconnect event.
-        if (!(this.settings != null && this.settings.getAddress() != null && bleService.connect(this.settings.getAddress()))
+        if (!(this.device != null && this.device.getAddress() != null && bleService.connect(this.device.getAddress()))
             && !versionOperation.dispatch(ProtocolEvent.disconnect)) {
 
             failWithDisconnect(new BleException(400));
@@ -256,19 +256,19 @@ public abstract class BaseDeviceManager implements SessionCallbacks {
     protected abstract void startFlow();
 
     @Override
-    public void onEvent(BleDevice user) {
-        this.settings = user;
+    public void onEvent(BleDevice device) {
+        this.device = device;
     }
 
     /**
      * Base constructor
      */
-    public BaseDeviceManager(Context context, JustinBleService service, BleDevice settings) {
+    public BaseDeviceManager(Context context, JustinBleService service, BleDevice device) {
 
         this.context = context;
         this.bleService = service;
         this.connectionState = new ConnectionState();
-        this.settings = settings;
+        this.device = device;
         this.versionOperation = new VersionOperation();
     }
 

@@ -30,7 +30,7 @@ public class BleClient {
     /**
      * Scans for at most timeoutMs; throws when the device can't scan.
      */
-    public void connect(long timeoutMs, Callback callback) throws LockException {
+    public void scan(long timeoutMs, Callback callback) throws LockException {
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         scanner = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 ? new LollipopScanner(context, manager) : new LegacyScanner(context, manager);
@@ -58,7 +58,7 @@ public class BleClient {
     private void deliver(BleDevice device) {
         Callback listener = callback;
         if (listener != null) {
-            disconnect();
+            stopScan();
             listener.onResult(device);
         }
     }
@@ -66,7 +66,7 @@ public class BleClient {
     /**
      * Stops scanning; nothing more is reported.
      */
-    public void disconnect() {
+    public void stopScan() {
         callback = null;
         handler.removeCallbacksAndMessages(null);
         if (scanner != null) {
@@ -78,7 +78,7 @@ public class BleClient {
      * Stops scanning and drops the scanner.
      */
     public void close() {
-        disconnect();
+        stopScan();
         scanner = null;
     }
 }

@@ -5,29 +5,29 @@ import android.bluetooth.BluetoothDevice;
 public class BleDevice {
 
     private final BluetoothDevice device;
-    private final Integer connectionId;
-    private AdvertisementFrame session;
+    private final Integer rssi;
+    private AdvertisementFrame advertisement;
 
-    public BleDevice(BluetoothDevice device, int connectionId, AdvertisementFrame session) {
+    public BleDevice(BluetoothDevice device, int rssi, AdvertisementFrame advertisement) {
         this.device = device;
-        this.connectionId = connectionId;
-        this.session = session;
+        this.rssi = rssi;
+        this.advertisement = advertisement;
     }
 
-    public Integer getConnectionId() {
-        return connectionId;
+    public Integer getRssi() {
+        return rssi;
     }
 
     public String getAddress() {
         return device.getAddress();
     }
 
-    public AdvertisementFrame getSession() {
-        return session;
+    public AdvertisementFrame getAdvertisement() {
+        return advertisement;
     }
 
-    public boolean isSessionOpen() {
-        return session != null && session.isValidHeader();
+    public boolean isBluenet() {
+        return advertisement != null && advertisement.isValidHeader();
     }
 
     public String getName() {
@@ -35,8 +35,8 @@ public class BleDevice {
     }
 
     public boolean isUsable() {
-        return !isSessionOpen() ||
-                ((session.getCommand() == 1 || session.getCommand() == 2) && session.getProximity().isNear());
+        return !isBluenet() ||
+                ((advertisement.getCommand() == 1 || advertisement.getCommand() == 2) && advertisement.getFlags().isNear());
     }
 
 }

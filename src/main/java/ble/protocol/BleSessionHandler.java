@@ -44,7 +44,7 @@ public class BleSessionHandler extends BaseBleSession {
 		stateMachine.addListener(ProtocolState.ENABLE_INDICATION, new StateListener<StateHolder>(){
 			@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 			@Override public void onState(StateHolder holder) {
-				log.debug(String.format("CALLBACK RANDOM NONCE READ: %s", holder.name));
+				log.debug(String.format("CALLBACK RANDOM NONCE READ: %s", holder.random));
 				
 				Optional<List<BluetoothGattService>> listOptional = Optional.fromNullable(service.getSupportedGattServices());
 				if(listOptional.isPresent() && listOptional.get().size() == 1) {
@@ -118,7 +118,7 @@ public class BleSessionHandler extends BaseBleSession {
 					}
 					
 					byte[] localNonceBytes = localNonce.getValue();
-					byte[] toEncrypt = AesCipher.encrypt(util.bytes.ByteUtils.hexToBytes(holder.name), localNonceBytes, AesCipher.getDefaultIv(), AesCipher.CipherMode.CBC);
+					byte[] toEncrypt = AesCipher.encrypt(util.bytes.ByteUtils.hexToBytes(holder.random), localNonceBytes, AesCipher.getDefaultIv(), AesCipher.CipherMode.CBC);
 					
 					byte[] writable = ByteUtils.prepend(util.bytes.ByteUtils.hexToByte("04"), toEncrypt);
 					at.setValue(writable);
@@ -162,7 +162,7 @@ public class BleSessionHandler extends BaseBleSession {
 					}
 				}
 				unregisterReceiver();
-				notifier.setRunning(false);
+				connectionState.setRunning(false);
 				currentSession.setState(ProtocolState.IDLE);
 				
 				key = null;
@@ -230,7 +230,7 @@ public class BleSessionHandler extends BaseBleSession {
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if(!notifier.getRunning()) {
+                    if(!connectionState.getRunning()) {
                         StatusException toReturn;
                         toReturn = new StatusException(407);
                         callback.onFailure(toReturn, false);
@@ -238,10 +238,10 @@ public class BleSessionHandler extends BaseBleSession {
                     else {
                         final String action = intent.getAction();
                         if ("com.saltosystems.bluetooth.ACTION_GATT_CONNECTED".equals(action)) {
-                            notifier.setConnected(true);
+                            connectionState.setConnected(true);
                         } else if ("com.saltosystems.bluetooth.ACTION_GATT_DISCONNECTED".equals(action)) {
                             log.debug("ACTION_GATT_DISCONNECTED received");
-                            notifier.setConnected(false);
+                            connectionState.setConnected(false);
                             connected = false;
                             handleDisconnect();
                         } else if ("com.saltosystems.bluetooth.ACTION_GATT_WROTE_DESCRIPTOR".equals(action)) {
@@ -252,15 +252,15 @@ public class BleSessionHandler extends BaseBleSession {
                             log.debug("ACTION_DATA_AVAILABLE: " + data);
                             if (currentSession.getState() == ProtocolState.WRITE_IDD_AND_AT) {
                                 if (data.length() == 34 && (data.substring(0, 2).compareTo("03") == 0)) {
-                                    currentSession.name = data.substring(2);
+                                    currentSession.random = data.substring(2);
                                     currentSession.dispatch(ProtocolEvent.writeIddAndAtAck);
                                 } else {
                                     currentSession.dispatch(ProtocolEvent.unexpectedResponse);
                                 }
                             } else if (currentSession.getState() == ProtocolState.WRITE_SIGNED_RANDOM) {
                                 // NOTIFICATION RECEIVED
-                                String serialNumber = currentSession.name;
-                                currentSession.name = null;
+                                String random = currentSession.random;
+                                currentSession.random = null;
                                 if (data.length() >= 4 && (data.substring(0, 2).compareTo("05") == 0)) {
                                     String statusByte = data.substring(2, 4);
                                     Byte status = null;
@@ -280,8 +280,8 @@ public class BleSessionHandler extends BaseBleSession {
                                             List<TlvItem> items = (new BerCodec()).decode(util.bytes.ByteUtils.hexToBytes(data.substring(4)));
                                             for (TlvItem item : items) {
                                                 if (item.getValue() == 1) {
-                                                    if (serialNumber.length() >= 26 && item.size() == 16) {
-                                                        TlvItem audit = new TlvItem(2, util.bytes.ByteUtils.hexToBytes(serialNumber.substring(0, 26)));
+                                                    if (random.length() >= 26 && item.size() == 16) {
+                                                        TlvItem audit = new TlvItem(2, util.bytes.ByteUtils.hexToBytes(random.substring(0, 26)));
                                                         tag.add(item);
                                                         tag.add(audit);
 

@@ -32,7 +32,7 @@ public class BluenetProtocolSession extends GattProtocolSession {
         pipeline.addListener(ProtocolState.READ_PROTOCOL_INFO, new StateListener<VersionOperation>() {
             @Override
             public void onState(VersionOperation operation) throws ProtocolException {
-                operation.lockVersion = String.format("%02X00", device.getSession().getCommand());
+                operation.lockVersion = String.format("%02X00", device.getAdvertisement().getCommand());
                 operation.perform(ProtocolEvent.receivedProtocolInfo);
             }
         });

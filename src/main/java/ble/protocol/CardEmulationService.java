@@ -36,9 +36,9 @@ public class CardEmulationService extends HostApduService {
     @Override
     public void onDeactivated(int reason) {
         if (channel != null) {
-            // open() hands the session's result to HceConfig's listener (finishOperation) and
-            // close() releases the stack.
-            channel.open();
+            // finishOperation() hands the session's result to HceConfig's listener and close()
+            // releases the stack.
+            channel.finishOperation();
             channel.close();
             channel = null;
         }

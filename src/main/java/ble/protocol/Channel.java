@@ -5,9 +5,9 @@ package ble.protocol;
  */
 public interface Channel {
 
-    void open();
+    void finishOperation();
 
-    void setMtu(int mtu);
+    void setDefaultErrorCode(int errorCode);
 
     void close();
 

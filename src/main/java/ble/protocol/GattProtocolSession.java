@@ -16,10 +16,10 @@ import errors.ProtocolError;
 
 public class GattProtocolSession extends BaseDeviceManager {
 
-    private Logger log2 = LoggerFactory.getLogger(GattProtocolSession.class);
+    private Logger log = LoggerFactory.getLogger(GattProtocolSession.class);
 
-    public GattProtocolSession(Context context, JustinBleService service, BleDevice key) {
-        super(context, service, key);
+    public GattProtocolSession(Context context, JustinBleService service, BleDevice device) {
+        super(context, service, device);
     }
 
     @Override
@@ -31,7 +31,7 @@ public class GattProtocolSession extends BaseDeviceManager {
         if(action == null)
             return;
 
-        log2.debug("Action: " + action + " State: " + versionOperation.getState());
+        log.debug("Action: " + action + " State: " + versionOperation.getState());
 
         switch (action) {
             case "com.saltosystems.bluetooth.ACTION_GATT_CONNECTED":
@@ -44,7 +44,7 @@ public class GattProtocolSession extends BaseDeviceManager {
                 // A disconnect while idle is expected. In any other state it is recorded as error
                 // 406 and ends the flow.
                 if(versionOperation.getState() != ProtocolState.IDLE) {
-                    log2.debug("ACTION_GATT_DISCONNECTED received");
+                    log.debug("ACTION_GATT_DISCONNECTED received");
                     versionOperation.status = new ProtocolError(406);
                     versionOperation.dispatch(ProtocolEvent.disconnect);
                 }
@@ -53,12 +53,12 @@ public class GattProtocolSession extends BaseDeviceManager {
                 // Discovery advances the flow only while the session is both running and
                 // connected; otherwise it is just logged.
                 if(connectionState.getRunning() && connectionState.getConnected()) {
-                    log2.debug("Triggering connectedWithServices when: " +
+                    log.debug("Triggering connectedWithServices when: " +
                             versionOperation.getState().name());
                     versionOperation.dispatch(ProtocolEvent.connectedWithServices);
                 }
                 else {
-                    log2.warn(String.format("Triggered connectedWithServices when" +
+                    log.warn(String.format("Triggered connectedWithServices when" +
                                     " running: %s and connected: %s",
                             connectionState.getRunning(),
                             connectionState.getConnected()));
@@ -67,7 +67,7 @@ public class GattProtocolSession extends BaseDeviceManager {
             case "com.saltosystems.bluetooth.ACTION_DATA_AVAILABLE":
 
                 String stateValue = intent.getStringExtra("com.saltosystems.bluetooth.EXTRA_DATA");
-                log2.debug("Received data: " + stateValue + " " + GattProtocolSession.class.getName());
+                log.debug("Received data: " + stateValue + " " + GattProtocolSession.class.getName());
 
                 // Protocol info is consumed only in READ_PROTOCOL_INFO; data in other states is
                 // logged and dropped.
@@ -87,14 +87,14 @@ public class GattProtocolSession extends BaseDeviceManager {
                             ByteArrays.reverse(protocols);
                             String lockVersion = ByteUtils.toHexString(protocols);
                             versionOperation.lockVersion = lockVersion;
-                            log2.debug("trigger receivedProtocolInfo");
+                            log.debug("trigger receivedProtocolInfo");
                             versionOperation.dispatch(ProtocolEvent.receivedProtocolInfo);
                         }
                     } else {
                         versionOperation.dispatch(ProtocolEvent.unexpectedResponse);
                     }
                 } else {
-                    log2.debug("New data and not in READ_PROTOCOL_INFO");
+                    log.debug("New data and not in READ_PROTOCOL_INFO");
                 }
                 break;
             default:
@@ -129,7 +129,7 @@ public class GattProtocolSession extends BaseDeviceManager {
                 // only while a session is connected. Other codes finish the flow without it. With
                 // no status recorded, the flow fails with 400.
                 if (versionOperation.status != null) {
-                    int code = versionOperation.status.getCode();
+                    int code = versionOperation.status.getErrorCode();
                     switch (code) {
                         case 409:
                             disconnectSession = true;
@@ -162,7 +162,7 @@ public class GattProtocolSession extends BaseDeviceManager {
         pipeline.addListener(ProtocolState.CONNECTED_WITH_SERVICES, new StateListener<VersionOperation>() {
             @Override
             public void onState(VersionOperation operation) throws ProtocolException {
-                log2.debug("CONNECTED AND GOT SERVICES");
+                log.debug("CONNECTED AND GOT SERVICES");
                 // Entering this state immediately requests the protocol info read.
                 operation.perform(ProtocolEvent.readProtocolInfo);
             }
@@ -171,12 +171,12 @@ public class GattProtocolSession extends BaseDeviceManager {
         pipeline.addListener(ProtocolState.READ_PROTOCOL_INFO, new StateListener<VersionOperation>() {
             @Override
             public void onState(VersionOperation operation) {
-                log2.debug("READ_PROTOCOL_INFO");
+                log.debug("READ_PROTOCOL_INFO");
                 Optional<List<BluetoothGattService>> result = Optional.fromNullable(bleService.getSupportedGattServices());
                 // Exactly one GATT service is required. None or several is error 409, which also
                 // disconnects the session.
                 if (!result.isPresent() || result.get().size() != 1) {
-                    log2.debug("NO_SERVICES_FOUND_ERROR");
+                    log.debug("NO_SERVICES_FOUND_ERROR");
                     operation.status = new ProtocolError(409);
                     operation.dispatch(ProtocolEvent.disconnect);
                     return;
@@ -192,7 +192,7 @@ public class GattProtocolSession extends BaseDeviceManager {
                     operation.dispatch(ProtocolEvent.disconnect);
                 }
                 else {
-                    log2.debug("VERSION INFO SUCCESSFULLY READ");
+                    log.debug("VERSION INFO SUCCESSFULLY READ");
                 }
             }
         });
@@ -201,15 +201,15 @@ public class GattProtocolSession extends BaseDeviceManager {
 
             @Override
             public void onState(VersionOperation operation) {
-                log2.debug("HANDLE_PROTOCOL_VERSION");
-                log2.debug("lock version: " + versionOperation.lockVersion);
+                log.debug("HANDLE_PROTOCOL_VERSION");
+                log.debug("lock version: " + versionOperation.lockVersion);
                 String lockingVersion = versionOperation.lockVersion;
 
                 boolean error = false;
                 // An empty or unlisted version is error 412.
                 if(TextUtils.isEmpty(lockingVersion) || !ProtocolUtils.isSupportedVersion(lockingVersion)) {
                     error = true;
-                    log2.debug("Error managing received version");
+                    log.debug("Error managing received version");
                 }
 
                 // The receiver is dropped on both paths; from here the created session handles
@@ -218,7 +218,7 @@ public class GattProtocolSession extends BaseDeviceManager {
 
                 if(error) {
                     operation.status = new ProtocolError(412);
-                    log2.warn(operation.status.getMessage());
+                    log.warn(operation.status.getMessage());
                     operation.dispatch(ProtocolEvent.disconnect);
                     return;
                 }

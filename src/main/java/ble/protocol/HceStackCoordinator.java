@@ -106,7 +106,7 @@ public class HceStackCoordinator implements SessionSource, ConnectionListener {
             // Accepted or rejected outcomes send the audit record. Other statuses map 5 to 402, 1
             // to 414, and anything else to defaultErrorCode.
             if(outcome == ResultCodes.Result.ACCEPTED || outcome == ResultCodes.Result.REJECTED) {
-                listener.onResult(frame.toPacket(), selectedKeyId);
+                listener.onResult(frame.toAuditRecord(), selectedKeyId);
             }
             else {
                 switch (auditStatus) {

@@ -38,13 +38,13 @@ public class Iso7816Layer implements Channel {
     }
 
     @Override
-    public void open() {
+    public void finishOperation() {
         transport.finishOperation();
     }
 
     @Override
-    public void setMtu(int mtu) {
-        this.transport.setDefaultErrorCode(mtu);
+    public void setDefaultErrorCode(int errorCode) {
+        this.transport.setDefaultErrorCode(errorCode);
     }
 
     @Override

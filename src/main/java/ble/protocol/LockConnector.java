@@ -51,7 +51,7 @@ public class LockConnector {
     /**
      * The default frame options.
      */
-    protected FrameOptions defaultKey;
+    protected FrameOptions defaultOptions;
     
     /**
      * The Pending opener.
@@ -95,7 +95,7 @@ public class LockConnector {
     /**
      * The key provider.
      */
-    private KeyProvider key;
+    private KeyProvider keyProvider;
     
     /**
      * The Context.
@@ -112,7 +112,7 @@ public class LockConnector {
         
         FrameOptions.Builder builder = new FrameOptions.Builder();
         builder.setValue(0);
-        defaultKey = builder.build();
+        defaultOptions = builder.build();
         this.context = context;
         
         if (lockService != null) {
@@ -131,7 +131,7 @@ public class LockConnector {
                     public void onActivityPaused(Activity activity) {
                         //stop scan handle on performing pause activity
                         if (scanner != null)
-                            scanner.disconnect();
+                            scanner.stopScan();
                     }
     
                     @Override
@@ -244,17 +244,17 @@ public class LockConnector {
     /**
      * Discover peripheral.
      *
-     * @param defaultKey the default key
+     * @param options the frame options
      * @throws LockException the open locks exception
      */
-    private void startScanning(final FrameOptions defaultKey) throws LockException {
+    private void startScanning(final FrameOptions options) throws LockException {
         logger.debug("<EXECUTE_SCANNING>");
 
         // Each scan gets a new client. The 10000 ms scan period matches the timeout posted in
         // startLockSession.
         scanner = new BleClient(context);
         
-        scanner.connect(10000, new BleClient.Callback() {
+        scanner.scan(10000, new BleClient.Callback() {
             @Override
             public void onResult(final BleDevice device) {
                 // A null device means the scan period ended with no lock found, which is reported
@@ -264,10 +264,10 @@ public class LockConnector {
                     
                     notifyLocksFound();
 
-                    final TagKeyStore keyStore = key.getKey();
-                    // An explicit defaultKey takes precedence. Otherwise the instance default,
+                    final TagKeyStore keyStore = keyProvider.getKey();
+                    // Explicit options take precedence. Otherwise the instance default,
                     // built with value 0, is used.
-                    TagCodec.respond(keyStore, defaultKey != null ? defaultKey.getValue() : LockConnector.this.defaultKey.getValue());
+                    TagCodec.respond(keyStore, options != null ? options.getValue() : defaultOptions.getValue());
                     // Only a non-null key store that reports isValid reaches the connection step.
                     // Anything else fails with 402.
                     if (keyStore != null && keyStore.isValid()) {
@@ -332,7 +332,7 @@ public class LockConnector {
             public void run() {
                 if (callback != null) {
                     if (callback instanceof LockResultListener) {
-                        ((LockResultListener) callback).onResult(response.toPacket());
+                        ((LockResultListener) callback).onResult(response.toAuditRecord());
                     }
                     // The callback is cleared only on success, so later posts for this session
                     // find nothing to call.
@@ -345,11 +345,11 @@ public class LockConnector {
     /**
      * Start lock session.
      *
-     * @param keyStore        the key provider
+     * @param keyProvider      the key provider
      * @param responseCallback the response callback
-     * @param bleKey the frame options
+     * @param options the frame options
      */
-    public void startLockSession(KeyProvider keyStore, final LockErrorListener responseCallback, FrameOptions bleKey) {
+    public void startLockSession(KeyProvider keyProvider, final LockErrorListener responseCallback, FrameOptions options) {
 
         logger.debug("<START>");
 
@@ -376,7 +376,7 @@ public class LockConnector {
         // starts; a lock found meanwhile is connected to once it has.
         context.bindService(gatewayServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
-        key = keyStore;
+        this.keyProvider = keyProvider;
 
         synchronized (this) {
             // The flag is set before the permission check. A failed check ends in onFailure with
@@ -398,7 +398,7 @@ public class LockConnector {
             // The retry budget is reset for every new session.
             retryCount = 3;
             try {
-                startScanning(bleKey);
+                startScanning(options);
             } catch (final LockException e) {
                 onFailure(e);
             } catch (final Exception e) {
@@ -442,7 +442,7 @@ public class LockConnector {
         setBleFeatureEnabled(false);
         cancelTimeout();
         if (scanner != null) {
-            scanner.disconnect();
+            scanner.stopScan();
         }
     }
 

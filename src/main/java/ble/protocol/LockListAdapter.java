@@ -17,11 +17,11 @@ public class LockListAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns the connection id, the same value as getItemId.
+     * Returns the RSSI, the same value as getItemId.
      */
-    public int getItemType(int position) {
+    public int getItemRssi(int position) {
         BleDevice lock = getLockItem(position);
-        return lock.getConnectionId();
+        return lock.getRssi();
     }
 
     public BleDevice getLockItem(int position) {
@@ -70,7 +70,7 @@ public class LockListAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         BleDevice lock = items.get(position);
-        return lock.getConnectionId();
+        return lock.getRssi();
     }
 
     @Override

@@ -30,7 +30,7 @@ public class ProtocolSelector {
 	
 	public static SessionCallbacks selectHandler(Context context, JustinBleService justinBleService, BleDevice bleDevice) {
 		Logger logger = LoggerFactory.getLogger(ProtocolSelector.class);
-        if(bleDevice == null || bleDevice.isSessionOpen()) { //No device or a BLUEnet advert
+        if(bleDevice == null || bleDevice.isBluenet()) { //No device or a BLUEnet advert
 
         	logger.debug("BLUEnet advertisement");
         	handlers.put(AdvertisementType.BLUENET, new BluenetProtocolSession(context, justinBleService, bleDevice));

@@ -39,15 +39,15 @@ public class ProtocolUtils {
                                                 Context context,
                                                 JustinBleService bleService,
                                                  OperationListener listener,
-                                                ConnectionState notifier) {
+                                                ConnectionState connectionState) {
 
         switch (version) {
             case "0100":
                 log.debug("ACME_BLUETOOTH_VERSION_0100");
-                return new BleSessionHandler(context, bleService, listener, notifier);
+                return new BleSessionHandler(context, bleService, listener, connectionState);
             case "0200":
                     log.debug("ACME_BLUETOOTH_VERSION_0200");
-                return new StackBleSession(context, bleService, listener, notifier);
+                return new StackBleSession(context, bleService, listener, connectionState);
             default:
                 break;
         }

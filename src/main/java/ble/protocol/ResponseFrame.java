@@ -77,7 +77,7 @@ public class ResponseFrame {
      * The trail is base64 inside {"data", "version":"v1"} JSON, and that JSON's UTF-8 bytes are
      * base64-encoded again. On any failure the record carries a null trail.
      */
-    public AuditRecord toPacket() {
+    public AuditRecord toAuditRecord() {
 
         String base64Trail = null;
         try {

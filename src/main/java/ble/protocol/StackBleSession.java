@@ -210,7 +210,7 @@ public class StackBleSession extends BaseBleSession implements SessionSource, Co
     public void disconnect() {
         // Resets only while a flow is running, so a disconnect after completion does not report
         // twice.
-        if(this.notifier.getRunning()){
+        if(this.connectionState.getRunning()){
             reset();
         }
         super.disconnect();
@@ -227,8 +227,8 @@ public class StackBleSession extends BaseBleSession implements SessionSource, Co
         unregisterReceiver();
         processAuthResponse();
 
-        this.notifier.setConnected(false);
-        this.notifier.setRunning(false);
+        this.connectionState.setConnected(false);
+        this.connectionState.setRunning(false);
     }
 
     /**
@@ -246,14 +246,14 @@ public class StackBleSession extends BaseBleSession implements SessionSource, Co
 
                     // Intents arriving while no flow runs are reported as 407 without
                     // disconnecting, then ignored.
-                    if (!notifier.getRunning()) {
+                    if (!connectionState.getRunning()) {
                         callback.onFailure(new BleException(407), false);
                         return;
                     }
 
                     if ("com.saltosystems.bluetooth.ACTION_GATT_CONNECTED".equals(action)) {
                         log.debug("ACTION_GATT_CONNECTED received");
-                        notifier.setConnected(true);
+                        connectionState.setConnected(true);
 
                     } else if ("com.saltosystems.bluetooth.ACTION_GATT_DISCONNECTED".equals(action)) {
                         log.debug("ACTION_GATT_DISCONNECTED received");
@@ -269,7 +269,7 @@ public class StackBleSession extends BaseBleSession implements SessionSource, Co
                     } else if ("com.saltosystems.bluetooth.ACTION_DATA_WRITE_FINISHED".equals(action)) {
                         log.debug("ACTION_DATA_WRITE_FINISHED");
 
-                        // Clears only the session's connected field; the notifier flags are left
+                        // Clears only the session's connected field; the connectionState flags are left
                         // as they are.
                         connected = false;
                     }

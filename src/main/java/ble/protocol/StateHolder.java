@@ -1,16 +1,16 @@
 package ble.protocol;
 
 /**
- * A {@link StatusOperation} carrying a name and response data
+ * A {@link StatusOperation} carrying the lock's random and response data
  */
 public final class StateHolder extends StatusOperation {
 	
-	public String name;
+	public String random;
 	public ResponseFrame data;
 	
 	
 	public void reset() {
-		name = null;
+		random = null;
 		status = null;
 		data = null;
 	}

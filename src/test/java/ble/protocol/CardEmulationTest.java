@@ -69,7 +69,7 @@ public class CardEmulationTest {
 
             @Override
             public void onError(ProtocolError reason, String detail) {
-                results.add(reason.getCode());
+                results.add(reason.getErrorCode());
             }
 
             @Override

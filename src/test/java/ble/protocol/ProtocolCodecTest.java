@@ -76,18 +76,18 @@ public class ProtocolCodecTest {
         // a key without its nonce is refused with 402
         StatusException e = assertThrows(StatusException.class,
                 () -> TagCodec.decode(hex(KEY.substring(0, KEY.length() - 14))));
-        assertEquals(402, e.getCode());
+        assertEquals(402, e.getErrorCode());
     }
 
     @Test
     public void responseFrameGivesTheAuditRecord() {
-        AuditRecord record = new ResponseFrame(hex("02C20403AABBCCC10102")).toPacket();
+        AuditRecord record = new ResponseFrame(hex("02C20403AABBCCC10102")).toAuditRecord();
         assertEquals(2, (int) record.getStatus());
         String json = new String(Base64.decode(record.getTrail(), Base64.NO_WRAP), StandardCharsets.UTF_8);
         assertEquals("{\"data\":\"" + Base64.encodeToString(hex("03AABBCC02"), Base64.NO_WRAP) + "\",\"version\":\"v1\"}", json);
         // without both result and audit data there is no trail
-        assertNull(new ResponseFrame(hex("03C10102")).toPacket().getTrail());
-        assertNull(new ResponseFrame(new byte[0]).toPacket().getStatus());
+        assertNull(new ResponseFrame(hex("03C10102")).toAuditRecord().getTrail());
+        assertNull(new ResponseFrame(new byte[0]).toAuditRecord().getStatus());
     }
 
     @Test

@@ -55,7 +55,7 @@ public class ProtocolHelpersTest {
                 new AdvertisementFrame(new byte[]{(byte) 0x99, 0x01, 0x01, 0x00, 0x00})));
         list.addUnique(new BleDevice(adapter.getRemoteDevice("00:11:22:33:44:55"), -30, null));
         assertEquals(2, list.getCount());
-        list.sort((a, b) -> b.getConnectionId() - a.getConnectionId());
+        list.sort((a, b) -> b.getRssi() - a.getRssi());
         assertEquals(-40, list.getItemId(0));
         // an advertising lock is usable only while it sees the phone near
         assertFalse(list.getLockItem(0).isUsable());
