@@ -15,7 +15,7 @@ public class BerCodec {
     /**
      * Masks selecting each 7-bit group of a four-byte value.
      */
-    private static List<byte[]> EMPTY_CHUNKS = Arrays.asList(
+    private static List<byte[]> SEVEN_BIT_GROUP_MASKS = Arrays.asList(
             new byte[]{0x00, 0x00, 0x00, 0x7f},
             new byte[]{0x00, 0x00, 0x3f, (byte) 0x80},
             new byte[]{0x00, 0x1f, (byte) 0xc0, 0x00},
@@ -139,9 +139,8 @@ public class BerCodec {
      * @return the tag class
      */
     private TagClass tagClassOf(byte input) {
-        byte b = input;
         // The & 3 removes sign extension, so every byte maps to one of the four cases.
-        byte tagClassBits = (byte) ((b >> 6) & 3);
+        byte tagClassBits = (byte) ((input >> 6) & 3);
 
         switch (tagClassBits) {
             case 0:
@@ -159,19 +158,19 @@ public class BerCodec {
     /**
      * Spreads a value into 7-bit groups.
      *
-     * @param dataLength the value
+     * @param value the value
      * @return the byte [ ]
      */
-    private static byte[] encodeLength(long dataLength) {
+    private static byte[] toSevenBitGroups(long value) {
         // Group i is shifted left by i bits, leaving 7 value bits in each byte. For example, 200
         // (0xC8) becomes 0x00000148. Only four groups exist, so bits above 28 are dropped.
-        byte[] lengthAsBytes = BitUtils.intToBytes((int) dataLength);
-        byte[] correctlyShifted = zeros(lengthAsBytes.length);
+        byte[] valueAsBytes = BitUtils.intToBytes((int) value);
+        byte[] correctlyShifted = zeros(valueAsBytes.length);
 
-        for (int i = 0; i < lengthAsBytes.length; i++) {
+        for (int i = 0; i < valueAsBytes.length; i++) {
             // Each output byte stays below 0x80, which encodeTagNumber relies on when it compares
             // signed bytes.
-            correctlyShifted = BitUtils.or(BitUtils.shiftLeft(BitUtils.and(lengthAsBytes, EMPTY_CHUNKS.get(i)), i), correctlyShifted);
+            correctlyShifted = BitUtils.or(BitUtils.shiftLeft(BitUtils.and(valueAsBytes, SEVEN_BIT_GROUP_MASKS.get(i)), i), correctlyShifted);
         }
 
         return correctlyShifted;
@@ -184,7 +183,7 @@ public class BerCodec {
      * @return the byte [ ]
      */
     private byte[] lengthBytes(TlvItem tlvItem) {
-        return encodeTlvBody(intToBytes(tlvItem.getBytes().length));
+        return encodeLength(intToBytes(tlvItem.getBytes().length));
     }
 
     /**
@@ -193,7 +192,7 @@ public class BerCodec {
      * @param value the value
      * @return the byte [ ]
      */
-    private byte[] encodeTlvBody(byte[] value) {
+    private byte[] encodeLength(byte[] value) {
         // Zero or an empty value gives 0x00, and values below 128 use one byte. For example, 300
         // gives {0x01,0x2C}, which is encoded as 0x82 0x01 0x2C.
         byte[] bytes = stripLeadingZeros(value);
@@ -279,8 +278,7 @@ public class BerCodec {
      * @return the tlv item
      */
     private TlvType typeOf(byte input) {
-        byte b = input;
-        return (((b >> 5) & 1) == 1 ? TlvType.Constructed : TlvType.Primitive);
+        return (((input >> 5) & 1) == 1 ? TlvType.Constructed : TlvType.Primitive);
     }
 
     /**
@@ -303,10 +301,8 @@ public class BerCodec {
      * @return the byte [ ]
      */
     private byte[] joinChunks(List<byte[]> chunks) {
-        List<byte[]> input = chunks;
-
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        for (byte[] e : input) {
+        for (byte[] e : chunks) {
             outputStream.write(e, 0, e.length);
         }
         return outputStream.toByteArray();
@@ -325,8 +321,8 @@ public class BerCodec {
         // The output layout is header, then length, then value.
         byte[] buf = zeros(bytes.length + lengthBytes.length + valueBytes.length);
         System.arraycopy(bytes, 0, buf, 0, bytes.length);
-        System.arraycopy(lengthBytes, 0, buf, 0 + bytes.length, lengthBytes.length);
-        System.arraycopy(valueBytes, 0, buf, 0 + bytes.length + lengthBytes.length, valueBytes.length);
+        System.arraycopy(lengthBytes, 0, buf, bytes.length, lengthBytes.length);
+        System.arraycopy(valueBytes, 0, buf, bytes.length + lengthBytes.length, valueBytes.length);
         return buf;
     }
 
@@ -383,7 +379,7 @@ public class BerCodec {
         byte classBits = tagClassBits(tlvItem.getDataClass());
         byte typeBits = typeBits(tlvItem.getDataType());
 
-        byte tagNumberBytes[] = encodeTagNumber(encodeLength(tlvItem.getValue()));
+        byte tagNumberBytes[] = encodeTagNumber(toSevenBitGroups(tlvItem.getValue()));
         // The class and type bits fit above the five tag bits in both forms.
         tagNumberBytes[0] = (byte) (classBits | tagNumberBytes[0]);
         tagNumberBytes[0] = (byte) (tagNumberBytes[0] | typeBits);

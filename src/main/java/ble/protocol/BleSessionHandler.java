@@ -144,21 +144,16 @@ public class BleSessionHandler extends BaseBleSession {
 					callback.onSuccess(holder.data);
 				}
 				else {
-					StatusException toReturn;
-					
 					byte errorCode = holder.data.getStatus();
 					switch(errorCode) {
 						case 0x01:
-							toReturn = new StatusException(414);
-							callback.onFailure(toReturn, false);
+							callback.onFailure(new StatusException(414), false);
 							break;
 						case 0x05:
-							toReturn = new StatusException(402);
-							callback.onFailure(toReturn, false);
+							callback.onFailure(new StatusException(402), false);
 							break;
 						default:
-							toReturn = new StatusException(400);
-							callback.onFailure(toReturn, false);
+							callback.onFailure(new StatusException(400), false);
 					}
 				}
 				unregisterReceiver();
@@ -204,19 +199,16 @@ public class BleSessionHandler extends BaseBleSession {
 		Transition writeIddAndAtAck = PipelineBuilder.builderFor(ProtocolEvent.writeIddAndAtAck).to(ProtocolState.WRITE_SIGNED_RANDOM);
 		Transition writeRandomSignedAck = PipelineBuilder.builderFor(ProtocolEvent.writeRandomSignedAck).to(ProtocolState.PROCESS_OK);
 		writeRandomSignedAck.chain(PipelineBuilder.builderFor(ProtocolEvent.disconnect).to(ProtocolState.IDLE));
-		writeIddAndAtAck.chain(new Transition[]{
+		writeIddAndAtAck.chain(
 				writeRandomSignedAck,
 				PipelineBuilder.builderFor(ProtocolEvent.unexpectedResponse).to(ProtocolState.IDLE),
-				PipelineBuilder.builderFor(ProtocolEvent.disconnect).to(ProtocolState.IDLE)
-		});
-		writeIddAndAt.chain(new Transition[]{
+				PipelineBuilder.builderFor(ProtocolEvent.disconnect).to(ProtocolState.IDLE));
+		writeIddAndAt.chain(
 				writeIddAndAtAck,
-				PipelineBuilder.builderFor(ProtocolEvent.disconnect).to(ProtocolState.IDLE)
-		});
-		enableIndication.chain(new Transition[]{
+				PipelineBuilder.builderFor(ProtocolEvent.disconnect).to(ProtocolState.IDLE));
+		enableIndication.chain(
 				writeIddAndAt,
-				PipelineBuilder.builderFor(ProtocolEvent.disconnect).to(ProtocolState.IDLE)
-		});
+				PipelineBuilder.builderFor(ProtocolEvent.disconnect).to(ProtocolState.IDLE));
 		stateMachine = builder.build(enableIndication);
 		stateMachine.setExecutor(new SerialExecutor());
 	}
@@ -231,9 +223,7 @@ public class BleSessionHandler extends BaseBleSession {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if(!connectionState.getRunning()) {
-                        StatusException toReturn;
-                        toReturn = new StatusException(407);
-                        callback.onFailure(toReturn, false);
+                        callback.onFailure(new StatusException(407), false);
                     }
                     else {
                         final String action = intent.getAction();

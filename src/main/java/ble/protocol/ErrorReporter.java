@@ -4,7 +4,7 @@ package ble.protocol;
  * A simple error handler function that logs the exception to a {@link Logger}
  *
  */
-public class ErrorReporter implements ProtocolHandler<Operation> {
+public class ErrorReporter implements ErrorHandler<Operation> {
 
 	private Logger log = LoggerFactory.getLogger(ErrorReporter.class);
 	

@@ -85,8 +85,7 @@ public class GattProtocolSession extends BaseDeviceManager {
                         if(proxVal.compareTo("01") == 0) {
                             byte[] protocols = util.bytes.ByteUtils.hexToBytes(protocolVal);
                             ByteArrays.reverse(protocols);
-                            String lockVersion = ByteUtils.toHexString(protocols);
-                            versionOperation.lockVersion = lockVersion;
+                            versionOperation.lockVersion = ByteUtils.toHexString(protocols);
                             log.debug("trigger receivedProtocolInfo");
                             versionOperation.dispatch(ProtocolEvent.receivedProtocolInfo);
                         }

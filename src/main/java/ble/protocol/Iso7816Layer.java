@@ -140,16 +140,16 @@ public class Iso7816Layer implements Channel {
                         break;
                     case PROCESS:
                         log.debug("ISO-7816-4 layer (PROCESS), treating data: " + ByteUtils.toHexString(data));
-                        byte[] select = this.transport.handleData(this.commandData);
-                        if (select.length > this.maxLe) {
-                            byte[] datas = new byte[this.maxLe];
-                            System.arraycopy(select, 0, datas, 0, this.maxLe);
-                            this.pendingResponse = new byte[select.length - this.maxLe];
-                            System.arraycopy(select, this.maxLe, this.pendingResponse, 0, select.length - this.maxLe);
-                            returnValue = this.appendGetResponse(datas, select.length - this.maxLe);
+                        byte[] response = this.transport.handleData(this.commandData);
+                        if (response.length > this.maxLe) {
+                            byte[] chunk = new byte[this.maxLe];
+                            System.arraycopy(response, 0, chunk, 0, this.maxLe);
+                            this.pendingResponse = new byte[response.length - this.maxLe];
+                            System.arraycopy(response, this.maxLe, this.pendingResponse, 0, response.length - this.maxLe);
+                            returnValue = this.appendGetResponse(chunk, response.length - this.maxLe);
                             operation.perform(StateEvent.onMultiRsp);
                         } else {
-                            returnValue = this.appendSuccess(select);
+                            returnValue = this.appendSuccess(response);
                             operation.perform(StateEvent.onSimpleRsp);
                         }
                         log.debug("ISO-7816-4 layer (PROCESS), responding data: " + ByteUtils.toHexString(returnValue));
@@ -157,11 +157,11 @@ public class Iso7816Layer implements Channel {
                     case MULTI_SEND:
                         log.debug("ISO-7816-4 layer (MULTI_SEND), treating data: " + ByteUtils.toHexString(data));
                         if (this.pendingResponse.length > this.maxLe) {
-                            byte[] response3 = new byte[this.maxLe];
-                            System.arraycopy(this.pendingResponse, 0, response3, 0, this.maxLe);
+                            byte[] chunk = new byte[this.maxLe];
+                            System.arraycopy(this.pendingResponse, 0, chunk, 0, this.maxLe);
                             byte[] newPending = new byte[this.pendingResponse.length - this.maxLe];
                             System.arraycopy(this.pendingResponse, this.maxLe, newPending, 0, this.pendingResponse.length - this.maxLe);
-                            returnValue = this.appendGetResponse(response3, this.pendingResponse.length - this.maxLe);
+                            returnValue = this.appendGetResponse(chunk, this.pendingResponse.length - this.maxLe);
                             this.pendingResponse = newPending;
                         } else {
                             returnValue = this.appendSuccess(this.pendingResponse);
@@ -175,8 +175,8 @@ public class Iso7816Layer implements Channel {
                 this.transport.releaseStack();
                 this.resetState();
                 returnValue = this.unknownInsResponse();
-            } catch (StackException ex3) {
-                log.error("ISO-7816-4 layer, runtime exception: " + ex3.getLocalizedMessage());
+            } catch (StackException ex) {
+                log.error("ISO-7816-4 layer, runtime exception: " + ex.getLocalizedMessage());
                 this.transport.releaseStack();
                 this.resetState();
                 returnValue = this.unknownInsResponse();
@@ -304,25 +304,19 @@ public class Iso7816Layer implements Channel {
 
         Transition multiReq = PipelineBuilder.builderFor(StateEvent.onMultiReq).to(LayerState.MULTI_RECV);
         Transition multiRecvSimpleReq = PipelineBuilder.builderFor(StateEvent.onSimpleReq).to(LayerState.PROCESS);
-        multiRecvSimpleReq.chain(new Transition[0]);
         Transition multiRecvDisconnected = PipelineBuilder.builderFor(StateEvent.onDisconnected).to(LayerState.SELECTED);
-        multiRecvDisconnected.chain(new Transition[0]);
-        multiReq.chain(new Transition[]{multiRecvSimpleReq, multiRecvDisconnected});
+        multiReq.chain(multiRecvSimpleReq, multiRecvDisconnected);
 
         Transition simpleReq = PipelineBuilder.builderFor(StateEvent.onSimpleReq).to(LayerState.PROCESS);
         Transition simpleRsp = PipelineBuilder.builderFor(StateEvent.onSimpleRsp).to(LayerState.SELECTED);
-        simpleRsp.chain(new Transition[0]);
         Transition multiRsp = PipelineBuilder.builderFor(StateEvent.onMultiRsp).to(LayerState.MULTI_SEND);
         Transition multiSendSimpleRsp = PipelineBuilder.builderFor(StateEvent.onSimpleRsp).to(LayerState.SELECTED);
-        multiSendSimpleRsp.chain(new Transition[0]);
         Transition multiSendDisconnected = PipelineBuilder.builderFor(StateEvent.onDisconnected).to(LayerState.SELECTED);
-        multiSendDisconnected.chain(new Transition[0]);
-        multiRsp.chain(new Transition[]{multiSendSimpleRsp, multiSendDisconnected});
+        multiRsp.chain(multiSendSimpleRsp, multiSendDisconnected);
         Transition processDisconnected = PipelineBuilder.builderFor(StateEvent.onDisconnected).to(LayerState.SELECTED);
-        processDisconnected.chain(new Transition[0]);
-        simpleReq.chain(new Transition[]{simpleRsp, multiRsp, processDisconnected});
+        simpleReq.chain(simpleRsp, multiRsp, processDisconnected);
 
-        StateMachine stateMachine = builder.build(new Transition[]{multiReq, simpleReq});
+        StateMachine stateMachine = builder.build(multiReq, simpleReq);
 
         stateMachine.setExecutor(new SerialExecutor());
 

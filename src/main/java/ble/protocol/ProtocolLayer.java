@@ -327,12 +327,11 @@ public class ProtocolLayer {
      * unless the transport is an HCE Stack Coordinator, loads the key right away.
      */
     private void initStateMachine() {
-        PipelineBuilder builder = PipelineBuilder.create(ConnectionState.READY);
+        PipelineBuilder builder = PipelineBuilder.create(LayerState.READY);
         Transition openTransition = PipelineBuilder.builderFor(ConnectionEvent.onOpen)
-                .to(ConnectionState.CONNECTED);
+                .to(LayerState.CONNECTED);
         Transition closeTransition = PipelineBuilder.builderFor(ConnectionEvent.onClose)
-                .to(ConnectionState.READY);
-        closeTransition.chain();
+                .to(LayerState.READY);
         openTransition.chain(closeTransition);
         stateMachine = builder.build(openTransition);
 
@@ -371,10 +370,10 @@ public class ProtocolLayer {
      * Updates the opcode result code field of the audit according to the response result to the
      * command packet tag
      *
-     * @param channel byte for that corresponds to the operation code field on the
-     *                TLV
+     * @param resultCode byte for that corresponds to the operation code field on the
+     *                   TLV
      */
-    private void updateOpResult(byte channel) {
+    private void updateOpResult(byte resultCode) {
         // Verify this isn't a useless call.
         if (key == null) {
             throw new StackException("Key wasn't retrieved on initialization");
@@ -388,16 +387,16 @@ public class ProtocolLayer {
             // Set the new value.
             byte[] arr = gc.getValue();
             // Only byte 0 of the audit is replaced; the rest is kept. For example, audit {00, 41,
-            // 05} with channel 02 becomes {02, 41, 05}. An empty or null audit becomes the single
+            // 05} with result code 02 becomes {02, 41, 05}. An empty or null audit becomes the single
             // byte {02}.
             if (arr == null || arr.length == 0)
-                gc.setValue(new byte[]{channel});
+                gc.setValue(new byte[]{resultCode});
             else {
-                arr[0] = channel;
+                arr[0] = resultCode;
                 gc.setValue(arr);
             }
             key.put(gc);
-            logger.debug("Nexora Protocol layer, updateOpResult set as " + channel);
+            logger.debug("Nexora Protocol layer, updateOpResult set as " + resultCode);
         } catch (Exception e) {
             // Failures are only logged, so setOpResult still answers SUCCESS to CLOSE.
             logger.error("Nexora Protocol layer," +
@@ -773,9 +772,9 @@ public class ProtocolLayer {
         // Identification runs outside the try block. A null, empty or unknown command throws
         // StackException to the caller instead of producing an error response, whatever the state.
         CommandType command = identifyCommand(dataPacket);
-        // The current ConnectionState is held by stateHandler and updated by the state machine
+        // The current LayerState is held by stateHandler and updated by the state machine
         // when process() is called.
-        ConnectionState state = (ConnectionState) stateHandler.getState();
+        LayerState state = (LayerState) stateHandler.getState();
 
         try {
             // Check the system's current state, then execute the current state's command.
@@ -950,7 +949,7 @@ public class ProtocolLayer {
     /**
      * Possible states of the connection
      */
-    private enum ConnectionState implements Named {
+    private enum LayerState implements Named {
         READY,
         CONNECTED
     }

@@ -52,7 +52,6 @@ public class SecurityProtocolLayer {
         Transition sessionError = PipelineBuilder
                 .builderFor(SessionEvent.openSessError)
                 .to(SessionStatus.READY);
-        sessionError.chain();
         step1.chain(
                 sessionError,
                 PipelineBuilder
@@ -76,7 +75,7 @@ public class SecurityProtocolLayer {
         byte opCode = packet[1];
         switch (opCode) {
             case 0x01:
-                if((SessionStatus) sessionState.getState() != SessionStatus.READY) {
+                if(sessionState.getState() != SessionStatus.READY) {
                     throw new StackException("SSP Error - Inconsistent machine state");
                 }
 
@@ -117,7 +116,7 @@ public class SecurityProtocolLayer {
                 }
                 break;
             case 0x02:
-                if((SessionStatus) sessionState.getState() != SessionStatus.AUTH_STEP_1) {
+                if(sessionState.getState() != SessionStatus.AUTH_STEP_1) {
                     throw new StackException("SSP Error - Inconsistent machine state");
                 }
 
@@ -179,7 +178,7 @@ public class SecurityProtocolLayer {
 
                 break;
             case 0x03:
-                if((SessionStatus) sessionState.getState() != SessionStatus.IN_SESSION) {
+                if(sessionState.getState() != SessionStatus.IN_SESSION) {
                     throw new StackException("SSP Error - Inconsistent machine state");
                 }
 

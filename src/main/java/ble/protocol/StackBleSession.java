@@ -63,7 +63,6 @@ public class StackBleSession extends BaseBleSession implements SessionSource, Co
             byte[] input = util.bytes.ByteUtils.hexToBytes(data);
             byte[] response = this.stack.process(input);
 
-            byte[] value = response;
             // Only the first supported service is used. Replies go to a different characteristic
             // than the one enableNotifications subscribes to.
             final Optional<List<android.bluetooth.BluetoothGattService>> optServices = Optional.fromNullable(this.service.getSupportedGattServices());
@@ -71,7 +70,7 @@ public class StackBleSession extends BaseBleSession implements SessionSource, Co
                 List<android.bluetooth.BluetoothGattService> services = optServices.get();
                 final android.bluetooth.BluetoothGattService service = services.get(0);
                 final BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"));
-                characteristic.setValue(value);
+                characteristic.setValue(response);
                 boolean sendSuccess = this.service.writeCharacteristic(characteristic);
                 if (!sendSuccess) {
                     throw new StackException("StackCoordinator error: Couldn't write BLE characteristic");
@@ -127,7 +126,7 @@ public class StackBleSession extends BaseBleSession implements SessionSource, Co
     }
 
     @Override
-    public Pair<TagKeyStore, Boolean> openKeyStore(String key_i) {
+    public Pair<TagKeyStore, Boolean> openKeyStore(String keyId) {
 
         // Always throws; only fixed keys are handled.
         throw new UnsupportedOperationException("This version only supports non rw keys");

@@ -18,7 +18,7 @@ public class StateMachine<C extends Operation> {
     private final Map<Named, StateListener> enterListeners = new HashMap<>();
     private final Map<Named, StateListener> exitListeners = new HashMap<>();
     private final Map<Event, StateListener> eventListeners = new HashMap<>();
-    private final ProtocolHandler<Operation> errorHandler = new ErrorReporter();
+    private final ErrorHandler<Operation> errorHandler = new ErrorReporter();
     private Executor executor;
     private boolean loop;
 

@@ -214,8 +214,7 @@ public class TagCodec {
     public static void removeReservedTags(TagKeyStore tag) {
         // Clean auxiliar tags
         Set<CharacteristicUuid> tagKeySet = tag.keySet();
-        Set<CharacteristicUuid> iterator = tagKeySet;
-        for (CharacteristicUuid tagUuids : iterator) {
+        for (CharacteristicUuid tagUuids : tagKeySet) {
             for (byte[] reservedTag : RESERVED_TAGS) {
                 if (Arrays.equals(reservedTag, tagUuids.bytes)) {
                     tagKeySet.remove(tagUuids);

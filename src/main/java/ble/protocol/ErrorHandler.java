@@ -1,6 +1,6 @@
 package ble.protocol;
 
-public interface ProtocolHandler<C extends Operation> extends Lifecycle {
+public interface ErrorHandler<C extends Operation> extends Lifecycle {
 
     void handle(StateMachineException error, C context);
 
