@@ -28,7 +28,7 @@ public abstract class BaseDeviceManager implements SessionCallbacks {
     StateMachine<VersionOperation> pipeline;
 
     /**
-     * To be called after onResult to inform callback
+     * To be called after start to inform callback
      */
     private OperationListener callback;
 
@@ -68,7 +68,7 @@ public abstract class BaseDeviceManager implements SessionCallbacks {
     ConnectionState connectionState;
 
     /**
-     * Recreated per flow in onResult; cleared when a result is reported or the flow completes.
+     * Recreated per flow in start; cleared when a result is reported or the flow completes.
      */
     Handler timeoutHandler;
 
@@ -129,7 +129,7 @@ public abstract class BaseDeviceManager implements SessionCallbacks {
     }
 
     @Override
-    public void onCompleted() {
+    public void cancel() {
         log.debug("Canceling MasterDeviceManager processes...");
 
         // Running is cleared first, so any failure raised during the teardown below is dropped by
@@ -184,7 +184,7 @@ public abstract class BaseDeviceManager implements SessionCallbacks {
     }
 
     @Override
-    public void onResult(TagKeyStore key, int version, OperationListener listener) {
+    public void start(TagKeyStore key, int version, OperationListener listener) {
         // Running is set before the early return, so the 500 failure still reaches the listener.
         connectionState.setRunning(true);
         connectionState.setConnected(false);
@@ -256,7 +256,7 @@ public abstract class BaseDeviceManager implements SessionCallbacks {
     protected abstract void startFlow();
 
     @Override
-    public void onEvent(BleDevice device) {
+    public void setDevice(BleDevice device) {
         this.device = device;
     }
 

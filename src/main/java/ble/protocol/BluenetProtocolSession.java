@@ -20,8 +20,8 @@ public class BluenetProtocolSession extends GattProtocolSession {
     }
 
     @Override
-    public void onEvent(BleDevice device) {
-        super.onEvent(device);
+    public void setDevice(BleDevice device) {
+        super.setDevice(device);
         this.device = device;
     }
 

@@ -66,8 +66,8 @@ public class GattProtocolSession extends BaseDeviceManager {
                 break;
             case "com.saltosystems.bluetooth.ACTION_DATA_AVAILABLE":
 
-                String stateValue = intent.getStringExtra("com.saltosystems.bluetooth.EXTRA_DATA");
-                log.debug("Received data: " + stateValue + " " + GattProtocolSession.class.getName());
+                String data = intent.getStringExtra("com.saltosystems.bluetooth.EXTRA_DATA");
+                log.debug("Received data: " + data + " " + GattProtocolSession.class.getName());
 
                 // Protocol info is consumed only in READ_PROTOCOL_INFO; data in other states is
                 // logged and dropped.
@@ -76,14 +76,14 @@ public class GattProtocolSession extends BaseDeviceManager {
                     // byte-reversed. Example: "010001" gives prefix "01" and bytes {00,01},
                     // reversed to lockVersion "0100". Any other length dispatches
                     // unexpectedResponse.
-                    if(stateValue.length() == 6) {
-                        String proxVal = stateValue.substring(0, 2);
-                        String protocolVal = stateValue.substring(2);
+                    if(data.length() == 6) {
+                        String prefix = data.substring(0, 2);
+                        String version = data.substring(2);
 
                         // With a prefix other than "01" nothing is dispatched, so the flow stays
                         // in this state.
-                        if(proxVal.compareTo("01") == 0) {
-                            byte[] protocols = util.bytes.ByteUtils.hexToBytes(protocolVal);
+                        if(prefix.compareTo("01") == 0) {
+                            byte[] protocols = util.bytes.ByteUtils.hexToBytes(version);
                             ByteArrays.reverse(protocols);
                             versionOperation.lockVersion = ByteUtils.toHexString(protocols);
                             log.debug("trigger receivedProtocolInfo");

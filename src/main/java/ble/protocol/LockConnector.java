@@ -207,9 +207,9 @@ public class LockConnector {
 
         logger.debug("<CONNECTING> - " + device.getAddress());
         
-        // The opener is kept so that onFailure can call onCompleted on it during cleanup.
+        // The opener is kept so that onFailure can call cancel on it during cleanup.
         pendingOpener = ProtocolSelector.selectHandler(context, lockService, device);
-        pendingOpener.onResult(key, 3, new OperationListener() {
+        pendingOpener.start(key, 3, new OperationListener() {
             @Override
             public void onFailure(LockException e, boolean isCausedByHwIssue) {
                 // This is logged before the decrement, so the first failure logs 0.
@@ -306,7 +306,7 @@ public class LockConnector {
                     if (e.getErrorCode() != 401) {
                         finishExecutionTasks();
                         if (pendingOpener != null) {
-                            pendingOpener.onCompleted();
+                            pendingOpener.cancel();
                         }
                     }
                 }

@@ -35,7 +35,7 @@ public class ProtocolSelector {
         	logger.debug("BLUEnet advertisement");
         	handlers.put(AdvertisementType.BLUENET, new BluenetProtocolSession(context, justinBleService, bleDevice));
         	SessionCallbacks handler = handlers.get(AdvertisementType.BLUENET);
-        	handler.onEvent(bleDevice);
+        	handler.setDevice(bleDevice);
         	return handler;
         			
         }
@@ -43,7 +43,7 @@ public class ProtocolSelector {
         	logger.debug("Legacy advertisement");
         	handlers.put(AdvertisementType.LEGACY, new GattProtocolSession(context, justinBleService, bleDevice));
             SessionCallbacks handler = handlers.get(AdvertisementType.LEGACY);
-        	handler.onEvent(bleDevice);
+        	handler.setDevice(bleDevice);
         	return handler;
         }
 	}

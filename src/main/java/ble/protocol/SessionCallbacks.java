@@ -3,9 +3,9 @@ package ble.protocol;
 import keystore.TagKeyStore;
 
 public interface SessionCallbacks {
-    void onCompleted();
+    void cancel();
 
-    void onResult(TagKeyStore keystore, int result, OperationListener listener);
+    void start(TagKeyStore keystore, int result, OperationListener listener);
 
-    void onEvent(BleDevice device);
+    void setDevice(BleDevice device);
 }
