@@ -38,7 +38,7 @@ public class SecurityProtocolLayer {
         initStateMachine();
 
         this.transport = transport;
-        this.iv = new byte[16];
+        this.iv = new byte[AES_BLOCK_SIZE];
         Arrays.fill(iv, (byte) 0);
 
         random = new SecureRandom();
@@ -102,7 +102,7 @@ public class SecurityProtocolLayer {
 
                 byte[] encPacket1 = this.encrypt(this.padToBlock(payloadCrc_1));
 
-                System.arraycopy(encPacket1, encPacket1.length - 16, this.iv, 0, 16);
+                System.arraycopy(encPacket1, encPacket1.length - AES_BLOCK_SIZE, this.iv, 0, AES_BLOCK_SIZE);
                 log.debug("SSP layer, Step 1, IV is now: " + ByteUtils.toHexString(this.iv));
 
                 res = new byte[33];
@@ -155,7 +155,7 @@ public class SecurityProtocolLayer {
 
                 byte[] encPacket2 = this.encrypt(this.padToBlock(payloadCrc_2));
 
-                System.arraycopy(encPacket2, encPacket2.length - 16, this.iv, 0, 16);
+                System.arraycopy(encPacket2, encPacket2.length - AES_BLOCK_SIZE, this.iv, 0, AES_BLOCK_SIZE);
                 log.debug("SSP layer, Step 2, IV is now: " + ByteUtils.toHexString(this.iv));
 
                 res = new byte[33];
@@ -201,7 +201,7 @@ public class SecurityProtocolLayer {
 
                 byte[] encPacket3 = this.encrypt(this.padToBlock(payloadCrc_3));
 
-                System.arraycopy(encPacket3, encPacket3.length - 16, this.iv, 0, 16);
+                System.arraycopy(encPacket3, encPacket3.length - AES_BLOCK_SIZE, this.iv, 0, AES_BLOCK_SIZE);
                 log.debug("SSP layer, SetKeyValue, IV is now: " + ByteUtils.toHexString(this.iv));
 
                 res = new byte[encPacket3.length + 1];
@@ -253,7 +253,7 @@ public class SecurityProtocolLayer {
 
                 byte[] encPacket = this.encrypt(this.padToBlock(dataPacket));
 
-                System.arraycopy(encPacket, encPacket.length - 16, this.iv, 0, 16);
+                System.arraycopy(encPacket, encPacket.length - AES_BLOCK_SIZE, this.iv, 0, AES_BLOCK_SIZE);
                 log.debug("SSP layer, encrypted data processing, IV is now: " + ByteUtils.toHexString(this.iv));
 
                 processedPacket = new byte[encPacket.length + 1];
@@ -337,7 +337,7 @@ public class SecurityProtocolLayer {
             throw new StackException("SSP Error - Cannot decrypt package");
         }
 
-        System.arraycopy(data, data.length - 16, iv, 0, 16);
+        System.arraycopy(data, data.length - AES_BLOCK_SIZE, iv, 0, AES_BLOCK_SIZE);
 
         return decryptedPacket;
     }
