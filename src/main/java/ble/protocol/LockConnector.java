@@ -169,8 +169,8 @@ public class LockConnector {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // Only callbacks that are also LockSessionListeners receive this notice. Other callback types
-                // get only the final result.
+                // Only callbacks that are also LockSessionListeners receive this notice. Other
+                // callback types get only the final result.
                 if (callback != null && callback instanceof LockSessionListener) {
                     ((LockSessionListener) callback).onLockFound();
                 }
