@@ -76,8 +76,8 @@ public class TooltipPopup {
             if (this.anchorRef.get() != null) {
                 this.anchorRef.get().getViewTreeObserver().addOnScrollChangedListener(this.scrollListener);
             }
-        } catch (Throwable th2) {
-            CrashShieldHandler.handleThrowable(th2, this);
+        } catch (Throwable t) {
+            CrashShieldHandler.handleThrowable(t, this);
         }
     }
 
@@ -89,8 +89,8 @@ public class TooltipPopup {
             if (this.anchorRef.get() != null) {
                 this.anchorRef.get().getViewTreeObserver().removeOnScrollChangedListener(this.scrollListener);
             }
-        } catch (Throwable th2) {
-            CrashShieldHandler.handleThrowable(th2, this);
+        } catch (Throwable t) {
+            CrashShieldHandler.handleThrowable(t, this);
         }
     }
 
@@ -106,8 +106,8 @@ public class TooltipPopup {
                     bubble.showTopPointer();
                 }
             }
-        } catch (Throwable th2) {
-            CrashShieldHandler.handleThrowable(th2, this);
+        } catch (Throwable t) {
+            CrashShieldHandler.handleThrowable(t, this);
         }
     }
 
@@ -124,8 +124,8 @@ public class TooltipPopup {
             if (this.popupWindow != null) {
                 this.popupWindow.dismiss();
             }
-        } catch (Throwable th2) {
-            CrashShieldHandler.handleThrowable(th2, this);
+        } catch (Throwable t) {
+            CrashShieldHandler.handleThrowable(t, this);
         }
     }
 
@@ -140,8 +140,8 @@ public class TooltipPopup {
         }
         try {
             this.displayDuration = pauseDuration;
-        } catch (Throwable th2) {
-            CrashShieldHandler.handleThrowable(th2, this);
+        } catch (Throwable t) {
+            CrashShieldHandler.handleThrowable(t, this);
         }
     }
 
@@ -154,8 +154,8 @@ public class TooltipPopup {
         }
         try {
             this.style = style;
-        } catch (Throwable th2) {
-            CrashShieldHandler.handleThrowable(th2, this);
+        } catch (Throwable t) {
+            CrashShieldHandler.handleThrowable(t, this);
         }
     }
 
@@ -212,8 +212,8 @@ public class TooltipPopup {
                                     }
                                     try {
                                         TooltipPopup.this.dismiss();
-                                    } catch (Throwable th2) {
-                                        CrashShieldHandler.handleThrowable(th2, this);
+                                    } catch (Throwable t) {
+                                        CrashShieldHandler.handleThrowable(t, this);
                                     }
                                 }
                             },
@@ -230,14 +230,14 @@ public class TooltipPopup {
                                 }
                                 try {
                                     TooltipPopup.this.dismiss();
-                                } catch (Throwable th2) {
-                                    CrashShieldHandler.handleThrowable(th2, this);
+                                } catch (Throwable t) {
+                                    CrashShieldHandler.handleThrowable(t, this);
                                 }
                             }
                         });
             }
-        } catch (Throwable th2) {
-            CrashShieldHandler.handleThrowable(th2, this);
+        } catch (Throwable t) {
+            CrashShieldHandler.handleThrowable(t, this);
         }
     }
 
