@@ -45,7 +45,7 @@ public class TooltipPopup {
 
     public TooltipPopup(String text, View anchor) {
         this.text = text;
-        this.anchorRef = new WeakReference<View>(anchor);
+        this.anchorRef = new WeakReference<>(anchor);
         this.context = anchor.getContext();
     }
 
@@ -167,7 +167,7 @@ public class TooltipPopup {
             if (anchorRef.get() != null) {
                 bubble = new BubbleLayout(context);
 
-                TextView body = (TextView) bubble.findViewById(R.id.com_facebook_tooltip_bubble_view_text_body);
+                TextView body = bubble.findViewById(R.id.com_facebook_tooltip_bubble_view_text_body);
                 body.setText(text);
                 if (style == TooltipStyle.BLUE) {
                     this.bubble.bodyFrame.setBackgroundResource(R.drawable.com_facebook_tooltip_blue_background);
@@ -268,11 +268,10 @@ public class TooltipPopup {
 
         private void bindViews() {
             LayoutInflater.from(this.getContext()).inflate(R.layout.com_facebook_tooltip_bubble, this);
-            topPointer = (ImageView) findViewById(R.id.com_facebook_tooltip_bubble_view_top_pointer);
-            bottomPointer =
-                    (ImageView) findViewById(R.id.com_facebook_tooltip_bubble_view_bottom_pointer);
+            topPointer = findViewById(R.id.com_facebook_tooltip_bubble_view_top_pointer);
+            bottomPointer = findViewById(R.id.com_facebook_tooltip_bubble_view_bottom_pointer);
             bodyFrame = findViewById(R.id.com_facebook_body_frame);
-            closeButton = (ImageView) findViewById(R.id.com_facebook_button_xout);
+            closeButton = findViewById(R.id.com_facebook_button_xout);
         }
 
         public void showBottomPointer() {
