@@ -131,15 +131,15 @@ public class TooltipPopup {
 
     /**
      * Set the time until which the tooltip is dismissed.
-     * @param pauseDuration
+     * @param displayDuration
      *          Length of time(in ms) the tooltip should exist on screen.The tooltip is dismissed after 6s by default
      */
-    public void setDisplayDuration(long pauseDuration) {
+    public void setDisplayDuration(long displayDuration) {
         if (CrashShieldHandler.isObjectCrashing(this)) {
             return;
         }
         try {
-            this.displayDuration = pauseDuration;
+            this.displayDuration = displayDuration;
         } catch (Throwable t) {
             CrashShieldHandler.handleThrowable(t, this);
         }
