@@ -4,7 +4,14 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.GroundOverlayOptions;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.TileOverlayOptions;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
 import remote.CircleDelegate;
@@ -20,17 +27,17 @@ public interface MapDelegate extends IInterface {
 
     IndoorBuildingDelegate getFocusedBuilding();
 
-    MarkerDelegate addMarker(com.google.android.gms.maps.model.MarkerOptions options);
+    MarkerDelegate addMarker(MarkerOptions options);
 
-    PolygonDelegate addPolygon(com.google.android.gms.maps.model.PolygonOptions options);
+    PolygonDelegate addPolygon(PolygonOptions options);
 
-    TileOverlayDelegate addTileOverlay(com.google.android.gms.maps.model.TileOverlayOptions options);
+    TileOverlayDelegate addTileOverlay(TileOverlayOptions options);
 
-    PolylineDelegate addPolyline(com.google.android.gms.maps.model.PolylineOptions options);
+    PolylineDelegate addPolyline(PolylineOptions options);
 
-    CircleDelegate addCircle(com.google.android.gms.maps.model.CircleOptions options);
+    CircleDelegate addCircle(CircleOptions options);
 
-    GroundOverlayDelegate addGroundOverlay(com.google.android.gms.maps.model.GroundOverlayOptions options);
+    GroundOverlayDelegate addGroundOverlay(GroundOverlayOptions options);
 
     void setLatLngBoundsForCameraTarget(LatLngBounds latLngBounds) throws RemoteException;
 
@@ -72,7 +79,7 @@ public interface MapDelegate extends IInterface {
 
     void animateCameraWithDurationAndCallback(IObjectWrapper update, int durationMs, CancelableCallback callback) throws RemoteException;
 
-    boolean setMapStyle(com.google.android.gms.maps.model.MapStyleOptions style);
+    boolean setMapStyle(MapStyleOptions style);
 
     void setMinZoomPreference(float zoom) throws RemoteException;
 

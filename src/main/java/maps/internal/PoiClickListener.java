@@ -2,6 +2,8 @@ package maps.internal;
 
 import android.os.IInterface;
 
+import com.google.android.gms.maps.model.PointOfInterest;
+
 public interface PoiClickListener extends IInterface {
-    void onPoiClick(com.google.android.gms.maps.model.PointOfInterest pointOfInterest);
+    void onPoiClick(PointOfInterest pointOfInterest);
 }

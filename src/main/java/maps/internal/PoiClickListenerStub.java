@@ -2,6 +2,7 @@ package maps.internal;
 
 import android.os.Parcel;
 
+import com.google.android.gms.maps.model.PointOfInterest;
 import remote.BaseStub;
 import remote.ParcelCodec;
 
@@ -15,7 +16,7 @@ public abstract class PoiClickListenerStub extends BaseStub implements PoiClickL
         if (code != 1) {
             return false;
         }
-        onPoiClick(ParcelCodec.readParcelable(data, com.google.android.gms.maps.model.PointOfInterest.CREATOR));
+        onPoiClick(ParcelCodec.readParcelable(data, PointOfInterest.CREATOR));
         reply.writeNoException();
         return true;
     }

@@ -3,6 +3,7 @@ package maps.internal;
 import android.os.IInterface;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.VisibleRegion;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
 
@@ -11,5 +12,5 @@ public interface ProjectionDelegate extends IInterface {
 
     LatLng fromScreenLocation(IObjectWrapper point);
 
-    com.google.android.gms.maps.model.VisibleRegion getVisibleRegion();
+    VisibleRegion getVisibleRegion();
 }

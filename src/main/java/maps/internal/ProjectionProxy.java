@@ -4,6 +4,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.VisibleRegion;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
 import remote.BaseProxy;
@@ -42,9 +43,9 @@ public final class ProjectionProxy extends BaseProxy implements ProjectionDelega
     }
 
     @Override
-    public final com.google.android.gms.maps.model.VisibleRegion getVisibleRegion() {
+    public final VisibleRegion getVisibleRegion() {
         Parcel reply = transactWithReply(3, obtainParcel());
-        com.google.android.gms.maps.model.VisibleRegion region = ParcelCodec.readParcelable(reply, com.google.android.gms.maps.model.VisibleRegion.CREATOR);
+        VisibleRegion region = ParcelCodec.readParcelable(reply, VisibleRegion.CREATOR);
         reply.recycle();
         return region;
     }
