@@ -14,8 +14,8 @@ import remote.ParcelCodec;
 public final class CameraUpdateFactoryProxy extends BaseProxy implements CameraUpdateFactoryDelegate {
     static final String DESCRIPTOR = "com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate";
 
-    CameraUpdateFactoryProxy(IBinder iBinder) {
-        super(iBinder, DESCRIPTOR);
+    CameraUpdateFactoryProxy(IBinder remote) {
+        super(remote, DESCRIPTOR);
     }
 
     /** The CameraUpdateFactoryDelegate behind binder: the local one in this process, else this proxy. */

@@ -10,8 +10,8 @@ import remote.ParcelCodec;
 
 /** Hands locations to a location listener that lives behind a Binder. */
 final class LocationChangeListenerProxy extends BaseProxy implements LocationChangeListener {
-    LocationChangeListenerProxy(IBinder iBinder) {
-        super(iBinder, "com.google.android.gms.maps.internal.IOnLocationChangeListener");
+    LocationChangeListenerProxy(IBinder remote) {
+        super(remote, "com.google.android.gms.maps.internal.IOnLocationChangeListener");
     }
 
     @Override

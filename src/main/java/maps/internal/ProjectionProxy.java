@@ -13,8 +13,8 @@ import remote.ParcelCodec;
 public final class ProjectionProxy extends BaseProxy implements ProjectionDelegate {
     static final String DESCRIPTOR = "com.google.android.gms.maps.internal.IProjectionDelegate";
 
-    ProjectionProxy(IBinder iBinder) {
-        super(iBinder, DESCRIPTOR);
+    ProjectionProxy(IBinder remote) {
+        super(remote, DESCRIPTOR);
     }
 
     /** The ProjectionDelegate behind binder: the local one in this process, else this proxy. */

@@ -10,8 +10,8 @@ import remote.ParcelCodec;
 public final class UiSettingsProxy extends BaseProxy implements UiSettingsDelegate {
     static final String DESCRIPTOR = "com.google.android.gms.maps.internal.IUiSettingsDelegate";
 
-    UiSettingsProxy(IBinder iBinder) {
-        super(iBinder, DESCRIPTOR);
+    UiSettingsProxy(IBinder remote) {
+        super(remote, DESCRIPTOR);
     }
 
     /** The UiSettingsDelegate behind binder: the local one in this process, else this proxy. */
