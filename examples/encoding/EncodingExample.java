@@ -2,16 +2,16 @@ package encoding;
 
 import org.junit.Test;
 
-/** Encodes messages in the Data Matrix X12 mode (C40Encoder) and Text mode (TextEncoder). */
+/** Encodes messages in the Data Matrix X12 mode (X12Encoder) and Text mode (TextEncoder). */
 public class EncodingExample {
     @Test
     public void run() {
-        show(new C40Encoder(), "ABC>123*XYZ");
-        show(new C40Encoder(), "AB12CD34ef");
+        show(new X12Encoder(), "ABC>123*XYZ");
+        show(new X12Encoder(), "AB12CD34ef");
         show(new TextEncoder(), "hello world 42");
         show(new TextEncoder(), "Mixed Case!");
         show(new TextEncoder(), "abcdefg");
-        show(new C40Encoder(), "a lowercase start");
+        show(new X12Encoder(), "a lowercase start");
     }
 
     private static void show(BaseEncoder encoder, String message) {

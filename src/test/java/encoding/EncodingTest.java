@@ -22,7 +22,7 @@ public class EncodingTest {
 
     @Test
     public void x12PacksTripletsAndGivesLeftoverCharactersBackToAscii() {
-        EncoderContext context = encode(new C40Encoder(), "ABC>123*XYZ");
+        EncoderContext context = encode(new X12Encoder(), "ABC>123*XYZ");
         assertEquals("89 233 13 79 44 14 254", codewords(context));
         assertEquals(9, context.pos);
         assertEquals(HighLevelEncoder.ASCII_ENCODATION, context.getNewEncoding());
@@ -30,14 +30,14 @@ public class EncodingTest {
 
     @Test
     public void x12LeavesTheModeWhenAsciiIsCheaperAhead() {
-        EncoderContext context = encode(new C40Encoder(), "AB12CD34ef");
+        EncoderContext context = encode(new X12Encoder(), "AB12CD34ef");
         assertEquals("89 222 40 18 254", codewords(context));
         assertEquals(6, context.pos);
     }
 
     @Test
     public void x12RefusesACharacterOutsideItsSet() {
-        assertThrows(IllegalArgumentException.class, () -> encode(new C40Encoder(), "ABc"));
+        assertThrows(IllegalArgumentException.class, () -> encode(new X12Encoder(), "ABc"));
     }
 
     @Test

@@ -4,7 +4,7 @@ package encoding;
  * Encoder with blocks of 3. Only CR, space, '*', '>', digits and uppercase letters are accepted,
  * one value each.
  */
-final class C40Encoder extends BaseEncoder {
+final class X12Encoder extends BaseEncoder {
 
     @Override
     public int blockSize() {
