@@ -2,13 +2,13 @@ package encoding;
 
 /**
  * A Data Matrix mode that packs values three to a pair of codewords (C40, Text, X12). A subclass
- * gives its mode number (blockSize) and the values of each character (encodeChar); this class
+ * gives its mode number (getEncodingMode) and the values of each character (encodeChar); this class
  * encodes characters until the look-ahead leaves the mode or the message ends.
  */
 abstract class BaseEncoder {
 
     /** The mode number, as HighLevelEncoder.lookAheadTest names modes. */
-    public abstract int blockSize();
+    public abstract int getEncodingMode();
 
     /** Appends the values of c to buffer and returns how many were appended. */
     abstract int encodeChar(char c, StringBuilder buffer);
@@ -20,7 +20,7 @@ abstract class BaseEncoder {
             context.pos++;
             encodeChar(c, buffer);
             if (buffer.length() % 3 == 0 && context.hasMoreCharacters()
-                    && HighLevelEncoder.lookAheadTest(context.getMessage(), context.pos, blockSize()) != blockSize()) {
+                    && HighLevelEncoder.lookAheadTest(context.getMessage(), context.pos, getEncodingMode()) != getEncodingMode()) {
                 context.signalEncoderChange(HighLevelEncoder.ASCII_ENCODATION);
                 break;
             }

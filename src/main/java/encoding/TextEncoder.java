@@ -2,13 +2,13 @@ package encoding;
 
 /**
  * Text-mode encoder. Each character becomes one value, or a shift value followed by one value, and
- * values are grouped by blockSize (2).
+ * values are grouped in threes.
  */
 final class TextEncoder extends BaseEncoder {
 
     @Override
-    public int blockSize() {
-        return 2;
+    public int getEncodingMode() {
+        return HighLevelEncoder.TEXT_ENCODATION;
     }
 
     @Override

@@ -7,13 +7,13 @@ package encoding;
 final class X12Encoder extends BaseEncoder {
 
     @Override
-    public int blockSize() {
-        return 3;
+    public int getEncodingMode() {
+        return HighLevelEncoder.X12_ENCODATION;
     }
 
     @Override
-    int encodeChar(char command, StringBuilder buffer) {
-        switch (command) {
+    int encodeChar(char c, StringBuilder buffer) {
+        switch (c) {
         case 13 /* CR */:
             buffer.append((char) 0);
             break;
@@ -27,14 +27,14 @@ final class X12Encoder extends BaseEncoder {
             buffer.append((char) 2);
             break;
         default:
-            if (command >= '0' && command <= '9') {
-                buffer.append((char) (command - '0' + 4));
-            } else if (command >= 'A' && command <= 'Z') {
-                buffer.append((char) (command - 'A' + 14));
+            if (c >= '0' && c <= '9') {
+                buffer.append((char) (c - '0' + 4));
+            } else if (c >= 'A' && c <= 'Z') {
+                buffer.append((char) (c - 'A' + 14));
             } else {
                 // Any other character goes to illegalCharacter; if that returns, 1 is still
                 // returned and nothing was appended.
-                HighLevelEncoder.illegalCharacter(command);
+                HighLevelEncoder.illegalCharacter(c);
             }
             break;
         }
@@ -45,18 +45,18 @@ final class X12Encoder extends BaseEncoder {
     public void encode(EncoderContext context) {
         StringBuilder buffer = new StringBuilder();
         while (context.hasMoreCharacters()) {
-            char command = context.getCurrentChar();
+            char c = context.getCurrentChar();
             context.pos++;
-            encodeChar(command, buffer);
+            encodeChar(c, buffer);
 
             // Each character adds exactly one value, so a triplet completes every third character.
             // The mode check runs only here, so a switch never splits a triplet.
             if (buffer.length() % 3 == 0) {
                 BaseEncoder.writeNextTriplet(context, buffer);
                 int newMode = HighLevelEncoder.lookAheadTest(context.getMessage(), context.pos,
-                        blockSize());
-                if (newMode != blockSize()) {
-                    context.signalEncoderChange(0);
+                        getEncodingMode());
+                if (newMode != getEncodingMode()) {
+                    context.signalEncoderChange(HighLevelEncoder.ASCII_ENCODATION);
                     break;
                 }
             }
@@ -71,13 +71,13 @@ final class X12Encoder extends BaseEncoder {
         int charsProcessed = buffer.length();
         // Characters still buffered (one per value) are given back by rewinding pos.
         context.pos -= charsProcessed;
-        // Codeword 'þ' is skipped only when remaining characters equal free capacity and both are
-        // at most 1.
+        // The unlatch codeword is skipped only when remaining characters equal free capacity and both
+        // are at most 1.
         if (context.getRemainingCharacters() > 1 || available > 1 || context.getRemainingCharacters() != available) {
-            context.writeCodeword('þ');
+            context.writeCodeword(HighLevelEncoder.C40_UNLATCH);
         }
         if (context.getNewEncoding() < 0) {
-            context.signalEncoderChange(0);
+            context.signalEncoderChange(HighLevelEncoder.ASCII_ENCODATION);
         }
     }
 
