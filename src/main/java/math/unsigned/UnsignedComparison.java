@@ -6,8 +6,8 @@ public final class UnsignedComparison {
      * Plain signed comparison; UnsignedInts flips the sign bits before calling it to get unsigned
      * order.
      */
-    public static int compare(int aa, int bb) {
-        return (aa < bb) ? -1 : ((aa > bb) ? 1 : 0);
+    public static int compare(int a, int b) {
+        return (a < b) ? -1 : ((a > b) ? 1 : 0);
     }
 
 

@@ -38,11 +38,11 @@ public final class UnsignedInteger extends Number implements Comparable<Unsigned
     @Override
     public double doubleValue() {
         // Goes through longValue so values above Integer.MAX_VALUE stay positive.
-        return (double) longValue();
+        return longValue();
     }
     @Override
     public float floatValue() {
-        return (float) longValue();
+        return longValue();
     }
     @Override
     public int intValue() {

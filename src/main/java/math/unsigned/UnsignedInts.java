@@ -3,9 +3,9 @@ package math.unsigned;
 public final class UnsignedInts {
 
     static int flipSign(int value) {
-        // Shift binds tighter than XOR. Flipping maps 0 to MIN_VALUE and -1 to MAX_VALUE, so
+        // Flipping the sign bit maps 0 to MIN_VALUE and -1 to MAX_VALUE, so
         // signed order matches unsigned order.
-        return value ^ 1 << 31; // 1 << 31 is Integer.MIN_VALUE, the sign bit
+        return value ^ Integer.MIN_VALUE;
     }
 
     public static int compare(int a, int b) {
