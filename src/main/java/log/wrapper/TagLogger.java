@@ -63,12 +63,12 @@ public class TagLogger {
     }
 
     public void verbose(String text, Object... objects) {
-        if (isLoggable(2))
+        if (isLoggable(Log.VERBOSE))
             format(text, objects);
     }
 
     public void debug(String text, Object... objects) {
-        if (isLoggable(3))
+        if (isLoggable(Log.DEBUG))
             format(text, objects);
     }
 }
