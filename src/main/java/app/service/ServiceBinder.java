@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 import com.google.android.gms.common.internal.Preconditions;
@@ -55,15 +56,9 @@ public class ServiceBinder {
 
     private static final boolean bindWithExecutor(Context context, Intent intent, ServiceConnection serviceConnection,
                                                   int flags, Executor executor) {
-        boolean isBackgroundResult;
         // The executor overload of bindService is used only when PlatformVersion.isAtLeastQ() is true and an executor
         // was given; otherwise the three-argument form is used.
-        if (!PlatformVersion.isAtLeastQ() || executor == null) {
-            isBackgroundResult = false;
-        } else {
-            isBackgroundResult = true;
-        }
-        if (isBackgroundResult) {
+        if (PlatformVersion.isAtLeastQ() && executor != null) {
             return context.bindService(intent, flags, executor, serviceConnection);
         }
         return context.bindService(intent, serviceConnection, flags);
@@ -80,7 +75,7 @@ public class ServiceBinder {
             try {
                 // A package that cannot be found is not treated as stopped, and binding goes
                 // ahead.
-                if ((PackageManagerAccess.of(context).getApplicationInfo(componentPackage, 0).flags & 2097152) != 0) {
+                if ((PackageManagerAccess.of(context).getApplicationInfo(componentPackage, 0).flags & ApplicationInfo.FLAG_STOPPED) != 0) {
                     return false;
                 }
             } catch (PackageManager.NameNotFoundException e) {
@@ -124,7 +119,7 @@ public class ServiceBinder {
     private static void unbindQuietly(Context context, ServiceConnection serviceConnection) {
         try {
             context.unbindService(serviceConnection);
-        } catch (IllegalArgumentException | IllegalStateException | NoSuchElementException illegalArgumentException) {
+        } catch (IllegalArgumentException | IllegalStateException | NoSuchElementException e) {
             // The service may already be unbound.
         }
     }
