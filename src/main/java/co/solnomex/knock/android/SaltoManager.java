@@ -40,25 +40,25 @@ public class SaltoManager extends ReactContextBaseJavaModule implements Activity
   }
 
   @ReactMethod
-  public void openDoor(String model, final Promise promise) {
+  public void openDoor(String key, final Promise promise) {
     LockSessionListener callback = new LockSessionListener() {
       @Override
-      public void onResult(AuditRecord st) {
+      public void onResult(AuditRecord record) {
         StringLookup.get(-164236091127782L);
         // Statuses 3 and 2 get their own message. Any other status is formatted with its
         // number.
-        String str = st.getStatus() == 3 ? StringLookup.get(-164206026356710L) : st.getStatus() == 2 ? StringLookup.get(-164137306879974L) : String
-          .format(StringLookup.get(-164098652174310L), st
+        String message = record.getStatus() == 3 ? StringLookup.get(-164206026356710L) : record.getStatus() == 2 ? StringLookup.get(-164137306879974L) : String
+          .format(StringLookup.get(-164098652174310L), record
             .getStatus());
 
         StringLookup.get(-164025637730278L);
         StringLookup.get(-163978393090022L);
 
         WritableMap resp = Arguments.createMap();
-        resp.putInt(StringLookup.get(-163901083678694L), st.getStatus());
+        resp.putInt(StringLookup.get(-163901083678694L), record.getStatus());
         // This flag is true only for status 2.
-        resp.putBoolean(StringLookup.get(-163862428973030L), st.getStatus() == 2);
-        resp.putString(StringLookup.get(-163828069234662L), st.getTrail());
+        resp.putBoolean(StringLookup.get(-163862428973030L), record.getStatus() == 2);
+        resp.putString(StringLookup.get(-163828069234662L), record.getTrail());
         promise.resolve(resp);
 
       }
@@ -91,12 +91,12 @@ public class SaltoManager extends ReactContextBaseJavaModule implements Activity
     try {
       StringLookup.get(-164493789165542L);
       StringLookup.get(-164412184786918L);
-      TagKeyProvider tagKeyStore = new TagKeyProvider(model);
-      new LockConnector(getReactApplicationContext()).startLockSession(tagKeyStore, callback, null);
-    } catch (LockException st) {
+      TagKeyProvider keyProvider = new TagKeyProvider(key);
+      new LockConnector(getReactApplicationContext()).startLockSession(keyProvider, callback, null);
+    } catch (LockException e) {
       // When the outer call throws, the error map settles the promise as on the callback's path.
-      st.printStackTrace();
-      callback.onError(st);
+      e.printStackTrace();
+      callback.onError(e);
     }
   }
 
