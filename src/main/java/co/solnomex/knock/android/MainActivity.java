@@ -21,10 +21,10 @@ public class MainActivity extends ReactActivity {
     // The superclass gets null instead of the saved state, so it never restores state from a
     // previous instance.
     super.onCreate(null);
-    Characteristic characteristic = new Characteristic(this.getApplicationContext());
+    BaseUrl baseUrl = new BaseUrl(this.getApplicationContext());
     // The factory is set here so that network clients created by React Native afterwards get the
     // certificate pins and the request interceptor.
-    OkHttpClientProvider.setOkHttpClientFactory(new PinnedOkHttpClientFactory(characteristic.getValue()));
+    OkHttpClientProvider.setOkHttpClientFactory(new PinnedOkHttpClientFactory(baseUrl.getValue()));
     IntegrityChecker.runChecks(getApplicationContext());
   }
 
