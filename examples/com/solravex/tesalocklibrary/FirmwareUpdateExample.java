@@ -49,8 +49,8 @@ public class FirmwareUpdateExample {
             + ", stack " + FirmwareFinder.listStackFiles(activity, firmware).get(0).getName());
 
         ScanResult2[] result = new ScanResult2[1];
-        TESALock lock = TESALock.getInstance2(activity);
-        lock.openDoor(activity, TESALock.getPendingCards(activity).get(0), FirmwareFinder.listAppFiles(activity, firmware).get(0),
+        TESALock lock = TESALock.getInstance(activity);
+        lock.updateFirmware(activity, TESALock.getPendingCards(activity).get(0), FirmwareFinder.listAppFiles(activity, firmware).get(0),
             FirmwareFinder.listStackFiles(activity, firmware).get(0), new FirmwareFinder.UpdateCallback() {
                 @Override
                 public void onStateChanged(UpdateState state) {

@@ -40,7 +40,7 @@ public final class TESALock {
      * Keep scanning configuration. Keep in memory the discovered doors (not recommended)
      */
     @Deprecated STAY_SCANNING,
-    /** Perform the entire discovery process in every call to openDoor */
+    /** Perform the entire discovery process in every call to openDoorWithCallback */
     SCAN_WHEN_OPENING
   }
 
@@ -174,7 +174,7 @@ public final class TESALock {
   }
 
   /**
-   * Private: instances are created only through getInstance2 and getInstanceFromContext, always
+   * Private: instances are created only through getInstance and getInstanceFromContext, always
    * with SCAN_MODE.
    */
   private TESALock(Context context, final ScanMode mode) {
@@ -272,7 +272,7 @@ public final class TESALock {
   private final static Environment2[] environments = {Environment2.PRODUCTION};
 
   /**
-   * Shared by getInstance2 and getInstanceFromContext. Whichever runs first decides the context
+   * Shared by getInstance and getInstanceFromContext. Whichever runs first decides the context
    * given to the scanner.
    */
   private static TESALock instance = null;
@@ -289,7 +289,7 @@ public final class TESALock {
    * @param activity activity that will be using this TESALock
    * @return TESALock's main class
    */
-  public static TESALock getInstance2(Activity activity) {
+  public static TESALock getInstance(Activity activity) {
     initialize(activity);
     if (instance == null) {
       instance = new TESALock(activity, SCAN_MODE);
@@ -306,7 +306,7 @@ public final class TESALock {
    * Returns the shared instance
    *
    * @param activity activity that will be using this TESALock
-   * @param mode scan mode required for openDoor
+   * @param mode scan mode required for openDoorWithCallback
    * @return TESALock's main class
    */
   @Deprecated
@@ -315,7 +315,7 @@ public final class TESALock {
     if (mode != SCAN_MODE) {
       throw new IllegalArgumentException("The only available mode is MODE.MODE." + SCAN_MODE.name() + ". Please change your parameter or use the 'TESALockLib getInstance(" + Activity.class.getSimpleName() + " activity)' method");
     } else {
-      return getInstance2(activity);
+      return getInstance(activity);
     }
   }
 
@@ -324,7 +324,7 @@ public final class TESALock {
    * @param environment
    */
   public static void setEnvironment(Environment2 environment) {
-    // Process-wide. Once a client id exists, checkEnvironment throws if this differs from the
+    // Process-wide. Once a session exists, checkEnvironment throws if this differs from the
     // stored environment.
     environments[0] = environment;
   }
@@ -366,14 +366,14 @@ public final class TESALock {
    * @param context context
    * @param doorInfo site information whose credential should be used
    */
-  private void scanWithToken(Context context, SiteInfo doorInfo, FirmwareInfo doorListener, FirmwareInfo cardListener, FirmwareFinder.UpdateCallback updateListener, FirmwareFinder.ResultCallback resultListener) {
+  private void startFirmwareUpdate(Context context, SiteInfo doorInfo, FirmwareInfo appFirmware, FirmwareInfo stackFirmware, FirmwareFinder.UpdateCallback updateListener, FirmwareFinder.ResultCallback resultListener) {
     // The application context keeps the helper from holding on to an activity.
     LockDatabaseHelper helper = new LockDatabaseHelper(context.getApplicationContext());
     // Scanning is stopped before the key is read and the action is started.
     stopScanning();
     try {
-      String token = helper.getOtaKey(doorInfo);
-      deviceScanner.performAction(token, doorListener, cardListener, updateListener, resultListener);
+      String otaKey = helper.getOtaKey(doorInfo);
+      deviceScanner.performAction(otaKey, appFirmware, stackFirmware, updateListener, resultListener);
     } catch (ConnectionException e) {
       e.printStackTrace();
       throw new IllegalArgumentException("There is no notification token available. The acquisition of this token requires Internet Connection");
@@ -573,12 +573,12 @@ public final class TESALock {
   }
 
   /**
-   * Queries the server for the status of the given e-mail
+   * Asks the server to mail a confirmation code to the given e-mail, for registerWithServer
    *
-   * @param userEmail email that should be tested
+   * @param userEmail email that should receive the code
    * @param callback callback receiving whether the request succeeded
    */
-  public static void fetchStatus(String userEmail, final BooleanCallback callback) {
+  public static void requestCode(String userEmail, final BooleanCallback callback) {
     new UserRequest(userEmail) {
       @Override
       protected void onPostExecute(JSONObject jsonObject) {
@@ -601,10 +601,10 @@ public final class TESALock {
   }
 
   /**
-   * Enforced only once a client id exists. Before that, a mismatch goes unnoticed.
+   * Enforced only once a session exists. Before that, a mismatch goes unnoticed.
    */
   private static void checkEnvironment(Context context) {
-    if (isSupported(context)) {
+    if (isRegistered(context)) {
       Environment2 previous = PreferencesStore.loadEnvironment(context);
       if (previous != environments[0]) {
         throw new EnvironmentMismatchException(previous, environments[0]);
@@ -738,12 +738,12 @@ public final class TESALock {
   }
 
   /**
-   * Opens a specific door
+   * Updates the firmware of the strongest door in range
    *
-   * @param card card that should be used to open the door
+   * @param card card whose OTA key authenticates the update
    * @param resultListener callback to handle the failure or success of the operation
    */
-  public void openDoor(final Activity activity, final SiteInfo card, final FirmwareInfo doorListener, final FirmwareInfo cardListener, final FirmwareFinder.UpdateCallback updateListener, FirmwareFinder.ResultCallback resultListener) {
+  public void updateFirmware(final Activity activity, final SiteInfo card, final FirmwareInfo appFirmware, final FirmwareInfo stackFirmware, final FirmwareFinder.UpdateCallback updateListener, FirmwareFinder.ResultCallback resultListener) {
     checkEnvironment(activity);
     initialize(activity);
     activity.runOnUiThread(new Runnable() {
@@ -803,10 +803,10 @@ public final class TESALock {
             e.printStackTrace();
           }
         }
-        // Runs on the worker thread, so exceptions thrown inside scanWithToken do not reach the
-        // caller of openDoor: the listener hears of them as a failure.
+        // Runs on the worker thread, so exceptions thrown inside startFirmwareUpdate do not reach
+        // the caller of updateFirmware: the listener hears of them as a failure.
         try {
-          scanWithToken(activity, card, doorListener, cardListener, updateListener, finalResultListener1);
+          startFirmwareUpdate(activity, card, appFirmware, stackFirmware, updateListener, finalResultListener1);
         } catch (IllegalArgumentException | IllegalStateException e) {
           e.printStackTrace();
           finalResultListener1.onComplete(ActionTask.Status.FAILED, new ScanResult2(ActionTask.Status.FAILED, null, null, null));
@@ -848,7 +848,7 @@ public final class TESALock {
       scanAndOpen(context, site, callback);
     } else {
       final long open = System.currentTimeMillis();
-      // Same wait schedule as openDoor: 500 ms, then 100 ms polls up to 8000 ms, then another 500
+      // Same wait schedule as updateFirmware: 500 ms, then 100 ms polls up to 8000 ms, then another 500
       // ms if time remains.
       inRange = false;
       deviceScanner.startScanning();
@@ -1017,11 +1017,11 @@ public final class TESALock {
   }
 
   /**
-   * @return Returns true if a client id is available
+   * @return Returns true if a session is available
    */
-  public static boolean isSupported(Context context) {
+  public static boolean isRegistered(Context context) {
     initialize(context);
-    return TesaMessagingService.hasClientId(context);
+    return TesaMessagingService.hasSession(context);
   }
 
   /** Broadcasts that the scan has been stopped */

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 public abstract class TesaMessagingService extends FirebaseMessagingService {
-    static boolean hasClientId(Context context) {
+    static boolean hasSession(Context context) {
         return PreferencesStore.getSession(context) != null;
     }
 

@@ -115,7 +115,7 @@ public class TesaDoorTest {
     private ScanResult2 update(List<String> states) throws Exception {
         FirmwareInfo firmware = FirmwareFinder.listFirmware(activity).get(0);
         ScanResult2[] result = new ScanResult2[1];
-        TESALock.getInstance2(activity).openDoor(activity, TESALock.getPendingCards(activity).get(0),
+        TESALock.getInstance(activity).updateFirmware(activity, TESALock.getPendingCards(activity).get(0),
             FirmwareFinder.listAppFiles(activity, firmware).get(0), FirmwareFinder.listStackFiles(activity, firmware).get(0),
             new FirmwareFinder.UpdateCallback() {
                 @Override
@@ -187,7 +187,7 @@ public class TesaDoorTest {
         // Firebase has not handed over a token (yet).
         activity.getSharedPreferences("2GABVxgMbq8UQvvS", Context.MODE_PRIVATE).edit().clear().commit();
         List<String> outcomes = new ArrayList<>();
-        TESALock.getInstance2(activity).openDoorWithCallback(activity, TESALock.getAllCards(activity).get(0),
+        TESALock.getInstance(activity).openDoorWithCallback(activity, TESALock.getAllCards(activity).get(0),
             (id, status, code) -> outcomes.add(status + " " + code));
         await(() -> !outcomes.isEmpty());
         assertEquals(List.of("FAILED UNKNOWN_RESPONSE"), outcomes);
@@ -216,7 +216,7 @@ public class TesaDoorTest {
         JobScheduler scheduler = (JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         await(() -> scheduler.getPendingJob(4602) != null);
         SiteInfo card = TESALock.getAllCards(activity).get(0);
-        TESALock lock = TESALock.getInstance2(activity);
+        TESALock lock = TESALock.getInstance(activity);
         assertThrows(IllegalStateException.class, () -> lock.openDoorWithCallback(activity, card, (id, status, code) -> { }));
 
         server = serve();

@@ -172,7 +172,7 @@ public class TesaLibraryTest {
         push(new JSONObject().put("clean_db", "true"));
 
         assertEquals(0, cards().size());
-        assertEquals(false, TESALock.isSupported(activity));
+        assertEquals(false, TESALock.isRegistered(activity));
         assertEquals("stopped", events.get(events.size() - 1));
     }
 
@@ -193,7 +193,7 @@ public class TesaLibraryTest {
 
     @Test
     public void theSharedInstanceOnlyScansWhenOpening() {
-        TESALock lock = TESALock.getInstance2(activity);
+        TESALock lock = TESALock.getInstance(activity);
         assertEquals(lock, TESALock.getInstanceFromContext(activity));
         assertThrows(IllegalArgumentException.class,
             () -> TESALock.getInstanceWithMode(activity, TESALock.ScanMode.STAY_SCANNING));

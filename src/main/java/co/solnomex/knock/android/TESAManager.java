@@ -90,13 +90,13 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
 
   private void install(Activity activity) {
     // This replaces any earlier handle and listener; nothing is kept across calls.
-    mTesaLockLib = TESALock.getInstance2(activity);
+    mTesaLockLib = TESALock.getInstance(activity);
     createFirebaseMessagingServiceInstance();
   }
 
   @ReactMethod
   public void isLoggedIn(final Promise promise) {
-    promise.resolve(TESALock.isSupported(getReactApplicationContext()));
+    promise.resolve(TESALock.isRegistered(getReactApplicationContext()));
   }
 
   @ReactMethod
@@ -155,7 +155,7 @@ public class TESAManager extends ReactContextBaseJavaModule implements ActivityE
 
   @ReactMethod
   public void requestCode(String email, final Promise promise) {
-    TESALock.fetchStatus(email, new TESALock.BooleanCallback() {
+    TESALock.requestCode(email, new TESALock.BooleanCallback() {
       @Override
       public void onResult(boolean status) {
         StringLookup.get(-164661292890086L);
