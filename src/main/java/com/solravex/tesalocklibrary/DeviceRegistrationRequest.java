@@ -12,9 +12,9 @@ class DeviceRegistrationRequest extends ServiceTask {
 
     private final String email, confirmationCode, deviceId;
     private final Context context;
-    private final Environment2 environment;
+    private final ServerEnvironment environment;
 
-    DeviceRegistrationRequest(Context context, String email, String confirmationCode, String deviceId, Environment2 environment) {
+    DeviceRegistrationRequest(Context context, String email, String confirmationCode, String deviceId, ServerEnvironment environment) {
         super("device");
         this.context = context;
         this.email = email;

@@ -27,9 +27,9 @@ class PreferencesStore {
         editorSecrets.apply();
     }
 
-    static void saveEnvironment(Context context, Environment2 environment) {
+    static void saveEnvironment(Context context, ServerEnvironment environment) {
         SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
-        // Stored as an ordinal, so reordering Environment2 changes what saved values mean.
+        // Stored as an ordinal, so reordering ServerEnvironment changes what saved values mean.
         editor.putInt(PREF_STORED_ENVIRONMENT, environment.ordinal());
         editor.apply();
     }
@@ -42,11 +42,11 @@ class PreferencesStore {
         editor.commit();
     }
 
-    static Environment2 loadEnvironment(Context context) {
-        int enumId = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getInt(PREF_STORED_ENVIRONMENT, Environment2.PRODUCTION.ordinal());
+    static ServerEnvironment loadEnvironment(Context context) {
+        int enumId = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getInt(PREF_STORED_ENVIRONMENT, ServerEnvironment.PRODUCTION.ordinal());
         // Defaults to PRODUCTION when nothing is stored. A stored ordinal outside the enum throws
         // ArrayIndexOutOfBoundsException.
-        return Environment2.values()[enumId];
+        return ServerEnvironment.values()[enumId];
     }
 
     static void saveSecret(Context context, String secret) {

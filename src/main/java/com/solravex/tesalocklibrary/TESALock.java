@@ -269,7 +269,7 @@ public final class TESALock {
    * A one-element array lets setEnvironment change the value behind a final field. Only index 0 is
    * read.
    */
-  private final static Environment2[] environments = {Environment2.PRODUCTION};
+  private final static ServerEnvironment[] environments = {ServerEnvironment.PRODUCTION};
 
   /**
    * Shared by getInstance and getInstanceFromContext. Whichever runs first decides the context
@@ -323,7 +323,7 @@ public final class TESALock {
    * Sets the environment at which this library should be executed
    * @param environment
    */
-  public static void setEnvironment(Environment2 environment) {
+  public static void setEnvironment(ServerEnvironment environment) {
     // Process-wide. Once a session exists, checkEnvironment throws if this differs from the
     // stored environment.
     environments[0] = environment;
@@ -597,7 +597,7 @@ public final class TESALock {
     if (setting != null) {
       return setting;
     }
-    return environments[0] == Environment2.PRODUCTION ? "https://api.example/" : "https://test.api.example/";
+    return environments[0] == ServerEnvironment.PRODUCTION ? "https://api.example/" : "https://test.api.example/";
   }
 
   /**
@@ -605,7 +605,7 @@ public final class TESALock {
    */
   private static void checkEnvironment(Context context) {
     if (isRegistered(context)) {
-      Environment2 previous = PreferencesStore.loadEnvironment(context);
+      ServerEnvironment previous = PreferencesStore.loadEnvironment(context);
       if (previous != environments[0]) {
         throw new EnvironmentMismatchException(previous, environments[0]);
       }

@@ -180,14 +180,14 @@ public class TesaLibraryTest {
     public void anotherEnvironmentIsRefusedOnceASessionExistsAndThePushTokenIsTheStoredOne() {
         TESALock.storePushToken(activity, "token-7");
         assertEquals("token-7", TESALock.getPushToken(activity));
-        TESALock.setEnvironment(Environment2.TEST);
+        TESALock.setEnvironment(ServerEnvironment.TEST);
         try {
             assertEquals(0, cards().size());
             PreferencesStore.saveSession(activity, "ana@example.com");
-            PreferencesStore.saveEnvironment(activity, Environment2.PRODUCTION);
+            PreferencesStore.saveEnvironment(activity, ServerEnvironment.PRODUCTION);
             assertThrows(EnvironmentMismatchException.class, this::cards);
         } finally {
-            TESALock.setEnvironment(Environment2.PRODUCTION);
+            TESALock.setEnvironment(ServerEnvironment.PRODUCTION);
         }
     }
 

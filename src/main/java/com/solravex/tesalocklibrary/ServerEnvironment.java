@@ -3,7 +3,7 @@ package com.solravex.tesalocklibrary;
 /**
  * Saved with the session after a successful device registration.
  */
-public enum Environment2 {
+public enum ServerEnvironment {
 
     PRODUCTION,
     TEST
