@@ -48,7 +48,7 @@ public class FirmwareUpdateExample {
         System.out.println("firmware found: " + firmware.getName() + ", app " + FirmwareFinder.listAppFiles(activity, firmware).get(0).getName()
             + ", stack " + FirmwareFinder.listStackFiles(activity, firmware).get(0).getName());
 
-        ScanResult2[] result = new ScanResult2[1];
+        UpdateResult[] result = new UpdateResult[1];
         TESALock lock = TESALock.getInstance(activity);
         lock.updateFirmware(activity, TESALock.getPendingCards(activity).get(0), FirmwareFinder.listAppFiles(activity, firmware).get(0),
             FirmwareFinder.listStackFiles(activity, firmware).get(0), new FirmwareFinder.UpdateCallback() {
@@ -61,7 +61,7 @@ public class FirmwareUpdateExample {
                 public void onProgress(int progress) {
                     System.out.println("progress: " + progress + "%");
                 }
-            }, (status, scanResult) -> result[0] = scanResult);
+            }, (status, updateResult) -> result[0] = updateResult);
         while (result[0] == null) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

@@ -417,7 +417,7 @@ final class DoorConnectionManager {
         try {
             tesaDevice.sendFirmwareFile(context, serialNumber, appFirmware, stackFirmware, updateCallback, new FirmwareFinder.ResultCallback() {
                 @Override
-                public void onComplete(ActionTask.Status result, ScanResult2 serialNumber) {
+                public void onComplete(ActionTask.Status result, UpdateResult serialNumber) {
                     connecting.set(false);
                     resultCallback.onComplete(result, serialNumber);
                 }

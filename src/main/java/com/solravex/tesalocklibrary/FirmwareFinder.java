@@ -267,7 +267,7 @@ public final class FirmwareFinder
 
     public interface ResultCallback
     {
-        void onComplete(ActionTask.Status operationStatus, ScanResult2 result);
+        void onComplete(ActionTask.Status operationStatus, UpdateResult result);
     }
 
     /**

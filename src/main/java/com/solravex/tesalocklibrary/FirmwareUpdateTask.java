@@ -41,7 +41,7 @@ class FirmwareUpdateTask extends ItemListOperation {
     private final boolean isGbl;
     private final String dataDir;
 
-    private ScanResult2.ResultCode result = null;
+    private UpdateResult.ResultCode result = null;
     private String authResponse = "";
     private String verifiedHash = "";
     /**
@@ -158,7 +158,7 @@ class FirmwareUpdateTask extends ItemListOperation {
                 // replaces that with success, so an interrupted transfer keeps the failure.
                 if (listener != null && !failed[0]) {
 
-                    result = ScanResult2.ResultCode.COULD_NOT_COMPLETE_FILE_TRANSFER_PLEASE_TRY_AGAIN;
+                    result = UpdateResult.ResultCode.COULD_NOT_COMPLETE_FILE_TRANSFER_PLEASE_TRY_AGAIN;
                     status = ActionTask.Status.FAILED;
                     failed[0] = true;
                     listener.onStateChanged(sendStates.get(target));
@@ -177,10 +177,10 @@ class FirmwareUpdateTask extends ItemListOperation {
                 // Bootloader and stack completions keep the failure because more transfers follow.
                 // The app transfer comes last, so only its stop yields SUCCESS.
                 if (!target.equals(Target2.APP)) {
-                    result = ScanResult2.ResultCode.COULD_NOT_COMPLETE_FILE_TRANSFER_PLEASE_TRY_AGAIN;
+                    result = UpdateResult.ResultCode.COULD_NOT_COMPLETE_FILE_TRANSFER_PLEASE_TRY_AGAIN;
                     status = ActionTask.Status.FAILED;
                 } else {
-                    result = ScanResult2.ResultCode.SUCCESS;
+                    result = UpdateResult.ResultCode.SUCCESS;
                     status = ActionTask.Status.COMPLETED;
                 }
                 if (listener != null) {
@@ -310,7 +310,7 @@ class FirmwareUpdateTask extends ItemListOperation {
                                         }
                                     }
                                     status = ActionTask.Status.FAILED;
-                                    result = ScanResult2.ResultCode.INVALID_UPDATE_FORMAT;
+                                    result = UpdateResult.ResultCode.INVALID_UPDATE_FORMAT;
                                 }
                             }
                         } catch (NumberFormatException e) {
@@ -363,11 +363,11 @@ class FirmwareUpdateTask extends ItemListOperation {
                 public void onError(Authenticator.AuthListener.AuthError error) {
                     status = ActionTask.Status.FAILED;
                     if (error == Authenticator.AuthListener.AuthError.INVALID_VERSION) {
-                        result = ScanResult2.ResultCode.INVALID_VERSION_FILE;
+                        result = UpdateResult.ResultCode.INVALID_VERSION_FILE;
                     } else if (error == Authenticator.AuthListener.AuthError.AUTHENTICATION_FAILED) {
-                        result = ScanResult2.ResultCode.AUTHENTICATION_FAILED;
+                        result = UpdateResult.ResultCode.AUTHENTICATION_FAILED;
                     } else {
-                        result = ScanResult2.ResultCode.FAILED;
+                        result = UpdateResult.ResultCode.FAILED;
                     }
                 }
             });
@@ -472,19 +472,19 @@ class FirmwareUpdateTask extends ItemListOperation {
      * A recorded result code selects the longer constructor. The name from message takes
      * precedence over the device name.
      */
-    public ScanResult2 buildResult() {
-        ScanResult2 scanResult2;
+    public UpdateResult buildResult() {
+        UpdateResult updateResult;
         if (result == null) {
             if (message != null)
-                scanResult2 = new ScanResult2(status, message, authResponse, verifiedHash);
+                updateResult = new UpdateResult(status, message, authResponse, verifiedHash);
             else
-                scanResult2 = new ScanResult2(status, deviceInfo, authResponse, verifiedHash);
+                updateResult = new UpdateResult(status, deviceInfo, authResponse, verifiedHash);
         } else {
             if (message != null)
-                scanResult2 = new ScanResult2(status, result, message, authResponse, verifiedHash);
+                updateResult = new UpdateResult(status, result, message, authResponse, verifiedHash);
             else
-                scanResult2 = new ScanResult2(status, result, deviceInfo, authResponse, verifiedHash);
+                updateResult = new UpdateResult(status, result, deviceInfo, authResponse, verifiedHash);
         }
-        return scanResult2;
+        return updateResult;
     }
 }

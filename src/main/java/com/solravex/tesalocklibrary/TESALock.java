@@ -759,7 +759,7 @@ public final class TESALock {
 
     resultListener = new FirmwareFinder.ResultCallback() {
       @Override
-      public void onComplete(ActionTask.Status status, ScanResult2 result) {
+      public void onComplete(ActionTask.Status status, UpdateResult result) {
         activity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
@@ -809,7 +809,7 @@ public final class TESALock {
           startFirmwareUpdate(activity, card, appFirmware, stackFirmware, updateListener, finalResultListener1);
         } catch (IllegalArgumentException | IllegalStateException e) {
           e.printStackTrace();
-          finalResultListener1.onComplete(ActionTask.Status.FAILED, new ScanResult2(ActionTask.Status.FAILED, null, null, null));
+          finalResultListener1.onComplete(ActionTask.Status.FAILED, new UpdateResult(ActionTask.Status.FAILED, null, null, null));
         }
       }
     }).start();

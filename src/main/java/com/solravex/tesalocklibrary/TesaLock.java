@@ -200,9 +200,9 @@ final class TesaLock {
             @Override
             public void onResult(ActionTask.Status status, Object result) {
                 Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-                ScanResult2 response = (ScanResult2) result;
+                UpdateResult response = (UpdateResult) result;
 
-                if (response.getCode() != ScanResult2.ResultCode.SUCCESS) {
+                if (response.getCode() != UpdateResult.ResultCode.SUCCESS) {
 
                     v.vibrate(250);
                     try {

@@ -112,9 +112,9 @@ public class TesaDoorTest {
     }
 
     /** Runs a firmware update of site 17's door with the files found on external storage. */
-    private ScanResult2 update(List<String> states) throws Exception {
+    private UpdateResult update(List<String> states) throws Exception {
         FirmwareInfo firmware = FirmwareFinder.listFirmware(activity).get(0);
-        ScanResult2[] result = new ScanResult2[1];
+        UpdateResult[] result = new UpdateResult[1];
         TESALock.getInstance(activity).updateFirmware(activity, TESALock.getPendingCards(activity).get(0),
             FirmwareFinder.listAppFiles(activity, firmware).get(0), FirmwareFinder.listStackFiles(activity, firmware).get(0),
             new FirmwareFinder.UpdateCallback() {
@@ -129,7 +129,7 @@ public class TesaDoorTest {
                         states.add("100%");
                     }
                 }
-            }, (status, scanResult) -> result[0] = scanResult);
+            }, (status, updateResult) -> result[0] = updateResult);
         await(() -> result[0] != null);
         return result[0];
     }
@@ -145,9 +145,9 @@ public class TesaDoorTest {
         TesaDoor door = door(0x0510);
         List<String> states = new ArrayList<>();
 
-        ScanResult2 result = update(states);
+        UpdateResult result = update(states);
 
-        assertEquals(ScanResult2.ResultCode.SUCCESS, result.getCode());
+        assertEquals(UpdateResult.ResultCode.SUCCESS, result.getCode());
         // each file is sent in whole blocks of 244 bytes, the last one padded with 0xFF
         assertEquals(List.of("firmware 0512 authentication answered 0", "firmware 0511 installed (244 bytes)",
             "firmware 0512 installed (488 bytes)"), door.events());
@@ -155,7 +155,7 @@ public class TesaDoorTest {
             "WRITING_APP_FILE", "100%"), states);
         assertEquals(0x0512, door.firmware());
         result = update(new ArrayList<>());
-        assertEquals(ScanResult2.ResultCode.INVALID_VERSION_FILE, result.getCode());
+        assertEquals(UpdateResult.ResultCode.INVALID_VERSION_FILE, result.getCode());
         assertEquals(ActionTask.Status.FAILED, result.getStatus());
     }
 
@@ -192,9 +192,9 @@ public class TesaDoorTest {
         await(() -> !outcomes.isEmpty());
         assertEquals(List.of("FAILED UNKNOWN_RESPONSE"), outcomes);
 
-        ScanResult2 result = update(new ArrayList<>());
+        UpdateResult result = update(new ArrayList<>());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ScanResult2.ResultCode.FAILED, result.getCode());
+        assertEquals(UpdateResult.ResultCode.FAILED, result.getCode());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 

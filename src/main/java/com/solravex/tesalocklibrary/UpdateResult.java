@@ -2,8 +2,8 @@ package com.solravex.tesalocklibrary;
 
 import app.action.ActionTask;
 
-/** This class represents all information of the attempt to open a door */
-public final class ScanResult2 {
+/** This class represents all information of the attempt to update a door's firmware */
+public final class UpdateResult {
 
   public enum ResultCode {
     FAILED,
@@ -28,7 +28,7 @@ public final class ScanResult2 {
    * Used when the outcome is known in detail. The other constructor can only produce SUCCESS or
    * FAILED.
    */
-  ScanResult2(ActionTask.Status status, ResultCode code, String doorId, String doorName, String cardId) {
+  UpdateResult(ActionTask.Status status, ResultCode code, String doorId, String doorName, String cardId) {
     this.status = status;
     this.doorId = doorId;
     this.doorName = doorName;
@@ -37,14 +37,14 @@ public final class ScanResult2 {
   }
 
   /**
-   * Creates an instance of ScanResult with the default outcome depending on the type of ActionTask.Status
+   * Creates an instance of UpdateResult with the default outcome depending on the type of ActionTask.Status
    *
    * @param status status of the door opening
    * @param doorId id of the door
    * @param doorName name of the door
    * @param cardId id of the card
    */
-  ScanResult2(ActionTask.Status status, String doorId, String doorName, String cardId) {
+  UpdateResult(ActionTask.Status status, String doorId, String doorName, String cardId) {
     this.status = status;
     this.doorId = doorId;
     this.doorName = doorName;
