@@ -247,7 +247,7 @@ final class DoorConnectionManager {
                 if (removed && countListener != null) {
                     if (deviceListener != null) {
                         for (TesaLock lock : removedList) {
-                            deviceListener.onDeviceRemoved(new FirmwareInfo2(lock));
+                            deviceListener.onDeviceRemoved(new LockInRange(lock));
                         }
                     }
 
@@ -272,7 +272,7 @@ final class DoorConnectionManager {
                 if (deviceListener != null) {
                     // notify device added
                     if (device.getRssi() > -78)
-                        deviceListener.onDeviceAdded(new FirmwareInfo2(value.getDevice().getAddress(), value.getScanName(), value.getRssi()));
+                        deviceListener.onDeviceAdded(new LockInRange(value.getDevice().getAddress(), value.getScanName(), value.getRssi()));
                     listener.onStarted();
                 }
 
@@ -316,7 +316,7 @@ final class DoorConnectionManager {
      * Devices must be strictly above rssiUpperThreshold. Scanning is stopped before the lock is
      * chosen and is not restarted here.
      */
-    final void connectTo(FileData data, final ConnectionCallback callback, Integer rssiUpperThreshold, FirmwareInfo2 device) throws ConnectionException {
+    final void connectTo(FileData data, final ConnectionCallback callback, Integer rssiUpperThreshold, LockInRange device) throws ConnectionException {
 
         if (connecting.get())
             throw new IllegalStateException("Connection process launched already");
@@ -462,8 +462,8 @@ final class DoorConnectionManager {
 
     interface DeviceListener {
 
-        void onDeviceAdded(FirmwareInfo2 device);
+        void onDeviceAdded(LockInRange device);
 
-        void onDeviceRemoved(FirmwareInfo2 device);
+        void onDeviceRemoved(LockInRange device);
     }
 }

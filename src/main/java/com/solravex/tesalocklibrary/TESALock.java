@@ -163,14 +163,14 @@ public final class TESALock {
      *
      * @param card card added
      */
-    void onCardAdded(FirmwareInfo2 card);
+    void onCardAdded(LockInRange card);
 
     /**
      * Called when a new card has been removed within the range of the device
      *
      * @param card card removed
      */
-    void onCardRemoved(FirmwareInfo2 card);
+    void onCardRemoved(LockInRange card);
   }
 
   /**
@@ -195,14 +195,14 @@ public final class TESALock {
     });
     deviceScanner.setDeviceListener(new DoorConnectionManager.DeviceListener() {
       @Override
-      public void onDeviceAdded(FirmwareInfo2 device) {
-        // Entries are matched by name, not identity. An added device replaces any entry with the
-        // same name and moves to the end of the list. The listener runs after the lock is
+      public void onDeviceAdded(LockInRange device) {
+        // Entries are matched by address, not identity. An added device replaces any entry with
+        // the same address and moves to the end of the list. The listener runs after the lock is
         // released.
         synchronized (cards) {
-          FirmwareInfo2 mine = null;
-          for (FirmwareInfo2 information : cards) {
-            if (information.getName().equals(device.getName())) {
+          LockInRange mine = null;
+          for (LockInRange information : cards) {
+            if (information.getAddress().equals(device.getAddress())) {
               mine = information;
               break;
             }
@@ -218,11 +218,11 @@ public final class TESALock {
       }
 
       @Override
-      public void onDeviceRemoved(FirmwareInfo2 device) {
+      public void onDeviceRemoved(LockInRange device) {
         synchronized (cards) {
-          FirmwareInfo2 mine = null;
-          for (FirmwareInfo2 information : cards) {
-            if (information.getName().equals(device.getName())) {
+          LockInRange mine = null;
+          for (LockInRange information : cards) {
+            if (information.getAddress().equals(device.getAddress())) {
               mine = information;
               break;
             }
@@ -278,7 +278,7 @@ public final class TESALock {
   private static TESALock instance = null;
   private ScanListener scanListener;
   private CardChangeListener cardListener;
-  private final ArrayList<FirmwareInfo2> cards = new ArrayList<FirmwareInfo2>();
+  private final ArrayList<LockInRange> cards = new ArrayList<LockInRange>();
   private DoorConnectionManager deviceScanner = null;
   private volatile boolean inRange = false;
   private final ScanMode mode;

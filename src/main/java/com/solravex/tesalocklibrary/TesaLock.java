@@ -399,7 +399,7 @@ final class TesaLock {
         return result;
     }
 
-    String getAddress2() {
+    String getAddress() {
         return device.getDevice().getAddress();
     }
 
