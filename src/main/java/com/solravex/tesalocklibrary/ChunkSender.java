@@ -16,7 +16,7 @@ final class ChunkSender extends ChunkedWriteAction
     private final TesaLock session;
     private long startTime;
     private int bytesSent;
-    private FileTransfer.ProgressListener listener2;
+    private FileTransfer.ProgressListener transferListener;
 
     ChunkSender(TesaLock client, FileData file)
     {
@@ -96,8 +96,8 @@ final class ChunkSender extends ChunkedWriteAction
         // from is the number of bytes sent so far, and bits per millisecond equals kbit/s. For
         // example, 1600 bytes in 400 ms gives 32.
         float kBitsPerSecond = (((float)(from) * 8) / (float)((System.currentTimeMillis() - startTime)));
-        if (listener2 != null)
-            listener2.onProgress(Math.round(progress), kBitsPerSecond);
+        if (transferListener != null)
+            transferListener.onProgress(Math.round(progress), kBitsPerSecond);
 
         bytesSent += chunk.length;
         if (chunkNum > 0)

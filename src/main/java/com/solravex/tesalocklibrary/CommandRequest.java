@@ -8,10 +8,10 @@ import java.util.UUID;
 final class CommandRequest extends WriteAction
 {
 
-    private final byte[] payload2;
+    private final byte[] command;
     private static final UUID SERVICE_UUID = UUID.fromString("1d14d6ee-fd63-4fa1-bfa4-8f47b42119f0");
     private static final UUID CHARACTERISTIC_UUID = UUID.fromString("f7bf3564-fb6d-4e53-88a4-5e37e0326063");
-    private CompletionListener listener3;
+    private CompletionListener completionListener;
 
     /**
      * The constructor is private, so instances come only from createStart and createStop, each
@@ -20,7 +20,7 @@ final class CommandRequest extends WriteAction
     private CommandRequest(ScannedDevice device, byte[] command)
     {
         super(device, SERVICE_UUID, CHARACTERISTIC_UUID);
-        this.payload2 = command;
+        this.command = command;
     }
 
     static CommandRequest createStart(ScannedDevice device)
@@ -41,7 +41,7 @@ final class CommandRequest extends WriteAction
 
     public void setListener(CompletionListener listener)
     {
-        this.listener3 = listener;
+        this.completionListener = listener;
     }
 
     @Override
@@ -55,14 +55,14 @@ final class CommandRequest extends WriteAction
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        if (this.listener3  != null)
-            this.listener3.onCompleted();
+        if (this.completionListener  != null)
+            this.completionListener.onCompleted();
     }
 
     @Override
     public byte[] buildPayload()
     {
-        return payload2;
+        return command;
     }
 
 

@@ -4,14 +4,14 @@ import app.action.WriteAction;
 
 final class EncryptedMessage extends WriteAction
 {
-    private byte[] payload3;
+    private byte[] message;
     private TesaLock session;
 
     EncryptedMessage(TesaLock session, byte[] message)
     {
         super(session.getDevice(), TesaLock.lockService, TesaLock.dataCharacteristic);
         this.session = session;
-        this.payload3 = message;
+        this.message = message;
     }
 
     @Override
@@ -19,6 +19,6 @@ final class EncryptedMessage extends WriteAction
     {
         // The message is encrypted when the payload is built, not at construction. With no
         // session, the bytes are sent as given.
-        return session != null ? session.encryptClientId(this.payload3) : this.payload3;
+        return session != null ? session.encryptClientId(this.message) : this.message;
     }
 }

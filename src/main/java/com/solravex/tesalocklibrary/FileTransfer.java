@@ -21,7 +21,7 @@ final class FileTransfer extends ChunkedWriteAction
      */
     static final UUID SERVICE_UUID = UUID.fromString("1d14d6ee-fd63-4fa1-bfa4-8f47b42119f0");
     static final UUID CHARACTERISTIC_UUID = UUID.fromString("984227f3-34fc-4045-a5d0-2c581f81a153");
-    private ProgressListener listener4;
+    private ProgressListener transferListener;
     private long startTime = 0;
     private TransferState state = TransferState.STARTING;
 
@@ -97,7 +97,7 @@ final class FileTransfer extends ChunkedWriteAction
 
     public void setListener(ProgressListener listener)
     {
-        listener4 = listener;
+        transferListener = listener;
     }
 
     @Override
@@ -146,8 +146,8 @@ final class FileTransfer extends ChunkedWriteAction
 
         // from is the number of bytes sent so far, and bits per millisecond equals kbit/s.
         float kBitsPerSecond = (((float)(from) * 8) / (float)((System.currentTimeMillis() - startTime)));
-        if (listener4 != null)
-            listener4.onProgress(Math.round(progress), kBitsPerSecond);
+        if (transferListener != null)
+            transferListener.onProgress(Math.round(progress), kBitsPerSecond);
 
         String.format("%.2fkbit/s", kBitsPerSecond);
         return chunk;

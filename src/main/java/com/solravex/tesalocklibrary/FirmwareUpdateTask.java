@@ -37,7 +37,6 @@ class FirmwareUpdateTask extends ItemListOperation {
     private final String secret;
     private final byte[] key;
     private final String keyString;
-    private final Context context2;
     private final boolean isGbl;
     private final String dataDir;
 
@@ -102,7 +101,6 @@ class FirmwareUpdateTask extends ItemListOperation {
         this.key = Arrays.copyOf(TesaMessagingService.getClientIdDigest(applicationContext), 32);
         this.keyString = keyString;
         this.secret = firmwareApp.getChecksum();
-        this.context2 = applicationContext;
         // The app file's extension, matched case-insensitively, decides whether the bootloader
         // route is used.
         this.isGbl = firmwareApp.getPath().toLowerCase().endsWith(".gbl");
@@ -136,7 +134,7 @@ class FirmwareUpdateTask extends ItemListOperation {
      */
     private ArrayList<BluetoothAction> buildTransferSteps(final Target2 target, ScannedDevice device, final String filePath, final byte[] fileData, final FileTransfer.ProgressListener progressListener) {
         ArrayList<BluetoothAction> steps = new ArrayList<>();
-        steps.add(new ConnectAction(context2, device, 12000, true));
+        steps.add(new ConnectAction(context, device, 12000, true));
         steps.add(new MtuRequestAction(device, 512));
         steps.add(CommandRequest.createStart(device));
 
@@ -240,7 +238,7 @@ class FirmwareUpdateTask extends ItemListOperation {
         } else {
             // This authentication connection is the first ConnectAction in the list, which the
             // counting below depends on.
-            steps.add(new ConnectAction(context2, lock.getDevice(), 12000, true));
+            steps.add(new ConnectAction(context, lock.getDevice(), 12000, true));
             final Authenticator authenticator = new Authenticator(lock, ByteUtils.hexToBytes(keyString), secret);
             ReadCharacteristicsAction infoAction = new ReadCharacteristicsAction(lock.getDevice(), readRequests);
             infoAction.setReadListener(new ReadCharacteristicsAction.ReadListener() {
@@ -383,7 +381,7 @@ class FirmwareUpdateTask extends ItemListOperation {
             // The bootloader transfer runs only for .gbl updates on locks not already in
             // app-loader mode.
             if (isGbl && !lock.isAppLoader()) {
-                InputStream inputStream = context2.getAssets().open("NewBootloaderSetter.ebl");
+                InputStream inputStream = context.getAssets().open("NewBootloaderSetter.ebl");
                 // available() is taken as the asset size, and the data is read in a single call.
                 byte[] bootloaderData = new byte[inputStream.available()];
                 inputStream.read(bootloaderData);
@@ -427,7 +425,7 @@ class FirmwareUpdateTask extends ItemListOperation {
         steps.add(new DelayAction(lock.getDevice(), 40f, 2000));
 
         //read firmware revision and names again after the update
-        steps.add(new ConnectAction(context2, lock.getDevice(), 12000, true));
+        steps.add(new ConnectAction(context, lock.getDevice(), 12000, true));
         // This second read runs after the reconnect; verifiedHash receives the revision the
         // updated lock reports.
         ReadCharacteristicsAction infoAction = new ReadCharacteristicsAction(lock.getDevice(), readRequests);

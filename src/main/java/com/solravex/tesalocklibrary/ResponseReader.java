@@ -11,11 +11,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 final class ResponseReader extends AwaitResponseAction
 {
-    private byte[] payload4;
+    private byte[] key;
     private TesaLock session;
     private String firmwareVersion = null;
     private AtomicBoolean firstPacket = new AtomicBoolean(true);
-    private ResponseListener listener5;
+    private ResponseListener responseListener;
     private boolean complete = false;
     private DoorMessage response = null;
     private Long remaining = null;
@@ -28,7 +28,7 @@ final class ResponseReader extends AwaitResponseAction
         super(session.getDevice(), TesaLock.lockService, TesaLock.statusCharacteristic, TesaLock.lockService, TesaLock.keyCharacteristic);
         this.session = session;
         // The file's path string is decoded as hex to form the request payload.
-        this.payload4 = ByteUtils.hexToBytes(file.getPath());
+        this.key = ByteUtils.hexToBytes(file.getPath());
     }
 
     @Override
@@ -80,7 +80,7 @@ final class ResponseReader extends AwaitResponseAction
             }
             complete = remaining == null || remaining < 1;
         }
-        if (listener5 != null && response != null && complete)
+        if (responseListener != null && response != null && complete)
         {
             // The body is the hex-joined continuation packets, decoded back into bytes.
             response.setResponse(ByteUtils.hexToBytes(buffer.toString()));
@@ -88,16 +88,16 @@ final class ResponseReader extends AwaitResponseAction
             {
                 int length = response.getResponse().length;
             }
-            listener5.onResponse(response);
+            responseListener.onResponse(response);
         }
         // The listener is dropped once the response is complete, so it fires at most once.
-        if (complete) listener5 = null;
+        if (complete) responseListener = null;
         return complete ? BluetoothAction.ActionResult.COMPLETED : BluetoothAction.ActionResult.PARTIAL_RESULT;
     }
 
     void setListener(ResponseListener listener)
     {
-        listener5 = listener;
+        responseListener = listener;
     }
 
     public void setVersion(String version)
@@ -108,7 +108,7 @@ final class ResponseReader extends AwaitResponseAction
     @Override
     public byte[] buildPayload()
     {
-        return (session != null) ? session.encryptClaveAndNotify(payload4) : this.payload4;
+        return (session != null) ? session.encryptClaveAndNotify(key) : this.key;
     }
 
     @Override
