@@ -393,7 +393,7 @@ final class DoorConnectionManager {
      * stricter cutoff than connect's -78. When no lock qualifies, the caller gets TIMED_OUT and
      * connecting is cleared. Otherwise connecting is cleared when the upload reports its result.
      */
-    final void performAction(String serialNumber, FirmwareInfo appFirmware, FirmwareInfo stackFirmware, FirmwareFinder.UpdateCallback updateCallback, final FirmwareFinder.ResultCallback resultCallback) throws ConnectionException {
+    final void performAction(String otaKey, FirmwareInfo appFirmware, FirmwareInfo stackFirmware, FirmwareFinder.UpdateCallback updateCallback, final FirmwareFinder.ResultCallback resultCallback) throws ConnectionException {
 
         if (connecting.get())
             throw new IllegalStateException("Connection process launched already");
@@ -415,11 +415,11 @@ final class DoorConnectionManager {
         }
 
         try {
-            tesaDevice.sendFirmwareFile(context, serialNumber, appFirmware, stackFirmware, updateCallback, new FirmwareFinder.ResultCallback() {
+            tesaDevice.sendFirmwareFile(context, otaKey, appFirmware, stackFirmware, updateCallback, new FirmwareFinder.ResultCallback() {
                 @Override
-                public void onComplete(ActionTask.Status result, UpdateResult serialNumber) {
+                public void onComplete(ActionTask.Status status, UpdateResult result) {
                     connecting.set(false);
-                    resultCallback.onComplete(result, serialNumber);
+                    resultCallback.onComplete(status, result);
                 }
             });
         } catch (ConnectionException e) {

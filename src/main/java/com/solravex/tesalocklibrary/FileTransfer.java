@@ -155,7 +155,7 @@ final class FileTransfer extends ChunkedWriteAction
 
     interface ProgressListener
     {
-        void onProgress(int blocksWritten, float kiloBitsPerSecond);
+        void onProgress(int percent, float kiloBitsPerSecond);
     }
 
     private enum TransferState

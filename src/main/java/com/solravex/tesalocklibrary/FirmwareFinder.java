@@ -294,10 +294,10 @@ public final class FirmwareFinder
                 return this.code;
             }
         }
-        public void onProgress(int task, float percent){}
+        public void onProgress(int percent, float kbitPerSecond){}
         public void onStateChanged(UpdateState state){}
         public void onMessage(String message){}
-        public void onWriteProgress(int task, float percent){}
-        public void onSendProgress(int task, float percent){}
+        public void onWriteProgress(int percent, float kbitPerSecond){}
+        public void onSendProgress(int percent, float kbitPerSecond){}
     }
 }

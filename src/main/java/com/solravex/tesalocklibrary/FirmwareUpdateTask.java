@@ -35,14 +35,14 @@ class FirmwareUpdateTask extends ItemListOperation {
     private final String stackPath;
     private final String appPath;
     private final String secret;
-    private final byte[] key;
-    private final String keyString;
+    private final byte[] clientId;
+    private final String otaKey;
     private final boolean isGbl;
     private final String dataDir;
 
     private UpdateResult.ResultCode result = null;
-    private String authResponse = "";
-    private String verifiedHash = "";
+    private String versionBefore = "";
+    private String versionAfter = "";
     /**
      * Stays TIMED_OUT unless one of the callbacks below sets it, so a run that never reaches them
      * reports a timeout.
@@ -82,24 +82,24 @@ class FirmwareUpdateTask extends ItemListOperation {
 
         void onInfo(String info);
 
-        void onAppProgress(int current, float total);
+        void onAppProgress(int percent, float kbitPerSecond);
 
-        void onStackProgress(int current, float total);
+        void onStackProgress(int percent, float kbitPerSecond);
 
-        void onBootloaderProgress(int percent, float total);
+        void onBootloaderProgress(int percent, float kbitPerSecond);
     }
 
     /**
      * firmwareApp must not be null; firmwareStack may be, which leaves out the stack transfer.
      */
-    FirmwareUpdateTask(Context applicationContext, TesaLock lock, String keyString, FirmwareInfo firmwareStack, FirmwareInfo firmwareApp) throws ConnectionException {
+    FirmwareUpdateTask(Context applicationContext, TesaLock lock, String otaKey, FirmwareInfo firmwareStack, FirmwareInfo firmwareApp) throws ConnectionException {
         super(applicationContext, lock, 8000, 8000);
         this.stackPath = firmwareStack != null ? firmwareStack.getPath() : null;
         this.appPath = firmwareApp.getPath();
         // Arrays.copyOf fixes the key at 32 bytes, cutting a longer digest and zero-padding a
         // shorter one.
-        this.key = Arrays.copyOf(TesaMessagingService.getClientIdDigest(applicationContext), 32);
-        this.keyString = keyString;
+        this.clientId = Arrays.copyOf(TesaMessagingService.getClientIdDigest(applicationContext), 32);
+        this.otaKey = otaKey;
         this.secret = firmwareApp.getChecksum();
         // The app file's extension, matched case-insensitively, decides whether the bootloader
         // route is used.
@@ -234,12 +234,12 @@ class FirmwareUpdateTask extends ItemListOperation {
         // A lock already in DFU or app-loader mode gets no authentication connection and no
         // version read, so none of the skipping below happens.
         if (lock.isDfuMode() || lock.isAppLoader()) {
-            authResponse = "UNKNOWN (STACK)";
+            versionBefore = "UNKNOWN (STACK)";
         } else {
             // This authentication connection is the first ConnectAction in the list, which the
             // counting below depends on.
             steps.add(new ConnectAction(context, lock.getDevice(), 12000, true));
-            final Authenticator authenticator = new Authenticator(lock, ByteUtils.hexToBytes(keyString), secret);
+            final Authenticator authenticator = new Authenticator(lock, ByteUtils.hexToBytes(otaKey), secret);
             ReadCharacteristicsAction infoAction = new ReadCharacteristicsAction(lock.getDevice(), readRequests);
             infoAction.setReadListener(new ReadCharacteristicsAction.ReadListener() {
                 @Override
@@ -247,10 +247,10 @@ class FirmwareUpdateTask extends ItemListOperation {
                     // This runs while the steps execute, after createItems has returned, so steps
                     // already holds the whole list when it is scanned.
                     if (service.equals(TesaLock.deviceInformationService) && characteristic.equals(TesaLock.firmwareRevisionCharacteristic)) {
-                        authResponse = ByteUtils.bytesToHex(data);
+                        versionBefore = ByteUtils.bytesToHex(data);
                         // A reading of "8900" is treated as "0510" for the version check.
-                        if (authResponse.equals("8900")) {
-                            authResponse = "0510";
+                        if (versionBefore.equals("8900")) {
+                            versionBefore = "0510";
                         }
 
                         if (listener != null)
@@ -258,7 +258,7 @@ class FirmwareUpdateTask extends ItemListOperation {
                         try {
                             // The hex text is parsed as decimal, so "0520" gives 520. Hex letters
                             // a–f throw here and leave every step enabled.
-                            int intVer = Integer.parseInt(authResponse);
+                            int intVer = Integer.parseInt(versionBefore);
                             if (isGbl) {
                                 //skip the steps of the second connection
                                 if (intVer >= 520) {
@@ -344,7 +344,7 @@ class FirmwareUpdateTask extends ItemListOperation {
             steps.add(infoAction);
 
             steps.add(new EnableNotifyAction(lock.getDevice()));
-            steps.add(new EncryptedMessage(lock, key));
+            steps.add(new EncryptedMessage(lock, clientId));
             final CommandRequest response = CommandRequest.createStart(lock.getDevice());
             // A write error in the authenticator pauses this start request.
             response.setPaused(false);
@@ -426,14 +426,14 @@ class FirmwareUpdateTask extends ItemListOperation {
 
         //read firmware revision and names again after the update
         steps.add(new ConnectAction(context, lock.getDevice(), 12000, true));
-        // This second read runs after the reconnect; verifiedHash receives the revision the
+        // This second read runs after the reconnect; versionAfter receives the revision the
         // updated lock reports.
         ReadCharacteristicsAction infoAction = new ReadCharacteristicsAction(lock.getDevice(), readRequests);
         infoAction.setReadListener(new ReadCharacteristicsAction.ReadListener() {
             @Override
             public void onValueRead(UUID service, UUID characteristic, byte[] data) {
                 if (service.equals(TesaLock.deviceInformationService) && characteristic.equals(TesaLock.firmwareRevisionCharacteristic)) {
-                    verifiedHash = ByteUtils.bytesToHex(data);
+                    versionAfter = ByteUtils.bytesToHex(data);
                 }
                 // Unlike the first read, the device name is not passed to onInfo here.
                 if (service.equals(TesaLock.genericAccessService) && characteristic.equals(TesaLock.deviceNameCharacteristic)) {
@@ -474,14 +474,14 @@ class FirmwareUpdateTask extends ItemListOperation {
         UpdateResult updateResult;
         if (result == null) {
             if (message != null)
-                updateResult = new UpdateResult(status, message, authResponse, verifiedHash);
+                updateResult = new UpdateResult(status, message, versionBefore, versionAfter);
             else
-                updateResult = new UpdateResult(status, deviceInfo, authResponse, verifiedHash);
+                updateResult = new UpdateResult(status, deviceInfo, versionBefore, versionAfter);
         } else {
             if (message != null)
-                updateResult = new UpdateResult(status, result, message, authResponse, verifiedHash);
+                updateResult = new UpdateResult(status, result, message, versionBefore, versionAfter);
             else
-                updateResult = new UpdateResult(status, result, deviceInfo, authResponse, verifiedHash);
+                updateResult = new UpdateResult(status, result, deviceInfo, versionBefore, versionAfter);
         }
         return updateResult;
     }

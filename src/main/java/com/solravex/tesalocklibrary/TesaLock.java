@@ -157,9 +157,9 @@ final class TesaLock {
         }, reporter);
     }
 
-    void sendFirmwareFile(final Context context, final String fileName, FirmwareInfo firmwareZip, FirmwareInfo components, final FirmwareFinder.UpdateCallback updateCallback, final FirmwareFinder.ResultCallback resultCallback) throws ConnectionException {
+    void sendFirmwareFile(final Context context, final String otaKey, FirmwareInfo appFirmware, FirmwareInfo stackFirmware, final FirmwareFinder.UpdateCallback updateCallback, final FirmwareFinder.ResultCallback resultCallback) throws ConnectionException {
         resubscribe();
-        final FirmwareUpdateTask actionTask = new FirmwareUpdateTask(context, this, fileName, components, firmwareZip);
+        final FirmwareUpdateTask actionTask = new FirmwareUpdateTask(context, this, otaKey, stackFirmware, appFirmware);
         actionTask.setListener(new FirmwareUpdateTask.Listener() {
             @Override
             public void onStackProgress(int progress, float speedInSeconds) {
