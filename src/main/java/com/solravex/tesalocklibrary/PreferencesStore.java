@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Session, environment and ID share one preferences file; the secret is kept in a second one.
+ * Session, environment and push token share one preferences file; the date of the last activity
+ * report is kept in a second one.
  */
 class PreferencesStore {
 
@@ -16,7 +17,8 @@ class PreferencesStore {
     private static final String PREF_STORED_SECRET = "lb69N9Wn3$wzy%*FX";
 
     /**
-     * Removes only the session and the secret; the stored environment and ID remain.
+     * Removes only the session and the last activity date; the stored environment and push token
+     * remain.
      */
     static void clearStores(Context context) {
         SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
@@ -49,13 +51,13 @@ class PreferencesStore {
         return ServerEnvironment.values()[enumId];
     }
 
-    static void saveSecret(Context context, String secret) {
+    static void saveLastActivityDate(Context context, String date) {
         SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_NAME2, Context.MODE_PRIVATE).edit();
-        editor.putString(PREF_STORED_SECRET, secret);
+        editor.putString(PREF_STORED_SECRET, date);
         editor.commit();
     }
 
-    static String getSavedId(Context context) {
+    static String getPushToken(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         return prefs.getString(PREF_STORED_ID, null);
     }
@@ -65,7 +67,7 @@ class PreferencesStore {
         return prefs.getString(PREF_STORED_SESSION, null);
     }
 
-    static String getSecret(Context context) {
+    static String getLastActivityDate(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME2, Context.MODE_PRIVATE);
         return prefs.getString(PREF_STORED_SECRET, null);
     }

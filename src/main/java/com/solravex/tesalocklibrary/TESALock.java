@@ -484,7 +484,7 @@ public final class TESALock {
    * @param notificationToken
    */
   public static void storePushToken(Context context, String notificationToken) {
-    String savedToken = PreferencesStore.getSavedId(context);
+    String savedToken = PreferencesStore.getPushToken(context);
     // Writes only when no token is saved or the new one differs.
     if (savedToken == null || !savedToken.equals(notificationToken)) {
       String msg = "Refreshed token: " + notificationToken;
@@ -503,7 +503,7 @@ public final class TESALock {
    */
   public static void registerWithServer(Context context, String email, String code, final BooleanCallback callback) {
     initialize(context);
-    String token = PreferencesStore.getSavedId(context);
+    String token = PreferencesStore.getPushToken(context);
     // Registration cannot proceed without the messaging token, so this fails before any request is
     // made.
     if (token == null) {
@@ -629,23 +629,23 @@ public final class TESALock {
       return;
     }
 
-    String previous = PreferencesStore.getSecret(context);
-    boolean hasSecret = PreferencesStore.getSession(context) != null;
+    String previous = PreferencesStore.getLastActivityDate(context);
+    boolean hasSession = PreferencesStore.getSession(context) != null;
     // With a session, refresh unless the stored date is readable and at most a month old
-    boolean monthChanged = hasSecret;
-    if (hasSecret && previous != null) {
+    boolean monthChanged = hasSession;
+    if (hasSession && previous != null) {
       synchronized (dateFormat) {
         try {
           Date lastDay = dateFormat.parse(previous);
-          Calendar today = Calendar.getInstance();
-          today.setTime(lastDay);
+          Calendar lastDayCal = Calendar.getInstance();
+          lastDayCal.setTime(lastDay);
 
-          Calendar TodayCal = Calendar.getInstance();
-          TodayCal.setTime(new Date());
+          Calendar todayCal = Calendar.getInstance();
+          todayCal.setTime(new Date());
           // Counts calendar months and ignores days. Calendar.MONTH is zero-based. A stored
           // November followed by a January of the next year gives 12 + 0 - 10 = 2, so a refresh
           // runs. Two consecutive months give 1, so no refresh runs.
-          int monthsDiff = ((TodayCal.get(Calendar.YEAR) - today.get(Calendar.YEAR)) * 12 + TodayCal.get(Calendar.MONTH) - today.get(Calendar.MONTH));
+          int monthsDiff = ((todayCal.get(Calendar.YEAR) - lastDayCal.get(Calendar.YEAR)) * 12 + todayCal.get(Calendar.MONTH) - lastDayCal.get(Calendar.MONTH));
           monthChanged = monthsDiff > 1;
         } catch (ParseException e) {
           e.printStackTrace();
@@ -663,7 +663,7 @@ public final class TESALock {
             synchronized (dateFormat) {
               currentDay = dateFormat.format(new Date());
             }
-            PreferencesStore.saveSecret(context, currentDay);
+            PreferencesStore.saveLastActivityDate(context, currentDay);
           }
           synchronized (initializing) {
             initializing.set(true);
@@ -734,7 +734,7 @@ public final class TESALock {
    */
   public static String getPushToken(Context context) {
     checkEnvironment(context);
-    return PreferencesStore.getSavedId(context);
+    return PreferencesStore.getPushToken(context);
   }
 
   /**

@@ -28,7 +28,7 @@ public abstract class TesaMessagingService extends FirebaseMessagingService {
     }
 
     static byte[] getClientIdDigest(Context context) throws ConnectionException {
-        String id = PreferencesStore.getSavedId(context);
+        String id = PreferencesStore.getPushToken(context);
         if (id == null)
             throw new ConnectionException("Client ID is not found. This library requires internet connection");
         byte[] clientID = id.getBytes(Charset.forName("UTF-8"));
