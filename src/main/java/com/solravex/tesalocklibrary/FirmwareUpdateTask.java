@@ -107,23 +107,23 @@ class FirmwareUpdateTask extends ItemListOperation {
         this.dataDir = applicationContext.getApplicationInfo().dataDir;
     }
 
-    private static final HashMap<Target2, Listener.ConnectionState> sendStates = new HashMap<>();
+    private static final HashMap<Target, Listener.ConnectionState> sendStates = new HashMap<>();
 
     static {
-        sendStates.put(Target2.BOOTLOADER, Listener.ConnectionState.SENDING_BOOTLOADER_FILE);
-        sendStates.put(Target2.STACK, Listener.ConnectionState.SENDING_STACK_FILE);
-        sendStates.put(Target2.APP, Listener.ConnectionState.SENDING_APP_FILE);
+        sendStates.put(Target.BOOTLOADER, Listener.ConnectionState.SENDING_BOOTLOADER_FILE);
+        sendStates.put(Target.STACK, Listener.ConnectionState.SENDING_STACK_FILE);
+        sendStates.put(Target.APP, Listener.ConnectionState.SENDING_APP_FILE);
     }
 
-    private static final HashMap<Target2, Listener.ConnectionState> writeStates = new HashMap<>();
+    private static final HashMap<Target, Listener.ConnectionState> writeStates = new HashMap<>();
 
     static {
-        writeStates.put(Target2.BOOTLOADER, Listener.ConnectionState.WRITING_BOOTLOADER_FILE);
-        writeStates.put(Target2.STACK, Listener.ConnectionState.WRITING_STACK_FILE);
-        writeStates.put(Target2.APP, Listener.ConnectionState.WRITING_APP_FILE);
+        writeStates.put(Target.BOOTLOADER, Listener.ConnectionState.WRITING_BOOTLOADER_FILE);
+        writeStates.put(Target.STACK, Listener.ConnectionState.WRITING_STACK_FILE);
+        writeStates.put(Target.APP, Listener.ConnectionState.WRITING_APP_FILE);
     }
 
-    private enum Target2 {
+    private enum Target {
         BOOTLOADER, STACK, APP
     }
 
@@ -132,7 +132,7 @@ class FirmwareUpdateTask extends ItemListOperation {
      * The version-based skipping in createItems counts on each block opening with ConnectAction
      * and closing with DisconnectAction.
      */
-    private ArrayList<BluetoothAction> buildTransferSteps(final Target2 target, ScannedDevice device, final String filePath, final byte[] fileData, final FileTransfer.ProgressListener progressListener) {
+    private ArrayList<BluetoothAction> buildTransferSteps(final Target target, ScannedDevice device, final String filePath, final byte[] fileData, final FileTransfer.ProgressListener progressListener) {
         ArrayList<BluetoothAction> steps = new ArrayList<>();
         steps.add(new ConnectAction(context, device, 12000, true));
         steps.add(new MtuRequestAction(device, 512));
@@ -174,7 +174,7 @@ class FirmwareUpdateTask extends ItemListOperation {
             public void onCompleted() {
                 // Bootloader and stack completions keep the failure because more transfers follow.
                 // The app transfer comes last, so only its stop yields SUCCESS.
-                if (!target.equals(Target2.APP)) {
+                if (!target.equals(Target.APP)) {
                     result = UpdateResult.ResultCode.COULD_NOT_COMPLETE_FILE_TRANSFER_PLEASE_TRY_AGAIN;
                     status = ActionTask.Status.FAILED;
                 } else {
@@ -192,12 +192,12 @@ class FirmwareUpdateTask extends ItemListOperation {
         return steps;
     }
 
-    private ArrayList<BluetoothAction> createTransferSteps(final Target2 target, ScannedDevice device, final String filePath, final FileTransfer.ProgressListener progressListener) {
+    private ArrayList<BluetoothAction> createTransferSteps(final Target target, ScannedDevice device, final String filePath, final FileTransfer.ProgressListener progressListener) {
         return buildTransferSteps(target, device, filePath, null, progressListener);
     }
 
     private ArrayList<BluetoothAction> createBootloaderSteps(ScannedDevice device, final byte[] data, FileTransfer.ProgressListener progressListener) {
-        return buildTransferSteps(Target2.BOOTLOADER, device, null, data, progressListener);
+        return buildTransferSteps(Target.BOOTLOADER, device, null, data, progressListener);
     }
 
     @Override
@@ -403,7 +403,7 @@ class FirmwareUpdateTask extends ItemListOperation {
 
         //stack optional firmware upgrade
         if (stackPath != null) {
-            steps.addAll(createTransferSteps(Target2.STACK, lock.getDevice(), stackPath, new FileTransfer.ProgressListener() {
+            steps.addAll(createTransferSteps(Target.STACK, lock.getDevice(), stackPath, new FileTransfer.ProgressListener() {
                 @Override
                 public void onProgress(int progress, float percentage) {
                     if (listener != null)
@@ -414,7 +414,7 @@ class FirmwareUpdateTask extends ItemListOperation {
         }
 
         //app firmware upgrade
-        steps.addAll(createTransferSteps(Target2.APP, lock.getDevice(), appPath, new FileTransfer.ProgressListener() {
+        steps.addAll(createTransferSteps(Target.APP, lock.getDevice(), appPath, new FileTransfer.ProgressListener() {
             @Override
             public void onProgress(int progress, float percentage) {
                 if (listener != null)
