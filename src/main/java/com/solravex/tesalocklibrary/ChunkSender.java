@@ -18,11 +18,11 @@ final class ChunkSender extends ChunkedWriteAction
     private int bytesSent;
     private FileTransfer.ProgressListener transferListener;
 
-    ChunkSender(TesaLock client, FileData file)
+    ChunkSender(TesaLock client, Credential credential)
     {
         super(client.getDevice(), 4000.0F, TesaLock.lockService, TesaLock.alertCharacteristic);
         this.session = client;
-        this.data = file.getData();
+        this.data = credential.getPlan();
     }
 
     @Override

@@ -116,9 +116,9 @@ final class DoorConnectionManager {
      * gives INCOMPLETE, each with the door's response code. Any other state, or a status other
      * than COMPLETED, gives INCOMPLETE with UNKNOWN_RESPONSE.
      */
-    private void connectDevice(TesaLock device, FileData data, final ConnectionCallback callback) throws ConnectionException {
+    private void connectDevice(TesaLock device, Credential credential, final ConnectionCallback callback) throws ConnectionException {
         final AtomicBoolean respond = new AtomicBoolean(false);
-        device.openLock(context, data, new RequestCallback() {
+        device.openLock(context, credential, new RequestCallback() {
             @Override
             public void onResponse(ActionTask.Status status, RequestContext.DoorState doorState, DoorMessage.ResponseCode responseCode) {
                 if (status == ActionTask.Status.COMPLETED) {
@@ -308,15 +308,15 @@ final class DoorConnectionManager {
     /**
      * Uses the same -78 dBm cutoff as the scan announcements.
      */
-    final void connect(FileData file, final ConnectionCallback callback) throws ConnectionException {
-        connectTo(file, callback, -78, null);
+    final void connect(Credential credential, final ConnectionCallback callback) throws ConnectionException {
+        connectTo(credential, callback, -78, null);
     }
 
     /**
      * Devices must be strictly above rssiUpperThreshold. Scanning is stopped before the lock is
      * chosen and is not restarted here.
      */
-    final void connectTo(FileData data, final ConnectionCallback callback, Integer rssiUpperThreshold, LockInRange device) throws ConnectionException {
+    final void connectTo(Credential credential, final ConnectionCallback callback, Integer rssiUpperThreshold, LockInRange device) throws ConnectionException {
 
         if (connecting.get())
             throw new IllegalStateException("Connection process launched already");
@@ -368,7 +368,7 @@ final class DoorConnectionManager {
         // connecting is cleared before rethrowing. Only the message is carried into the new
         // exception.
         try {
-            connectDevice(tesaDevice, data, loggedCallback);
+            connectDevice(tesaDevice, credential, loggedCallback);
         } catch (ConnectionException e) {
             e.printStackTrace();
             notifyCallback(null, null, null, DoorMessage.ResponseCode.UNKNOWN_RESPONSE);

@@ -240,11 +240,11 @@ final class LockDatabaseHelper extends OrmLiteSqliteOpenHelper {
     /**
      * Matches on the local generated id, not on remote_id.
      */
-    FileData getSiteSummary(SiteInfo siteInfo) throws SQLException {
+    Credential getSiteSummary(SiteInfo siteInfo) throws SQLException {
         QueryBuilder<Site, Integer> builder = getSiteDao().queryBuilder().limit(1L);
         List<Site> sites = builder.where().eq("id", siteInfo.getSiteId()).query();
         if (sites.size() > 0) {
-            return new FileData(sites.get(0).getRemoteId(), sites.get(0).getTesaKey(), sites.get(0).getCrossScr());
+            return new Credential(sites.get(0).getRemoteId(), sites.get(0).getTesaKey(), sites.get(0).getCrossScr());
         } else return null;
     }
 

@@ -27,13 +27,13 @@ class RequestContext extends ItemListOperation {
         TIMED_OUT
     }
 
-    private final FileData file;
+    private final Credential credential;
     private final byte[] clientId;
     private DoorMessage message;
 
-    RequestContext(Context context, TesaLock session, FileData file) throws ConnectionException {
+    RequestContext(Context context, TesaLock session, Credential credential) throws ConnectionException {
         super(context, session, 8000, 8000);
-        this.file = file;
+        this.credential = credential;
         this.clientId = TesaMessagingService.getClientIdDigest(context);
     }
 
@@ -57,7 +57,7 @@ class RequestContext extends ItemListOperation {
     @Override
     protected List<BluetoothAction> createItems(TesaLock session) {
         List<BluetoothAction> actions = new ArrayList<>();
-        final ResponseReader reader = new ResponseReader(session, file);
+        final ResponseReader reader = new ResponseReader(session, credential);
         reader.setListener(new ResponseReader.ResponseListener() {
             @Override
             public void onResponse(DoorMessage response) {
@@ -76,8 +76,8 @@ class RequestContext extends ItemListOperation {
         actions.add(new EnableNotifyAction(session.getDevice()));
         actions.add(versionAction);
         actions.add(new EncryptedMessage(session, clientId));
-        if (file.hasData()) {
-            actions.add(new ChunkSender(session, file));
+        if (credential.hasPlan()) {
+            actions.add(new ChunkSender(session, credential));
         }
         actions.add(reader);
         return actions;

@@ -23,12 +23,12 @@ final class ResponseReader extends AwaitResponseAction
     private int lastChunkLength;
     private StringBuilder buffer = new StringBuilder();
 
-    ResponseReader(TesaLock session, FileData file)
+    ResponseReader(TesaLock session, Credential credential)
     {
         super(session.getDevice(), TesaLock.lockService, TesaLock.statusCharacteristic, TesaLock.lockService, TesaLock.keyCharacteristic);
         this.session = session;
-        // The file's path string is decoded as hex to form the request payload.
-        this.key = ByteUtils.hexToBytes(file.getPath());
+        // The credential's key is decoded from hex to form the request payload.
+        this.key = ByteUtils.hexToBytes(credential.getKey());
     }
 
     @Override

@@ -954,7 +954,7 @@ public final class TESALock {
     checkEnvironment(context);
     LockDatabaseHelper helper = new LockDatabaseHelper(context.getApplicationContext());
     try {
-      FileData credential = helper.getSiteSummary(site);
+      Credential credential = helper.getSiteSummary(site);
       if (credential == null) {
         throw new IllegalArgumentException("Could not find card on DB");
       }

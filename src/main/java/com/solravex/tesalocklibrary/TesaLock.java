@@ -107,13 +107,13 @@ final class TesaLock {
         }
     }
 
-    void openLock(final Context context, final FileData file, RequestCallback callback) throws ConnectionException {
+    void openLock(final Context context, final Credential credential, RequestCallback callback) throws ConnectionException {
         resubscribe();
-        openLockWithOptions(context, file, callback, null);
+        openLockWithOptions(context, credential, callback, null);
     }
 
-    void openLockWithOptions(final Context context, final FileData file, final RequestCallback callback, final ActionTask.ProgressReporter reporter) throws ConnectionException {
-        RequestContext actionTask = new RequestContext(context, this, file);
+    void openLockWithOptions(final Context context, final Credential credential, final RequestCallback callback, final ActionTask.ProgressReporter reporter) throws ConnectionException {
+        RequestContext actionTask = new RequestContext(context, this, credential);
         ScannedDevice device = this.device;
         resubscribe();
         device.executeWithCallback(actionTask, new ResultActionTask.ResultCallback() {
@@ -123,7 +123,7 @@ final class TesaLock {
                 DoorMessage response = (DoorMessage) result;
                 if (response.getType() != RequestContext.DoorState.TIMED_OUT) {
                     if (response.getResponse() != null && response.getResponse().length > 0) {
-                        LockDatabaseHelper.saveOpeningReport(context, file.getName(), response);
+                        LockDatabaseHelper.saveOpeningReport(context, credential.getSiteId(), response);
                         final ArrayList reports = LockDatabaseHelper.getAllReports(context);
                         OpeningsUploadTask openingUploadTask = new OpeningsUploadTask(reports);
                         openingUploadTask.setUploadListener(new OpeningsUploadTask.UploadListener() {

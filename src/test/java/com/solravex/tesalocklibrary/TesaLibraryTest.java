@@ -225,7 +225,7 @@ public class TesaLibraryTest {
 
     private byte[] loadedPlan() {
         try {
-            return new LockDatabaseHelper(activity).getSiteSummary(cards().get(0)).getData();
+            return new LockDatabaseHelper(activity).getSiteSummary(cards().get(0)).getPlan();
         } catch (Exception e) {
             return null;
         }
