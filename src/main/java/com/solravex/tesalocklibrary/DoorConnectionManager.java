@@ -12,7 +12,6 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Tracks scanned locks in two lists, active and pending, both keyed by BLE address. Each upsert
@@ -197,9 +196,8 @@ final class DoorConnectionManager {
         if (locks.size() > 0)
             Collections.sort(locks, new SignalComparator());
 
-        AtomicInteger index = new AtomicInteger(0);
         if (locks.size() > 0) {
-            device = locks.get(index.get());
+            device = locks.get(0);
         }
 
         return device;
@@ -327,8 +325,7 @@ final class DoorConnectionManager {
 
         stopScanning();
 
-        TesaLock tesaDevice = null;
-        tesaDevice = findDevice(rssiUpperThreshold, false);
+        TesaLock tesaDevice = findDevice(rssiUpperThreshold, false);
 
         // Going through notifyCallback clears connecting. The time spent still counts toward
         // elapsedMillis, which is applied at the next completed connection.
@@ -404,8 +401,7 @@ final class DoorConnectionManager {
 
         stopScanning();
 
-        TesaLock tesaDevice = null;
-        tesaDevice = findDevice(-70, true);
+        TesaLock tesaDevice = findDevice(-70, true);
 
         if (tesaDevice == null) {
             connecting.set(false);

@@ -487,7 +487,6 @@ public final class TESALock {
     String savedToken = PreferencesStore.getPushToken(context);
     // Writes only when no token is saved or the new one differs.
     if (savedToken == null || !savedToken.equals(notificationToken)) {
-      String msg = "Refreshed token: " + notificationToken;
       SharedPreferences prefs = context.getSharedPreferences("2GABVxgMbq8UQvvS", Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = prefs.edit();
       editor.putString("ALn5a4aBcFJtpsNH", notificationToken);
@@ -965,7 +964,7 @@ public final class TESALock {
           if (mode == ScanMode.STAY_SCANNING) {
             deviceScanner.startScanning();
           }
-          callback.onDoorOpened(subname, ScanOutcome.values()[status.ordinal()], hardwareStatus);
+          callback.onDoorOpened(subname, status, hardwareStatus);
         }
       });
     } catch (SQLException e) {
