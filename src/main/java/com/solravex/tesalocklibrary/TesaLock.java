@@ -71,25 +71,25 @@ final class TesaLock {
     }
 
     // Derives a key from the session key and the given label (SHA-1, then MD5) and applies it to the data
-    private byte[] applySessionKey(byte[] uuid, String key) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    private byte[] applySessionKey(byte[] data, String label) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         MessageDigest digest = MessageDigest.getInstance("SHA-1");
         synchronized (sessionKey) {
             digest.update(sessionKey, 0, sessionKey.length);
         }
         byte[] hash = digest.digest();
 
-        byte[] hash2 = key.getBytes();
-        byte[] hash3 = new byte[hash.length + hash2.length];
-        System.arraycopy(hash, 0, hash3, 0, hash.length);
-        System.arraycopy(hash2, 0, hash3, hash.length, hash2.length);
+        byte[] labelBytes = label.getBytes();
+        byte[] hashAndLabel = new byte[hash.length + labelBytes.length];
+        System.arraycopy(hash, 0, hashAndLabel, 0, hash.length);
+        System.arraycopy(labelBytes, 0, hashAndLabel, hash.length, labelBytes.length);
 
-        MessageDigest digest2 = MessageDigest.getInstance("MD5");
-        digest2.update(hash3);
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        md5.update(hashAndLabel);
 
-        byte[] hash4 = digest2.digest();
+        byte[] derivedKey = md5.digest();
 
-        uuid = ByteUtils.encryptAes(hash4, uuid);
-        return uuid;
+        data = ByteUtils.encryptAes(derivedKey, data);
+        return data;
     }
 
     private void waitForKey() {
