@@ -112,10 +112,10 @@ class Site {
 
     /**
      * Applies one site entry and returns true if any stored field changed. Type "0" and type "1"
-     * entries set both timestamps; other entries set only the partial one. is_type_1 marks the
+     * entries set both timestamps; other entries set only the partial one. type1 marks the
      * site deleted and clears its keys, dates and script.
      */
-    boolean updateFromJson(Context context, JSONObject json, boolean is_type_1) throws org.json.JSONException {
+    boolean updateFromJson(Context context, JSONObject json, boolean type1) throws org.json.JSONException {
         boolean type0 = json.has("type") && json.getString("type").equals("0");
         boolean result = false;
         boolean notificationDenied = false;
@@ -123,7 +123,7 @@ class Site {
             // With no "timestamp" the timestamps stay unchanged, but all the other fields are
             // still applied.
             long timestamp = json.getLong("timestamp");
-            if (!type0 && !is_type_1) {
+            if (!type0 && !type1) {
                 partialNotificationTimestamp = timestamp;
             } else {
                 // A full update older than the last partial one but newer than the last full one is skipped
@@ -145,8 +145,8 @@ class Site {
                 deleted = false;
                 result = true;
             }
-            result |= (deleted != is_type_1);
-            deleted = is_type_1;
+            result |= (deleted != type1);
+            deleted = type1;
             result |= !json.getString("site_id").equals(remoteId);
             remoteId = json.getString("site_id");
             boolean nameChanged = !json.getString("site_name").equals(siteName);
@@ -170,7 +170,7 @@ class Site {
         }
         // Only type "0" entries carry dates and keys. A type "1" entry clears them, and other
         // entries leave them untouched.
-        if (type0 && !is_type_1) {
+        if (type0 && !type1) {
             if (json.has("username")) {
                 if (!json.isNull("username")) {
                     result |= !json.getString("username").equals(userName);
@@ -256,7 +256,7 @@ class Site {
                 crossScriptLink = null;
                 hasLoadedCrossScript = false;
             }
-        } else if (is_type_1) {
+        } else if (type1) {
             this.startDate = null;
             this.endDate = null;
             this.tesaKey = null;
