@@ -212,10 +212,10 @@ class FirmwareUpdateTask extends ItemListOperation {
 
         // Only this first notification uses the snapshot. Later callbacks read the field when they
         // fire, so a listener set afterwards still receives them.
-        final Listener listener2 = this.listener;
+        final Listener initialListener = this.listener;
 
-        if (listener2 != null) {
-            listener2.onStateChanged(Listener.ConnectionState.CONNECTING);
+        if (initialListener != null) {
+            initialListener.onStateChanged(Listener.ConnectionState.CONNECTING);
         }
 
         //preparing read request for firmware revision and device name

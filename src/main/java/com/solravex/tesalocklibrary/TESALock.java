@@ -893,10 +893,9 @@ public final class TESALock {
    *
    * @param card card containing the credential to be updated
    */
-  static void downloadCardData(Context context, final Site card) {
+  static void downloadCardData(final Context context, final Site card) {
     // Does nothing once the script is loaded or when no link exists.
     if (!card.getHasLoadedCrossScript() && card.getCrossScriptLink() != null) {
-      final Context context1 = context;
       PlanRequest task = new PlanRequest(card, card.getCrossScriptLink());
       task.setCallback(new PlanRequest.PlanCallback() {
         @Override
@@ -904,7 +903,7 @@ public final class TESALock {
           // Runs on the download's thread: the lock keeps it from reading the row before the push
           // that started it has stored the site, and from crossing the logo's update.
           synchronized (LockDatabaseHelper.class) {
-            LockDatabaseHelper helper = new LockDatabaseHelper(context1);
+            LockDatabaseHelper helper = new LockDatabaseHelper(context);
             try {
               Site device = helper.findSiteByRemoteId(card.getRemoteId());
               // The stored site is re-read, and a cleared link means another call already finished
@@ -929,7 +928,7 @@ public final class TESALock {
           // Retry scheduling is used only from API 21. On older versions a failed download is
           // retried only on a later call.
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            JobDownloadCrossScript.schedule(context1);
+            JobDownloadCrossScript.schedule(context);
           }
         }
       });
