@@ -16,13 +16,13 @@ final class ChunkSender extends ChunkedWriteAction
     private final TesaLock session;
     private long startTime;
     private int bytesSent;
-    private FileTransfer.ProgressListener listener2;
+    private FileTransfer.ProgressListener transferListener;
 
-    ChunkSender(TesaLock client, FileData file)
+    ChunkSender(TesaLock client, Credential credential)
     {
         super(client.getDevice(), 4000.0F, TesaLock.lockService, TesaLock.alertCharacteristic);
         this.session = client;
-        this.data = file.getData();
+        this.data = credential.getPlan();
     }
 
     @Override
@@ -96,8 +96,8 @@ final class ChunkSender extends ChunkedWriteAction
         // from is the number of bytes sent so far, and bits per millisecond equals kbit/s. For
         // example, 1600 bytes in 400 ms gives 32.
         float kBitsPerSecond = (((float)(from) * 8) / (float)((System.currentTimeMillis() - startTime)));
-        if (listener2 != null)
-            listener2.onProgress(Math.round(progress), kBitsPerSecond);
+        if (transferListener != null)
+            transferListener.onProgress(Math.round(progress), kBitsPerSecond);
 
         bytesSent += chunk.length;
         if (chunkNum > 0)

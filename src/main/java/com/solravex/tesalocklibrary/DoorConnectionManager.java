@@ -12,7 +12,6 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Tracks scanned locks in two lists, active and pending, both keyed by BLE address. Each upsert
@@ -116,9 +115,9 @@ final class DoorConnectionManager {
      * gives INCOMPLETE, each with the door's response code. Any other state, or a status other
      * than COMPLETED, gives INCOMPLETE with UNKNOWN_RESPONSE.
      */
-    private void connectDevice(TesaLock device, FileData data, final ConnectionCallback callback) throws ConnectionException {
+    private void connectDevice(TesaLock device, Credential credential, final ConnectionCallback callback) throws ConnectionException {
         final AtomicBoolean respond = new AtomicBoolean(false);
-        device.openLock(context, data, new RequestCallback() {
+        device.openLock(context, credential, new RequestCallback() {
             @Override
             public void onResponse(ActionTask.Status status, RequestContext.DoorState doorState, DoorMessage.ResponseCode responseCode) {
                 if (status == ActionTask.Status.COMPLETED) {
@@ -197,9 +196,8 @@ final class DoorConnectionManager {
         if (locks.size() > 0)
             Collections.sort(locks, new SignalComparator());
 
-        AtomicInteger index = new AtomicInteger(0);
         if (locks.size() > 0) {
-            device = locks.get(index.get());
+            device = locks.get(0);
         }
 
         return device;
@@ -247,7 +245,7 @@ final class DoorConnectionManager {
                 if (removed && countListener != null) {
                     if (deviceListener != null) {
                         for (TesaLock lock : removedList) {
-                            deviceListener.onDeviceRemoved(new FirmwareInfo2(lock));
+                            deviceListener.onDeviceRemoved(new LockInRange(lock));
                         }
                     }
 
@@ -272,7 +270,7 @@ final class DoorConnectionManager {
                 if (deviceListener != null) {
                     // notify device added
                     if (device.getRssi() > -78)
-                        deviceListener.onDeviceAdded(new FirmwareInfo2(value.getDevice().getAddress(), value.getScanName(), value.getRssi()));
+                        deviceListener.onDeviceAdded(new LockInRange(value.getDevice().getAddress(), value.getScanName(), value.getRssi()));
                     listener.onStarted();
                 }
 
@@ -308,15 +306,15 @@ final class DoorConnectionManager {
     /**
      * Uses the same -78 dBm cutoff as the scan announcements.
      */
-    final void connect(FileData file, final ConnectionCallback callback) throws ConnectionException {
-        connectTo(file, callback, -78, null);
+    final void connect(Credential credential, final ConnectionCallback callback) throws ConnectionException {
+        connectTo(credential, callback, -78, null);
     }
 
     /**
      * Devices must be strictly above rssiUpperThreshold. Scanning is stopped before the lock is
      * chosen and is not restarted here.
      */
-    final void connectTo(FileData data, final ConnectionCallback callback, Integer rssiUpperThreshold, FirmwareInfo2 device) throws ConnectionException {
+    final void connectTo(Credential credential, final ConnectionCallback callback, Integer rssiUpperThreshold, LockInRange device) throws ConnectionException {
 
         if (connecting.get())
             throw new IllegalStateException("Connection process launched already");
@@ -327,8 +325,7 @@ final class DoorConnectionManager {
 
         stopScanning();
 
-        TesaLock tesaDevice = null;
-        tesaDevice = findDevice(rssiUpperThreshold, false);
+        TesaLock tesaDevice = findDevice(rssiUpperThreshold, false);
 
         // Going through notifyCallback clears connecting. The time spent still counts toward
         // elapsedMillis, which is applied at the next completed connection.
@@ -368,7 +365,7 @@ final class DoorConnectionManager {
         // connecting is cleared before rethrowing. Only the message is carried into the new
         // exception.
         try {
-            connectDevice(tesaDevice, data, loggedCallback);
+            connectDevice(tesaDevice, credential, loggedCallback);
         } catch (ConnectionException e) {
             e.printStackTrace();
             notifyCallback(null, null, null, DoorMessage.ResponseCode.UNKNOWN_RESPONSE);
@@ -393,7 +390,7 @@ final class DoorConnectionManager {
      * stricter cutoff than connect's -78. When no lock qualifies, the caller gets TIMED_OUT and
      * connecting is cleared. Otherwise connecting is cleared when the upload reports its result.
      */
-    final void performAction(String serialNumber, FirmwareInfo appFirmware, FirmwareInfo stackFirmware, FirmwareFinder.UpdateCallback updateCallback, final FirmwareFinder.ResultCallback resultCallback) throws ConnectionException {
+    final void performAction(String otaKey, FirmwareInfo appFirmware, FirmwareInfo stackFirmware, FirmwareFinder.UpdateCallback updateCallback, final FirmwareFinder.ResultCallback resultCallback) throws ConnectionException {
 
         if (connecting.get())
             throw new IllegalStateException("Connection process launched already");
@@ -404,8 +401,7 @@ final class DoorConnectionManager {
 
         stopScanning();
 
-        TesaLock tesaDevice = null;
-        tesaDevice = findDevice(-70, true);
+        TesaLock tesaDevice = findDevice(-70, true);
 
         if (tesaDevice == null) {
             connecting.set(false);
@@ -415,11 +411,11 @@ final class DoorConnectionManager {
         }
 
         try {
-            tesaDevice.sendFirmwareFile(context, serialNumber, appFirmware, stackFirmware, updateCallback, new FirmwareFinder.ResultCallback() {
+            tesaDevice.sendFirmwareFile(context, otaKey, appFirmware, stackFirmware, updateCallback, new FirmwareFinder.ResultCallback() {
                 @Override
-                public void onComplete(ActionTask.Status result, ScanResult2 serialNumber) {
+                public void onComplete(ActionTask.Status status, UpdateResult result) {
                     connecting.set(false);
-                    resultCallback.onComplete(result, serialNumber);
+                    resultCallback.onComplete(status, result);
                 }
             });
         } catch (ConnectionException e) {
@@ -462,8 +458,8 @@ final class DoorConnectionManager {
 
     interface DeviceListener {
 
-        void onDeviceAdded(FirmwareInfo2 device);
+        void onDeviceAdded(LockInRange device);
 
-        void onDeviceRemoved(FirmwareInfo2 device);
+        void onDeviceRemoved(LockInRange device);
     }
 }

@@ -35,15 +35,14 @@ class FirmwareUpdateTask extends ItemListOperation {
     private final String stackPath;
     private final String appPath;
     private final String secret;
-    private final byte[] key;
-    private final String keyString;
-    private final Context context2;
+    private final byte[] clientId;
+    private final String otaKey;
     private final boolean isGbl;
     private final String dataDir;
 
-    private ScanResult2.ResultCode result = null;
-    private String authResponse = "";
-    private String verifiedHash = "";
+    private UpdateResult.ResultCode result = null;
+    private String versionBefore = "";
+    private String versionAfter = "";
     /**
      * Stays TIMED_OUT unless one of the callbacks below sets it, so a run that never reaches them
      * reports a timeout.
@@ -83,49 +82,48 @@ class FirmwareUpdateTask extends ItemListOperation {
 
         void onInfo(String info);
 
-        void onAppProgress(int current, float total);
+        void onAppProgress(int percent, float kbitPerSecond);
 
-        void onStackProgress(int current, float total);
+        void onStackProgress(int percent, float kbitPerSecond);
 
-        void onBootloaderProgress(int percent, float total);
+        void onBootloaderProgress(int percent, float kbitPerSecond);
     }
 
     /**
      * firmwareApp must not be null; firmwareStack may be, which leaves out the stack transfer.
      */
-    FirmwareUpdateTask(Context applicationContext, TesaLock lock, String keyString, FirmwareInfo firmwareStack, FirmwareInfo firmwareApp) throws ConnectionException {
+    FirmwareUpdateTask(Context applicationContext, TesaLock lock, String otaKey, FirmwareInfo firmwareStack, FirmwareInfo firmwareApp) throws ConnectionException {
         super(applicationContext, lock, 8000, 8000);
         this.stackPath = firmwareStack != null ? firmwareStack.getPath() : null;
         this.appPath = firmwareApp.getPath();
         // Arrays.copyOf fixes the key at 32 bytes, cutting a longer digest and zero-padding a
         // shorter one.
-        this.key = Arrays.copyOf(TesaMessagingService.getClientIdDigest(applicationContext), 32);
-        this.keyString = keyString;
+        this.clientId = Arrays.copyOf(TesaMessagingService.getClientIdDigest(applicationContext), 32);
+        this.otaKey = otaKey;
         this.secret = firmwareApp.getChecksum();
-        this.context2 = applicationContext;
         // The app file's extension, matched case-insensitively, decides whether the bootloader
         // route is used.
         this.isGbl = firmwareApp.getPath().toLowerCase().endsWith(".gbl");
         this.dataDir = applicationContext.getApplicationInfo().dataDir;
     }
 
-    private static final HashMap<Target2, Listener.ConnectionState> sendStates = new HashMap<>();
+    private static final HashMap<Target, Listener.ConnectionState> sendStates = new HashMap<>();
 
     static {
-        sendStates.put(Target2.BOOTLOADER, Listener.ConnectionState.SENDING_BOOTLOADER_FILE);
-        sendStates.put(Target2.STACK, Listener.ConnectionState.SENDING_STACK_FILE);
-        sendStates.put(Target2.APP, Listener.ConnectionState.SENDING_APP_FILE);
+        sendStates.put(Target.BOOTLOADER, Listener.ConnectionState.SENDING_BOOTLOADER_FILE);
+        sendStates.put(Target.STACK, Listener.ConnectionState.SENDING_STACK_FILE);
+        sendStates.put(Target.APP, Listener.ConnectionState.SENDING_APP_FILE);
     }
 
-    private static final HashMap<Target2, Listener.ConnectionState> writeStates = new HashMap<>();
+    private static final HashMap<Target, Listener.ConnectionState> writeStates = new HashMap<>();
 
     static {
-        writeStates.put(Target2.BOOTLOADER, Listener.ConnectionState.WRITING_BOOTLOADER_FILE);
-        writeStates.put(Target2.STACK, Listener.ConnectionState.WRITING_STACK_FILE);
-        writeStates.put(Target2.APP, Listener.ConnectionState.WRITING_APP_FILE);
+        writeStates.put(Target.BOOTLOADER, Listener.ConnectionState.WRITING_BOOTLOADER_FILE);
+        writeStates.put(Target.STACK, Listener.ConnectionState.WRITING_STACK_FILE);
+        writeStates.put(Target.APP, Listener.ConnectionState.WRITING_APP_FILE);
     }
 
-    private enum Target2 {
+    private enum Target {
         BOOTLOADER, STACK, APP
     }
 
@@ -134,9 +132,9 @@ class FirmwareUpdateTask extends ItemListOperation {
      * The version-based skipping in createItems counts on each block opening with ConnectAction
      * and closing with DisconnectAction.
      */
-    private ArrayList<BluetoothAction> buildTransferSteps(final Target2 target, ScannedDevice device, final String filePath, final byte[] fileData, final FileTransfer.ProgressListener progressListener) {
+    private ArrayList<BluetoothAction> buildTransferSteps(final Target target, ScannedDevice device, final String filePath, final byte[] fileData, final FileTransfer.ProgressListener progressListener) {
         ArrayList<BluetoothAction> steps = new ArrayList<>();
-        steps.add(new ConnectAction(context2, device, 12000, true));
+        steps.add(new ConnectAction(context, device, 12000, true));
         steps.add(new MtuRequestAction(device, 512));
         steps.add(CommandRequest.createStart(device));
 
@@ -158,7 +156,7 @@ class FirmwareUpdateTask extends ItemListOperation {
                 // replaces that with success, so an interrupted transfer keeps the failure.
                 if (listener != null && !failed[0]) {
 
-                    result = ScanResult2.ResultCode.COULD_NOT_COMPLETE_FILE_TRANSFER_PLEASE_TRY_AGAIN;
+                    result = UpdateResult.ResultCode.COULD_NOT_COMPLETE_FILE_TRANSFER_PLEASE_TRY_AGAIN;
                     status = ActionTask.Status.FAILED;
                     failed[0] = true;
                     listener.onStateChanged(sendStates.get(target));
@@ -176,11 +174,11 @@ class FirmwareUpdateTask extends ItemListOperation {
             public void onCompleted() {
                 // Bootloader and stack completions keep the failure because more transfers follow.
                 // The app transfer comes last, so only its stop yields SUCCESS.
-                if (!target.equals(Target2.APP)) {
-                    result = ScanResult2.ResultCode.COULD_NOT_COMPLETE_FILE_TRANSFER_PLEASE_TRY_AGAIN;
+                if (!target.equals(Target.APP)) {
+                    result = UpdateResult.ResultCode.COULD_NOT_COMPLETE_FILE_TRANSFER_PLEASE_TRY_AGAIN;
                     status = ActionTask.Status.FAILED;
                 } else {
-                    result = ScanResult2.ResultCode.SUCCESS;
+                    result = UpdateResult.ResultCode.SUCCESS;
                     status = ActionTask.Status.COMPLETED;
                 }
                 if (listener != null) {
@@ -194,12 +192,12 @@ class FirmwareUpdateTask extends ItemListOperation {
         return steps;
     }
 
-    private ArrayList<BluetoothAction> createTransferSteps(final Target2 target, ScannedDevice device, final String filePath, final FileTransfer.ProgressListener progressListener) {
+    private ArrayList<BluetoothAction> createTransferSteps(final Target target, ScannedDevice device, final String filePath, final FileTransfer.ProgressListener progressListener) {
         return buildTransferSteps(target, device, filePath, null, progressListener);
     }
 
     private ArrayList<BluetoothAction> createBootloaderSteps(ScannedDevice device, final byte[] data, FileTransfer.ProgressListener progressListener) {
-        return buildTransferSteps(Target2.BOOTLOADER, device, null, data, progressListener);
+        return buildTransferSteps(Target.BOOTLOADER, device, null, data, progressListener);
     }
 
     @Override
@@ -214,10 +212,10 @@ class FirmwareUpdateTask extends ItemListOperation {
 
         // Only this first notification uses the snapshot. Later callbacks read the field when they
         // fire, so a listener set afterwards still receives them.
-        final Listener listener2 = this.listener;
+        final Listener initialListener = this.listener;
 
-        if (listener2 != null) {
-            listener2.onStateChanged(Listener.ConnectionState.CONNECTING);
+        if (initialListener != null) {
+            initialListener.onStateChanged(Listener.ConnectionState.CONNECTING);
         }
 
         //preparing read request for firmware revision and device name
@@ -236,12 +234,12 @@ class FirmwareUpdateTask extends ItemListOperation {
         // A lock already in DFU or app-loader mode gets no authentication connection and no
         // version read, so none of the skipping below happens.
         if (lock.isDfuMode() || lock.isAppLoader()) {
-            authResponse = "UNKNOWN (STACK)";
+            versionBefore = "UNKNOWN (STACK)";
         } else {
             // This authentication connection is the first ConnectAction in the list, which the
             // counting below depends on.
-            steps.add(new ConnectAction(context2, lock.getDevice(), 12000, true));
-            final Authenticator authenticator = new Authenticator(lock, ByteUtils.hexToBytes(keyString), secret);
+            steps.add(new ConnectAction(context, lock.getDevice(), 12000, true));
+            final Authenticator authenticator = new Authenticator(lock, ByteUtils.hexToBytes(otaKey), secret);
             ReadCharacteristicsAction infoAction = new ReadCharacteristicsAction(lock.getDevice(), readRequests);
             infoAction.setReadListener(new ReadCharacteristicsAction.ReadListener() {
                 @Override
@@ -249,10 +247,10 @@ class FirmwareUpdateTask extends ItemListOperation {
                     // This runs while the steps execute, after createItems has returned, so steps
                     // already holds the whole list when it is scanned.
                     if (service.equals(TesaLock.deviceInformationService) && characteristic.equals(TesaLock.firmwareRevisionCharacteristic)) {
-                        authResponse = ByteUtils.bytesToHex(data);
+                        versionBefore = ByteUtils.bytesToHex(data);
                         // A reading of "8900" is treated as "0510" for the version check.
-                        if (authResponse.equals("8900")) {
-                            authResponse = "0510";
+                        if (versionBefore.equals("8900")) {
+                            versionBefore = "0510";
                         }
 
                         if (listener != null)
@@ -260,7 +258,7 @@ class FirmwareUpdateTask extends ItemListOperation {
                         try {
                             // The hex text is parsed as decimal, so "0520" gives 520. Hex letters
                             // a–f throw here and leave every step enabled.
-                            int intVer = Integer.parseInt(authResponse);
+                            int intVer = Integer.parseInt(versionBefore);
                             if (isGbl) {
                                 //skip the steps of the second connection
                                 if (intVer >= 520) {
@@ -310,7 +308,7 @@ class FirmwareUpdateTask extends ItemListOperation {
                                         }
                                     }
                                     status = ActionTask.Status.FAILED;
-                                    result = ScanResult2.ResultCode.INVALID_UPDATE_FORMAT;
+                                    result = UpdateResult.ResultCode.INVALID_UPDATE_FORMAT;
                                 }
                             }
                         } catch (NumberFormatException e) {
@@ -346,7 +344,7 @@ class FirmwareUpdateTask extends ItemListOperation {
             steps.add(infoAction);
 
             steps.add(new EnableNotifyAction(lock.getDevice()));
-            steps.add(new EncryptedMessage(lock, key));
+            steps.add(new EncryptedMessage(lock, clientId));
             final CommandRequest response = CommandRequest.createStart(lock.getDevice());
             // A write error in the authenticator pauses this start request.
             response.setPaused(false);
@@ -363,11 +361,11 @@ class FirmwareUpdateTask extends ItemListOperation {
                 public void onError(Authenticator.AuthListener.AuthError error) {
                     status = ActionTask.Status.FAILED;
                     if (error == Authenticator.AuthListener.AuthError.INVALID_VERSION) {
-                        result = ScanResult2.ResultCode.INVALID_VERSION_FILE;
+                        result = UpdateResult.ResultCode.INVALID_VERSION_FILE;
                     } else if (error == Authenticator.AuthListener.AuthError.AUTHENTICATION_FAILED) {
-                        result = ScanResult2.ResultCode.AUTHENTICATION_FAILED;
+                        result = UpdateResult.ResultCode.AUTHENTICATION_FAILED;
                     } else {
-                        result = ScanResult2.ResultCode.FAILED;
+                        result = UpdateResult.ResultCode.FAILED;
                     }
                 }
             });
@@ -383,7 +381,7 @@ class FirmwareUpdateTask extends ItemListOperation {
             // The bootloader transfer runs only for .gbl updates on locks not already in
             // app-loader mode.
             if (isGbl && !lock.isAppLoader()) {
-                InputStream inputStream = context2.getAssets().open("NewBootloaderSetter.ebl");
+                InputStream inputStream = context.getAssets().open("NewBootloaderSetter.ebl");
                 // available() is taken as the asset size, and the data is read in a single call.
                 byte[] bootloaderData = new byte[inputStream.available()];
                 inputStream.read(bootloaderData);
@@ -405,7 +403,7 @@ class FirmwareUpdateTask extends ItemListOperation {
 
         //stack optional firmware upgrade
         if (stackPath != null) {
-            steps.addAll(createTransferSteps(Target2.STACK, lock.getDevice(), stackPath, new FileTransfer.ProgressListener() {
+            steps.addAll(createTransferSteps(Target.STACK, lock.getDevice(), stackPath, new FileTransfer.ProgressListener() {
                 @Override
                 public void onProgress(int progress, float percentage) {
                     if (listener != null)
@@ -416,7 +414,7 @@ class FirmwareUpdateTask extends ItemListOperation {
         }
 
         //app firmware upgrade
-        steps.addAll(createTransferSteps(Target2.APP, lock.getDevice(), appPath, new FileTransfer.ProgressListener() {
+        steps.addAll(createTransferSteps(Target.APP, lock.getDevice(), appPath, new FileTransfer.ProgressListener() {
             @Override
             public void onProgress(int progress, float percentage) {
                 if (listener != null)
@@ -427,15 +425,15 @@ class FirmwareUpdateTask extends ItemListOperation {
         steps.add(new DelayAction(lock.getDevice(), 40f, 2000));
 
         //read firmware revision and names again after the update
-        steps.add(new ConnectAction(context2, lock.getDevice(), 12000, true));
-        // This second read runs after the reconnect; verifiedHash receives the revision the
+        steps.add(new ConnectAction(context, lock.getDevice(), 12000, true));
+        // This second read runs after the reconnect; versionAfter receives the revision the
         // updated lock reports.
         ReadCharacteristicsAction infoAction = new ReadCharacteristicsAction(lock.getDevice(), readRequests);
         infoAction.setReadListener(new ReadCharacteristicsAction.ReadListener() {
             @Override
             public void onValueRead(UUID service, UUID characteristic, byte[] data) {
                 if (service.equals(TesaLock.deviceInformationService) && characteristic.equals(TesaLock.firmwareRevisionCharacteristic)) {
-                    verifiedHash = ByteUtils.bytesToHex(data);
+                    versionAfter = ByteUtils.bytesToHex(data);
                 }
                 // Unlike the first read, the device name is not passed to onInfo here.
                 if (service.equals(TesaLock.genericAccessService) && characteristic.equals(TesaLock.deviceNameCharacteristic)) {
@@ -472,19 +470,19 @@ class FirmwareUpdateTask extends ItemListOperation {
      * A recorded result code selects the longer constructor. The name from message takes
      * precedence over the device name.
      */
-    public ScanResult2 buildResult() {
-        ScanResult2 scanResult2;
+    public UpdateResult buildResult() {
+        UpdateResult updateResult;
         if (result == null) {
             if (message != null)
-                scanResult2 = new ScanResult2(status, message, authResponse, verifiedHash);
+                updateResult = new UpdateResult(status, message, versionBefore, versionAfter);
             else
-                scanResult2 = new ScanResult2(status, deviceInfo, authResponse, verifiedHash);
+                updateResult = new UpdateResult(status, deviceInfo, versionBefore, versionAfter);
         } else {
             if (message != null)
-                scanResult2 = new ScanResult2(status, result, message, authResponse, verifiedHash);
+                updateResult = new UpdateResult(status, result, message, versionBefore, versionAfter);
             else
-                scanResult2 = new ScanResult2(status, result, deviceInfo, authResponse, verifiedHash);
+                updateResult = new UpdateResult(status, result, deviceInfo, versionBefore, versionAfter);
         }
-        return scanResult2;
+        return updateResult;
     }
 }

@@ -40,7 +40,7 @@ public final class TESALock {
      * Keep scanning configuration. Keep in memory the discovered doors (not recommended)
      */
     @Deprecated STAY_SCANNING,
-    /** Perform the entire discovery process in every call to openDoor */
+    /** Perform the entire discovery process in every call to openDoorWithCallback */
     SCAN_WHEN_OPENING
   }
 
@@ -163,18 +163,18 @@ public final class TESALock {
      *
      * @param card card added
      */
-    void onCardAdded(FirmwareInfo2 card);
+    void onCardAdded(LockInRange card);
 
     /**
      * Called when a new card has been removed within the range of the device
      *
      * @param card card removed
      */
-    void onCardRemoved(FirmwareInfo2 card);
+    void onCardRemoved(LockInRange card);
   }
 
   /**
-   * Private: instances are created only through getInstance2 and getInstanceFromContext, always
+   * Private: instances are created only through getInstance and getInstanceFromContext, always
    * with SCAN_MODE.
    */
   private TESALock(Context context, final ScanMode mode) {
@@ -195,14 +195,14 @@ public final class TESALock {
     });
     deviceScanner.setDeviceListener(new DoorConnectionManager.DeviceListener() {
       @Override
-      public void onDeviceAdded(FirmwareInfo2 device) {
-        // Entries are matched by name, not identity. An added device replaces any entry with the
-        // same name and moves to the end of the list. The listener runs after the lock is
+      public void onDeviceAdded(LockInRange device) {
+        // Entries are matched by address, not identity. An added device replaces any entry with
+        // the same address and moves to the end of the list. The listener runs after the lock is
         // released.
         synchronized (cards) {
-          FirmwareInfo2 mine = null;
-          for (FirmwareInfo2 information : cards) {
-            if (information.getName().equals(device.getName())) {
+          LockInRange mine = null;
+          for (LockInRange information : cards) {
+            if (information.getAddress().equals(device.getAddress())) {
               mine = information;
               break;
             }
@@ -218,11 +218,11 @@ public final class TESALock {
       }
 
       @Override
-      public void onDeviceRemoved(FirmwareInfo2 device) {
+      public void onDeviceRemoved(LockInRange device) {
         synchronized (cards) {
-          FirmwareInfo2 mine = null;
-          for (FirmwareInfo2 information : cards) {
-            if (information.getName().equals(device.getName())) {
+          LockInRange mine = null;
+          for (LockInRange information : cards) {
+            if (information.getAddress().equals(device.getAddress())) {
               mine = information;
               break;
             }
@@ -269,16 +269,16 @@ public final class TESALock {
    * A one-element array lets setEnvironment change the value behind a final field. Only index 0 is
    * read.
    */
-  private final static Environment2[] environments = {Environment2.PRODUCTION};
+  private final static ServerEnvironment[] environments = {ServerEnvironment.PRODUCTION};
 
   /**
-   * Shared by getInstance2 and getInstanceFromContext. Whichever runs first decides the context
+   * Shared by getInstance and getInstanceFromContext. Whichever runs first decides the context
    * given to the scanner.
    */
   private static TESALock instance = null;
   private ScanListener scanListener;
   private CardChangeListener cardListener;
-  private final ArrayList<FirmwareInfo2> cards = new ArrayList<FirmwareInfo2>();
+  private final ArrayList<LockInRange> cards = new ArrayList<LockInRange>();
   private DoorConnectionManager deviceScanner = null;
   private volatile boolean inRange = false;
   private final ScanMode mode;
@@ -289,7 +289,7 @@ public final class TESALock {
    * @param activity activity that will be using this TESALock
    * @return TESALock's main class
    */
-  public static TESALock getInstance2(Activity activity) {
+  public static TESALock getInstance(Activity activity) {
     initialize(activity);
     if (instance == null) {
       instance = new TESALock(activity, SCAN_MODE);
@@ -306,7 +306,7 @@ public final class TESALock {
    * Returns the shared instance
    *
    * @param activity activity that will be using this TESALock
-   * @param mode scan mode required for openDoor
+   * @param mode scan mode required for openDoorWithCallback
    * @return TESALock's main class
    */
   @Deprecated
@@ -315,7 +315,7 @@ public final class TESALock {
     if (mode != SCAN_MODE) {
       throw new IllegalArgumentException("The only available mode is MODE.MODE." + SCAN_MODE.name() + ". Please change your parameter or use the 'TESALockLib getInstance(" + Activity.class.getSimpleName() + " activity)' method");
     } else {
-      return getInstance2(activity);
+      return getInstance(activity);
     }
   }
 
@@ -323,8 +323,8 @@ public final class TESALock {
    * Sets the environment at which this library should be executed
    * @param environment
    */
-  public static void setEnvironment(Environment2 environment) {
-    // Process-wide. Once a client id exists, checkEnvironment throws if this differs from the
+  public static void setEnvironment(ServerEnvironment environment) {
+    // Process-wide. Once a session exists, checkEnvironment throws if this differs from the
     // stored environment.
     environments[0] = environment;
   }
@@ -366,14 +366,14 @@ public final class TESALock {
    * @param context context
    * @param doorInfo site information whose credential should be used
    */
-  private void scanWithToken(Context context, SiteInfo doorInfo, FirmwareInfo doorListener, FirmwareInfo cardListener, FirmwareFinder.UpdateCallback updateListener, FirmwareFinder.ResultCallback resultListener) {
+  private void startFirmwareUpdate(Context context, SiteInfo doorInfo, FirmwareInfo appFirmware, FirmwareInfo stackFirmware, FirmwareFinder.UpdateCallback updateListener, FirmwareFinder.ResultCallback resultListener) {
     // The application context keeps the helper from holding on to an activity.
     LockDatabaseHelper helper = new LockDatabaseHelper(context.getApplicationContext());
     // Scanning is stopped before the key is read and the action is started.
     stopScanning();
     try {
-      String token = helper.getOtaKey(doorInfo);
-      deviceScanner.performAction(token, doorListener, cardListener, updateListener, resultListener);
+      String otaKey = helper.getOtaKey(doorInfo);
+      deviceScanner.performAction(otaKey, appFirmware, stackFirmware, updateListener, resultListener);
     } catch (ConnectionException e) {
       e.printStackTrace();
       throw new IllegalArgumentException("There is no notification token available. The acquisition of this token requires Internet Connection");
@@ -484,10 +484,9 @@ public final class TESALock {
    * @param notificationToken
    */
   public static void storePushToken(Context context, String notificationToken) {
-    String savedToken = PreferencesStore.getSavedId(context);
+    String savedToken = PreferencesStore.getPushToken(context);
     // Writes only when no token is saved or the new one differs.
     if (savedToken == null || !savedToken.equals(notificationToken)) {
-      String msg = "Refreshed token: " + notificationToken;
       SharedPreferences prefs = context.getSharedPreferences("2GABVxgMbq8UQvvS", Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = prefs.edit();
       editor.putString("ALn5a4aBcFJtpsNH", notificationToken);
@@ -503,7 +502,7 @@ public final class TESALock {
    */
   public static void registerWithServer(Context context, String email, String code, final BooleanCallback callback) {
     initialize(context);
-    String token = PreferencesStore.getSavedId(context);
+    String token = PreferencesStore.getPushToken(context);
     // Registration cannot proceed without the messaging token, so this fails before any request is
     // made.
     if (token == null) {
@@ -573,12 +572,12 @@ public final class TESALock {
   }
 
   /**
-   * Queries the server for the status of the given e-mail
+   * Asks the server to mail a confirmation code to the given e-mail, for registerWithServer
    *
-   * @param userEmail email that should be tested
+   * @param userEmail email that should receive the code
    * @param callback callback receiving whether the request succeeded
    */
-  public static void fetchStatus(String userEmail, final BooleanCallback callback) {
+  public static void requestCode(String userEmail, final BooleanCallback callback) {
     new UserRequest(userEmail) {
       @Override
       protected void onPostExecute(JSONObject jsonObject) {
@@ -597,15 +596,15 @@ public final class TESALock {
     if (setting != null) {
       return setting;
     }
-    return environments[0] == Environment2.PRODUCTION ? "https://api.example/" : "https://test.api.example/";
+    return environments[0] == ServerEnvironment.PRODUCTION ? "https://api.example/" : "https://test.api.example/";
   }
 
   /**
-   * Enforced only once a client id exists. Before that, a mismatch goes unnoticed.
+   * Enforced only once a session exists. Before that, a mismatch goes unnoticed.
    */
   private static void checkEnvironment(Context context) {
-    if (isSupported(context)) {
-      Environment2 previous = PreferencesStore.loadEnvironment(context);
+    if (isRegistered(context)) {
+      ServerEnvironment previous = PreferencesStore.loadEnvironment(context);
       if (previous != environments[0]) {
         throw new EnvironmentMismatchException(previous, environments[0]);
       }
@@ -629,23 +628,23 @@ public final class TESALock {
       return;
     }
 
-    String previous = PreferencesStore.getSecret(context);
-    boolean hasSecret = PreferencesStore.getSession(context) != null;
+    String previous = PreferencesStore.getLastActivityDate(context);
+    boolean hasSession = PreferencesStore.getSession(context) != null;
     // With a session, refresh unless the stored date is readable and at most a month old
-    boolean monthChanged = hasSecret;
-    if (hasSecret && previous != null) {
+    boolean monthChanged = hasSession;
+    if (hasSession && previous != null) {
       synchronized (dateFormat) {
         try {
           Date lastDay = dateFormat.parse(previous);
-          Calendar today = Calendar.getInstance();
-          today.setTime(lastDay);
+          Calendar lastDayCal = Calendar.getInstance();
+          lastDayCal.setTime(lastDay);
 
-          Calendar TodayCal = Calendar.getInstance();
-          TodayCal.setTime(new Date());
+          Calendar todayCal = Calendar.getInstance();
+          todayCal.setTime(new Date());
           // Counts calendar months and ignores days. Calendar.MONTH is zero-based. A stored
           // November followed by a January of the next year gives 12 + 0 - 10 = 2, so a refresh
           // runs. Two consecutive months give 1, so no refresh runs.
-          int monthsDiff = ((TodayCal.get(Calendar.YEAR) - today.get(Calendar.YEAR)) * 12 + TodayCal.get(Calendar.MONTH) - today.get(Calendar.MONTH));
+          int monthsDiff = ((todayCal.get(Calendar.YEAR) - lastDayCal.get(Calendar.YEAR)) * 12 + todayCal.get(Calendar.MONTH) - lastDayCal.get(Calendar.MONTH));
           monthChanged = monthsDiff > 1;
         } catch (ParseException e) {
           e.printStackTrace();
@@ -663,7 +662,7 @@ public final class TESALock {
             synchronized (dateFormat) {
               currentDay = dateFormat.format(new Date());
             }
-            PreferencesStore.saveSecret(context, currentDay);
+            PreferencesStore.saveLastActivityDate(context, currentDay);
           }
           synchronized (initializing) {
             initializing.set(true);
@@ -734,16 +733,16 @@ public final class TESALock {
    */
   public static String getPushToken(Context context) {
     checkEnvironment(context);
-    return PreferencesStore.getSavedId(context);
+    return PreferencesStore.getPushToken(context);
   }
 
   /**
-   * Opens a specific door
+   * Updates the firmware of the strongest door in range
    *
-   * @param card card that should be used to open the door
+   * @param card card whose OTA key authenticates the update
    * @param resultListener callback to handle the failure or success of the operation
    */
-  public void openDoor(final Activity activity, final SiteInfo card, final FirmwareInfo doorListener, final FirmwareInfo cardListener, final FirmwareFinder.UpdateCallback updateListener, FirmwareFinder.ResultCallback resultListener) {
+  public void updateFirmware(final Activity activity, final SiteInfo card, final FirmwareInfo appFirmware, final FirmwareInfo stackFirmware, final FirmwareFinder.UpdateCallback updateListener, FirmwareFinder.ResultCallback resultListener) {
     checkEnvironment(activity);
     initialize(activity);
     activity.runOnUiThread(new Runnable() {
@@ -759,7 +758,7 @@ public final class TESALock {
 
     resultListener = new FirmwareFinder.ResultCallback() {
       @Override
-      public void onComplete(ActionTask.Status status, ScanResult2 result) {
+      public void onComplete(ActionTask.Status status, UpdateResult result) {
         activity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
@@ -803,13 +802,13 @@ public final class TESALock {
             e.printStackTrace();
           }
         }
-        // Runs on the worker thread, so exceptions thrown inside scanWithToken do not reach the
-        // caller of openDoor: the listener hears of them as a failure.
+        // Runs on the worker thread, so exceptions thrown inside startFirmwareUpdate do not reach
+        // the caller of updateFirmware: the listener hears of them as a failure.
         try {
-          scanWithToken(activity, card, doorListener, cardListener, updateListener, finalResultListener1);
+          startFirmwareUpdate(activity, card, appFirmware, stackFirmware, updateListener, finalResultListener1);
         } catch (IllegalArgumentException | IllegalStateException e) {
           e.printStackTrace();
-          finalResultListener1.onComplete(ActionTask.Status.FAILED, new ScanResult2(ActionTask.Status.FAILED, null, null, null));
+          finalResultListener1.onComplete(ActionTask.Status.FAILED, new UpdateResult(ActionTask.Status.FAILED, null, null, null));
         }
       }
     }).start();
@@ -848,7 +847,7 @@ public final class TESALock {
       scanAndOpen(context, site, callback);
     } else {
       final long open = System.currentTimeMillis();
-      // Same wait schedule as openDoor: 500 ms, then 100 ms polls up to 8000 ms, then another 500
+      // Same wait schedule as updateFirmware: 500 ms, then 100 ms polls up to 8000 ms, then another 500
       // ms if time remains.
       inRange = false;
       deviceScanner.startScanning();
@@ -894,10 +893,9 @@ public final class TESALock {
    *
    * @param card card containing the credential to be updated
    */
-  static void downloadCardData(Context context, final Site card) {
+  static void downloadCardData(final Context context, final Site card) {
     // Does nothing once the script is loaded or when no link exists.
     if (!card.getHasLoadedCrossScript() && card.getCrossScriptLink() != null) {
-      final Context context1 = context;
       PlanRequest task = new PlanRequest(card, card.getCrossScriptLink());
       task.setCallback(new PlanRequest.PlanCallback() {
         @Override
@@ -905,7 +903,7 @@ public final class TESALock {
           // Runs on the download's thread: the lock keeps it from reading the row before the push
           // that started it has stored the site, and from crossing the logo's update.
           synchronized (LockDatabaseHelper.class) {
-            LockDatabaseHelper helper = new LockDatabaseHelper(context1);
+            LockDatabaseHelper helper = new LockDatabaseHelper(context);
             try {
               Site device = helper.findSiteByRemoteId(card.getRemoteId());
               // The stored site is re-read, and a cleared link means another call already finished
@@ -930,7 +928,7 @@ public final class TESALock {
           // Retry scheduling is used only from API 21. On older versions a failed download is
           // retried only on a later call.
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            JobDownloadCrossScript.schedule(context1);
+            JobDownloadCrossScript.schedule(context);
           }
         }
       });
@@ -954,7 +952,7 @@ public final class TESALock {
     checkEnvironment(context);
     LockDatabaseHelper helper = new LockDatabaseHelper(context.getApplicationContext());
     try {
-      FileData credential = helper.getSiteSummary(site);
+      Credential credential = helper.getSiteSummary(site);
       if (credential == null) {
         throw new IllegalArgumentException("Could not find card on DB");
       }
@@ -965,7 +963,7 @@ public final class TESALock {
           if (mode == ScanMode.STAY_SCANNING) {
             deviceScanner.startScanning();
           }
-          callback.onDoorOpened(subname, ScanOutcome.values()[status.ordinal()], hardwareStatus);
+          callback.onDoorOpened(subname, status, hardwareStatus);
         }
       });
     } catch (SQLException e) {
@@ -1017,11 +1015,11 @@ public final class TESALock {
   }
 
   /**
-   * @return Returns true if a client id is available
+   * @return Returns true if a session is available
    */
-  public static boolean isSupported(Context context) {
+  public static boolean isRegistered(Context context) {
     initialize(context);
-    return TesaMessagingService.hasClientId(context);
+    return TesaMessagingService.hasSession(context);
   }
 
   /** Broadcasts that the scan has been stopped */

@@ -71,25 +71,25 @@ final class TesaLock {
     }
 
     // Derives a key from the session key and the given label (SHA-1, then MD5) and applies it to the data
-    private byte[] applySessionKey(byte[] uuid, String key) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    private byte[] applySessionKey(byte[] data, String label) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         MessageDigest digest = MessageDigest.getInstance("SHA-1");
         synchronized (sessionKey) {
             digest.update(sessionKey, 0, sessionKey.length);
         }
         byte[] hash = digest.digest();
 
-        byte[] hash2 = key.getBytes();
-        byte[] hash3 = new byte[hash.length + hash2.length];
-        System.arraycopy(hash, 0, hash3, 0, hash.length);
-        System.arraycopy(hash2, 0, hash3, hash.length, hash2.length);
+        byte[] labelBytes = label.getBytes();
+        byte[] hashAndLabel = new byte[hash.length + labelBytes.length];
+        System.arraycopy(hash, 0, hashAndLabel, 0, hash.length);
+        System.arraycopy(labelBytes, 0, hashAndLabel, hash.length, labelBytes.length);
 
-        MessageDigest digest2 = MessageDigest.getInstance("MD5");
-        digest2.update(hash3);
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        md5.update(hashAndLabel);
 
-        byte[] hash4 = digest2.digest();
+        byte[] derivedKey = md5.digest();
 
-        uuid = ByteUtils.encryptAes(hash4, uuid);
-        return uuid;
+        data = ByteUtils.encryptAes(derivedKey, data);
+        return data;
     }
 
     private void waitForKey() {
@@ -107,13 +107,13 @@ final class TesaLock {
         }
     }
 
-    void openLock(final Context context, final FileData file, RequestCallback callback) throws ConnectionException {
+    void openLock(final Context context, final Credential credential, RequestCallback callback) throws ConnectionException {
         resubscribe();
-        openLockWithOptions(context, file, callback, null);
+        openLockWithOptions(context, credential, callback, null);
     }
 
-    void openLockWithOptions(final Context context, final FileData file, final RequestCallback callback, final ActionTask.ProgressReporter reporter) throws ConnectionException {
-        RequestContext actionTask = new RequestContext(context, this, file);
+    void openLockWithOptions(final Context context, final Credential credential, final RequestCallback callback, final ActionTask.ProgressReporter reporter) throws ConnectionException {
+        RequestContext actionTask = new RequestContext(context, this, credential);
         ScannedDevice device = this.device;
         resubscribe();
         device.executeWithCallback(actionTask, new ResultActionTask.ResultCallback() {
@@ -123,7 +123,7 @@ final class TesaLock {
                 DoorMessage response = (DoorMessage) result;
                 if (response.getType() != RequestContext.DoorState.TIMED_OUT) {
                     if (response.getResponse() != null && response.getResponse().length > 0) {
-                        LockDatabaseHelper.saveOpeningReport(context, file.getName(), response);
+                        LockDatabaseHelper.saveOpeningReport(context, credential.getSiteId(), response);
                         final ArrayList reports = LockDatabaseHelper.getAllReports(context);
                         OpeningsUploadTask openingUploadTask = new OpeningsUploadTask(reports);
                         openingUploadTask.setUploadListener(new OpeningsUploadTask.UploadListener() {
@@ -157,9 +157,9 @@ final class TesaLock {
         }, reporter);
     }
 
-    void sendFirmwareFile(final Context context, final String fileName, FirmwareInfo firmwareZip, FirmwareInfo components, final FirmwareFinder.UpdateCallback updateCallback, final FirmwareFinder.ResultCallback resultCallback) throws ConnectionException {
+    void sendFirmwareFile(final Context context, final String otaKey, FirmwareInfo appFirmware, FirmwareInfo stackFirmware, final FirmwareFinder.UpdateCallback updateCallback, final FirmwareFinder.ResultCallback resultCallback) throws ConnectionException {
         resubscribe();
-        final FirmwareUpdateTask actionTask = new FirmwareUpdateTask(context, this, fileName, components, firmwareZip);
+        final FirmwareUpdateTask actionTask = new FirmwareUpdateTask(context, this, otaKey, stackFirmware, appFirmware);
         actionTask.setListener(new FirmwareUpdateTask.Listener() {
             @Override
             public void onStackProgress(int progress, float speedInSeconds) {
@@ -200,9 +200,9 @@ final class TesaLock {
             @Override
             public void onResult(ActionTask.Status status, Object result) {
                 Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-                ScanResult2 response = (ScanResult2) result;
+                UpdateResult response = (UpdateResult) result;
 
-                if (response.getCode() != ScanResult2.ResultCode.SUCCESS) {
+                if (response.getCode() != UpdateResult.ResultCode.SUCCESS) {
 
                     v.vibrate(250);
                     try {
@@ -399,7 +399,7 @@ final class TesaLock {
         return result;
     }
 
-    String getAddress2() {
+    String getAddress() {
         return device.getDevice().getAddress();
     }
 

@@ -172,7 +172,7 @@ public class TesaLibraryTest {
         push(new JSONObject().put("clean_db", "true"));
 
         assertEquals(0, cards().size());
-        assertEquals(false, TESALock.isSupported(activity));
+        assertEquals(false, TESALock.isRegistered(activity));
         assertEquals("stopped", events.get(events.size() - 1));
     }
 
@@ -180,20 +180,20 @@ public class TesaLibraryTest {
     public void anotherEnvironmentIsRefusedOnceASessionExistsAndThePushTokenIsTheStoredOne() {
         TESALock.storePushToken(activity, "token-7");
         assertEquals("token-7", TESALock.getPushToken(activity));
-        TESALock.setEnvironment(Environment2.TEST);
+        TESALock.setEnvironment(ServerEnvironment.TEST);
         try {
             assertEquals(0, cards().size());
             PreferencesStore.saveSession(activity, "ana@example.com");
-            PreferencesStore.saveEnvironment(activity, Environment2.PRODUCTION);
+            PreferencesStore.saveEnvironment(activity, ServerEnvironment.PRODUCTION);
             assertThrows(EnvironmentMismatchException.class, this::cards);
         } finally {
-            TESALock.setEnvironment(Environment2.PRODUCTION);
+            TESALock.setEnvironment(ServerEnvironment.PRODUCTION);
         }
     }
 
     @Test
     public void theSharedInstanceOnlyScansWhenOpening() {
-        TESALock lock = TESALock.getInstance2(activity);
+        TESALock lock = TESALock.getInstance(activity);
         assertEquals(lock, TESALock.getInstanceFromContext(activity));
         assertThrows(IllegalArgumentException.class,
             () -> TESALock.getInstanceWithMode(activity, TESALock.ScanMode.STAY_SCANNING));
@@ -225,7 +225,7 @@ public class TesaLibraryTest {
 
     private byte[] loadedPlan() {
         try {
-            return new LockDatabaseHelper(activity).getSiteSummary(cards().get(0)).getData();
+            return new LockDatabaseHelper(activity).getSiteSummary(cards().get(0)).getPlan();
         } catch (Exception e) {
             return null;
         }
