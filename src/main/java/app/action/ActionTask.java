@@ -56,10 +56,10 @@ public abstract class ActionTask extends AsyncTask<ScannedDevice, Integer, Actio
         this.secondaryTimeout = null;
     }
 
-    public ActionTask(Activity context, Long timeical, Long disconnectedTime) {
+    public ActionTask(Activity context, Long connectTimeout, Long disconnectTimeout) {
         this.context = context;
-        this.timeout = timeical;
-        this.secondaryTimeout = disconnectedTime;
+        this.timeout = connectTimeout;
+        this.secondaryTimeout = disconnectTimeout;
     }
 
     public ActionTask(Context context) {
@@ -68,16 +68,16 @@ public abstract class ActionTask extends AsyncTask<ScannedDevice, Integer, Actio
         this.secondaryTimeout = null;
     }
 
-    public ActionTask(Context context, Long timeical) {
+    public ActionTask(Context context, Long connectTimeout) {
         this.context = context;
-        this.timeout = timeical;
+        this.timeout = connectTimeout;
         this.secondaryTimeout = null;
     }
 
-    public ActionTask(Context context, Long timeical, Long disconnectedTime) {
+    public ActionTask(Context context, Long connectTimeout, Long disconnectTimeout) {
         this.context = context;
-        this.timeout = timeical;
-        this.secondaryTimeout = disconnectedTime;
+        this.timeout = connectTimeout;
+        this.secondaryTimeout = disconnectTimeout;
     }
 
     @Override

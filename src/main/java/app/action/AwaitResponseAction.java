@@ -18,40 +18,40 @@ import java.util.concurrent.TimeUnit;
 public abstract class AwaitResponseAction extends WriteAction {
     public static final TimeUnit defaultTimeUnit = TimeUnit.SECONDS;
     public double progress;
-    public final UUID serviceUuid2;
-    public final UUID characteristicUuid2;
+    public final UUID responseServiceUuid;
+    public final UUID responseCharacteristicUuid;
     /**
      * -1 means unset. Each wait then uses 10 seconds.
      */
-    public long timeout2 = -1;
+    public long responseTimeout = -1;
     /**
-     * The unit for timeout2. setTimeout(long) changes only the amount and keeps this unit.
+     * The unit for responseTimeout. setTimeout(long) changes only the amount and keeps this unit.
      */
     public TimeUnit timeUnit = TimeUnit.MILLISECONDS;
-    public AwaitResponseAction(ScannedDevice manager,float weight,UUID serviceUuid, UUID characteristicUuid,UUID serviceUuid2, UUID characteristicUuid2){
+    public AwaitResponseAction(ScannedDevice manager,float weight,UUID serviceUuid, UUID characteristicUuid,UUID responseServiceUuid, UUID responseCharacteristicUuid){
         super(manager, weight,serviceUuid,characteristicUuid);
         progress = 0;
-        this.serviceUuid2 = serviceUuid2;
-        this.characteristicUuid2 = characteristicUuid2;
+        this.responseServiceUuid = responseServiceUuid;
+        this.responseCharacteristicUuid = responseCharacteristicUuid;
     }
 
-    public AwaitResponseAction(ScannedDevice manager,UUID serviceUuid, UUID characteristicUuid,UUID serviceUuid2, UUID characteristicUuid2){
+    public AwaitResponseAction(ScannedDevice manager,UUID serviceUuid, UUID characteristicUuid,UUID responseServiceUuid, UUID responseCharacteristicUuid){
         super(manager, serviceUuid, characteristicUuid);
         progress = 0;
-        this.serviceUuid2 = serviceUuid2;
-        this.characteristicUuid2 = characteristicUuid2;
+        this.responseServiceUuid = responseServiceUuid;
+        this.responseCharacteristicUuid = responseCharacteristicUuid;
     }
 
     public AwaitResponseAction(ScannedDevice manager, float weight, UUID serviceUuid, UUID characteristicUuid) {
         super(manager, weight,serviceUuid,characteristicUuid);
-        this.serviceUuid2 = serviceUuid;
-        this.characteristicUuid2 = characteristicUuid;
+        this.responseServiceUuid = serviceUuid;
+        this.responseCharacteristicUuid = characteristicUuid;
     }
 
     public AwaitResponseAction(ScannedDevice manager, UUID serviceUuid, UUID characteristicUuid) {
         super(manager, serviceUuid, characteristicUuid);
-        this.serviceUuid2 = serviceUuid;
-        this.characteristicUuid2 = characteristicUuid;
+        this.responseServiceUuid = serviceUuid;
+        this.responseCharacteristicUuid = characteristicUuid;
     }
 
     public abstract ActionResult handleResponse(byte[] payload);
@@ -73,7 +73,7 @@ public abstract class AwaitResponseAction extends WriteAction {
         if(started) {
             throw new IllegalStateException("The bluetooth activity has started already, the timeout cannot be changed at this state");
         }
-        this.timeout2 = timeoutMS;
+        this.responseTimeout = timeoutMS;
         this.timeUnit = unit;
     }
 
@@ -85,7 +85,7 @@ public abstract class AwaitResponseAction extends WriteAction {
         if(started) {
             throw new IllegalStateException("The bluetooth activity has started already, the timeout cannot be changed at this state");
         }
-        this.timeout2 = timeoutMS;
+        this.responseTimeout = timeoutMS;
     }
 
     @Override
@@ -100,7 +100,7 @@ public abstract class AwaitResponseAction extends WriteAction {
         // response, and extra on completion. With the defaults, 30 + 66 = 96 of 156 rounds to 62%
         // before any response.
         addProgress(getHeaderWeight());
-        this.manager.addIndicateCallback(this.serviceUuid2, this.characteristicUuid2, new Converter<byte[]>() {
+        this.manager.addIndicateCallback(this.responseServiceUuid, this.responseCharacteristicUuid, new Converter<byte[]>() {
 
             @Override
             public byte[] decode(byte[] encoded) {
@@ -137,8 +137,8 @@ public abstract class AwaitResponseAction extends WriteAction {
                 }
                 long timeout = 10;
                 TimeUnit timeUnit = defaultTimeUnit;
-                if (timeout2 > 0) {
-                    timeout = timeout2;
+                if (responseTimeout > 0) {
+                    timeout = responseTimeout;
                     timeUnit = this.timeUnit;
                 }
                 boolean released = false;
@@ -175,13 +175,13 @@ public abstract class AwaitResponseAction extends WriteAction {
         // written one.
         HashMap<UUID,List<UUID>> filter = super.getCharacteristicMap();
         List<UUID> chars = new ArrayList<>();
-        if(filter.containsKey(serviceUuid2)){
-            chars = filter.get(serviceUuid2);
+        if(filter.containsKey(responseServiceUuid)){
+            chars = filter.get(responseServiceUuid);
         }
-        if(!chars.contains(characteristicUuid2)) {
-            chars.add(characteristicUuid2);
+        if(!chars.contains(responseCharacteristicUuid)) {
+            chars.add(responseCharacteristicUuid);
         }
-        filter.put(serviceUuid2,chars);
+        filter.put(responseServiceUuid,chars);
         return filter;
     }
 }

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 public class ConnectAction extends BluetoothAction {
 
     public final Context context;
-    public final long timeout3;
+    public final long connectTimeout;
     public static final TimeUnit timeUnit = TimeUnit.MILLISECONDS;
     public ActionResult result = ActionResult.FAILED;
 
@@ -34,28 +34,28 @@ public class ConnectAction extends BluetoothAction {
         super(device, 20);
         this.context = context;
         // Default connect wait of 4000, in timeUnit (milliseconds).
-        this.timeout3 = 4000;
+        this.connectTimeout = 4000;
         this.autoConnect =false;
     }
 
     public ConnectAction(Context context, ScannedDevice device, long connectTimeout) {
         super(device, 20);
         this.context = context;
-        this.timeout3 = connectTimeout;
+        this.connectTimeout = connectTimeout;
         this.autoConnect =false;
     }
 
     public ConnectAction(Context context, ScannedDevice device, boolean autoConnect) {
         super(device, 20);
         this.context = context;
-        this.timeout3 = 4000;
+        this.connectTimeout = 4000;
         this.autoConnect =autoConnect;
     }
 
     public ConnectAction(Context context, ScannedDevice device, long connectTimeout,ScannedDevice.Priority priority) {
         super(device, 20);
         this.context = context;
-        this.timeout3 = connectTimeout;
+        this.connectTimeout = connectTimeout;
         this.autoConnect =false;
         this.priority = priority;
     }
@@ -63,14 +63,14 @@ public class ConnectAction extends BluetoothAction {
     public ConnectAction(Context context, ScannedDevice device, long connectTimeout,boolean autoConnect) {
         super(device, 20);
         this.context = context;
-        this.timeout3 = connectTimeout;
+        this.connectTimeout = connectTimeout;
         this.autoConnect =autoConnect;
     }
 
     public ConnectAction(Context context, ScannedDevice device, long connectTimeout,boolean autoConnect,ScannedDevice.Priority priority) {
         super(device, 20);
         this.context = context;
-        this.timeout3 = connectTimeout;
+        this.connectTimeout = connectTimeout;
         this.autoConnect =autoConnect;
         this.priority = priority;
     }
@@ -113,7 +113,7 @@ public class ConnectAction extends BluetoothAction {
         try {
             // On timeout the pending connection is torn down and the result is TIMED_OUT, which is
             // not retried.
-            if(!semaphore.tryAcquire(timeout3, timeUnit)){
+            if(!semaphore.tryAcquire(connectTimeout, timeUnit)){
                 manager.disconnect();
                 result = ActionResult.TIMED_OUT;
             }

@@ -1,7 +1,6 @@
 package app.action;
 
 import android.app.Activity;
-import android.content.Context;
 
 import app.ble.ScannedDevice;
 
@@ -10,11 +9,8 @@ import java.util.List;
 
 public class DefaultActionTask extends ActionTask {
 
-    public final Context context3;
-
     public DefaultActionTask(Activity context) {
         super(context);
-        this.context3 = context;
     }
 
     @Override
@@ -22,7 +18,7 @@ public class DefaultActionTask extends ActionTask {
         List<BluetoothAction> newActions = new ArrayList<>();
         // Because the list starts with a ConnectAction, ActionTask adds no wrapping, and the
         // connection stays open once the task ends.
-        newActions.add(new ConnectAction(context3, newDevice));
+        newActions.add(new ConnectAction(context, newDevice));
         newActions.add(new ReadCharacteristicsAction(newDevice));
         newActions.add(new EnableNotifyAction(newDevice));
         return newActions;

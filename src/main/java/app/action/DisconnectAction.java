@@ -8,21 +8,22 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Requests a disconnect and waits up to timeout4 ms (4000 by default) for the disconnect callback.
+ * Requests a disconnect and waits up to disconnectTimeout ms (4000 by default) for the disconnect
+ * callback.
  */
 public class DisconnectAction extends BluetoothAction {
     public static final TimeUnit timeUnit = TimeUnit.MILLISECONDS;
-    public final long timeout4;
+    public final long disconnectTimeout;
     public DisconnectAction(ScannedDevice manager){
         super(manager, 40);
-        this.timeout4 = 4000;
+        this.disconnectTimeout = 4000;
     }
     /**
      * The Long is unboxed, so passing null throws NullPointerException.
      */
     public DisconnectAction(ScannedDevice manager, Long timeout){
         super(manager, 40);
-        this.timeout4 = timeout;
+        this.disconnectTimeout = timeout;
     }
 
     @Override
@@ -43,7 +44,7 @@ public class DisconnectAction extends BluetoothAction {
         setProgress((float) 10);
         ActionResult result;
         try {
-            if(!semaphore.tryAcquire(timeout4, timeUnit)) {
+            if(!semaphore.tryAcquire(disconnectTimeout, timeUnit)) {
                 result = ActionResult.TIMED_OUT;
             }
             else{

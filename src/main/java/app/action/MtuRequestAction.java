@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 public class MtuRequestAction extends BluetoothAction {
 
     public int mtuResult;
-    public final long timeout5;
+    public final long replyTimeout;
     public static final TimeUnit timeUnit = TimeUnit.MILLISECONDS;
     public final int mtu;
     public ActionResult result = ActionResult.FAILED;
@@ -27,7 +27,7 @@ public class MtuRequestAction extends BluetoothAction {
             throw new IllegalArgumentException("MIN MTU is" + 23);
         }
         this.mtu = mtu;
-        this.timeout5 = 8 * 1000;
+        this.replyTimeout = 8 * 1000;
     }
 
     @Override
@@ -49,7 +49,7 @@ public class MtuRequestAction extends BluetoothAction {
         // When requestMtu returns false, no wait happens and COMPLETED is returned.
         if(manager.requestMtu(mtu)) {
             try {
-                if(!semaphore.tryAcquire(timeout5,timeUnit)){
+                if(!semaphore.tryAcquire(replyTimeout,timeUnit)){
                     result = ActionResult.TIMED_OUT;
                 }
                 else{

@@ -11,24 +11,24 @@ public abstract class ResultActionTask extends ActionTask {
         super(context);
     }
 
-    public ResultActionTask(Activity context, Long timeical) {
-        super(context, timeical);
+    public ResultActionTask(Activity context, Long connectTimeout) {
+        super(context, connectTimeout);
     }
 
-    public ResultActionTask(Activity context, Long timeical, Long disconnectedTime) {
-        super(context, timeical, disconnectedTime);
+    public ResultActionTask(Activity context, Long connectTimeout, Long disconnectTimeout) {
+        super(context, connectTimeout, disconnectTimeout);
     }
 
     public ResultActionTask(Context context) {
         super(context);
     }
 
-    public ResultActionTask(Context context, Long timeical) {
-        super(context, timeical);
+    public ResultActionTask(Context context, Long connectTimeout) {
+        super(context, connectTimeout);
     }
 
-    public ResultActionTask(Context context, Long timeical, Long disconnectedTime) {
-        super(context, timeical, disconnectedTime);
+    public ResultActionTask(Context context, Long connectTimeout, Long disconnectTimeout) {
+        super(context, connectTimeout, disconnectTimeout);
     }
 
     /**

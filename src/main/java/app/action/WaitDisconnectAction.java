@@ -3,16 +3,14 @@ package app.action;
 import app.ble.ScannedDevice;
 
 /**
- * Polls isConnected() every 50 ms until it reports false or timeout6 ms have passed.
+ * Polls isConnected() every 50 ms until it reports false or waitTimeout ms have passed.
  */
 public class WaitDisconnectAction extends BluetoothAction {
 
-    public final ScannedDevice manager2;
-    public final long timeout6;
+    public final long waitTimeout;
     public WaitDisconnectAction(ScannedDevice manager, float weight, long timeoutMS) {
         super(manager, weight);
-        this.timeout6 = timeoutMS;
-        this.manager2 = manager;
+        this.waitTimeout = timeoutMS;
     }
 
     @Override
@@ -21,8 +19,8 @@ public class WaitDisconnectAction extends BluetoothAction {
         // Stays TIMED_OUT when time runs out; an interrupted sleep gives FAILED.
         ActionResult result = ActionResult.TIMED_OUT;
         try {
-            while ((System.currentTimeMillis() - startTime) < timeout6) {
-                if (!manager2.isConnected()) {
+            while ((System.currentTimeMillis() - startTime) < waitTimeout) {
+                if (!manager.isConnected()) {
                     result = ActionResult.COMPLETED;
                     break;
                 } else {
