@@ -4,8 +4,6 @@ import android.bluetooth.BluetoothAdapter;
 
 import java.util.ArrayList;
 
-import util.Strings;
-
 public class LegacyScanThread extends ScanThread {
 
     public final ArrayList<LegacyScanCallback> callbacks = new ArrayList<>();
@@ -37,9 +35,9 @@ public class LegacyScanThread extends ScanThread {
     @Override
     public final void run() {
         running = true;
-        Strings.builder("BluetoothScan[").append(id).append("]").toString();
+        new StringBuilder("BluetoothScan[").append(id).append("]").toString();
         while(!isInterrupted()) {
-            Strings.builder("BluetoothScan[").append(id).append("]").toString();
+            new StringBuilder("BluetoothScan[").append(id).append("]").toString();
             try {
                 synchronized (callbacks) {
                     if (callbacks.size() > 1) {
@@ -99,7 +97,7 @@ public class LegacyScanThread extends ScanThread {
             }
         }
         running = false;
-        Strings.builder("BluetoothScan[").append(id).append("]").toString();
+        new StringBuilder("BluetoothScan[").append(id).append("]").toString();
         synchronized (callbacks) {
             for (LegacyScanCallback callback : callbacks) {
                 callback.clearResults();

@@ -9,8 +9,6 @@ import android.os.Build;
 
 import java.util.ArrayList;
 
-import util.Strings;
-
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ModernScanThread extends ScanThread {
 
@@ -39,14 +37,14 @@ public class ModernScanThread extends ScanThread {
     @Override
     public final void run() {
         running = true;
-        Strings.builder("BluetoothScan[").append(id).append("]").toString();
+        new StringBuilder("BluetoothScan[").append(id).append("]").toString();
         ScanSettings settings = new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .build();
         ArrayList<ScanFilter> filters = new ArrayList<>();
         BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
         while(!isInterrupted()) {
-            Strings.builder("BluetoothScan[").append(id).append("]").toString();
+            new StringBuilder("BluetoothScan[").append(id).append("]").toString();
             String msg = "Starting LE Scan " + scanDurationMs + "ms";
             synchronized (callbacks) {
                 if (callbacks.size() > 1) {
@@ -133,7 +131,7 @@ public class ModernScanThread extends ScanThread {
             }
         }
         running = false;
-        Strings.builder("BluetoothScan[").append(id).append("]").toString();
+        new StringBuilder("BluetoothScan[").append(id).append("]").toString();
         synchronized (callbacks) {
             for (ModernScanCallback callback : callbacks) {
                 callback.clearResults();

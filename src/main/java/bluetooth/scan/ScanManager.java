@@ -6,8 +6,6 @@ import android.os.Build;
 
 import java.util.ArrayList;
 
-import util.Strings;
-
 public class ScanManager {
     public static ScanManager instance;
 
@@ -42,11 +40,11 @@ public class ScanManager {
                     scanThread = new LegacyScanThread(adapter, legCallbacks);
                 }
             }
-            Strings.builder("BluetoothScan[").append(scanThread.id).append("]").toString();
+            new StringBuilder("BluetoothScan[").append(scanThread.id).append("]").toString();
             scanThread.listener = this.completionListener;
             scanThread.start();
         } else {
-            Strings.builder("BluetoothScan[").append(scanThread.id).append("]").toString();
+            new StringBuilder("BluetoothScan[").append(scanThread.id).append("]").toString();
             scanThread.listener = this.completionListener;
         }
     }
