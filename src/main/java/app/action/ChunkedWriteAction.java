@@ -39,7 +39,7 @@ public abstract class ChunkedWriteAction extends WriteAction {
             setProgress((float) (int) Math.floor(progress / getTotalWeight() * 100.0d));
 
             try {
-                manager.writeWithType(serviceUuid,characteristicUuid,buildChunk(i, mtu), 10000);
+                manager.writeWithTimeout(serviceUuid,characteristicUuid,buildChunk(i, mtu), 10000);
             } catch (GattException e) {
                 handleError(e);
                 return getFailedResult();

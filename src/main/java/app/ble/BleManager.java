@@ -201,7 +201,7 @@ public class BleManager {
         final ScanResultListener scanCallback;
 
         // API 21 is Android 5.0, where the newer scanner API is available.
-        if (Build.VERSION.SDK_INT >= 21) { // ANDROID 5.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // ANDROID 5.0
             scanCallback = new ModernScanCallback() {
                 @Override
                 public void onDeviceFound(ScannedDevice device) {
@@ -288,8 +288,8 @@ public class BleManager {
     /**
      * These overloads default allowUpdate to true and pass no start listener unless given.
      */
-    public void startScanWithFilter(final byte[] patter, final byte offset, final byte mask, final ScanCallback callback) {
-        startScan(new ComparableMaskedPattern(patter, offset, mask), callback, true, null);
+    public void startScanWithFilter(final byte[] pattern, final byte offset, final byte mask, final ScanCallback callback) {
+        startScan(new ComparableMaskedPattern(pattern, offset, mask), callback, true, null);
     }
 
     public void startScanWithFilter(final byte[] pattern, final byte offset, final byte mask, final ScanCallback callback, final boolean allowUpdate) {

@@ -199,7 +199,7 @@ public class GattConnection extends BluetoothGattCallback {
                  * Create a write waiter so we can keep a reference to the semaphore and write status.
                  * We must put it in the map before we do the write, as the event can be called before the write functions returns.
                  */
-                GattConnection.WriteWaiter w2 = new GattConnection.WriteWaiter() {
+                GattConnection.WriteWaiter waiter = new GattConnection.WriteWaiter() {
                     @Override
                     public void setStatus(int status) {
                         writeStatus[0] = status;
@@ -224,7 +224,7 @@ public class GattConnection extends BluetoothGattCallback {
 
                 // Replaces any waiter already registered for this characteristic, so only the
                 // latest write's waiter gets released.
-                waitersByCharacteristic.put(cUUID,w2);
+                waitersByCharacteristic.put(cUUID,waiter);
 
                 // Trigger the write to the remote peripheral. A write the stack refuses gets no
                 // callback, so it fails here instead of waiting.
@@ -402,16 +402,15 @@ public class GattConnection extends BluetoothGattCallback {
      */
     public final boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
             // Looked up by name through reflection. Any exception, such as a missing method or a
             // failed invoke, gives false.
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                boolean bool = ((Boolean) refresh.invoke(gatt)).booleanValue();
                 "bool: ".concat(String.valueOf(bool));
                 return bool;
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return false;
     }
@@ -431,7 +430,7 @@ public class GattConnection extends BluetoothGattCallback {
      * Does nothing when the service or characteristic is unknown. The descriptor write finishes
      * asynchronously and is reported through onDescriptorWrite.
      */
-    public final void writeCccd(UUID sUUID, UUID cUUID, byte[] ENABLE_NOTIFICATION_VALUE) {
+    public final void writeCccd(UUID sUUID, UUID cUUID, byte[] value) {
         boolean serviceFound = services.containsKey(sUUID);
 
         if(serviceFound) {
@@ -442,10 +441,10 @@ public class GattConnection extends BluetoothGattCallback {
                     BluetoothGattCharacteristic characteristic = c.getCharacteristic();
                     // Local delivery is on for any value other than the disable value, so notify,
                     // indicate and both all turn it on.
-                    gatt.setCharacteristicNotification(characteristic,!Arrays.equals(ENABLE_NOTIFICATION_VALUE, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE));
+                    gatt.setCharacteristicNotification(characteristic,!Arrays.equals(value, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE));
                     BluetoothGattDescriptor descriptor =
                             characteristic.getDescriptor(CLIENT_CONFIG_UUID);
-                    descriptor.setValue(ENABLE_NOTIFICATION_VALUE);
+                    descriptor.setValue(value);
                     gatt.writeDescriptor(descriptor);
                 }
             }
@@ -597,16 +596,15 @@ public class GattConnection extends BluetoothGattCallback {
         // throw AttributeNotFoundException.
         services = new HashMap<>();
 
-        // 0 is GATT_SUCCESS.
-        if(status == 0) {
+        if(status == BluetoothGatt.GATT_SUCCESS) {
             "SERVICES DISCOVERED in ".concat(String.valueOf(System.currentTimeMillis() - this.connectStartTime)).concat("'ms");
             HashMap<UUID,GattCharacteristicWrapper> characteristics;
             for(BluetoothGattService service : gatt.getServices()) {
                 characteristics = new HashMap<>();
                 "SERVICE ".concat(String.valueOf(service.getUuid()));
-                for(BluetoothGattCharacteristic barley : service.getCharacteristics()) {
-                    "\tCHARACTERISTIC ".concat(String.valueOf(barley.getUuid()));
-                    characteristics.put(barley.getUuid(), new GattCharacteristicWrapper(barley));
+                for(BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                    "\tCHARACTERISTIC ".concat(String.valueOf(characteristic.getUuid()));
+                    characteristics.put(characteristic.getUuid(), new GattCharacteristicWrapper(characteristic));
                 }
                 services.put(service.getUuid(), characteristics);
             }

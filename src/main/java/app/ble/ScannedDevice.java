@@ -135,8 +135,8 @@ public class ScannedDevice implements Parcelable {
         return connection.writeCharacteristic(service, chUUID, value);
     }
 
-    public int writeWithType(UUID service, UUID chUUID, byte[] value, int type) throws GattException, BleException {
-        return connection.writeCharacteristicTimed(service, chUUID, value, type);
+    public int writeWithTimeout(UUID service, UUID chUUID, byte[] value, int timeout) throws GattException, BleException {
+        return connection.writeCharacteristicTimed(service, chUUID, value, timeout);
     }
 
     public DefaultActionTask execute(DefaultActionTask task) {
@@ -717,7 +717,7 @@ public class ScannedDevice implements Parcelable {
 
 
     public interface DisconnectListener {
-        public void onDisconnected(android.bluetooth.BluetoothGatt gaat);
+        public void onDisconnected(BluetoothGatt gatt);
     }
 
     public interface ConnectListener {

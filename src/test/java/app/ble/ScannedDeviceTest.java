@@ -82,7 +82,7 @@ public class ScannedDeviceTest {
     @Test
     public void plainAndTimedWritesReachThePeripheralAndFailOnUnknownOrSilentAttributes() throws Exception {
         assertEquals(BluetoothGatt.GATT_SUCCESS, device.write(BlePeripheral.SERVICE, BlePeripheral.COMMAND, command('A', "ab")));
-        assertEquals(BluetoothGatt.GATT_SUCCESS, device.writeWithType(BlePeripheral.SERVICE, BlePeripheral.COMMAND, command('A', "cd"), 500));
+        assertEquals(BluetoothGatt.GATT_SUCCESS, device.writeWithTimeout(BlePeripheral.SERVICE, BlePeripheral.COMMAND, command('A', "cd"), 500));
         assertEquals("abcd", new String(peripheral.memory()));
 
         assertThrows(AttributeNotFoundException.class, () -> device.write(BlePeripheral.SERVICE, UUID.randomUUID(), new byte[] {1}));
@@ -90,7 +90,7 @@ public class ScannedDeviceTest {
 
         peripheral.inRange = false;
         long start = System.currentTimeMillis();
-        assertThrows(BleException.class, () -> device.writeWithType(BlePeripheral.SERVICE, BlePeripheral.COMMAND, command('A', "ef"), 200));
+        assertThrows(BleException.class, () -> device.writeWithTimeout(BlePeripheral.SERVICE, BlePeripheral.COMMAND, command('A', "ef"), 200));
         assertTrue(System.currentTimeMillis() - start >= 200);
     }
 
@@ -147,7 +147,7 @@ public class ScannedDeviceTest {
         });
         assertTrue(plain.get(10, TimeUnit.SECONDS) instanceof GattException);
         long start = System.currentTimeMillis();
-        assertThrows(GattException.class, () -> device.writeWithType(BlePeripheral.SERVICE, BlePeripheral.COMMAND, command('A', "cd"), 5000));
+        assertThrows(GattException.class, () -> device.writeWithTimeout(BlePeripheral.SERVICE, BlePeripheral.COMMAND, command('A', "cd"), 5000));
         assertTrue(System.currentTimeMillis() - start < 5000);
         assertEquals(0, peripheral.memory().length);
     }
