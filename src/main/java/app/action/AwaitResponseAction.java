@@ -28,28 +28,28 @@ public abstract class AwaitResponseAction extends WriteAction {
      * The unit for responseTimeout. setTimeout(long) changes only the amount and keeps this unit.
      */
     public TimeUnit timeUnit = TimeUnit.MILLISECONDS;
-    public AwaitResponseAction(ScannedDevice manager,float weight,UUID serviceUuid, UUID characteristicUuid,UUID responseServiceUuid, UUID responseCharacteristicUuid){
-        super(manager, weight,serviceUuid,characteristicUuid);
+    public AwaitResponseAction(ScannedDevice device,float weight,UUID serviceUuid, UUID characteristicUuid,UUID responseServiceUuid, UUID responseCharacteristicUuid){
+        super(device, weight,serviceUuid,characteristicUuid);
         progress = 0;
         this.responseServiceUuid = responseServiceUuid;
         this.responseCharacteristicUuid = responseCharacteristicUuid;
     }
 
-    public AwaitResponseAction(ScannedDevice manager,UUID serviceUuid, UUID characteristicUuid,UUID responseServiceUuid, UUID responseCharacteristicUuid){
-        super(manager, serviceUuid, characteristicUuid);
+    public AwaitResponseAction(ScannedDevice device,UUID serviceUuid, UUID characteristicUuid,UUID responseServiceUuid, UUID responseCharacteristicUuid){
+        super(device, serviceUuid, characteristicUuid);
         progress = 0;
         this.responseServiceUuid = responseServiceUuid;
         this.responseCharacteristicUuid = responseCharacteristicUuid;
     }
 
-    public AwaitResponseAction(ScannedDevice manager, float weight, UUID serviceUuid, UUID characteristicUuid) {
-        super(manager, weight,serviceUuid,characteristicUuid);
+    public AwaitResponseAction(ScannedDevice device, float weight, UUID serviceUuid, UUID characteristicUuid) {
+        super(device, weight,serviceUuid,characteristicUuid);
         this.responseServiceUuid = serviceUuid;
         this.responseCharacteristicUuid = characteristicUuid;
     }
 
-    public AwaitResponseAction(ScannedDevice manager, UUID serviceUuid, UUID characteristicUuid) {
-        super(manager, serviceUuid, characteristicUuid);
+    public AwaitResponseAction(ScannedDevice device, UUID serviceUuid, UUID characteristicUuid) {
+        super(device, serviceUuid, characteristicUuid);
         this.responseServiceUuid = serviceUuid;
         this.responseCharacteristicUuid = characteristicUuid;
     }
@@ -100,7 +100,7 @@ public abstract class AwaitResponseAction extends WriteAction {
         // response, and extra on completion. With the defaults, 30 + 66 = 96 of 156 rounds to 62%
         // before any response.
         addProgress(getHeaderWeight());
-        this.manager.addIndicateCallback(this.responseServiceUuid, this.responseCharacteristicUuid, new Converter<byte[]>() {
+        this.device.addIndicateCallback(this.responseServiceUuid, this.responseCharacteristicUuid, new Converter<byte[]>() {
 
             @Override
             public byte[] decode(byte[] encoded) {
@@ -128,7 +128,7 @@ public abstract class AwaitResponseAction extends WriteAction {
                 if(result[0] == ActionResult.SEND_NEXT_CMD) {
                     byte[] payload = buildPayload();
                     try {
-                        this.manager.write(this.serviceUuid,this.characteristicUuid,payload);
+                        this.device.write(this.serviceUuid,this.characteristicUuid,payload);
                         onWriteComplete();
                     } catch (GattException e) {
                         handleError(e);
@@ -145,7 +145,7 @@ public abstract class AwaitResponseAction extends WriteAction {
                 while (!released) {
                     // A timeout disconnects the device and ends the action with TIMED_OUT.
                     if (!semaphore.tryAcquire(timeout, timeUnit)) {
-                        manager.disconnect();
+                        device.disconnect();
                         result[0] = ActionResult.TIMED_OUT;
                     } else {
                         // PARTIAL_RESULT keeps waiting with a fresh timeout per response.

@@ -12,7 +12,7 @@ import java.util.concurrent.Callable;
  * 0 to 100 range through setProgress.
  */
 public abstract class BluetoothAction implements Callable<BluetoothAction.ActionResult> {
-    public final ScannedDevice manager;
+    public final ScannedDevice device;
     public final float weight;
     public ProgressListener progressListener;
     public boolean started = false;
@@ -28,9 +28,9 @@ public abstract class BluetoothAction implements Callable<BluetoothAction.Action
         return timeout;
     }
 
-    public BluetoothAction(ScannedDevice manager, float weight) {
+    public BluetoothAction(ScannedDevice device, float weight) {
         this.weight = weight;
-        this.manager = manager;
+        this.device = device;
 
     }
     // Out-of-range values are reported as 100

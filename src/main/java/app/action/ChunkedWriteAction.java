@@ -12,12 +12,12 @@ import java.util.UUID;
  */
 public abstract class ChunkedWriteAction extends WriteAction {
 
-    public ChunkedWriteAction(ScannedDevice manager, float weight, UUID serviceUuid, UUID characteristicUuid) {
-        super(manager, weight, serviceUuid, characteristicUuid);
+    public ChunkedWriteAction(ScannedDevice device, float weight, UUID serviceUuid, UUID characteristicUuid) {
+        super(device, weight, serviceUuid, characteristicUuid);
     }
 
-    public ChunkedWriteAction(ScannedDevice manager, UUID serviceUuid, UUID characteristicUuid) {
-        super(manager, serviceUuid, characteristicUuid);
+    public ChunkedWriteAction(ScannedDevice device, UUID serviceUuid, UUID characteristicUuid) {
+        super(device, serviceUuid, characteristicUuid);
     }
 
     public abstract int getChunkCount(int mtu);
@@ -26,7 +26,7 @@ public abstract class ChunkedWriteAction extends WriteAction {
 
     @Override
     public final ActionResult performAction() {
-        final int mtu = manager.getMtu();
+        final int mtu = device.getMtu();
         final int numChunks = getChunkCount(mtu);
         // With 0 chunks nothing is written, and progress goes straight to 100 with COMPLETED.
         double weightDecrease = getTotalWeight() / numChunks;
@@ -39,13 +39,13 @@ public abstract class ChunkedWriteAction extends WriteAction {
             setProgress((float) (int) Math.floor(progress / getTotalWeight() * 100.0d));
 
             try {
-                manager.writeWithTimeout(serviceUuid,characteristicUuid,buildChunk(i, mtu), 10000);
+                device.writeWithTimeout(serviceUuid,characteristicUuid,buildChunk(i, mtu), 10000);
             } catch (GattException e) {
                 handleError(e);
                 return getFailedResult();
             } catch (BleException e) {
                 // A BleException disconnects the device and reports TIMED_OUT.
-                manager.disconnect();
+                device.disconnect();
                 return ActionResult.TIMED_OUT;
             }
         }

@@ -92,7 +92,7 @@ public class ConnectAction extends BluetoothAction {
 
         // Both listeners are set before connect(), so a callback that arrives at once is not
         // missed.
-        manager.setConnectListener(new ScannedDevice.ConnectListener() {
+        device.setConnectListener(new ScannedDevice.ConnectListener() {
             @Override
             public void onConnected(BluetoothGatt gatt) {
                 result = ActionResult.COMPLETED;
@@ -100,7 +100,7 @@ public class ConnectAction extends BluetoothAction {
             }
         });
 
-        manager.setDisconnectListener(new ScannedDevice.DisconnectListener() {
+        device.setDisconnectListener(new ScannedDevice.DisconnectListener() {
             @Override
             public void onDisconnected(BluetoothGatt gatt) {
                 result = ActionResult.FAILED;
@@ -108,13 +108,13 @@ public class ConnectAction extends BluetoothAction {
             }
         });
 
-        manager.connect(context, this.autoConnect, priority, characteristics);
+        device.connect(context, this.autoConnect, priority, characteristics);
         setProgress((float) 10);
         try {
             // On timeout the pending connection is torn down and the result is TIMED_OUT, which is
             // not retried.
             if(!semaphore.tryAcquire(connectTimeout, timeUnit)){
-                manager.disconnect();
+                device.disconnect();
                 result = ActionResult.TIMED_OUT;
             }
             else{

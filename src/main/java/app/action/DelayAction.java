@@ -5,8 +5,8 @@ import app.ble.ScannedDevice;
 public class DelayAction extends BluetoothAction {
 
     public final long delay;
-    public DelayAction(ScannedDevice manager, float weight, long delay) {
-        super(manager, weight);
+    public DelayAction(ScannedDevice device, float weight, long delay) {
+        super(device, weight);
         this.delay = delay;
     }
 

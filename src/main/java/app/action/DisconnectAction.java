@@ -14,15 +14,15 @@ import java.util.concurrent.TimeUnit;
 public class DisconnectAction extends BluetoothAction {
     public static final TimeUnit timeUnit = TimeUnit.MILLISECONDS;
     public final long disconnectTimeout;
-    public DisconnectAction(ScannedDevice manager){
-        super(manager, 40);
+    public DisconnectAction(ScannedDevice device){
+        super(device, 40);
         this.disconnectTimeout = 4000;
     }
     /**
      * The Long is unboxed, so passing null throws NullPointerException.
      */
-    public DisconnectAction(ScannedDevice manager, Long timeout){
-        super(manager, 40);
+    public DisconnectAction(ScannedDevice device, Long timeout){
+        super(device, 40);
         this.disconnectTimeout = timeout;
     }
 
@@ -30,17 +30,17 @@ public class DisconnectAction extends BluetoothAction {
     public ActionResult performAction() {
         final Semaphore semaphore = new Semaphore(0);
         // Registered before disconnect() so the callback cannot be missed.
-        manager.setDisconnectListener(new ScannedDevice.DisconnectListener() {
+        device.setDisconnectListener(new ScannedDevice.DisconnectListener() {
             @Override
             public void onDisconnected(BluetoothGatt gatt) {
                 semaphore.release();
             }
         });
         // A device already disconnected has no callback to wait for.
-        if (manager.getState() == ScannedDevice.State.DISCONNECTED) {
+        if (device.getState() == ScannedDevice.State.DISCONNECTED) {
             semaphore.release();
         }
-        manager.disconnect();
+        device.disconnect();
         setProgress((float) 10);
         ActionResult result;
         try {

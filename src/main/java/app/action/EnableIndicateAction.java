@@ -17,21 +17,21 @@ public class EnableIndicateAction extends BluetoothAction {
     public final HashMap<UUID, List<UUID>> filter;
     private static final TimeUnit timeUnit = TimeUnit.SECONDS;
     public int count;
-    public EnableIndicateAction(ScannedDevice manager) {
-        super(manager, 20);
+    public EnableIndicateAction(ScannedDevice device) {
+        super(device, 20);
         filter = null;
     }
 
-    public EnableIndicateAction(ScannedDevice manager, HashMap<java.util.UUID, List<java.util.UUID>> characteristics) {
-        super(manager, 20);
+    public EnableIndicateAction(ScannedDevice device, HashMap<UUID, List<UUID>> characteristics) {
+        super(device, 20);
         // The map is stored as given, so later changes to it change which characteristics match.
         this.filter = characteristics;
     }
     /**
      * The filter holds one characteristic of one service.
      */
-    public EnableIndicateAction(ScannedDevice manager,UUID service, UUID characteristic) {
-        super(manager, 20);
+    public EnableIndicateAction(ScannedDevice device,UUID service, UUID characteristic) {
+        super(device, 20);
         this.filter = new HashMap<>();
         ArrayList<UUID> list = new ArrayList<>();
         list.add(characteristic);
@@ -41,9 +41,9 @@ public class EnableIndicateAction extends BluetoothAction {
     public ActionResult performAction() {
         // With no services or no characteristics the loops do not run, so neither division can
         // divide by zero.
-        int serviceCount = manager.getServices().size();
+        int serviceCount = device.getServices().size();
         count = 0;
-        for(Map.Entry<UUID, HashMap<UUID, GattCharacteristicWrapper>> service : manager.getServices().entrySet()){
+        for(Map.Entry<UUID, HashMap<UUID, GattCharacteristicWrapper>> service : device.getServices().entrySet()){
             UUID serviceUUID = service.getKey();
             HashMap<UUID, GattCharacteristicWrapper> characteristics = service.getValue();
             float characteristicCount = characteristics.size();
@@ -56,9 +56,9 @@ public class EnableIndicateAction extends BluetoothAction {
                     GattCharacteristicWrapper wrapper = char_.getValue();
                     // All descriptors are read before the subscription is made.
                     for(BluetoothGattDescriptor desc : wrapper.getCharacteristic().getDescriptors()){
-                        manager.readDescriptor(serviceUUID, wrapper, desc);
+                        device.readDescriptor(serviceUUID, wrapper, desc);
                     }
-                    manager.subscribeIndication(serviceUUID, wrapper);
+                    device.subscribeIndication(serviceUUID, wrapper);
                 }
                 // Computed for every characteristic, matched or not. Example: 4 services of 1
                 // characteristic each give 20/1/4 = 5.

@@ -17,21 +17,21 @@ public class EnableNotifyAction extends BluetoothAction {
     public final HashMap<UUID, List<UUID>> filter;
     private static final TimeUnit timeUnit = TimeUnit.SECONDS;
     public int count;
-    public EnableNotifyAction(ScannedDevice manager) {
-        super(manager, 20);
+    public EnableNotifyAction(ScannedDevice device) {
+        super(device, 20);
         filter = null;
     }
 
-    public EnableNotifyAction(ScannedDevice manager, HashMap<java.util.UUID, List<java.util.UUID>> characteristics) {
-        super(manager, 20);
+    public EnableNotifyAction(ScannedDevice device, HashMap<UUID, List<UUID>> characteristics) {
+        super(device, 20);
         // The map is stored as given, so later changes to it change which characteristics match.
         filter = characteristics;
     }
     /**
      * The filter holds a single characteristic of a single service.
      */
-    public EnableNotifyAction(ScannedDevice manager,UUID service, UUID characteristic) {
-        super(manager, 20);
+    public EnableNotifyAction(ScannedDevice device,UUID service, UUID characteristic) {
+        super(device, 20);
         filter = new HashMap<>();
         ArrayList<UUID> list = new ArrayList<>();
         list.add(characteristic);
@@ -41,9 +41,9 @@ public class EnableNotifyAction extends BluetoothAction {
     public ActionResult performAction() {
         // Empty service or characteristic maps skip their loops, so the divisions below never
         // divide by zero.
-        int serviceCount = manager.getServices().size();
+        int serviceCount = device.getServices().size();
         count = 0;
-        for(Map.Entry<UUID, HashMap<UUID, GattCharacteristicWrapper>> service : manager.getServices().entrySet()){
+        for(Map.Entry<UUID, HashMap<UUID, GattCharacteristicWrapper>> service : device.getServices().entrySet()){
             UUID serviceUUID = service.getKey();
             HashMap<UUID, GattCharacteristicWrapper> characteristics = service.getValue();
             float characteristicCount = characteristics.size();
@@ -56,9 +56,9 @@ public class EnableNotifyAction extends BluetoothAction {
                     GattCharacteristicWrapper wrapper = char_.getValue();
                     // Descriptors are read before subscribing.
                     for(BluetoothGattDescriptor desc : wrapper.getCharacteristic().getDescriptors()){
-                        manager.readDescriptor(serviceUUID, wrapper, desc);
+                        device.readDescriptor(serviceUUID, wrapper, desc);
                     }
-                    manager.subscribeNotification(serviceUUID, wrapper);
+                    device.subscribeNotification(serviceUUID, wrapper);
                 }
                 // Runs for every characteristic, matched or not. Example: 2 services of 5
                 // characteristics each give 20/5/2 = 2.

@@ -36,7 +36,7 @@ public class MtuRequestAction extends BluetoothAction {
         result = ActionResult.FAILED;
         // Set before requestMtu so an immediate reply is caught. The reported value is kept in
         // mtuResult.
-        manager.setRssiListener(new app.ble.ScannedDevice.RssiListener(){
+        device.setRssiListener(new ScannedDevice.RssiListener(){
             @Override
             public void onRssiChanged(int mtu) {
                 mtuResult = mtu;
@@ -47,7 +47,7 @@ public class MtuRequestAction extends BluetoothAction {
         });
         startTime = System.currentTimeMillis();
         // When requestMtu returns false, no wait happens and COMPLETED is returned.
-        if(manager.requestMtu(mtu)) {
+        if(device.requestMtu(mtu)) {
             try {
                 if(!semaphore.tryAcquire(replyTimeout,timeUnit)){
                     result = ActionResult.TIMED_OUT;

@@ -27,22 +27,22 @@ public class ReadCharacteristicsAction extends BluetoothAction {
     /**
      * The filter holds just one characteristic of one service.
      */
-    public ReadCharacteristicsAction(ScannedDevice manager, UUID service, UUID characteristic) {
-        super(manager, 40);
+    public ReadCharacteristicsAction(ScannedDevice device, UUID service, UUID characteristic) {
+        super(device, 40);
         filter = new HashMap<>();
         ArrayList<UUID> list = new ArrayList<>();
         list.add(characteristic);
         filter.put(service, list);
     }
 
-    public ReadCharacteristicsAction(ScannedDevice manager, HashMap<java.util.UUID, List<java.util.UUID>> characteristics) {
-        super(manager, 40);
+    public ReadCharacteristicsAction(ScannedDevice device, HashMap<UUID, List<UUID>> characteristics) {
+        super(device, 40);
         // The map is stored as given, so later changes to it change which characteristics match.
         filter = characteristics;
     }
 
-    public ReadCharacteristicsAction(ScannedDevice manager) {
-        super(manager, 40);
+    public ReadCharacteristicsAction(ScannedDevice device) {
+        super(device, 40);
         filter = null;
     }
 
@@ -58,9 +58,9 @@ public class ReadCharacteristicsAction extends BluetoothAction {
     public ActionResult performAction() {
         // These counts split the progress share. Empty service or characteristic maps skip their
         // loops, so the divisions never divide by zero.
-        int serviceCount = manager.getServices().size();
+        int serviceCount = device.getServices().size();
         readCount = 0;
-        for (Map.Entry<UUID, HashMap<UUID, GattCharacteristicWrapper>> service : manager.getServices().entrySet()) {
+        for (Map.Entry<UUID, HashMap<UUID, GattCharacteristicWrapper>> service : device.getServices().entrySet()) {
             UUID serviceUuid = service.getKey();
             final HashMap<UUID, GattCharacteristicWrapper> characteristics = service.getValue();
             float characteristicCount = characteristics.size();
@@ -74,11 +74,11 @@ public class ReadCharacteristicsAction extends BluetoothAction {
                     // Every descriptor of a matching characteristic is read, whether or not its
                     // value is read.
                     for (BluetoothGattDescriptor descriptor : wrapper.getCharacteristic().getDescriptors()) {
-                        manager.readDescriptor(serviceUuid, wrapper, descriptor);
+                        device.readDescriptor(serviceUuid, wrapper, descriptor);
                     }
                     // The value is read only when the characteristic has the read property.
                     if ((wrapper.getCharacteristic().getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
-                        manager.readCharacteristic(serviceUuid, wrapper);
+                        device.readCharacteristic(serviceUuid, wrapper);
                         String message = "Characteristic " + charUuid.toString() + "=>" + ByteUtils.bytesToHex(wrapper.getCharacteristic().getValue());
                         if(readListener != null) {
                             // The listener gets the value held on the characteristic after

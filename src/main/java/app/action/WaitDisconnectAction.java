@@ -8,8 +8,8 @@ import app.ble.ScannedDevice;
 public class WaitDisconnectAction extends BluetoothAction {
 
     public final long waitTimeout;
-    public WaitDisconnectAction(ScannedDevice manager, float weight, long timeoutMS) {
-        super(manager, weight);
+    public WaitDisconnectAction(ScannedDevice device, float weight, long timeoutMS) {
+        super(device, weight);
         this.waitTimeout = timeoutMS;
     }
 
@@ -20,7 +20,7 @@ public class WaitDisconnectAction extends BluetoothAction {
         ActionResult result = ActionResult.TIMED_OUT;
         try {
             while ((System.currentTimeMillis() - startTime) < waitTimeout) {
-                if (!manager.isConnected()) {
+                if (!device.isConnected()) {
                     result = ActionResult.COMPLETED;
                     break;
                 } else {

@@ -17,15 +17,15 @@ public abstract class WriteAction extends BluetoothAction {
     public final UUID serviceUuid;
     public final UUID characteristicUuid;
 
-    public WriteAction(ScannedDevice manager, UUID serviceUuid, UUID characteristicUuid){
-        super(manager, 40);
+    public WriteAction(ScannedDevice device, UUID serviceUuid, UUID characteristicUuid){
+        super(device, 40);
         this.serviceUuid = serviceUuid;
         this.characteristicUuid = characteristicUuid;
 
     }
 
-    public WriteAction(ScannedDevice manager, float weight,UUID serviceUuid, UUID characteristicUuid){
-        super(manager, weight);
+    public WriteAction(ScannedDevice device, float weight,UUID serviceUuid, UUID characteristicUuid){
+        super(device, weight);
         this.serviceUuid = serviceUuid;
         this.characteristicUuid = characteristicUuid;
     }
@@ -61,7 +61,7 @@ public abstract class WriteAction extends BluetoothAction {
         if(payload != null) {
             setProgress(50);
             try {
-                manager.write(this.serviceUuid, this.characteristicUuid, this.payload);
+                device.write(this.serviceUuid, this.characteristicUuid, this.payload);
             } catch (GattException e) {
                 // On a GattException the listener's onError runs and the action fails without
                 // reaching onWriteComplete.
