@@ -36,9 +36,9 @@ public class MtuRequestAction extends BluetoothAction {
         result = ActionResult.FAILED;
         // Set before requestMtu so an immediate reply is caught. The reported value is kept in
         // mtuResult.
-        device.setRssiListener(new ScannedDevice.RssiListener(){
+        device.setMtuListener(new ScannedDevice.MtuListener(){
             @Override
-            public void onRssiChanged(int mtu) {
+            public void onMtuChanged(int mtu) {
                 mtuResult = mtu;
                 semaphore.release();
                 long endTime = System.currentTimeMillis();

@@ -55,7 +55,7 @@ public class ScannedDevice implements Parcelable {
     public StateListener stateListener;
     public ConnectListener connectListener;
     public DisconnectListener disconnectListener;
-    public RssiListener rssiListener;
+    public MtuListener mtuListener;
     public GattConnection connection;
 
     /**
@@ -94,8 +94,8 @@ public class ScannedDevice implements Parcelable {
         return bleDevice.disconnectListener;
     }
 
-    public static RssiListener getRssiListener(ScannedDevice bleDevice) {
-        return bleDevice.rssiListener;
+    public static MtuListener getMtuListener(ScannedDevice bleDevice) {
+        return bleDevice.mtuListener;
     }
 
     /**
@@ -249,11 +249,11 @@ public class ScannedDevice implements Parcelable {
                 if (disconnectListener != null) disconnectListener.onDisconnected(gatt);
             }
         };
-        // The MTU reply goes to the RSSI listener, which MtuRequestAction waits on.
+        // The MTU reply goes to the MTU listener, which MtuRequestAction waits on.
         this.connection.mtuListener = new GattConnection.MtuListener() {
             @Override
             public void onMtu(int mtu) {
-                if (rssiListener != null) rssiListener.onRssiChanged(mtu);
+                if (mtuListener != null) mtuListener.onMtuChanged(mtu);
             }
         };
 
@@ -392,8 +392,8 @@ public class ScannedDevice implements Parcelable {
         this.disconnectListener = disconnectListener;
     }
 
-    public void setRssiListener(RssiListener rssiListener) {
-        this.rssiListener = rssiListener;
+    public void setMtuListener(MtuListener mtuListener) {
+        this.mtuListener = mtuListener;
     }
 
     public void copyRssiFrom(ScannedDevice bleDevice) {
@@ -705,9 +705,9 @@ public class ScannedDevice implements Parcelable {
     }
 
 
-    public static interface RssiListener {
+    public static interface MtuListener {
 
-        public void onRssiChanged(int rssi);
+        public void onMtuChanged(int mtu);
     }
 
     public interface StateListener {

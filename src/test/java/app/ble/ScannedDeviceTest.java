@@ -126,7 +126,7 @@ public class ScannedDeviceTest {
     @Test
     public void mtuRequestIsAnsweredWithTheNegotiatedMtu() {
         int[] reply = {0};
-        device.setRssiListener(mtu -> reply[0] = mtu);
+        device.setMtuListener(mtu -> reply[0] = mtu);
         assertEquals(23, device.getMtu());
         assertTrue(device.requestMtu(512));
         assertEquals(BlePeripheral.MAX_MTU, reply[0]);
