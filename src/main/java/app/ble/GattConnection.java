@@ -406,7 +406,7 @@ public class GattConnection extends BluetoothGattCallback {
             // failed invoke, gives false.
             Method refresh = gatt.getClass().getMethod("refresh");
             if (refresh != null) {
-                boolean bool = ((Boolean) refresh.invoke(gatt)).booleanValue();
+                boolean bool = (Boolean) refresh.invoke(gatt);
                 "bool: ".concat(String.valueOf(bool));
                 return bool;
             }

@@ -264,8 +264,6 @@ public class ScannedDevice implements Parcelable {
         scannedDevice.connection = connection;
         scannedDevice.rssi = rssi;
         scannedDevice.scanRecord = scanRecord;
-        scannedDevice.scanRecord = this.scanRecord;
-        scannedDevice.connection = this.connection;
 
         // TRANSPORT_LE is requested only when BleManager.verbose is set on API 23 or later.
         // connectGatt always receives false for autoConnect; the flag lives only on
@@ -322,15 +320,14 @@ public class ScannedDevice implements Parcelable {
             }
         };
         connection.putReadWaiter(service, characteristic.getUuid(), readListener);
-        GattConnection readConnection = connection;
         UUID characteristicUuid = characteristic.getUuid();
         // When the service or characteristic is unknown, or gatt is null, no read is issued and
         // the full 1.5 s wait runs.
-        if (readConnection.services.containsKey(service)) {
-            HashMap<UUID, GattCharacteristicWrapper> serviceCharacteristics = readConnection.services.get(service);
+        if (connection.services.containsKey(service)) {
+            HashMap<UUID, GattCharacteristicWrapper> serviceCharacteristics = connection.services.get(service);
             if (serviceCharacteristics != null && serviceCharacteristics.containsKey(characteristicUuid)) {
                 BluetoothGattCharacteristic gattCharacteristic = serviceCharacteristics.get(characteristicUuid).getCharacteristic();
-                BluetoothGatt gatt = readConnection.gatt;
+                BluetoothGatt gatt = connection.gatt;
                 if (gatt != null) {
                     gatt.readCharacteristic(gattCharacteristic);
                 }
@@ -345,10 +342,9 @@ public class ScannedDevice implements Parcelable {
         }
         // The read listener is removed whatever the outcome, so a later read of the same
         // characteristic does not reach this one.
-        GattConnection listenerConnection = connection;
         UUID listenerUuid = characteristic.getUuid();
-        if (listenerConnection.characteristicWaiters.containsKey(service)) {
-            HashMap<UUID, GattConnection.ReadWaiter> listeners = listenerConnection.characteristicWaiters.get(service);
+        if (connection.characteristicWaiters.containsKey(service)) {
+            HashMap<UUID, GattConnection.ReadWaiter> listeners = connection.characteristicWaiters.get(service);
             if (listeners.containsKey(listenerUuid)) {
                 listeners.remove(listenerUuid);
             }
