@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 public class ConnectAction extends BluetoothAction {
 
     public final Context context;
-    public final long timeout3;
+    public final long connectTimeout;
     public static final TimeUnit timeUnit = TimeUnit.MILLISECONDS;
     public ActionResult result = ActionResult.FAILED;
 
@@ -34,28 +34,28 @@ public class ConnectAction extends BluetoothAction {
         super(device, 20);
         this.context = context;
         // Default connect wait of 4000, in timeUnit (milliseconds).
-        this.timeout3 = 4000;
+        this.connectTimeout = 4000;
         this.autoConnect =false;
     }
 
     public ConnectAction(Context context, ScannedDevice device, long connectTimeout) {
         super(device, 20);
         this.context = context;
-        this.timeout3 = connectTimeout;
+        this.connectTimeout = connectTimeout;
         this.autoConnect =false;
     }
 
     public ConnectAction(Context context, ScannedDevice device, boolean autoConnect) {
         super(device, 20);
         this.context = context;
-        this.timeout3 = 4000;
+        this.connectTimeout = 4000;
         this.autoConnect =autoConnect;
     }
 
     public ConnectAction(Context context, ScannedDevice device, long connectTimeout,ScannedDevice.Priority priority) {
         super(device, 20);
         this.context = context;
-        this.timeout3 = connectTimeout;
+        this.connectTimeout = connectTimeout;
         this.autoConnect =false;
         this.priority = priority;
     }
@@ -63,14 +63,14 @@ public class ConnectAction extends BluetoothAction {
     public ConnectAction(Context context, ScannedDevice device, long connectTimeout,boolean autoConnect) {
         super(device, 20);
         this.context = context;
-        this.timeout3 = connectTimeout;
+        this.connectTimeout = connectTimeout;
         this.autoConnect =autoConnect;
     }
 
     public ConnectAction(Context context, ScannedDevice device, long connectTimeout,boolean autoConnect,ScannedDevice.Priority priority) {
         super(device, 20);
         this.context = context;
-        this.timeout3 = connectTimeout;
+        this.connectTimeout = connectTimeout;
         this.autoConnect =autoConnect;
         this.priority = priority;
     }
@@ -92,7 +92,7 @@ public class ConnectAction extends BluetoothAction {
 
         // Both listeners are set before connect(), so a callback that arrives at once is not
         // missed.
-        manager.setConnectListener(new ScannedDevice.ConnectListener() {
+        device.setConnectListener(new ScannedDevice.ConnectListener() {
             @Override
             public void onConnected(BluetoothGatt gatt) {
                 result = ActionResult.COMPLETED;
@@ -100,7 +100,7 @@ public class ConnectAction extends BluetoothAction {
             }
         });
 
-        manager.setDisconnectListener(new ScannedDevice.DisconnectListener() {
+        device.setDisconnectListener(new ScannedDevice.DisconnectListener() {
             @Override
             public void onDisconnected(BluetoothGatt gatt) {
                 result = ActionResult.FAILED;
@@ -108,13 +108,13 @@ public class ConnectAction extends BluetoothAction {
             }
         });
 
-        manager.connect(context, this.autoConnect, priority, characteristics);
+        device.connect(context, this.autoConnect, priority, characteristics);
         setProgress((float) 10);
         try {
             // On timeout the pending connection is torn down and the result is TIMED_OUT, which is
             // not retried.
-            if(!semaphore.tryAcquire(timeout3, timeUnit)){
-                manager.disconnect();
+            if(!semaphore.tryAcquire(connectTimeout, timeUnit)){
+                device.disconnect();
                 result = ActionResult.TIMED_OUT;
             }
             else{

@@ -8,42 +8,43 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Requests a disconnect and waits up to timeout4 ms (4000 by default) for the disconnect callback.
+ * Requests a disconnect and waits up to disconnectTimeout ms (4000 by default) for the disconnect
+ * callback.
  */
 public class DisconnectAction extends BluetoothAction {
     public static final TimeUnit timeUnit = TimeUnit.MILLISECONDS;
-    public final long timeout4;
-    public DisconnectAction(ScannedDevice manager){
-        super(manager, 40);
-        this.timeout4 = 4000;
+    public final long disconnectTimeout;
+    public DisconnectAction(ScannedDevice device){
+        super(device, 40);
+        this.disconnectTimeout = 4000;
     }
     /**
      * The Long is unboxed, so passing null throws NullPointerException.
      */
-    public DisconnectAction(ScannedDevice manager, Long timeout){
-        super(manager, 40);
-        this.timeout4 = timeout;
+    public DisconnectAction(ScannedDevice device, Long timeout){
+        super(device, 40);
+        this.disconnectTimeout = timeout;
     }
 
     @Override
     public ActionResult performAction() {
         final Semaphore semaphore = new Semaphore(0);
         // Registered before disconnect() so the callback cannot be missed.
-        manager.setDisconnectListener(new ScannedDevice.DisconnectListener() {
+        device.setDisconnectListener(new ScannedDevice.DisconnectListener() {
             @Override
             public void onDisconnected(BluetoothGatt gatt) {
                 semaphore.release();
             }
         });
         // A device already disconnected has no callback to wait for.
-        if (manager.getState() == ScannedDevice.State.DISCONNECTED) {
+        if (device.getState() == ScannedDevice.State.DISCONNECTED) {
             semaphore.release();
         }
-        manager.disconnect();
+        device.disconnect();
         setProgress((float) 10);
         ActionResult result;
         try {
-            if(!semaphore.tryAcquire(timeout4, timeUnit)) {
+            if(!semaphore.tryAcquire(disconnectTimeout, timeUnit)) {
                 result = ActionResult.TIMED_OUT;
             }
             else{

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 public class MtuRequestAction extends BluetoothAction {
 
     public int mtuResult;
-    public final long timeout5;
+    public final long replyTimeout;
     public static final TimeUnit timeUnit = TimeUnit.MILLISECONDS;
     public final int mtu;
     public ActionResult result = ActionResult.FAILED;
@@ -27,7 +27,7 @@ public class MtuRequestAction extends BluetoothAction {
             throw new IllegalArgumentException("MIN MTU is" + 23);
         }
         this.mtu = mtu;
-        this.timeout5 = 8 * 1000;
+        this.replyTimeout = 8 * 1000;
     }
 
     @Override
@@ -36,9 +36,9 @@ public class MtuRequestAction extends BluetoothAction {
         result = ActionResult.FAILED;
         // Set before requestMtu so an immediate reply is caught. The reported value is kept in
         // mtuResult.
-        manager.setRssiListener(new app.ble.ScannedDevice.RssiListener(){
+        device.setMtuListener(new ScannedDevice.MtuListener(){
             @Override
-            public void onRssiChanged(int mtu) {
+            public void onMtuChanged(int mtu) {
                 mtuResult = mtu;
                 semaphore.release();
                 long endTime = System.currentTimeMillis();
@@ -47,9 +47,9 @@ public class MtuRequestAction extends BluetoothAction {
         });
         startTime = System.currentTimeMillis();
         // When requestMtu returns false, no wait happens and COMPLETED is returned.
-        if(manager.requestMtu(mtu)) {
+        if(device.requestMtu(mtu)) {
             try {
-                if(!semaphore.tryAcquire(timeout5,timeUnit)){
+                if(!semaphore.tryAcquire(replyTimeout,timeUnit)){
                     result = ActionResult.TIMED_OUT;
                 }
                 else{

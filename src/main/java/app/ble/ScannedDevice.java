@@ -55,7 +55,7 @@ public class ScannedDevice implements Parcelable {
     public StateListener stateListener;
     public ConnectListener connectListener;
     public DisconnectListener disconnectListener;
-    public RssiListener rssiListener;
+    public MtuListener mtuListener;
     public GattConnection connection;
 
     /**
@@ -94,8 +94,8 @@ public class ScannedDevice implements Parcelable {
         return bleDevice.disconnectListener;
     }
 
-    public static RssiListener getRssiListener(ScannedDevice bleDevice) {
-        return bleDevice.rssiListener;
+    public static MtuListener getMtuListener(ScannedDevice bleDevice) {
+        return bleDevice.mtuListener;
     }
 
     /**
@@ -135,8 +135,8 @@ public class ScannedDevice implements Parcelable {
         return connection.writeCharacteristic(service, chUUID, value);
     }
 
-    public int writeWithType(UUID service, UUID chUUID, byte[] value, int type) throws GattException, BleException {
-        return connection.writeCharacteristicTimed(service, chUUID, value, type);
+    public int writeWithTimeout(UUID service, UUID chUUID, byte[] value, int timeout) throws GattException, BleException {
+        return connection.writeCharacteristicTimed(service, chUUID, value, timeout);
     }
 
     public DefaultActionTask execute(DefaultActionTask task) {
@@ -249,11 +249,11 @@ public class ScannedDevice implements Parcelable {
                 if (disconnectListener != null) disconnectListener.onDisconnected(gatt);
             }
         };
-        // The MTU reply goes to the RSSI listener, which MtuRequestAction waits on.
+        // The MTU reply goes to the MTU listener, which MtuRequestAction waits on.
         this.connection.mtuListener = new GattConnection.MtuListener() {
             @Override
             public void onMtu(int mtu) {
-                if (rssiListener != null) rssiListener.onRssiChanged(mtu);
+                if (mtuListener != null) mtuListener.onMtuChanged(mtu);
             }
         };
 
@@ -264,8 +264,6 @@ public class ScannedDevice implements Parcelable {
         scannedDevice.connection = connection;
         scannedDevice.rssi = rssi;
         scannedDevice.scanRecord = scanRecord;
-        scannedDevice.scanRecord = this.scanRecord;
-        scannedDevice.connection = this.connection;
 
         // TRANSPORT_LE is requested only when BleManager.verbose is set on API 23 or later.
         // connectGatt always receives false for autoConnect; the flag lives only on
@@ -322,15 +320,14 @@ public class ScannedDevice implements Parcelable {
             }
         };
         connection.putReadWaiter(service, characteristic.getUuid(), readListener);
-        GattConnection readConnection = connection;
         UUID characteristicUuid = characteristic.getUuid();
         // When the service or characteristic is unknown, or gatt is null, no read is issued and
         // the full 1.5 s wait runs.
-        if (readConnection.services.containsKey(service)) {
-            HashMap<UUID, GattCharacteristicWrapper> serviceCharacteristics = readConnection.services.get(service);
+        if (connection.services.containsKey(service)) {
+            HashMap<UUID, GattCharacteristicWrapper> serviceCharacteristics = connection.services.get(service);
             if (serviceCharacteristics != null && serviceCharacteristics.containsKey(characteristicUuid)) {
                 BluetoothGattCharacteristic gattCharacteristic = serviceCharacteristics.get(characteristicUuid).getCharacteristic();
-                BluetoothGatt gatt = readConnection.gatt;
+                BluetoothGatt gatt = connection.gatt;
                 if (gatt != null) {
                     gatt.readCharacteristic(gattCharacteristic);
                 }
@@ -345,10 +342,9 @@ public class ScannedDevice implements Parcelable {
         }
         // The read listener is removed whatever the outcome, so a later read of the same
         // characteristic does not reach this one.
-        GattConnection listenerConnection = connection;
         UUID listenerUuid = characteristic.getUuid();
-        if (listenerConnection.characteristicWaiters.containsKey(service)) {
-            HashMap<UUID, GattConnection.ReadWaiter> listeners = listenerConnection.characteristicWaiters.get(service);
+        if (connection.characteristicWaiters.containsKey(service)) {
+            HashMap<UUID, GattConnection.ReadWaiter> listeners = connection.characteristicWaiters.get(service);
             if (listeners.containsKey(listenerUuid)) {
                 listeners.remove(listenerUuid);
             }
@@ -392,8 +388,8 @@ public class ScannedDevice implements Parcelable {
         this.disconnectListener = disconnectListener;
     }
 
-    public void setRssiListener(RssiListener rssiListener) {
-        this.rssiListener = rssiListener;
+    public void setMtuListener(MtuListener mtuListener) {
+        this.mtuListener = mtuListener;
     }
 
     public void copyRssiFrom(ScannedDevice bleDevice) {
@@ -705,9 +701,9 @@ public class ScannedDevice implements Parcelable {
     }
 
 
-    public static interface RssiListener {
+    public static interface MtuListener {
 
-        public void onRssiChanged(int rssi);
+        public void onMtuChanged(int mtu);
     }
 
     public interface StateListener {
@@ -717,7 +713,7 @@ public class ScannedDevice implements Parcelable {
 
 
     public interface DisconnectListener {
-        public void onDisconnected(android.bluetooth.BluetoothGatt gaat);
+        public void onDisconnected(BluetoothGatt gatt);
     }
 
     public interface ConnectListener {
